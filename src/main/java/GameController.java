@@ -1,0 +1,3460 @@
+/**
+ * Core game controller. Runs the main loop, switches screens, keeps up to two
+ * overlay levels and holds the setup/update handler of every screen.
+ */
+public final class GameController extends BaseState implements Runnable
+{
+	// =================== Shared state ===================
+	static Board windowManager = null;
+	private static GameController instance = null;
+
+	// links offered on the links screen
+	static String[] links = new String[3];
+	public static boolean pressAnimationDone = false;
+	private static int frameCounter = 0;
+
+	// Saved state stack (max 2 levels)
+	private static int[] savedPaneMasks;
+	private static int[] savedTimerMasks;
+	private static int[] savedTracks;
+	private static int[] savedLoops;
+	private boolean[] savedBackdropStates;
+	private static int overlayDepth;
+	public static boolean skipBackdropRestore = false;
+
+	// Link selection state
+	private boolean resumeLinkSelection = false;
+	private boolean stepLeftPending = false;
+	private boolean stepRightPending = false;
+
+	// Arrow animation state
+	private int animationTicks = 0;
+	private boolean arrowAnimating = false;
+	private byte scrollDirection = 0;
+
+	// URL state
+	public static String campaignUrl = "";
+	public static String promoUrl = "";
+
+	// =================== Singleton ===================
+	public static GameController getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new GameController();
+		}
+		return instance;
+	}
+
+	private GameController()
+	{
+		Panes.setController(this);
+		Resources.queueGroup(4);
+		Resources.loadImages((byte) 4);
+		Resources.loadSounds(4);
+		Resources.queueGroup(0);
+		Resources.loadImages((byte) 0);
+		Resources.loadSounds(0);
+		Resources.loadAll();
+		windowManager = CMIDlet.winManager;
+		changeScreen((short) 3, (short) 4);
+	}
+
+	// =================== Engine internals ===================
+	public final void changeScreen(short targetId, short transitionId)
+	{
+		// Only records the request; the switch itself happens on the next loop pass, when event 42
+		// is seen.
+		this.nextScreen = targetId;
+		rebuildScreen = true;
+		screenChanged = true;
+		// A transitionId other than 5 makes the loop show that screen first and keep targetId in
+		// pendingScreen.
+		this.transitionScreen = transitionId;
+		Events.post(42);
+	}
+
+	/**
+	 * Return to the pending screen at the end of a transition.
+	 * Pops all overlay levels.
+	 */
+	private void endTransition()
+	{
+		// The transition screen reports completion by making the remembered real target the next
+		// screen.
+		nextScreen = pendingScreen;
+		// On screen 4 nothing was pushed, so the target screen is rebuilt from scratch instead of
+		// being restored from the overlay stack.
+		if (currentScreen != 4)
+		{
+			// The pending screen was already entered by updateTransition behind an overlay, so it
+			// is only uncovered here, not rebuilt.
+			rebuildScreen = false;
+			popState();
+			// Pops every remaining overlay level, so the screen behind the transition comes back
+			// with its panes unpaused, its timers restarted and its track resumed.
+			while (overlayDepth != 0)
+			{
+				popState();
+			}
+
+			// A pending help request is taken once, and only for targets other than screen 3,
+			// which then go on to screen 23.
+			if (GameState.pendingHelp)
+			{
+				GameState.pendingHelp = false;
+				currentScreen = pendingScreen;
+				if (currentScreen != 3)
+				{
+					changeScreen((short) 23, (short) 5);
+				}
+			}
+		}
+		else
+		{
+			rebuildScreen = true;
+		}
+
+		screenChanged = true;
+		// transitionScreen 5 means "no transition", so the main loop switches directly instead of
+		// detouring through another transition screen.
+		transitionScreen = 5;
+		Events.post(42);
+		// Clears the flag that kept the transition screen updating every frame without input.
+		forceUpdate = false;
+	}
+
+	/**
+	 * Main game loop. Enforces a minimum frame delay of 20ms per iteration.
+	 * Performs a safety GC when free memory drops below 30KB.
+	 */
+	public final void run()
+	{
+		//main game loop
+		while (CMIDlet.midletState != 2)
+		{
+			// While suspended the track is stopped on every pass; line 161 restarts it after
+			// resume.
+			if (Board.suspended)
+			{
+				Sound.stop(false);
+			}
+
+			// every 8th frame keep the current track playing
+			if (++frameCounter % 8 == 0 && !Board.suspended && Sound.currentTrack != 5 && Sound.currentTrack != 8
+					&& Sound.currentTrack != 7 && Sound.currentTrack != 4 && Sound.currentTrack != 6
+					&& Sound.currentTrack != 9 && Sound.player != null && Sound.player.getState() != 400)
+			{
+				Sound.play(Sound.currentTrack, Sound.currentLoops);
+			}
+
+			try
+			{
+				Thread.sleep(20L);
+			}
+			catch (Exception ex)
+			{
+			}
+
+			// Resume is not handled on screen 3, so a pending resume there is simply dropped.
+			if (Board.resumePending && currentScreen == 3)
+			{
+				Board.resumePending = false;
+			}
+
+			try
+			{
+				if (!Board.suspended && windowManager.isShown())
+				{
+					//restart sound after a resume
+					if (Board.soundRestartPending)
+					{
+						if (Board.soundRestartArmed)
+						{
+							if (currentScreen != 23)
+							{
+								// Screens 19, 20, 22 and 24 play without music, so resuming on
+								// them keeps the sound stopped.
+								if (currentScreen != 19 && currentScreen != 20 && currentScreen != 24 && currentScreen != 22)
+								{
+									// Screen 25 gets neither a restart nor a stop.
+									if (currentScreen != 25)
+									{
+										Sound.play(Sound.currentTrack, Sound.currentLoops);
+									}
+								}
+								else
+								{
+									Sound.stop(true);
+								}
+
+								Board.soundRestartPending = false;
+								Board.soundRestartArmed = false;
+							}
+						}
+						else if (currentScreen == 23)
+						{
+							Board.soundRestartArmed = true;
+						}
+					}
+
+					Timers.tick();
+
+					// The screen update runs only when there are events or forceUpdate is set, and
+					// some screens set forceUpdate so they get every frame.
+					if (Events.hasEvents() || forceUpdate)
+					{
+						// Key state is copied to the window manager before panes and screen
+						// handlers read it this frame.
+						if (Events.keysChanged())
+						{
+							CMIDlet.winManager.updateKeyState();
+							Events.resetKeys();
+						}
+						if (Panes.activeCount != 0)
+						{
+							Panes.updateAll();
+						}
+						updateScreen();
+
+						//check for screen switch
+						if (Events.has(42))
+						{
+							// These screens are silent, so music stops before they are built.
+							if (nextScreen == 19 || nextScreen == 20 || nextScreen == 24 || nextScreen == 22 || nextScreen == 29)
+							{
+								Sound.stop(true);
+							}
+							if (Board.needsRepaint)
+							{
+								windowManager.repaint();
+								windowManager.serviceRepaints();
+							}
+
+							//check for transition screen, remember the real target
+							if (transitionScreen != 5)
+							{
+								pendingScreen = nextScreen;
+								nextScreen = transitionScreen;
+								forceUpdate = true;
+							}
+							// previousScreen is what the dialogs use to decide where to return or
+							// whether quitting is allowed.
+							previousScreen = currentScreen;
+							currentScreen = nextScreen;
+
+							// When rebuildScreen is false, as after endTransition restores an
+							// already-entered screen, panes, timers and sprites are left
+							// untouched.
+							if (rebuildScreen)
+							{
+								//create new screen
+								short[] screenInfo = Resources.screenInfo(currentScreen, 2);
+								// Flag bit 8 in the screen info keeps the running timers, and bit
+								// 4 keeps the sprites and layers from the previous screen.
+								if ((screenInfo[0] & 8) == 0)
+								{
+									Timers.cancelAll();
+								}
+								if ((screenInfo[0] & 4) == 0)
+								{
+									Board.clearSprites();
+									Board.clearLayers();
+								}
+
+								short[] paneTypes = Resources.screenInfo(currentScreen, 0);
+
+								//create new objects
+								for (int objId = 0; objId < paneTypes.length; objId++)
+								{
+									Panes.createPane((byte) paneTypes[objId]);
+								}
+
+								//run the gc
+								System.gc();
+
+								enterScreen();
+							}
+
+							// Event 42 is removed only after the switch, so a changeScreen call
+							// made inside enterScreen posts it again and is handled on a later
+							// pass.
+							Events.remove(42);
+							Thread.yield();
+						}
+
+						// Leftover events are all dropped at the end of the pass, so an event a
+						// handler does not consume in this frame is lost.
+						Events.clear();
+						if (Board.needsRepaint)
+						{
+							windowManager.repaint();
+							windowManager.serviceRepaints();
+						}
+					}
+
+					//run the gc
+					if (Runtime.getRuntime().freeMemory() >> 10 < 30L)
+					{
+						System.gc();
+					}
+
+					try
+					{
+						Thread.sleep(20L);
+						Thread.yield();
+					}
+					catch (Exception ex)
+					{
+					}
+				}
+			}
+			catch (Throwable t)
+			{
+				t.printStackTrace();
+			}
+		}
+		// Reached only when midletState becomes 2, for example through updateExitDialog.
+		CMIDlet.theMIDlet.destroyApp(false);
+	}
+
+	/**
+	 * Sets up a new overlay level. Only up to 2 nested levels at a time.
+	 */
+	private void pushState()
+	{
+		// Pushing beyond two levels is ignored without an error, and the matching popState still
+		// pops, which can unwind one level too many.
+		if (overlayDepth >= 2)
+		{
+			return;
+		}
+
+		// The save arrays are created lazily on the first push and then reused for the rest of the
+		// run.
+		if (savedPaneMasks == null)
+		{
+			//only first time
+			savedPaneMasks = new int[2];
+			savedTimerMasks = new int[2];
+			savedTracks = new int[2];
+			savedLoops = new int[2];
+			savedBackdropStates = new boolean[2];
+			overlayDepth = 0;
+		}
+
+		// During a transition, or on screens 45 and 32, the track is not saved or stopped. The
+		// saved slot keeps its old value and popState does not replay it under the same
+		// conditions.
+		if (!GameState.inTransition && currentScreen != 45 && currentScreen != 32)
+		{
+			savedTracks[overlayDepth] = Sound.currentTrack;
+			savedLoops[overlayDepth] = Sound.currentLoops;
+			Sound.stop(true);
+		}
+
+		Board.backdrop.save();
+		savedBackdropStates[overlayDepth] = Board.backdrop.hidden;
+		Board.backdrop.setHidden(true);
+
+		//run state changes immediately
+		Events.flush();
+		Events.clearPending();
+		Events.clear();
+		Events.resetKeys();
+
+		//pause the panes of the current screen
+		savedPaneMasks[overlayDepth] = Panes.pausedMask;
+		for (int objId = 0; objId < Panes.paneCount; objId++)
+		{
+			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
+			{
+				Panes.setPaused(objId, true);
+			}
+		}
+
+		// The idle mask is used the same way for timers. delayAll(-1000) holds back all timers
+		// while the overlay is shown.
+		savedTimerMasks[overlayDepth] = Timers.idleMask();
+		Timers.delayAll(-1000);
+
+		//next context
+		overlayDepth++;
+	}
+
+	public final void popState()
+	{
+		//check for top-level
+		if (overlayDepth < 1)
+		{
+			return;
+		}
+
+		//run the gc so that we have enough memory
+		System.gc();
+		try
+		{
+			Thread.sleep(10L);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		//last context
+		overlayDepth--;
+
+		//restore all objects
+		for (int objId = 0; objId < Panes.paneCount; objId++)
+		{
+			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
+			{
+				Panes.setPaused(objId, false);
+			}
+		}
+
+		// skipBackdropRestore lasts for one pop only and is reset just below whatever its value
+		// was.
+		if (!skipBackdropRestore)
+		{
+			Board.backdrop.restore();
+			Board.backdrop.setHidden(savedBackdropStates[overlayDepth]);
+		}
+		//reset the flag
+		skipBackdropRestore = false;
+
+		Events.clearPending();
+		Events.clear();
+		Events.resetKeys();
+		Events.resume();
+
+		// A saved track of -1 means nothing was playing, so nothing is replayed.
+		if (!GameState.inTransition && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
+		{
+			Sound.play(savedTracks[overlayDepth], savedLoops[overlayDepth]);
+		}
+
+		//restart the timers that were running before
+		for (int key = 0; key < 15; key++)
+		{
+			if ((savedTimerMasks[overlayDepth] & 1 << key) == 0)
+			{
+				Timers.start(key);
+			}
+		}
+	}
+
+	// =================== Lifecycle hooks ===================
+
+	/**
+	 * Starts loading the resources and shows the loading progress.
+	 */
+	public final void enterLoading()
+	{
+		// The pending screen's group is queued and started first, then groups 1 and 3 are loaded
+		// right away for the loading screen itself.
+		Resources.queueGroup(pendingScreen);
+		Resources.startQueued();
+		Resources.queueGroup(1);
+		Resources.loadImages((byte) 1);
+		Resources.loadSounds(1);
+		Resources.queueGroup(3);
+		Resources.loadExtras(3);
+		Resources.loadAnimation((byte) 3, -1);
+		Resources.loadSounds(3);
+		// Marks 26 and 25 as not cached; enterTitle and enterSoundSetup/enterMainMenu release them
+		// later.
+		Resources.setCached(26, false);
+		Resources.setCached(25, false);
+		Settings.load();
+
+		int paneId = Panes.createPane((byte) 0);
+		((ColorBox) Board.find(paneId, (byte) 4, 0)).value = 0;
+		Board.addSprite(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
+
+		// Load steps per progress frame. For example, 120 steps over 12 frames gives 10. A frame
+		// count larger than the step total makes this 0, and the modulo on line 432 then divides
+		// by zero.
+		GameState.stepsPerFrame = Resources.totalLoadSteps / Resources.paneFrames(0);
+		GameState.loadStep = 0;
+		Board.backdrop.setHidden(false);
+		Board.setRedrawAll(true);
+	}
+
+	/**
+	 * Advances the loading progress bar and leaves the screen once loading is done.
+	 */
+	public final void updateLoading()
+	{
+		int paneId = Panes.indexOf(0);
+		if (Resources.isLoading())
+		{
+			// The bar advances one frame every stepsPerFrame loop passes.
+			if (GameState.loadStep % GameState.stepsPerFrame == 0)
+			{
+				Panes.setPaused(paneId, false);
+				// The bar is clamped to its last frame, because the number of passes can exceed
+				// the estimated total of steps.
+				Panes.animateTo(paneId, GameState.loadStep / GameState.stepsPerFrame > Panes.frameCounts[paneId] - 1
+						? Panes.frameCounts[paneId] - 1
+						: GameState.loadStep / GameState.stepsPerFrame);
+			}
+
+			//next frame
+			GameState.loadStep++;
+			return;
+		}
+		// Once loading ends, the bar is first shown full for one pass before leaving.
+		if (Panes.frames[paneId] < Panes.frameCounts[paneId] - 1)
+		{
+			Panes.setFrame(paneId, Panes.frameCounts[paneId] - 1);
+			return;
+		}
+		GameLogic.onLoaded();
+		endTransition();
+	}
+
+	public final void enterTitle()
+	{
+		Resources.release(26);
+		Sound.play(0, -1);
+		Panes.createPaneOptions((byte) 3, false, false);
+		Board.refresh();
+		Board.backdrop.setHidden(false);
+	}
+
+	public final void updateTitle()
+	{
+		if (Events.has(44))
+		{
+			changeScreen((short) 6, (short) 18);
+		}
+	}
+
+	public final void enterSoundSetup()
+	{
+		Resources.release(25);
+		// The promo variant uses frame 1 and adds the same extra sprite as the loading screen.
+		if (GameState.promoEnabled)
+		{
+			Panes.createPaneFrame((byte) 2, 1);
+			Panes.setPaused(Panes.indexOf(2), true);
+			Board.addSprite(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
+		}
+		else
+		{
+			Panes.createPaneFrame((byte) 2, 0);
+			Panes.setPaused(Panes.indexOf(2), true);
+		}
+		// Timer event 71, fired after one second, reveals the volume bar.
+		Timers.start(Timers.create(1000, 71, 0));
+		Board.backdrop.setHidden(true);
+		Board.setRedrawAll(false);
+	}
+
+	/**
+	 * Lets the player choose the sound volume.
+	 */
+	public final void updateSoundSetup()
+	{
+		if (Events.has(71))
+		{
+			// The segments up to volumeIndex are lit. Segment 0 uses a different style from the
+			// rest.
+			for (int i = 0; i < Sound.volumeLevels.length; i++)
+			{
+				SpriteItem sprite = (SpriteItem) Board.child(Panes.indexOf(2), i);
+				if (i < Sound.volumeIndex + 1)
+				{
+					sprite.setStyle(i > 0 ? 327704 : 196632);
+				}
+				sprite.setVisible(true);
+			}
+			windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
+			GameLogic.showArrows(true, false, true, false);
+			return;
+		}
+		// Event 15 raises the volume. Going up from 0 first restyles segment 0 from its empty look
+		// to its lit look.
+		if (Events.has(15) && Sound.volumeIndex < Tables.volumeStyles.length - 1)
+		{
+			if (Sound.volumeIndex == 0)
+			{
+				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(196632);
+			}
+			Sound.volumeIndex++;
+			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(Sound.volumeIndex > 0 ? 327704 : 196632);
+			GameLogic.showArrows(true, false, Sound.volumeIndex < Tables.volumeStyles.length - 1, false);
+			return;
+		}
+		// Event 14 lowers the volume. Reaching 0 gives segment 0 its empty style.
+		if (Events.has(14) && Sound.volumeIndex > 0)
+		{
+			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(262168);
+			if (--Sound.volumeIndex == 0)
+			{
+				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(131096);
+			}
+			GameLogic.showArrows(Sound.volumeIndex > 0, false, true, false);
+			return;
+		}
+		if (Events.has(86))
+		{
+			// A volume index of 0 means sound off.
+			Board.soundOn = Sound.volumeIndex != 0;
+			Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
+			changeScreen((short) 1, (short) 18);
+		}
+	}
+
+	public final void enterSplash()
+	{
+		Panes.createPane((byte) 4);
+		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, false);
+		Board.backdrop.setHidden(true);
+	}
+
+	public final void updateSplash()
+	{
+		if (Events.has(86))
+		{
+			changeScreen((short) 7, (short) 18);
+		}
+	}
+
+	public final void enterNameEntry()
+	{
+		Board.hotkeysEnabled = false;
+		GameState.nameEntryFocus = 0;
+		Panes.createPane((byte) 10);
+		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
+	}
+
+	/**
+	 * Saves an entered name and the selected toggle.
+	 */
+	public final void updateNameEntry()
+	{
+		int paneId = Panes.indexOf(10);
+		// Events 12 and 13 move the focus between the name field and the toggle, events 14 and 15
+		// change the toggle, and 60 confirms.
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (!Events.has(14) && !Events.has(15))
+			{
+				if (Events.has(60))
+				{
+					Widget toggle = (Widget) Board.find(paneId, (byte) 5, 2);
+					GameState.alternateForm = toggle.textId != Tables.toggleTextIds[0];
+					MultiTapTextField field = (MultiTapTextField) Board.find(paneId, (byte) 6, 0);
+					// A name made only of blanks is refused and the screen stays open.
+					if (new String(field.getText()).trim().length() != 0)
+					{
+						Board.hotkeysEnabled = true;
+						GameState.playerName = field.getText();
+						changeScreen((short) 2, (short) 26);
+					}
+				}
+			}
+			else
+			{
+				// Left and right only act while the toggle has the focus.
+				if (GameState.nameEntryFocus != 1)
+				{
+					return;
+				}
+
+				//toggle button (change values)
+				Widget toggle = (Widget) Board.find(paneId, (byte) 5, 2);
+				if (Events.has(14))
+				{
+					// The toggle has two values, and pressing toward the current value does
+					// nothing.
+					if (toggle.textId == Tables.toggleTextIds[0])
+					{
+						return;
+					}
+					toggle.setTextId(Tables.toggleTextIds[0]);
+				}
+				else
+				{
+					if (toggle.textId == Tables.toggleTextIds[1])
+					{
+						return;
+					}
+					toggle.setTextId(Tables.toggleTextIds[Tables.toggleTextIds.length - 1]);
+				}
+				((SpriteItem) Board.child(paneId, 2)).setVisible(toggle.textId != Tables.toggleTextIds[0]);
+				((SpriteItem) Board.child(paneId, 3)).setVisible(toggle.textId != Tables.toggleTextIds[1]);
+			}
+		}
+		else
+		{
+			//remove old selection, show the new one
+			((SpriteItem) Board.child(paneId, GameState.nameEntryFocus)).setVisible(false);
+			if (Events.has(13))
+			{
+				// Both directions give the same result because there are only two focus positions,
+				// 0 and 1.
+				GameState.nameEntryFocus = GameState.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
+			}
+			else
+			{
+				GameState.nameEntryFocus = GameState.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
+			}
+			((SpriteItem) Board.child(paneId, GameState.nameEntryFocus)).setVisible(true);
+			GameLogic.setEntryFocus(Panes.indexOf(10), GameState.nameEntryFocus <= 0);
+		}
+
+		if (GameState.nameEntryFocus == 0)
+		{
+			GameLogic.showArrows(false, true, false, true);
+			return;
+		}
+		if (GameState.nameEntryFocus == 1)
+		{
+			SpriteItem leftArrow = (SpriteItem) Board.child(paneId, 2);
+			SpriteItem rightArrow = (SpriteItem) Board.child(paneId, 3);
+
+			//copy status
+			int headerId = Panes.indexOf(1);
+			((SpriteItem) Board.find(headerId, (byte) 3, 0)).setVisible(leftArrow.visible);
+			((SpriteItem) Board.find(headerId, (byte) 3, 1)).setVisible(rightArrow.visible);
+		}
+	}
+
+	public final void enterMainMenu()
+	{
+		GameState.gameMenuIndex = 0;
+		Resources.release(25);
+		Sound.play(1, -1);
+		GameLogic.prepareMainMenu();
+
+		int previewId;
+		// With 5 or 7 menu items the preview variant is shifted by one for items past index 1, so
+		// the previews stay matched to the items.
+		if (GameState.mainMenuSize == 5 && GameState.mainMenuIndex > 1)
+		{
+			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex + 1, false, false);
+		}
+		else if (GameState.mainMenuSize == 7 && GameState.mainMenuIndex > 1)
+		{
+			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex - 1, false, false);
+		}
+		else
+		{
+			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex, false, false);
+		}
+		Panes.setPaused(previewId, true);
+		windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	/**
+	 * Moves the main menu selection, changes the volume on the sound item
+	 * and opens the selected screen when confirmed.
+	 */
+	public final void updateMainMenu()
+	{
+		int menuId = Panes.indexOf(8);
+		int previewId = Panes.indexOf(9);
+		// Menu children alternate between a widget and a label, so item i is at child 2i and its
+		// label at 2i+1; the marker comes after the last pair, at 2*size.
+		Widget widget = (Widget) Board.child(menuId, GameState.mainMenuIndex << 1);
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(14))
+			{
+				//lower the volume
+				if (widget.textId == 5 && Sound.volumeIndex > 0)
+				{
+					Sound.volumeIndex--;
+					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setStyle(Tables.volumeStyles[Sound.volumeIndex]);
+					Sound.stop(false);
+					Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
+					Sound.play(Sound.currentTrack, Sound.currentLoops);
+					// Dropping to 0 turns sound off, and rising to 1 turns it back on and restarts
+					// the menu track.
+					if (Sound.volumeIndex == 0)
+					{
+						Board.soundOn = false;
+						Sound.stop(true);
+					}
+				}
+			}
+			else if (Events.has(15))
+			{
+				//raise the volume
+				if (widget.textId == 5 && Sound.volumeIndex < Tables.volumeStyles.length - 1)
+				{
+					Sound.volumeIndex++;
+					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setStyle(Tables.volumeStyles[Sound.volumeIndex]);
+					Sound.stop(false);
+					Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
+					Sound.play(Sound.currentTrack, Sound.currentLoops);
+					if (Sound.volumeIndex == 1)
+					{
+						Board.soundOn = true;
+						Sound.play(1, -1);
+					}
+				}
+			}
+			else if (Events.has(60))
+			{
+				switch (widget.textId)
+				{
+					case 3:
+						changeScreen(GameState.alternateForm ? (short) 42 : (short) 9, (short) 26);
+						break;
+					case 4:
+						changeScreen((short) 39, (short) 26);
+						break;
+					case 6:
+						GameState.infoVariant = true;
+						changeScreen((short) 8, (short) 26);
+						break;
+					// Both branches lead to screen 46 with no transition, so campaignEnabled makes
+					// no difference here.
+					case 13:
+						if (GameState.campaignEnabled)
+						{
+							changeScreen((short) 46, (short) 5);
+							break;
+						}
+						changeScreen((short) 46, (short) 5);
+						break;
+					case 15:
+						GameState.infoVariant = false;
+						changeScreen((short) 8, (short) 26);
+						break;
+					case 16:
+						changeScreen((short) 36, (short) 5);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		else
+		{
+			widget.setState((byte) 1);
+
+			//activate new selection
+			if (Events.has(13))
+			{
+				// The selection wraps at both ends of the mainMenuSize entries.
+				GameState.mainMenuIndex = GameState.mainMenuIndex < GameState.mainMenuSize - 1 ? ++GameState.mainMenuIndex : (byte) 0;
+			}
+			else
+			{
+				GameState.mainMenuIndex = GameState.mainMenuIndex > 0 ? --GameState.mainMenuIndex : (byte) (GameState.mainMenuSize - 1);
+			}
+
+			//show new selection
+			widget = (Widget) Board.child(menuId, GameState.mainMenuIndex << 1);
+			widget.setState((byte) 6);
+
+			SpriteItem label = (SpriteItem) Board.child(menuId, (GameState.mainMenuIndex << 1) + 1);
+			SpriteItem marker = (SpriteItem) Board.child(menuId, GameState.mainMenuSize << 1);
+			marker.moveTo(label.bounds.x, label.bounds.y);
+
+			switch (widget.textId)
+			{
+				case 3:
+					Panes.setFrame(previewId, 0);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				case 4:
+					Panes.setFrame(previewId, 1);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					Panes.setFrame(previewId, 1);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				case 5:
+					Panes.setFrame(previewId, 2);
+					windowManager.setSoftKeys(-1, (byte) -1, -1, (byte) -1, true);
+					break;
+				case 6:
+					Panes.setFrame(previewId, 3);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				case 13:
+					Panes.setFrame(previewId, 1);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				case 15:
+					Panes.setFrame(previewId, 4);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				case 16:
+					Panes.setFrame(previewId, 5);
+					windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
+					break;
+				default:
+					break;
+			}
+		}
+
+		// The volume item gets left and right arrows as far as the volume can move; every other
+		// item only gets up and down.
+		if (widget.textId == 5)
+		{
+			GameLogic.showArrows(Sound.volumeIndex > 0, true, Sound.volumeIndex < Tables.volumeStyles.length - 1, true);
+			return;
+		}
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	public final void enterOptions()
+	{
+		Panes.createPaneOptions((byte) 15, false, false);
+		Panes.createPaneOptions((byte) 16, false, false);
+		windowManager.setSoftKeys(-1, (byte) -1, 18, (byte) 61, true);
+		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+	}
+
+	/**
+	 * Scrolls the options text and goes back to the main menu on the back key.
+	 */
+	public final void updateOptions()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(61))
+			{
+				changeScreen((short) 2, (short) 26);
+			}
+		}
+		else
+		{
+			Widget text = (Widget) Board.child(Panes.indexOf(15), 0);
+			GameLogic.layoutText(text);
+			GameLogic.scrollText(text, false);
+		}
+
+		// Events 33 and 34 mean the text scroll position changed, so the arrows are redrawn.
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterStory()
+	{
+		Sound.play(2, -1);
+		Panes.createPaneOptions((byte) 14, false, false);
+		Panes.createPaneOptions(GameState.alternateForm ? (byte) 13 : (byte) 12, false, false);
+		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
+		GameLogic.showArrows(false, false, false, false);
+	}
+
+	public final void updateStory()
+	{
+		int paneId = Panes.indexOf(GameState.alternateForm ? 13 : 12);
+
+		// The story can be confirmed only from frame 4 on. Before frame 6, confirming skips to
+		// frame 6; after that it leaves the screen.
+		if (Events.has(86) && Panes.frames[paneId] >= 4)
+		{
+			if (Panes.frames[paneId] < 6)
+			{
+				Panes.setFrame(paneId, 6);
+				return;
+			}
+			changeScreen((short) 10, (short) 26);
+			return;
+		}
+		if (Events.has(13) || Events.has(12))
+		{
+			// Scrolling is blocked until frame 4, while the opening animation plays.
+			if (Panes.frames[paneId] < 4)
+			{
+				return;
+			}
+			GameLogic.scrollText((Widget) Board.child(paneId, 0), false);
+		}
+	}
+
+	public final void enterStoryAgain()
+	{
+		enterStory();
+	}
+
+	public final void updateStoryAgain()
+	{
+		updateStory();
+	}
+
+	/**
+	 * Resets the game data and shows the game menu.
+	 */
+	public final void enterGameMenu()
+	{
+		Sound.play(1, -1);
+
+		//clear all temporary data
+		GameState.roundCache = null;
+		GameState.roundData = null;
+
+		// reset meters
+		GameState.questionIndex = 0;
+		GameState.stageIndex = 0;
+		GameState.countdown = 0;
+		GameState.sequenceLength = 0;
+		// introCountdown 4 gives the memory game's pre-start count of 3, 2, 1, then text 67.
+		GameState.introCountdown = 4;
+
+		GameLogic.resetArray(GameState.sequence);
+		GameState.retryCount = 0;
+
+		GameLogic.shuffle(GameState.questionOrder);
+		for (int i = 0; i < GameState.questionPools.length; i++)
+		{
+			GameLogic.resetArray(GameState.questionPools[i]);
+		}
+		GameState.timeLeft = 125;
+		GameState.perfectRun = true;
+		GameState.talkFrame = 0;
+		GameState.stageSelection = 0;
+		GameState.afterGameChoice = 0;
+		GameState.modeSelection = 0;
+
+		// Resets the overlay depth directly without popping, which throws away any saved level.
+		overlayDepth = 0;
+
+		// Picks a random intro text id from an inclusive range for each form.
+		GameState.introTextId = !GameState.alternateForm ? Rng.between(167, 176) : Rng.between(157, 166);
+
+		Panes.createPaneAnimated((byte) 17, 0, 23, false);
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	/**
+	 * Moves the game menu selection and opens the selected screen.
+	 */
+	public final void updateGameMenu()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(61))
+			{
+				changeScreen((short) 2, (short) 26);
+				return;
+			}
+			if (Events.has(60))
+			{
+				//do not allow selection before the intro animation is done
+				if (Panes.frames[Panes.indexOf(17)] < 23)
+				{
+					return;
+				}
+				switch (GameState.gameMenuIndex)
+				{
+					case 0:
+						// nextSlide picks the slide text; updateSlides later maps it to the screen
+						// to open.
+						GameState.nextSlide = !GameState.alternateForm ? 96 : 97;
+						changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+						return;
+					case 1:
+						GameState.nextSlide = !GameState.alternateForm ? 139 : 140;
+						changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+						return;
+					case 2:
+						changeScreen((short) 27, (short) 26);
+						return;
+					case 3:
+						changeScreen((short) 16, (short) 26);
+						break;
+					default:
+						break;
+				}
+			}
+			return;
+		}
+
+		if (Panes.frames[Panes.indexOf(17)] < 23)
+		{
+			return;
+		}
+		int listId = Panes.indexOf(18);
+		((Widget) Board.child(listId, GameState.gameMenuIndex)).setState((byte) 7);
+
+		if (Events.has(13))
+		{
+			GameState.gameMenuIndex = GameState.gameMenuIndex < Tables.gameMenuItems.length - 1 ? ++GameState.gameMenuIndex : (byte) 0;
+		}
+		else
+		{
+			GameState.gameMenuIndex = GameState.gameMenuIndex > 0 ? --GameState.gameMenuIndex : (byte) (Tables.gameMenuItems.length - 1);
+		}
+
+		Widget button = (Widget) Board.child(listId, GameState.gameMenuIndex);
+		button.setState((byte) 3);
+
+		int cursorId = Panes.indexOf(19);
+		switch (GameState.gameMenuIndex)
+		{
+			case 0:
+				Panes.setFrame(cursorId, 0);
+				break;
+			case 3:
+				Panes.setFrame(cursorId, 3);
+				break;
+			default:
+				Panes.setFrame(cursorId, 6);
+				break;
+		}
+		// The cursor pane follows the selected button, sitting 5 pixels above it.
+		Panes.movePane(cursorId, (short) 0, (short) (button.bounds.y - 5));
+	}
+
+	public final void enterLinks()
+	{
+		Panes.createPaneOptions((byte) 6, false, false);
+
+		// When returning from the link info screen, a one-time step is replayed so the earlier
+		// link choice is restored through updateLinks.
+		if (resumeLinkSelection)
+		{
+			if (GameState.linkIndex == 1)
+			{
+				stepRightPending = true;
+			}
+			if (GameState.linkIndex == 2)
+			{
+				stepLeftPending = true;
+			}
+			updateLinks();
+			resumeLinkSelection = false;
+		}
+
+		windowManager.setSoftKeys(187, (byte) 60, 18, (byte) 61, true);
+		GameLogic.animateArrows(Panes.indexOf(6), 45);
+
+		animationTicks = 0;
+		arrowAnimating = false;
+		scrollDirection = 0;
+	}
+
+	/**
+	 * Selects one of the available links and opens it when confirmed.
+	 */
+	public final void updateLinks()
+	{
+		forceUpdate = true;
+		animationTicks++;
+
+		// Left and right need more than one link, but a pending step forces the move even when
+		// there is only one.
+		if (Events.has(14) && GameState.linkCount > 1 || stepLeftPending)
+		{
+			// A new step is refused while the arrow animation for the opposite direction is still
+			// running.
+			if (scrollDirection != 2)
+			{
+				animationTicks = 0;
+				arrowAnimating = true;
+				scrollDirection = 1;
+
+				// Wraps through the three slots. The while loop below skips null links, and it
+				// would never end if all three were null.
+				GameState.linkIndex = GameState.linkIndex > 0 ? --GameState.linkIndex : (byte) 2;
+
+				//skip missing links
+				while (GameController.links[GameState.linkIndex] == null)
+				{
+					GameState.linkIndex = GameState.linkIndex > 0 ? --GameState.linkIndex : (byte) 2;
+				}
+
+				int menuId = Panes.indexOf(6);
+				Widget label = (Widget) Board.child(menuId, 3);
+				// The label text ids follow the link slots, 184 to 186.
+				label.setTextId(184 + GameState.linkIndex);
+				((SpriteItem) Board.child(menuId, 2)).setAttribute(13, (short) GameState.linkIndex);
+				GameLogic.animateArrows(menuId, 14);
+				GameLogic.scrollText(label, false);
+
+				stepLeftPending = false;
+			}
+		}
+		else if (Events.has(15) && GameState.linkCount > 1 || stepRightPending)
+		{
+			if (scrollDirection != 1)
+			{
+				animationTicks = 0;
+				arrowAnimating = true;
+				scrollDirection = 2;
+
+				GameState.linkIndex = GameState.linkIndex < 2 ? ++GameState.linkIndex : (byte) 0;
+
+				//skip missing links
+				while (GameController.links[GameState.linkIndex] == null)
+				{
+					GameState.linkIndex = GameState.linkIndex < 2 ? ++GameState.linkIndex : (byte) 0;
+				}
+
+				int menuId = Panes.indexOf(6);
+				Widget label = (Widget) Board.child(menuId, 3);
+				label.setTextId(184 + GameState.linkIndex);
+				((SpriteItem) Board.child(menuId, 2)).setAttribute(13, (short) GameState.linkIndex);
+				GameLogic.animateArrows(menuId, 15);
+				GameLogic.scrollText(label, false);
+
+				stepRightPending = false;
+			}
+		}
+		else if (!Events.has(12) && !Events.has(13))
+		{
+			if (Events.has(61))
+			{
+				animationTicks = 0;
+				changeScreen((short) 2, (short) 26);
+			}
+			else if (Events.has(60))
+			{
+				//open the selected link
+				try
+				{
+					Sound.stop(true);
+					CMIDlet.theMIDlet.platformRequest(GameController.links[GameState.linkIndex]);
+					Thread.sleep(100L);
+				}
+				catch (Throwable ex)
+				{
+					ex.printStackTrace();
+				}
+				changeScreen((short) 40, (short) 18);
+			}
+		}
+		else
+		{
+			GameLogic.scrollText((Widget) Board.child(Panes.indexOf(6), 3), false);
+		}
+
+		//stop the arrow animation after a few frames
+		if (animationTicks > 5 && arrowAnimating)
+		{
+			GameLogic.animateArrows(Panes.indexOf(6), 45);
+			animationTicks = 0;
+			arrowAnimating = false;
+			scrollDirection = 0;
+		}
+	}
+
+	public final void enterLinkInfo()
+	{
+		Sound.stop(true);
+		Panes.createPane((byte) 7);
+		windowManager.setSoftKeys(-1, (byte) -1, 18, (byte) 61, true);
+	}
+
+	public final void updateLinkInfo()
+	{
+		if (Events.has(61))
+		{
+			// Remembers which link was chosen so that enterLinks can restore it through a pending
+			// step.
+			if (GameState.linkIndex == 1)
+			{
+				stepRightPending = true;
+			}
+			if (GameState.linkIndex == 2)
+			{
+				stepLeftPending = true;
+			}
+			resumeLinkSelection = true;
+
+			Sound.play(1, -1);
+			changeScreen((short) 39, (short) 18);
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			GameLogic.scrollText((Widget) Board.child(Panes.indexOf(7), 0), false);
+		}
+	}
+
+	public final void enterStageSelect()
+	{
+		Sound.play(1, -1);
+
+		GameState.score = 0;
+		GameState.stageIndex = 0;
+		GameState.totalScore = 0;
+		GameLogic.shuffle(GameState.stages);
+
+		Panes.createPane(!GameState.alternateForm ? (byte) 35 : (byte) 34);
+		windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	/**
+	 * Moves the selection, shows the details of the selected entry or starts the game.
+	 */
+	public final void updateStageSelect()
+	{
+		int menuId = Panes.indexOf(!GameState.alternateForm ? 35 : 34);
+
+		if (Events.has(60))
+		{
+			((SpriteItem) Board.child(menuId, GameState.stageSelection << 1)).setVisible(true);
+			GameLogic.showDetails();
+			if (GameLogic.hasDetailsPage())
+			{
+				windowManager.setSoftKeys(28, (byte) 84, 23, (byte) 61, true);
+			}
+			else
+			{
+				windowManager.setSoftKeys(17, (byte) 86, 29, (byte) 87, true);
+			}
+
+			// With sound off, the first entry routes through screen 31 after track 1 is preset for
+			// when sound is turned back on.
+			if (!Board.soundOn && GameState.stageSelection == 0)
+			{
+				Sound.currentTrack = 1;
+				Sound.currentLoops = -1;
+				changeScreen((short) 31, (short) 5);
+			}
+			return;
+		}
+		if (Events.has(84))
+		{
+			((SpriteItem) Board.child(menuId, GameState.stageSelection << 1)).setVisible(false);
+			GameLogic.hideDetails();
+			windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
+			return;
+		}
+		if (Events.has(61))
+		{
+			changeScreen((short) 10, (short) 26);
+			return;
+		}
+		if (Events.has(86))
+		{
+			GameState.nextSlide = -32;
+			Sound.play(2, -1);
+			changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 18);
+			return;
+		}
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(87))
+			{
+				GameState.stageSelection = 0;
+				changeScreen(!GameState.alternateForm ? (short) 21 : (short) 43, (short) 5);
+			}
+			return;
+		}
+
+		((SpriteItem) Board.child(menuId, (GameState.stageSelection << 1) + 1)).setVisible(false);
+
+		if (Events.has(13))
+		{
+			// Entries 0 to 4 wrap around at both ends.
+			GameState.stageSelection = GameState.stageSelection < 4 ? ++GameState.stageSelection : (byte) 0;
+		}
+		else
+		{
+			GameState.stageSelection = GameState.stageSelection > 0 ? --GameState.stageSelection : (byte) 4;
+		}
+
+		GameLogic.focusSprite((SpriteItem) Board.child(menuId, GameState.stageSelection << 1));
+		((SpriteItem) Board.child(menuId, (GameState.stageSelection << 1) + 1)).setVisible(true);
+	}
+
+	public final void enterStageSelectAgain()
+	{
+		enterStageSelect();
+	}
+
+	public final void updateStageSelectAgain()
+	{
+		updateStageSelect();
+	}
+
+	public final void enterScoreList()
+	{
+		GameState.stageIndex = 0;
+		Panes.createPane(!GameState.alternateForm ? (byte) 25 : (byte) 24);
+		GameLogic.initScoreList();
+		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
+	}
+
+	public final void updateScoreList()
+	{
+		if (Events.has(13))
+		{
+			int menuId = Panes.indexOf(!GameState.alternateForm ? 25 : 24);
+			Widget list = (Widget) Board.child(menuId, 2);
+			GameLogic.scrollList(menuId, list.offset, list.length, 13);
+			GameLogic.scrollText(list, false);
+		}
+		else if (Events.has(12))
+		{
+			int menuId = Panes.indexOf(!GameState.alternateForm ? 25 : 24);
+			Widget list = (Widget) Board.child(menuId, 2);
+			GameLogic.scrollList(menuId, list.offset, list.length, 12);
+			GameLogic.scrollText(list, false);
+		}
+		else if (Events.has(86))
+		{
+			GameState.afterGameChoice = 0;
+			changeScreen((short) 34, (short) 18);
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 10, (short) 26);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 25 : 24), false, false, 45);
+		}
+	}
+
+	public final void enterStageIntro()
+	{
+		Sound.play(2, -1);
+		Panes.createPane((byte) 5);
+		Panes.createPaneOptions(!GameState.alternateForm ? (byte) 47 : (byte) 46, false, false);
+		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
+		GameState.totalScore = 0;
+	}
+
+	public final void updateStageIntro()
+	{
+		GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+
+		if (Events.has(86))
+		{
+			if (GameState.stageIndex < GameState.stages.length)
+			{
+				changeScreen((short) 38, (short) 18);
+			}
+			else
+			{
+				changeScreen((short) 30, (short) 18);
+			}
+		}
+		else if (Events.has(12))
+		{
+			// The 12 case uses the opposite form's pane id from the 13 case.
+			int menuId = Panes.indexOf(GameState.alternateForm ? 46 : 47);
+			Widget text = (Widget) Board.child(menuId, 2);
+			GameLogic.scrollList(menuId, text.offset, text.length, 12);
+			GameLogic.scrollText(text, false);
+		}
+		else if (Events.has(13))
+		{
+			int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+			Widget text = (Widget) Board.child(menuId, 2);
+			GameLogic.scrollList(menuId, text.offset, text.length, 13);
+			GameLogic.scrollText(text, false);
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+		}
+	}
+
+	public final void enterStageIntroAgain()
+	{
+		enterStageIntro();
+	}
+
+	public final void updateStageIntroAgain()
+	{
+		updateStageIntro();
+	}
+
+	public final void enterQuiz()
+	{
+		Sound.play(2, -1);
+		GameState.inputLocked = false;
+		GameLogic.startQuiz();
+
+		GameState.answerIndex = (byte) Rng.between(1, 3);
+
+		int paneId = Panes.createPaneOptions((byte) 20, false, false);
+		Widget page = (Widget) Board.child(paneId, 0);
+		page.setText(((GameState.questionIndex + 1) + "/" + 3).getBytes());
+
+		Panes.createPane((byte) 36);
+		GameLogic.showScore(GameState.score);
+
+		Widget question = (Widget) Board.find(paneId, (byte) 5, 0);
+		question.setText(TextFormat.format(Resources.getText(GameState.questionTexts[0]), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
+		GameLogic.setHintVisible(true);
+		GameLogic.layoutText(question);
+
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(true, false, true, true);
+	}
+
+	/**
+	 * Lets the player pick an answer and counts up the score afterwards.
+	 */
+	public final void updateQuiz()
+	{
+		if (Events.has(75))
+		{
+			Board.refresh();
+			Board.setRedrawAll(true);
+			if (GameLogic.countScore(GameState.score))
+			{
+				// While the score counts up, each tick is rescheduled: 20ms shifted left by
+				// countShift, or 5ms in quick mode. When counting is done, the round points are
+				// added and play moves on.
+				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+			}
+			else
+			{
+				GameState.totalScore += GameState.roundPoints;
+				short next;
+				// Three questions per quiz; after the third, the index resets and the slide screen
+				// opens.
+				if (GameState.questionIndex < 3)
+				{
+					next = 38;
+				}
+				else
+				{
+					GameState.questionIndex = 0;
+					GameState.nextSlide = -1;
+					next = !GameState.alternateForm ? (short) 35 : (short) 44;
+				}
+				changeScreen(next, (short) 18);
+			}
+		}
+
+		// After an answer, input is ignored until the score count has moved to the next screen.
+		if (GameState.inputLocked)
+		{
+			return;
+		}
+
+		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+
+		if (Events.has(12))
+		{
+			GameLogic.scrollQuestion(12);
+		}
+		else if (Events.has(13))
+		{
+			GameLogic.scrollQuestion(13);
+		}
+		else if (Events.has(15))
+		{
+			// Answers are numbered 1 to 3 and wrap; index 0 of questionTexts is the question
+			// itself.
+			GameState.answerIndex = GameState.answerIndex < 3 ? ++GameState.answerIndex : (byte) 1;
+			int paneId = Panes.indexOf(20);
+			Panes.setPaused(paneId, false);
+			Panes.setReversed(paneId, false);
+			// The pane animation plays forward from frame 0 for right, or backward from the last
+			// frame for left.
+			Panes.playheads[paneId] = 0;
+		}
+		else if (Events.has(14))
+		{
+			GameState.answerIndex = GameState.answerIndex > 1 ? --GameState.answerIndex : (byte) 3;
+			int paneId = Panes.indexOf(20);
+			Panes.setPaused(paneId, false);
+			Panes.setReversed(paneId, true);
+			Panes.playheads[paneId] = (short) (Panes.frameCounts[paneId] - 1);
+		}
+		else if (Events.has(60))
+		{
+			GameState.questionIndex++;
+
+			//add points to overall score
+			GameState.score += GameLogic.pointsFor(GameState.questionTexts[GameState.answerIndex] + 1);
+			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+			GameState.inputLocked = true;
+
+			//clear arrows
+			int paneId = Panes.indexOf(20);
+			((Widget) Board.find(paneId, (byte) 5, 0)).setEnabled(false);
+			((Widget) Board.find(paneId, (byte) 5, 1)).setEnabled(false);
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterSecondName()
+	{
+		Board.hotkeysEnabled = false;
+		Panes.createPane((byte) 11);
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, false);
+	}
+
+	public final void updateSecondName()
+	{
+		if (Events.has(60))
+		{
+			MultiTapTextField field = (MultiTapTextField) Board.find(Panes.indexOf(11), (byte) 6, 0);
+			if (new String(field.getText()).trim().length() != 0)
+			{
+				Board.hotkeysEnabled = true;
+				GameState.secondName = field.getText();
+				changeScreen((short) 11, (short) 18);
+			}
+			return;
+		}
+		if (Events.has(61))
+		{
+			Board.hotkeysEnabled = true;
+			changeScreen((short) 10, (short) 26);
+		}
+	}
+
+	public final void enterQuestionRound()
+	{
+		Sound.play(2, -1);
+
+		//reset pause state
+		GameState.inputLocked = false;
+
+		GameLogic.startRound();
+
+		GameState.answerIndex = (byte) Rng.between(1, 3);
+
+		int paneId = Panes.createPaneOptions((byte) 20, false, false);
+		Widget page = (Widget) Board.child(paneId, 0);
+		// Rounds run for 15 questions and the page counter shows n/15.
+		page.setText(((GameState.questionIndex + 1) + "/" + 15).getBytes());
+
+		// The score pane appears only in game menu mode 0.
+		if (GameState.gameMenuIndex == 0)
+		{
+			Panes.createPane((byte) 36);
+			GameLogic.showScore(GameState.score);
+		}
+
+		Widget question = (Widget) Board.find(paneId, (byte) 5, 0);
+		question.setText(TextFormat.format(Resources.getText(GameState.questionTexts[0]), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
+		GameLogic.setHintVisible(true);
+		GameLogic.layoutText(question);
+
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(true, false, true, true);
+		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+	}
+
+	public final void updateQuestionRound()
+	{
+		// do not allow selection after answering
+		if (GameState.inputLocked)
+		{
+			return;
+		}
+
+		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+
+		if (Events.has(12))
+		{
+			GameLogic.scrollQuestion(12);
+		}
+		else if (Events.has(13))
+		{
+			GameLogic.scrollQuestion(13);
+		}
+		else if (Events.has(15))
+		{
+			GameState.answerIndex = GameState.answerIndex < 3 ? ++GameState.answerIndex : (byte) 1;
+			int paneId = Panes.indexOf(20);
+			Panes.setPaused(paneId, false);
+			Panes.setReversed(paneId, false);
+			Panes.playheads[paneId] = 0;
+		}
+		else if (Events.has(14))
+		{
+			GameState.answerIndex = GameState.answerIndex > 1 ? --GameState.answerIndex : (byte) 3;
+			int paneId = Panes.indexOf(20);
+			Panes.setPaused(paneId, false);
+			Panes.setReversed(paneId, true);
+			Panes.playheads[paneId] = (short) (Panes.frameCounts[paneId] - 1);
+		}
+		else if (Events.has(60))
+		{
+			// update question counter
+			GameState.questionIndex++;
+
+			// The first byte of the answer's next text entry is what gets recorded.
+			byte[] answer = Resources.getText(GameState.questionTexts[GameState.answerIndex] + 1);
+			GameLogic.recordAnswer((int) answer[0]);
+			GameState.inputLocked = true;
+
+			if (GameState.questionIndex < 15)
+			{
+				changeScreen((short) 11, (short) 18);
+			}
+			else
+			{
+				//show results
+				changeScreen((short) 12, (short) 18);
+			}
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterRetry()
+	{
+		GameLogic.shuffle(GameState.questionOrder);
+		GameState.talkFrame = 0;
+		GameState.retryHintPending = true;
+
+		Sound.play(3, -1);
+
+		Panes.createPaneOptions((byte) 21, false, false);
+		Panes.createPaneOptions((byte) 16, false, false);
+
+		GameState.retryCount++;
+
+		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
+	}
+
+	public final void updateRetry()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(86))
+			{
+				// From the second retry on, confirming first swaps in a hint text, and only a
+				// second confirm moves to screen 14.
+				if (GameState.retryCount > 1)
+				{
+					if (!GameState.retryHintPending)
+					{
+						changeScreen((short) 14, (short) 18);
+					}
+					else
+					{
+						GameState.retryHintPending = false;
+						Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
+						text.setText(TextFormat.format(Resources.getText(!GameState.alternateForm ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
+						GameLogic.layoutText(text);
+						GameLogic.scrollText(text, false);
+					}
+				}
+				else
+				{
+					changeScreen((short) 13, (short) 18);
+				}
+			}
+		}
+		else
+		{
+			Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
+			GameLogic.layoutText(text);
+			GameLogic.scrollText(text, false);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterResult()
+	{
+		GameState.questionIndex = 0;
+		Sound.play(3, -1);
+
+		Panes.createPane(GameState.alternateForm ? (byte) 23 : (byte) 22);
+
+		Widget page = (Widget) Board.find(Panes.indexOf(GameState.alternateForm ? 23 : 22), (byte) 5, 0);
+		page.setText(TextFormat.format(Resources.getText(43), (byte) 42, (byte) 47, (byte) 42, GameState.alternateForm));
+
+		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
+	}
+
+	public final void updateResult()
+	{
+		if (Events.has(63))
+		{
+			changeScreen((short) 11, (short) 18);
+			return;
+		}
+		if (Events.has(65))
+		{
+			changeScreen((short) 10, (short) 26);
+		}
+	}
+
+	public final void enterHelp()
+	{
+		Sound.play(3, -1);
+		Panes.createPane((byte) 28);
+		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, false);
+	}
+
+	public final void updateHelp()
+	{
+		if (Events.has(60))
+		{
+			changeScreen((short) 15, (short) 18);
+		}
+	}
+
+	public final void enterSummary()
+	{
+		Sound.play(3, -1);
+		GameState.retryCount = 0;
+		Panes.createPane((byte) 29);
+		GameLogic.prepareSummary();
+		Board.refresh();
+	}
+
+	public final void updateSummary()
+	{
+		if (Events.has(61))
+		{
+			changeScreen((short) 10, (short) 18);
+			return;
+		}
+		if (Events.has(86))
+		{
+			GameState.afterGameChoice = 3;
+			changeScreen((short) 17, (short) 26);
+		}
+	}
+
+	public final void enterModeSelect()
+	{
+		GameState.sequenceLength = 0;
+
+		//clear summary
+		GameState.score = 0;
+		GameState.totalScore = 0;
+
+		GameState.perfectRun = true;
+		GameLogic.resetArray(GameState.sequence);
+
+		GameState.playSelection = 0;
+
+		Sound.play(1, -1);
+
+		Panes.createPaneAnimated((byte) 26, 0, 15, false);
+		windowManager.setSoftKeys(19, (byte) 60, 18, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	public final void updateModeSelect()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(61))
+			{
+				changeScreen((short) 10, (short) 26);
+				return;
+			}
+			if (!Events.has(60))
+			{
+				return;
+			}
+			switch (GameState.modeSelection)
+			{
+				case 0:
+					GameState.nextSlide = 62;
+					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+					return;
+				case 1:
+					GameState.nextSlide = 61;
+					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+					return;
+				default:
+					return;
+			}
+		}
+
+		//do not allow selection before the intro animation is done
+		if (Panes.frames[Panes.indexOf(26)] < 15)
+		{
+			return;
+		}
+
+		int listId = Panes.indexOf(27);
+		((Widget) Board.child(listId, GameState.modeSelection)).setState((byte) 7);
+
+		if (Events.has(13))
+		{
+			GameState.modeSelection = GameState.modeSelection < Tables.modeItems.length - 1 ? ++GameState.modeSelection : (byte) 0;
+		}
+		else
+		{
+			GameState.modeSelection = GameState.modeSelection > 0 ? --GameState.modeSelection : (byte) (Tables.modeItems.length - 1);
+		}
+
+		Widget button = (Widget) Board.child(listId, GameState.modeSelection);
+		button.setState((byte) 3);
+
+		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+	}
+
+	public final void enterPlaySelect()
+	{
+		//clear summary
+		GameState.score = 0;
+		GameState.totalScore = 0;
+
+		Sound.play(1, -1);
+
+		Panes.createPaneAnimated((byte) 26, 0, 15, false);
+		windowManager.setSoftKeys(19, (byte) 60, 18, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	public final void updatePlaySelect()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(61))
+			{
+				changeScreen((short) 27, (short) 26);
+				return;
+			}
+			if (Events.has(60))
+			{
+				if (Panes.frames[Panes.indexOf(26)] < 15)
+				{
+					return;
+				}
+				switch (GameState.playSelection)
+				{
+					case 0:
+						changeScreen((short) 19, (short) 26);
+						return;
+					case 1:
+						changeScreen((short) 29, (short) 26);
+						break;
+					default:
+						break;
+				}
+			}
+			return;
+		}
+
+		if (Panes.frames[Panes.indexOf(26)] < 15)
+		{
+			return;
+		}
+
+		int listId = Panes.indexOf(27);
+		((Widget) Board.child(listId, GameState.playSelection)).setState((byte) 7);
+
+		if (Events.has(13))
+		{
+			GameState.playSelection = GameState.playSelection < Tables.playItems.length - 1 ? ++GameState.playSelection : (byte) 0;
+		}
+		else
+		{
+			GameState.playSelection = GameState.playSelection > 0 ? --GameState.playSelection : (byte) (Tables.playItems.length - 1);
+		}
+
+		Widget button = (Widget) Board.child(listId, GameState.playSelection);
+		button.setState((byte) 3);
+
+		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+	}
+
+	public final void enterChoice()
+	{
+		GameState.listPage = 0;
+		GameState.listPageOffset = 0;
+
+		Sound.play(1, -1);
+
+		Panes.createPaneAnimated((byte) 30, 0, 21, false);
+		((Widget) Board.find(Panes.indexOf(30), (byte) 5, 0)).setTextId(39);
+		windowManager.setSoftKeys(19, (byte) 60, 18, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	public final void updateChoice()
+	{
+		if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(61))
+			{
+				changeScreen((short) 10, (short) 26);
+				return;
+			}
+			if (Events.has(60))
+			{
+				if (Panes.frames[Panes.indexOf(30)] < 21)
+				{
+					return;
+				}
+				// Choice 3 goes to screen 17, every other choice to 34.
+				if (GameState.afterGameChoice != 3)
+				{
+					changeScreen((short) 34, (short) 26);
+					return;
+				}
+				changeScreen((short) 17, (short) 26);
+			}
+			return;
+		}
+
+		if (Panes.frames[Panes.indexOf(30)] < 21)
+		{
+			return;
+		}
+
+		int listId = Panes.indexOf(31);
+		((Widget) Board.child(listId, GameState.afterGameChoice)).setState((byte) 7);
+
+		if (Events.has(13))
+		{
+			GameState.afterGameChoice = GameState.afterGameChoice < Tables.choiceItems.length - 1 ? ++GameState.afterGameChoice : (byte) 0;
+		}
+		else
+		{
+			GameState.afterGameChoice = GameState.afterGameChoice > 0 ? --GameState.afterGameChoice : (byte) (Tables.choiceItems.length - 1);
+		}
+
+		Widget button = (Widget) Board.child(listId, GameState.afterGameChoice);
+		button.setState((byte) 3);
+
+		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+	}
+
+	public final void enterInfoList()
+	{
+		GameState.listPage = 0;
+		Sound.play(3, -1);
+		Panes.createPane((byte) 49);
+		Panes.createPaneOptions((byte) 16, false, false);
+		GameLogic.scrollInfoPage(-1);
+		windowManager.setSoftKeys(GameState.showMoreButton ? 195 : -1, GameState.showMoreButton ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+	}
+
+	public final void updateInfoList()
+	{
+		if (Events.has(61))
+		{
+			changeScreen((short) 16, (short) 26);
+		}
+		else if (Events.has(13))
+		{
+			GameLogic.scrollInfoPage(13);
+		}
+		else if (Events.has(12))
+		{
+			GameLogic.scrollInfoPage(12);
+		}
+		else if (Events.has(60))
+		{
+			changeScreen((short) 41, (short) 5);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterPrizeList()
+	{
+		try
+		{
+			Sound.play(3, -1);
+			Panes.createPane((byte) 50);
+			Panes.createPaneOptions((byte) 16, false, false);
+			GameLogic.scrollPrizePage(-1);
+			windowManager.setSoftKeys(GameState.showMoreButton ? 195 : -1, GameState.showMoreButton ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+			return;
+		}
+		catch (Throwable t)
+		{
+			return;
+		}
+	}
+
+	public final void updatePrizeList()
+	{
+		if (Events.has(13))
+		{
+			GameLogic.scrollPrizePage(13);
+		}
+		else if (Events.has(12))
+		{
+			GameLogic.scrollPrizePage(12);
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 16, (short) 26);
+		}
+		else if (Events.has(60))
+		{
+			changeScreen((short) 41, (short) 5);
+		}
+
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+		if (Events.has(33) || Events.has(34))
+		{
+			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		}
+	}
+
+	public final void enterPainting()
+	{
+		Sound.stop(true);
+		GameState.countdownStep = 30;
+		// Countdown starts at 301 with step 30. The score is shown first and only then raised by
+		// 20000, so counting animates toward the new value.
+		GameState.countdown = 301;
+		GameState.inputLocked = false;
+		GameState.canPaint = true;
+
+		Panes.createPaneOptions((byte) 38, false, false);
+		Panes.createPaneOptions((byte) 36, false, false);
+
+		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
+		Panes.setPaused(paletteId, true);
+		Panes.setPaneAnimating(paletteId, true);
+
+		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
+		Panes.setPaused(brushId, true);
+		Panes.setPaneAnimating(brushId, true);
+
+		Panes.createPaneAnimated((byte) 37, 0, 0, true);
+
+		// Repeating timers send events 76 and 77, which move the cursor every 90ms and 123ms.
+		Timers.start(GameState.cursorTimerX = Timers.createRepeating(90, 76, true));
+		Timers.start(GameState.cursorTimerY = Timers.createRepeating(123, 77, true));
+
+		GameLogic.showScore(GameState.score);
+		GameLogic.resetCursor();
+		GameState.score += 20000;
+
+		windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
+	}
+
+	/**
+	 * Moves the cursor and paints the area under it with the selected colour.
+	 */
+	public final void updatePainting()
+	{
+		if (Events.has(75))
+		{
+			Board.refresh();
+			if (GameLogic.countScore(GameState.score))
+			{
+				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+			}
+			else
+			{
+				GameState.totalScore += GameState.roundPoints;
+				short next;
+				// Outside game menu mode 0 the result is saved and play goes to screen 34 with
+				// choice 1; otherwise it continues to the next slide.
+				if (GameState.gameMenuIndex != 0)
+				{
+					GameState.score = GameState.totalScore;
+					GameLogic.saveResult((byte) 0);
+					GameState.afterGameChoice = 1;
+					next = 34;
+				}
+				else
+				{
+					GameState.nextSlide = -32;
+					next = !GameState.alternateForm ? (short) 32 : (short) 45;
+				}
+				changeScreen(next, (short) 18);
+			}
+		}
+
+		if (Events.has(76))
+		{
+			GameLogic.moveCursorX();
+		}
+		if (Events.has(77))
+		{
+			GameLogic.moveCursorY();
+		}
+		if (Events.has(60))
+		{
+			if (!GameState.inputLocked)
+			{
+				if (!GameState.canPaint)
+				{
+					return;
+				}
+				int[] cursor = GameLogic.cursorPosition();
+				// Moves the cursor into board coordinates around the point (120, 151), with y
+				// pointing up.
+				int x = cursor[0] - 120;
+				int y = 151 - cursor[1];
+
+				byte colorValue = GameLogic.colorAt(x, y);
+				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
+				GameLogic.fillAt(colorValue, x, y);
+				// One fill per step; canPaint is set again only when the step finishes.
+				GameState.canPaint = false;
+			}
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+
+		// A finished step starts the score count, event 75, after 20ms, or 5ms in quick mode.
+		if (GameState.stepFinished)
+		{
+			GameState.stepFinished = false;
+			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+		}
+	}
+
+	public final void enterPaintingDuel()
+	{
+		Sound.stop(true);
+		GameState.firstPlayerTurn = true;
+		GameState.inputLocked = false;
+		GameState.firstStep = 12;
+		GameState.firstCountdown = 301;
+		GameState.secondStep = 12;
+		GameState.secondCountdown = 301;
+		GameState.canPaint = true;
+
+		Panes.createPaneOptions((byte) 38, false, false);
+		Board.refresh();
+
+		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
+		Panes.setPaused(paletteId, true);
+		Panes.setPaneAnimating(paletteId, true);
+
+		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
+		Panes.setPaused(brushId, true);
+		Panes.setPaneAnimating(brushId, true);
+
+		int resultId = Panes.createPaneAnimated((byte) 37, 0, 0, true);
+		GameLogic.resetCursor();
+
+		((Widget) Board.child(resultId, 0)).setTextId(153);
+		Panes.setPaused(resultId, false);
+
+		Timers.start(GameState.cursorTimerX = Timers.createRepeating(90, 76, true));
+		Timers.start(GameState.cursorTimerY = Timers.createRepeating(123, 77, true));
+	}
+
+	public final void updatePaintingDuel()
+	{
+		if (Events.has(76))
+		{
+			GameLogic.moveCursorX();
+		}
+		if (Events.has(77))
+		{
+			GameLogic.moveCursorY();
+		}
+		if (Events.has(60))
+		{
+			if (!GameState.inputLocked)
+			{
+				if (!GameState.canPaint)
+				{
+					return;
+				}
+				int[] cursor = GameLogic.cursorPosition();
+				int x = cursor[0] - 120;
+				int y = 151 - cursor[1];
+
+				byte colorValue = GameLogic.colorAt(x, y);
+				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
+				GameLogic.fillAt(colorValue, x, y);
+				GameState.canPaint = false;
+			}
+		}
+		else if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+		else if (Events.has(86))
+		{
+			changeScreen((short) 37, (short) 5);
+		}
+
+		if (GameState.stepFinished)
+		{
+			GameState.stepFinished = false;
+
+			// While input is not locked the next turn is prepared, and the counter shows whichever
+			// player is on turn.
+			if (!GameState.inputLocked)
+			{
+				Widget counter = (Widget) Board.find(Panes.indexOf(38), (byte) 5, 0);
+				counter.setText(("" + (GameState.firstPlayerTurn ? GameState.firstCountdown : GameState.secondCountdown)).getBytes());
+
+				int paletteId = Panes.indexOf(39);
+				Panes.setFrame(paletteId, 0);
+				Panes.setPaneAnimating(paletteId, true);
+
+				int brushId = Panes.indexOf(40);
+				Panes.setFrame(brushId, 0);
+				Panes.setPaneAnimating(brushId, true);
+				GameState.canPaint = true;
+
+				GameLogic.resetCursor();
+				GameLogic.clearMarks();
+
+				windowManager.redraw();
+				windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
+				return;
+			}
+			windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, false);
+		}
+	}
+
+	/**
+	 * Adds a new symbol to the memory sequence and starts playing it back.
+	 */
+	public final void enterMemory()
+	{
+		Sound.stop(true);
+		Board.hotkeysEnabled = false;
+		GameState.inputLocked = false;
+		GameState.inputIndex = 0;
+		GameState.playbackIndex = 0;
+		GameState.pressedSymbol = 0;
+
+		Panes.createPane((byte) 41);
+		Panes.createPane((byte) 36);
+		Panes.createPaneAnimated((byte) 37, 0, 0, true);
+
+		// reroll to avoid the same symbol three times in a row
+		byte symbol;
+		// Rerolls a symbol from 0 to 2 until it differs from at least one of the last two, so no
+		// symbol appears three times in a row.
+		for (symbol = (byte) Rng.between(0, 2); symbol == GameState.lastSymbols[0] && symbol == GameState.lastSymbols[1]; symbol = (byte) Rng.between(0, 2))
+		{
+		}
+		// The next symbol is written at sequenceLength, so the sequence array must hold at least
+		// 10 entries.
+		GameState.sequence[GameState.sequenceLength] = symbol;
+		GameState.lastSymbols[0] = GameState.lastSymbols[1];
+		GameState.lastSymbols[1] = symbol;
+
+		GameLogic.showScore(GameState.score);
+
+		//store start score
+		if (GameState.sequenceLength == 0)
+		{
+			GameState.scoreAtStart = GameState.score;
+		}
+
+		windowManager.setSoftKeys(-1, (byte) -1, 23, (byte) 61, false);
+
+		// Once the intro count is done (below 0), playback starts after 350ms; before that the
+		// countdown runs on event 85.
+		if (GameState.introCountdown < 0)
+		{
+			Timers.start(Timers.create(350, 78, 0));
+			return;
+		}
+		Timers.start(Timers.create(400, 85, 0));
+	}
+
+	/**
+	 * Plays back the sequence, checks the player's input and counts down before the start.
+	 */
+	public final void updateMemory()
+	{
+		forceUpdate = true;
+
+		if (GameState.introCountdown < 0)
+		{
+			// Input is accepted only after playback has passed the last symbol and the press
+			// animation, event 44, has ended.
+			if (GameState.playbackIndex > GameState.sequenceLength && Events.has(44))
+			{
+				if (!GameLogic.isHighlighted(GameState.pressedSymbol) && !pressAnimationDone)
+				{
+					// Key 5 is symbol 0, keys 2, 4, 6 and 8 are symbol 1, and keys 1, 3, 7 and 9
+					// are symbol 2. A wrong key locks input until the round ends.
+					if (Events.has(5))
+					{
+						if (GameState.sequence[GameState.inputIndex] != 0)
+						{
+							GameState.inputLocked = true;
+						}
+						GameLogic.highlight((byte) 0);
+						GameState.pressedSymbol = 0;
+					}
+					else if (!Events.has(2) && !Events.has(4) && !Events.has(6) && !Events.has(8))
+					{
+						if (Events.has(1) || Events.has(3) || Events.has(7) || Events.has(9))
+						{
+							if (GameState.sequence[GameState.inputIndex] != 2)
+							{
+								GameState.inputLocked = true;
+							}
+							GameLogic.highlight((byte) 2);
+							GameState.pressedSymbol = 2;
+						}
+					}
+					else
+					{
+						if (GameState.sequence[GameState.inputIndex] != 1)
+						{
+							GameState.inputLocked = true;
+						}
+						GameLogic.highlight((byte) 1);
+						GameState.pressedSymbol = 1;
+					}
+					try
+					{
+						Timers.start(Timers.create(350, 44, 0));
+					}
+					catch (Exception ex)
+					{
+					}
+				}
+				else if (pressAnimationDone && GameLogic.isHighlighted(GameState.pressedSymbol))
+				{
+					GameLogic.unhighlight(GameState.pressedSymbol);
+					GameState.inputIndex++;
+
+					// A wrong press still lengthens the sequence but loses the perfect run.
+					if (GameState.inputLocked)
+					{
+						//incorrect attempt
+						GameState.sequenceLength++;
+						int resultId = Panes.indexOf(37);
+						((Widget) Board.child(resultId, 0)).setTextId(60);
+						GameState.perfectRun = false;
+						Panes.setPaused(resultId, false);
+						Board.refresh();
+					}
+					else if (GameState.inputIndex > GameState.sequenceLength)
+					{
+						//add score of current round
+						GameState.score += Tables.roundScores[GameState.sequenceLength];
+						GameState.sequenceLength++;
+						int resultId = Panes.indexOf(37);
+						((Widget) Board.child(resultId, 0)).setTextId(59);
+						Panes.setPaused(resultId, false);
+						Board.refresh();
+					}
+				}
+			}
+
+			if (Events.has(78))
+			{
+				//show next symbol of the sequence
+				GameLogic.highlight(GameState.sequence[GameState.playbackIndex]);
+				Timers.start(Timers.create(350, 79, 0));
+			}
+
+			if (Events.has(79))
+			{
+				//hide it again
+				GameLogic.unhighlight(GameState.sequence[GameState.playbackIndex]);
+				if (GameState.playbackIndex < GameState.sequenceLength)
+				{
+					Timers.start(Timers.create(350, 78, 0));
+				}
+				GameState.playbackIndex++;
+			}
+
+			if (GameState.stepFinished)
+			{
+				GameState.stepFinished = false;
+				int progressId = Panes.indexOf(41);
+				Events.post(75);
+
+				// After 10 rounds, a perfect run earns a 3500 bonus; otherwise the memory game's
+				// gain is raised to at least 1000.
+				if (GameState.sequenceLength == 10)
+				{
+					if (GameState.perfectRun)
+					{
+						GameState.score += 3500;
+					}
+					else if (GameState.score - GameState.scoreAtStart < 1000)
+					{
+						GameState.score = 1000 + GameState.scoreAtStart;
+					}
+				}
+
+				ColorBox bar = (ColorBox) Board.find(progressId, (byte) 4, 0);
+				// The progress bar scales with rounds. For example, round 5 with a 100px barWidth
+				// gives 50px.
+				bar.setSize(GameState.sequenceLength * GameState.barWidth / 10, bar.bounds.height());
+			}
+
+			if (Events.has(75))
+			{
+				Board.refresh();
+				if (GameLogic.countScore(GameState.score))
+				{
+					Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				}
+				else
+				{
+					GameState.totalScore += GameState.roundPoints;
+					Board.hotkeysEnabled = true;
+
+					// Fewer than 10 rounds reloads screen 20 for the next round.
+					if (GameState.sequenceLength < 10)
+					{
+						changeScreen((short) 20, (short) 5);
+					}
+					else if (GameState.gameMenuIndex != 0)
+					{
+						GameState.score = GameState.totalScore;
+						GameLogic.saveResult((byte) 1);
+						GameState.afterGameChoice = 2;
+						changeScreen((short) 34, (short) 18);
+					}
+					else
+					{
+						GameState.nextSlide = -32;
+						changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+					}
+				}
+			}
+		}
+		// countdown before the first round
+		else if (Events.has(85))
+		{
+			Widget counter = (Widget) Board.child(Panes.indexOf(37), 0);
+			counter.setVisible(true);
+
+			// The countdown shows 3, 2, 1 from introCountdown 4, 3 and 2, then text 67 at 1, and
+			// at 0 starts the sequence.
+			if (GameState.introCountdown > 1)
+			{
+				counter.setText(("" + (GameState.introCountdown - 1)).getBytes());
+				Timers.start(Timers.create(800, 85, 0));
+			}
+			else if (GameState.introCountdown > 0)
+			{
+				counter.setTextId(67);
+				Timers.start(Timers.create(800, 85, 0));
+			}
+			else
+			{
+				counter.setVisible(false);
+				GameLogic.startSequence();
+				Timers.start(Timers.create(700, 78, 0));
+			}
+
+			GameState.introCountdown--;
+		}
+
+		if (Events.has(61))
+		{
+			Board.hotkeysEnabled = true;
+			changeScreen((short) 31, (short) 5);
+		}
+	}
+
+	public final void enterPuzzle()
+	{
+		Sound.stop(true);
+		Board.hotkeysEnabled = true;
+		GameState.inputLocked = false;
+
+		Panes.createPane((byte) 42);
+		Panes.createPaneAnimated((byte) 37, 0, 0, true);
+		Panes.createPane((byte) 36);
+
+		int textId = Rng.between(739, 744);
+		byte[] text = Resources.getText(textId);
+		GameState.roundData = GameLogic.parseRound(text);
+
+		GameLogic.resetPieces();
+		GameState.pieceCount = GameLogic.pieceCount();
+
+		Board.scrollOffset = 0;
+		GameLogic.shuffle(GameState.roundData);
+
+		GameState.flashStep = -1;
+
+		Timers.start(GameState.clockTimer = Timers.create(1000, 85, 0));
+
+		GameLogic.showScore(GameState.score);
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(false, true, false, true);
+	}
+
+	/**
+	 * Reveals and places the puzzle pieces while the clock runs down.
+	 */
+	public final void updatePuzzle()
+	{
+		if (Events.has(75))
+		{
+			Board.refresh();
+			Board.setRedrawAll(true);
+
+			if (GameLogic.countScore(GameState.score))
+			{
+				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+			}
+			else
+			{
+				GameState.roundCache = null;
+				GameState.roundData = null;
+				GameState.totalScore += GameState.roundPoints;
+				GameState.nextSlide = -32;
+				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+			}
+			windowManager.redraw();
+		}
+
+		if (GameState.flashStep < 0)
+		{
+			if (Events.has(60))
+			{
+				// Event 60 starts a flash of the next piece only while pieces remain unrevealed.
+				if (GameState.revealedPieces < GameState.pieces.length)
+				{
+					GameState.flashStep++;
+					Timers.start(Timers.create(100, 81, 0));
+				}
+			}
+			else if (Events.has(84))
+			{
+				if (GameState.revealedPieces <= 0)
+				{
+					return;
+				}
+				GameLogic.showPiece(84);
+				if (GameState.revealedPieces > 0)
+				{
+					windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
+				}
+				else
+				{
+					windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+				}
+			}
+			else if (Events.has(83))
+			{
+				//stop the clock
+				if (GameState.timeLeft > 0)
+				{
+					Timers.cancel(GameState.clockTimer);
+					Events.remove(85);
+				}
+
+				int resultId = Panes.indexOf(37);
+				Widget result = (Widget) Board.child(resultId, 0);
+
+				if (GameLogic.isSolved())
+				{
+					GameState.score += 20000;
+					result.setTextId(59);
+				}
+				else
+				{
+					//less score if the puzzle is not solved
+					GameState.score = GameState.baseScore + 1000;
+					result.setTextId(60);
+				}
+
+				Panes.setPaused(resultId, false);
+				Events.remove(85);
+				GameState.inputLocked = true;
+
+				windowManager.setSoftKeys(-1, (byte) -1, -1, (byte) -1, true);
+			}
+			else if (Events.has(13))
+			{
+				if (GameState.revealedPieces != GameState.pieces.length && GameState.timeLeft != 0)
+				{
+					GameLogic.cyclePiece(13);
+				}
+			}
+			else if (Events.has(12))
+			{
+				if (GameState.revealedPieces != GameState.pieces.length && GameState.timeLeft != 0)
+				{
+					GameLogic.cyclePiece(12);
+				}
+			}
+			else if (Events.has(14))
+			{
+				if (!GameState.inputLocked)
+				{
+					GameLogic.moveTarget(14);
+				}
+			}
+			else if (Events.has(15))
+			{
+				if (!GameState.inputLocked)
+				{
+					GameLogic.moveTarget(15);
+				}
+			}
+			else if (Events.has(61))
+			{
+				changeScreen((short) 31, (short) 5);
+			}
+		}
+
+		if (Events.has(81))
+		{
+			// Flash steps 0 to 2 toggle visibility every 100ms; step 3 posts 82 to reveal the
+			// piece and clears flashStep.
+			if (GameState.flashStep < 3)
+			{
+				// flash on and off
+				GameLogic.setFlash(GameState.flashStep % 2 == 0);
+				Timers.start(Timers.create(100, 81, 0));
+				windowManager.redraw();
+				GameState.flashStep++;
+			}
+			else
+			{
+				Events.post(82);
+				GameState.flashStep = -1;
+			}
+		}
+
+		if (Events.has(82))
+		{
+			GameLogic.showPiece(60);
+
+			if (GameState.revealedPieces < GameState.pieces.length)
+			{
+				windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
+			}
+			else
+			{
+				windowManager.setSoftKeys(57, (byte) 83, 56, (byte) 84, true);
+			}
+		}
+
+		if (Events.has(85))
+		{
+			GameState.timeLeft--;
+			GameLogic.updateTimer();
+
+			if (GameState.timeLeft > 0)
+			{
+				// after 30 seconds, deduct 1000 points every 5 seconds
+				int elapsed;
+				if ((elapsed = 125 - GameState.timeLeft) >= 30 && elapsed % 5 == 0)
+				{
+					GameState.score -= 1000;
+				}
+				// The clock is a one-shot timer that is re-created each second.
+				Timers.start(GameState.clockTimer = Timers.create(1000, 85, 0));
+			}
+			else
+			{
+				// time's up
+				Timers.cancel(GameState.clockTimer);
+				Events.remove(85);
+
+				GameState.score = GameState.baseScore + 1000;
+
+				int resultId = Panes.indexOf(37);
+				((Widget) Board.child(resultId, 0)).setTextId(66);
+				Panes.setPaused(resultId, false);
+				GameState.inputLocked = true;
+				windowManager.setSoftKeys(57, (byte) 83, -1, (byte) -1, true);
+			}
+
+			windowManager.redraw();
+		}
+
+		if (GameState.stepFinished)
+		{
+			GameState.stepFinished = false;
+			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+		}
+	}
+
+	public final void enterIcons()
+	{
+		Sound.stop(true);
+		Board.hotkeysEnabled = true;
+		GameState.inputLocked = false;
+		GameState.iconsPlaced = 0;
+
+		Panes.createPaneOptions((byte) 43, false, false);
+		Panes.createPane((byte) 36);
+		GameLogic.showScore(GameState.score);
+
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
+		GameLogic.showArrows(true, false, true, false);
+	}
+
+	/**
+	 * Lets the player pick and place twelve icons.
+	 */
+	public final void updateIcons()
+	{
+		forceUpdate = true;
+
+		// A requested arrow refresh is turned into both arrow events, so the handlers below redraw
+		// them.
+		if (Board.arrowsRequested)
+		{
+			Events.post(14);
+			Events.post(15);
+			Board.arrowsRequested = false;
+		}
+
+		if (Events.has(75))
+		{
+			Board.refresh();
+			if (GameLogic.countScore(GameState.score))
+			{
+				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+			}
+			else
+			{
+				GameState.totalScore += GameState.roundPoints;
+				GameState.nextSlide = -32;
+				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+			}
+		}
+
+		int paneId = Panes.indexOf(43);
+
+		if (GameState.iconsPlaced < 12)
+		{
+			GameLogic.animateArrows(paneId, 45);
+
+			if (Events.has(14))
+			{
+				GameState.iconChoice = GameState.iconChoice > 0 ? --GameState.iconChoice : 2;
+				((Widget) Board.child(paneId, 3)).setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+				GameLogic.animateArrows(paneId, 14);
+			}
+			else if (Events.has(15))
+			{
+				GameState.iconChoice = GameState.iconChoice < 2 ? ++GameState.iconChoice : 0;
+				((Widget) Board.child(paneId, 3)).setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+				GameLogic.animateArrows(paneId, 15);
+			}
+			else if (Events.has(60))
+			{
+				//remember the selection
+				GameState.placedIcons[GameState.iconsPlaced] = GameState.iconBase + (GameState.iconChoice << 1);
+				GameState.iconsPlaced++;
+
+				//show progress
+				ColorBox bar = (ColorBox) Board.find(paneId, (byte) 4, 0);
+				// Progress goes up in twelfths of the bar width.
+				bar.setSize(GameState.iconsPlaced * GameState.barWidth / 12, bar.bounds.height());
+
+				Widget current = (Widget) Board.child(paneId, 3);
+				GameState.score += GameLogic.pointsFor(current.textId + 1);
+
+				if (GameState.iconsPlaced < 12)
+				{
+					Widget previous = (Widget) Board.child(paneId, 2);
+					GameState.iconCounter++;
+					previous.setIcon(GameState.iconCounter, GameState.alternateForm);
+					GameLogic.nextIcon();
+					current.setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+				}
+				else
+				{
+					Board.refresh();
+					Panes.setPaused(paneId, false);
+				}
+			}
+
+			if (Events.has(35) || Events.has(36))
+			{
+				GameLogic.animateArrows(paneId, 45);
+			}
+		}
+		else if (!Events.has(13) && !Events.has(12))
+		{
+			if (Events.has(86))
+			{
+				//cap the score of this round
+				int excess;
+				// The round's gain is capped at 20000 above baseScore before counting starts.
+				if ((excess = GameState.score - GameState.baseScore - 20000) > 0)
+				{
+					GameState.score -= excess;
+				}
+
+				//clear old text events
+				Widget text = (Widget) Board.find(paneId, (byte) 5, 0);
+				// Stale text scroll events are dropped before the score count starts.
+				Events.removeFor(text, (byte) 13);
+				Events.removeFor(text, (byte) 12);
+
+				Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+			}
+		}
+		else
+		{
+			GameLogic.scrollText((Widget) Board.find(paneId, (byte) 5, 0), false);
+		}
+
+		if (Events.has(61))
+		{
+			changeScreen((short) 31, (short) 5);
+		}
+	}
+
+	public final void enterWheel()
+	{
+		Sound.stop(true);
+		GameState.inputLocked = false;
+
+		GameLogic.initWheel();
+
+		Panes.createPaneAnimated((byte) 44, 0, 0, false);
+		Panes.createPaneAnimated((byte) 45, 0, 0, false);
+		Panes.createPane((byte) 36);
+
+		GameLogic.showScore(GameState.score);
+		GameLogic.showValue(GameState.wheelValues[0]);
+
+		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, false);
+	}
+
+	public final void updateWheel()
+	{
+		animationTicks++;
+
+		if (Events.has(75))
+		{
+			Board.refresh();
+			if (GameLogic.countScore(GameState.score))
+			{
+				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+			}
+			else
+			{
+				GameState.totalScore += GameState.roundPoints;
+				GameState.nextSlide = -32;
+				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+			}
+		}
+
+		// Left and right step the wheel through wheelValues, wrapping; the highlight resets after
+		// 5 updates.
+		if (!Events.has(14) && !Events.has(15))
+		{
+			if (animationTicks > 5 && arrowAnimating)
+			{
+				int paneId = Panes.indexOf(45);
+				GameLogic.animateArrows(paneId, 45);
+				GameLogic.showValue(((Widget) Board.child(paneId, 2)).textId);
+				animationTicks = 0;
+				arrowAnimating = false;
+				scrollDirection = 0;
+			}
+			else if (Events.has(60))
+			{
+				//calculate new score
+				GameState.score += GameLogic.evaluateChoice();
+				Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+				GameState.inputLocked = true;
+			}
+			else if (Events.has(61))
+			{
+				changeScreen((short) 31, (short) 5);
+			}
+		}
+		else
+		{
+			if (GameState.inputLocked)
+			{
+				return;
+			}
+
+			int paneId = Panes.indexOf(45);
+
+			if (Events.has(14))
+			{
+				if (scrollDirection != 2)
+				{
+					animationTicks = 0;
+					arrowAnimating = true;
+					scrollDirection = 1;
+					GameState.wheelIndex = GameState.wheelIndex > 0 ? --GameState.wheelIndex : (byte) (GameState.wheelValues.length - 1);
+					GameLogic.animateArrows(paneId, 14);
+				}
+			}
+			else if (scrollDirection != 1)
+			{
+				animationTicks = 0;
+				arrowAnimating = true;
+				scrollDirection = 2;
+				GameState.wheelIndex = GameState.wheelIndex < GameState.wheelValues.length - 1 ? ++GameState.wheelIndex : (byte) 0;
+				GameLogic.animateArrows(paneId, 15);
+			}
+
+			((Widget) Board.child(paneId, 2)).setTextId(GameState.wheelValues[GameState.wheelIndex]);
+		}
+
+		forceUpdate = true;
+	}
+
+	/**
+	 * Loads the resources of the pending screen, showing a loading pane if needed.
+	 */
+	public final void enterTransition()
+	{
+		// The loading pane appears only when queueGroup reports something to load, and the
+		// backdrop is hidden meanwhile.
+		if (Resources.queueGroup(pendingScreen))
+		{
+			Board.backdrop.enabled = false;
+			Panes.createPaneAnimated((byte) 51, 0, 0, true);
+		}
+		Resources.startQueued();
+	}
+
+	/**
+	 * Once loading is finished, sets up the pending screen behind an overlay,
+	 * then ends the transition on the next call.
+	 */
+	public final void updateTransition()
+	{
+		if (!Resources.isLoading())
+		{
+			// First completed pass: the pending screen is entered behind an overlay while
+			// currentScreen briefly points at it. The next pass ends the transition and pops the
+			// overlay.
+			if (!GameState.inTransition)
+			{
+				if (Panes.hasPane((byte) 51))
+				{
+					Panes.removeLast(1);
+				}
+				short current = currentScreen;
+				currentScreen = pendingScreen;
+				enterScreen();
+				GameState.inTransition = true;
+				pushState();
+				currentScreen = current;
+				return;
+			}
+			endTransition();
+			GameState.inTransition = false;
+		}
+	}
+
+	public final void enterTransitionAgain()
+	{
+		if (Resources.queueGroup(pendingScreen))
+		{
+			Board.backdrop.enabled = false;
+			Panes.createPaneAnimated((byte) 51, 0, 0, true);
+		}
+		Resources.startQueued();
+	}
+
+	public final void updateTransitionAgain()
+	{
+		updateTransition();
+	}
+
+	public final void enterSlides()
+	{
+		GameState.inputLocked = false;
+		Panes.createPane((byte) 5);
+		Panes.createPaneOptions(!GameState.alternateForm ? (byte) 47 : (byte) 46, false, false);
+		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
+	}
+
+	/**
+	 * Scrolls the slide text and opens the screen that follows the current slide.
+	 */
+	public final void updateSlides()
+	{
+		forceUpdate = true;
+		animationTicks++;
+
+		if (Events.has(60))
+		{
+			// Paired slide ids are the two forms of one slide. The stage slides also advance
+			// stageIndex for the next stage intro.
+			switch (GameState.nextSlide)
+			{
+				case 61:
+					changeScreen((short) 20, (short) 26);
+					break;
+				case 62:
+					changeScreen((short) 28, (short) 26);
+					break;
+				case 96:
+				case 97:
+					GameState.nextSlide = !GameState.alternateForm ? 98 : 99;
+					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 18);
+					break;
+				case 98:
+					changeScreen((short) 21, (short) 18);
+					break;
+				case 99:
+					changeScreen((short) 43, (short) 18);
+					break;
+				case 104:
+				case 105:
+					changeScreen((short) 25, (short) 18);
+					GameState.stageIndex++;
+					break;
+				case 108:
+				case 109:
+					changeScreen((short) 24, (short) 18);
+					GameState.stageIndex++;
+					break;
+				case 112:
+				case 113:
+					changeScreen((short) 19, (short) 18);
+					GameState.stageIndex++;
+					break;
+				case 116:
+				case 117:
+					changeScreen((short) 20, (short) 18);
+					GameState.stageIndex++;
+					break;
+				case 120:
+				case 121:
+					changeScreen((short) 22, (short) 18);
+					GameState.stageIndex++;
+					break;
+				case 139:
+				case 140:
+					changeScreen((short) 33, (short) 26);
+					break;
+				default:
+					changeScreen((short) 38, (short) 18);
+					break;
+			}
+		}
+		else if (Events.has(12))
+		{
+			if (scrollDirection != 4)
+			{
+				animationTicks = 0;
+				arrowAnimating = true;
+				scrollDirection = 3;
+				int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+				Widget text = (Widget) Board.child(menuId, 2);
+				GameLogic.scrollList(menuId, text.offset, text.length, 12);
+				GameLogic.scrollText(text, false);
+			}
+		}
+		else if (Events.has(13) && scrollDirection != 3)
+		{
+			animationTicks = 0;
+			arrowAnimating = true;
+			scrollDirection = 4;
+			int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+			Widget text = (Widget) Board.child(menuId, 2);
+			GameLogic.scrollList(menuId, text.offset, text.length, 13);
+			GameLogic.scrollText(text, false);
+		}
+
+		if (animationTicks > 5 && arrowAnimating)
+		{
+			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+			animationTicks = 0;
+			arrowAnimating = false;
+			scrollDirection = 0;
+		}
+	}
+
+	public final void enterSlidesAgain()
+	{
+		enterSlides();
+	}
+
+	public final void updateSlidesAgain()
+	{
+		updateSlides();
+	}
+
+	/**
+	 * Opens a dialog pane on top of the current screen.
+	 */
+	public final void enterDialog()
+	{
+		pushState();
+		Panes.createPaneOptions((byte) 48, false, false);
+		Board.refresh();
+	}
+
+	/**
+	 * Quits to the game menu on confirm, closes the dialog otherwise.
+	 */
+	public final void updateQuitDialog()
+	{
+		if (Events.has(63))
+		{
+			// Outside screens 43 and 21 the dialog and the covered screen are popped with sound
+			// muted, so the saved track does not restart before leaving.
+			if (previousScreen != 43 && previousScreen != 21)
+			{
+				boolean soundWasOn = Board.soundOn;
+				Board.soundOn = false;
+				popState();
+				if (overlayDepth > 0)
+				{
+					popState();
+				}
+				Board.soundOn = soundWasOn;
+				changeScreen((short) 10, (short) 26);
+			}
+			else
+			{
+				// From 43 or 21, confirming turns sound on at volume index 2 and closes the dialog
+				// instead of quitting.
+				Board.soundOn = true;
+				Sound.volumeIndex = 2;
+				Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
+				Panes.setPaused(Panes.indexOf(48), false);
+			}
+			Board.refresh();
+			return;
+		}
+		if (Events.has(65))
+		{
+			Panes.setPaused(Panes.indexOf(48), false);
+			Board.refresh();
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			scrollDialogText();
+		}
+	}
+
+	public final void enterHintDialog()
+	{
+		enterDialog();
+		windowManager.redraw();
+	}
+
+	public final void updateHintDialog()
+	{
+		windowManager.redraw();
+		if (Events.has(63))
+		{
+			// On screen 24 the arrow events are removed so closing the hint does not move the
+			// selection.
+			if (Panes.controller.currentScreen == 24)
+			{
+				Events.remove(14);
+				Events.remove(15);
+			}
+			Panes.setPaused(Panes.indexOf(48), false);
+			Board.refresh();
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			scrollDialogText();
+		}
+	}
+
+	public final void enterLinkDialog()
+	{
+		enterDialog();
+		windowManager.redraw();
+	}
+
+	/**
+	 * Opens the campaign or promotion link and exits when the request was accepted.
+	 */
+	public final void updateLinkDialog()
+	{
+		windowManager.redraw();
+		if (Events.has(86))
+		{
+			boolean mustExit = false;
+			try
+			{
+				if (GameState.campaignEnabled)
+				{
+					mustExit = CMIDlet.theMIDlet.platformRequest(campaignUrl);
+				}
+				else if (GameState.promoEnabled)
+				{
+					mustExit = CMIDlet.theMIDlet.platformRequest(promoUrl);
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+			// When platformRequest returns true the app must exit first, so it notifies
+			// destruction.
+			if (mustExit)
+			{
+				CMIDlet.theMIDlet.notifyDestroyed();
+			}
+			try
+			{
+				Thread.sleep(100L);
+			}
+			catch (InterruptedException ex)
+			{
+				return;
+			}
+		}
+		else
+		{
+			if (Events.has(61))
+			{
+				Panes.setPaused(Panes.indexOf(48), false);
+				Board.refresh();
+				return;
+			}
+			if (Events.has(12) || Events.has(13))
+			{
+				scrollDialogText();
+			}
+		}
+	}
+
+	public final void enterInfoPanel()
+	{
+		Sound.stop(true);
+		Panes.createPane((byte) 52);
+		windowManager.setSoftKeys(-1, (byte) -1, 18, (byte) 61, false);
+	}
+
+	public final void updateInfoPanel()
+	{
+		if (Events.has(61))
+		{
+			changeScreen((short) 2, (short) 26);
+		}
+	}
+
+	public final void enterExitDialog()
+	{
+		enterDialog();
+	}
+
+	/**
+	 * Saves the settings and ends the main loop on confirm.
+	 */
+	public final void updateExitDialog()
+	{
+		if (Events.has(63))
+		{
+			Settings.save();
+			// State 2 ends the main loop, which then calls destroyApp.
+			CMIDlet.midletState = 2;
+			return;
+		}
+		if (Events.has(65))
+		{
+			Panes.setPaused(Panes.indexOf(48), false);
+			Board.refresh();
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			scrollDialogText();
+		}
+	}
+
+	public final void enterRestartDialog()
+	{
+		enterDialog();
+	}
+
+	public final void updateRestartDialog()
+	{
+		if (Events.has(63))
+		{
+			popState();
+			changeScreen((short) 29, (short) 18);
+			return;
+		}
+		if (Events.has(65))
+		{
+			popState();
+			changeScreen((short) 10, (short) 26);
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			scrollDialogText();
+		}
+	}
+
+	public final void enterEndDialog()
+	{
+		enterDialog();
+	}
+
+	public final void updateEndDialog()
+	{
+		if (Events.has(63))
+		{
+			GameLogic.applyChoice(GameState.afterGameChoice);
+			popState();
+			changeScreen(Panes.controller.previousScreen, (short) 5);
+			return;
+		}
+		if (Events.has(65))
+		{
+			Panes.setPaused(Panes.indexOf(48), false);
+			Board.refresh();
+			return;
+		}
+		if (Events.has(12) || Events.has(13))
+		{
+			scrollDialogText();
+		}
+	}
+
+	/**
+	 * Scrolls the dialog text once the dialog pane has finished opening.
+	 */
+	private void scrollDialogText()
+	{
+		int menuId = Panes.indexOf(48);
+		// Scrolls only once the dialog pane exists and its opening animation has reached its last
+		// frame.
+		if (!Panes.hasPane((byte) 48))
+		{
+			return;
+		}
+		if (Panes.frames[menuId] != Panes.frameCounts[menuId] - 1)
+		{
+			return;
+		}
+		GameLogic.scrollText((Widget) Board.child(menuId, 0), false);
+	}
+}

@@ -1,0 +1,223 @@
+/**
+ * Keyboard input + widget event delivery.
+ * Keeps a queue of pressed keys (max 10 entries) and a saveable state stack.
+ */
+public final class KeyMap {
+    // 4 ints × 32 bits = 128 keyCodes (0-127)
+    // bit i in int[i>>5] indicates keyCode i is pressed
+    private static int[] keyBits = new int[4];
+
+    // Queue of pressed keys (max 10 entries)
+    private static int[] queue = new int[10];
+    /**
+     * queueHead is only a read cursor. Slots are not freed until clearQueue, so consumed keys
+     * still count toward the 10 and still block duplicates.
+     */
+    private static int queueSize = 0;
+    private static int queueHead = 0;
+
+    // Widget event subscribers: 89 event types, each max 20 widgets
+    private static Drawable[][] widgets = new Drawable[89][];
+    public static int[] widgetCounts = new int[89];
+
+    /** Maximum save depth for state stacking. */
+    private static final int MAX_SAVE_DEPTH = 2;
+
+    /** Saved queue state snapshots. */
+    private static int[][] savedQueues;
+    private static int[] savedQueueSizes;
+
+    /** Saved widget state snapshots. */
+    private static Drawable[][][] savedWidgets;
+
+    /** Current save depth. */
+    private static int saveDepth;
+
+    /**
+     * Codes must be 0-127; -1 is ignored.
+     */
+    public static void pressKey(int keyCode) {
+        if (keyCode == -1) return;
+        keyBits[keyCode >> 5] |= 1 << (keyCode & 31);
+        // With 10 keys queued, a press still sets its bit but is not queued. A code already queued
+        // is not added twice.
+        if (queueSize < 10) {
+            for (int i = 0; i < queueSize; i++) {
+                if (queue[i] == keyCode) return;
+            }
+            queue[queueSize++] = keyCode;
+        }
+    }
+
+    public static void releaseKey(int keyCode) {
+        keyBits[keyCode >> 5] &= ~(1 << (keyCode & 31));
+    }
+
+    public static boolean anyKeyDown() {
+        for (int i = 0; i < keyBits.length; i++) {
+            if (keyBits[i] != 0) return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyDown(int code) {
+        if ((keyBits[code >> 5] & (1 << (code & 31))) != 0) return true;
+        return false;
+    }
+
+    public static void clearQueue() {
+        queueSize = 0;
+        queueHead = 0;
+    }
+
+    public static boolean hasQueuedKeys() {
+        if (queueSize > 0) return true;
+        return false;
+    }
+
+    public static void clearWidgets() {
+        // A byte index is enough because there are only 89 event types.
+        for (byte i = 0; i < widgets.length; i++) {
+            for (int j = 0; j < widgetCounts[i]; j++) {
+                widgets[i][j] = null;  // release reference for GC
+            }
+            widgetCounts[i] = 0;
+        }
+    }
+
+    public static void clearKeyBits() {
+        for (int i = 0; i < 4; i++) {
+            keyBits[i] = 0;
+        }
+    }
+
+    public static Drawable getWidget(byte eventType, int index) {
+        return widgets[eventType][index];
+    }
+
+    /**
+     * Returns -1 once every queued key has been read.
+     */
+    public static int nextQueuedKey() {
+        if (queueHead == queueSize) return -1;
+        return queue[queueHead++];
+    }
+
+    /**
+     * keyB is pressed only if keyA was held, which lets one key be remapped to another.
+     */
+    public static boolean replaceKey(int keyA, int keyB) {
+        if (isKeyDown(keyA)) {
+            releaseKey(keyA);
+            pressKey(keyB);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Later entries shift left by one, so subscribers stay contiguous and in order. A widget that
+     * is not subscribed leaves the list unchanged.
+     */
+    public static void removeWidget(Drawable widget, byte eventType) {
+        if (eventType == -1) return;
+        int hasMoved = -1;
+        for (int i = 0; i < widgetCounts[eventType]; i++) {
+            if (hasMoved == -1) {
+                if (widgets[eventType][i] == widget) {
+                    hasMoved = i;
+                    if (i < widgets[eventType].length - 1) {
+                        widgets[eventType][i] = widgets[eventType][i + 1];
+                    } else {
+                        widgets[eventType][i] = null;  // release reference for GC
+                    }
+                }
+            } else if (i < widgets[eventType].length - 1) {
+                widgets[eventType][i] = widgets[eventType][i + 1];
+            } else {
+                widgets[eventType][i] = null;  // release reference for GC
+            }
+        }
+        if (hasMoved != -1) {
+            widgetCounts[eventType]--;
+        }
+    }
+
+    /**
+     * Each event type holds at most 20 subscribers. Its array is allocated on first add, a full
+     * list silently ignores the add, and duplicates are ignored.
+     */
+    public static void addWidget(Drawable widget, byte eventType) {
+        if (widgetCounts[eventType] == 20) return;
+        if (widgets[eventType] == null) {
+            widgets[eventType] = new Drawable[20];
+            widgetCounts[eventType] = 0;
+        }
+        for (int i = 0; i < widgetCounts[eventType]; i++) {
+            if (widgets[eventType][i] == widget) return;
+        }
+        widgets[eventType][widgetCounts[eventType]] = widget;
+        widgetCounts[eventType]++;
+    }
+
+    // ── State Save/Restore ────────────────────────────────────────────────────
+
+    /**
+     * Saves queue and widget state so they can be restored later.
+     * Max depth: {@link #MAX_SAVE_DEPTH}.
+     */
+    public static void pushState() {
+        if (savedQueues == null) {
+            savedQueues = new int[MAX_SAVE_DEPTH][];
+            savedWidgets = new Drawable[MAX_SAVE_DEPTH][][];
+            savedQueueSizes = new int[MAX_SAVE_DEPTH];
+            saveDepth = 0;
+        }
+
+        // A third push is ignored, yet the matching pop still restores the level below.
+        if (saveDepth >= MAX_SAVE_DEPTH) return;
+
+        // Save queue
+        savedQueues[saveDepth] = new int[queue.length];
+        System.arraycopy(queue, 0, savedQueues[saveDepth], 0, queue.length);
+        savedQueueSizes[saveDepth] = queueSize;
+
+        // Save widgets
+        savedWidgets[saveDepth] = new Drawable[widgets.length][];
+        for (int i = 0; i < widgets.length; i++) {
+            if (widgets[i] != null) {
+                // Only the live entries of each event type are copied.
+                savedWidgets[saveDepth][i] = new Drawable[widgetCounts[i]];
+                System.arraycopy(widgets[i], 0, savedWidgets[saveDepth][i], 0, savedWidgets[saveDepth][i].length);
+            }
+        }
+
+        saveDepth++;
+    }
+
+    /**
+     * Restores previously saved queue and widget state.
+     */
+    public static void popState() {
+        // A pop with no matching push does nothing.
+        if (saveDepth - 1 < 0) return;
+
+        saveDepth--;
+
+        // Restore queue
+        System.arraycopy(savedQueues[saveDepth], 0, queue, 0, queue.length);
+        savedQueues[saveDepth] = null;
+        // queueHead is not part of the snapshot and keeps its current value.
+        queueSize = savedQueueSizes[saveDepth];
+
+        // Restore widgets
+        for (int i = 0; i < savedWidgets[saveDepth].length; i++) {
+            // Event types that had no array at push time keep their current subscribers.
+            if (savedWidgets[saveDepth][i] != null) {
+                widgetCounts[i] = savedWidgets[saveDepth][i].length;
+                System.arraycopy(savedWidgets[saveDepth][i], 0, widgets[i], 0, savedWidgets[saveDepth][i].length);
+            }
+        }
+        savedWidgets[saveDepth] = null;
+    }
+}

@@ -1,0 +1,18 @@
+public final class Rand {
+    static long seed;
+
+    static long mask;
+
+    public static int next() {
+        seed = seed * 25214903917L + 11L & mask;
+        return (int) (seed >>> 16);
+    }
+
+    // 获取指定范围内的随机数字
+    public static int randomInRange(int miv, int mix) {
+        int randomInt = 0;
+        // The mask clears the sign bit, so the result always lies in miv..mix inclusive.
+        randomInt = miv + (next() & 268435455) % (mix - miv + 1);
+        return randomInt;
+    }
+}

@@ -1,0 +1,1474 @@
+/**
+ * Drives up to 10 animated UI slots. Each slot owns the UiLayers layer with the same index, and
+ * each bit-mask field holds one bit per slot (bit n is slot n), so 10 slots fit in a short. A type
+ * of -10 in itemTypes marks a free slot.
+ */
+public final class SlotManager {
+    public static GameController screen;
+    static short[] positions;
+    static short[] limits;
+    private static byte[] itemIds;
+    static short[] timers;
+    private static byte[] itemTypes;
+    private static short[] offsetX;
+    private static short[] offsetY;
+    private static byte[] itemActive;
+    private static short reverseMask;
+    static short heldMask;
+    private static short doneMask;
+    private static short activeMask;
+    static short soundMask;
+    private static short flagMask;
+    private static short selectedMask;
+    private static byte[] queueType5;
+    private static byte[] queueType3;
+    private static byte[] queueType4;
+    private static byte[] queueType2;
+    static int slotCount;
+    private static int hiddenMask = 0;
+
+    public static void init(GameController controller) {
+        screen = controller;
+        positions = new short[10];
+        limits = new short[10];
+        itemIds = new byte[10];
+        timers = new short[10];
+        itemTypes = new byte[10];
+        offsetX = new short[10];
+        offsetY = new short[10];
+        itemActive = new byte[10];
+        // In each per-type queue, entry 0 holds the count and entries 1..count hold the layer
+        // indices of that type's elements in the current frame. That leaves room for 70 elements
+        // of one type per frame.
+        queueType5 = new byte[71];
+        queueType3 = new byte[71];
+        queueType4 = new byte[71];
+        queueType2 = new byte[71];
+        queueType5[0] = 0;
+        queueType3[0] = 0;
+        queueType4[0] = 0;
+        queueType2[0] = 0;
+        reverseMask = 0;
+        heldMask = 0;
+        flagMask = 0;
+        selectedMask = 0;
+        doneMask = 0;
+        activeMask = 0;
+        soundMask = 0;
+        // -10 marks a free slot / no timer
+        for (int i = 0; i < 10; i++) {
+            itemTypes[i] = -10;
+            itemIds[i] = -10;
+        }
+        slotCount = 0;
+    }
+
+    public static int open(byte type, boolean reverse, boolean selected) {
+        return open(type, 0, false, false);
+    }
+
+    public static int open(byte type, int frame) {
+        return open(type, frame, false, true);
+    }
+
+    public static int open(byte type) {
+        return open(type, 0, false, true);
+    }
+
+    public static int open(byte type, int frame, int loopFrame, boolean selected) {
+        int slot = open(type, 0, false, selected);
+        timers[slot] = (short) loopFrame;
+        return slot;
+    }
+
+    /**
+     * Takes the lowest free slot and returns -1 when all 10 are in use. Callers that index arrays
+     * with the result must check for -1 first.
+     */
+    public static int open(byte type, int frame, boolean reverse, boolean selected) {
+        int slot;
+        for (slot = 0; slot < 10 && itemTypes[slot] != -10; slot++) {
+        }
+        if (slot >= 10) {
+            return -1;
+        }
+        itemActive[slot] = 1;
+        itemTypes[slot] = type;
+        // limits is the frame count for the type. Positions run from 0 to limits-1, and update
+        // treats anything outside that range as the end of the animation.
+        limits[slot] = (short) LayoutData.getFrameCount(type);
+        positions[slot] = (short) frame;
+        // -10 means there is no loop frame, so reaching the end finishes the animation instead of
+        // wrapping.
+        timers[slot] = -10;
+        if (!reverse) {
+            reverseMask &= ~(1 << slot);
+        } else {
+            reverseMask |= 1 << slot;
+        }
+        heldMask &= ~(1 << slot);
+        doneMask &= ~(1 << slot);
+        activeMask |= 1 << slot;
+        // Single-frame items never get a timer, so update never advances them.
+        if (limits[slot] > 1) {
+            if (selected) {
+                selectedMask |= 1 << slot;
+                UiLayers.setAnimating(true);
+            } else {
+                selectedMask &= ~(1 << slot);
+            }
+            short duration;
+            // A zero or negative duration leaves the frame static, with no timer and no sound bit.
+            if ((duration = frameDuration(slot, 0)) > 0) {
+                // timer ids 50 + slot belong to the slots
+                itemIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
+                Timers.start(itemIds[slot]);
+                soundMask |= 1 << slot;
+            } else {
+                itemIds[slot] = -10;
+            }
+        } else {
+            itemIds[slot] = -10;
+        }
+        // slotCount must be increased before buildFrame, because buildFrame and the loops it
+        // triggers only walk slots below slotCount.
+        slotCount++;
+        buildFrame(slot, positions[slot]);
+        return slot;
+    }
+
+    public static void setFlagged(int slot, boolean flagged) {
+        // -10 is what findSlot returns when the type is not open, so a lookup that failed is
+        // ignored here.
+        if (slot == -10) {
+            return;
+        }
+        // Returns early when nothing changes, so elements are refreshed only when the flag
+        // actually flips.
+        if (flagged == ((flagMask & 1 << slot) != 0)) {
+            return;
+        }
+        if (flagged) {
+            flagMask |= 1 << slot;
+        } else {
+            flagMask &= ~(1 << slot);
+        }
+        refresh(slot);
+    }
+
+    public static boolean isFlagged(int slot) {
+        return (flagMask & 1 << slot) != 0;
+    }
+
+    public static void setHeld(int slot, boolean held) {
+        if (slot < 0) {
+            return;
+        }
+        if (held) {
+            heldMask |= 1 << slot;
+            // Holding pauses the slot's timer without removing it, so a later release can reset
+            // and resume the same handle.
+            if (limits[slot] > 1 && frameDuration(slot, 0) > 0 && itemIds[slot] >= 0) {
+                Timers.pause(itemIds[slot]);
+                soundMask &= ~(1 << slot);
+            }
+            // Collects the selected slots, other than this one, that are still running. If every
+            // one of them is also held, nothing is animating and the animating state is switched
+            // off.
+            short mask = (short) (selectedMask & ~(1 << slot));
+            for (int i = 0; i < slotCount; i++) {
+                if (i != slot && (heldMask & 1 << i) != 0) {
+                    mask &= ~(1 << i);
+                }
+            }
+            if (mask == 0) {
+                UiLayers.setAnimating(false);
+            }
+            return;
+        }
+        heldMask &= ~(1 << slot);
+        if (limits[slot] > 1) {
+            if (frameDuration(slot, 0) > 0 && itemIds[slot] >= 0) {
+                // The timer is reset before it resumes, so the current frame gets its full
+                // duration again rather than the time left over when it was paused.
+                Timers.reset(itemIds[slot]);
+                Timers.resume(itemIds[slot]);
+                soundMask |= 1 << slot;
+            }
+            if ((selectedMask & 1 << slot) != 0) {
+                UiLayers.setAnimating(true);
+            }
+        }
+    }
+
+    public static void setReverse(int slot, boolean reverse) {
+        if (slot < 0) {
+            return;
+        }
+        if (!reverse) {
+            reverseMask &= ~(1 << slot);
+            return;
+        }
+        reverseMask |= 1 << slot;
+    }
+
+    private static TextElement textAt(int slot, int index) {
+        // Maps the index-th text element of the current frame to its position in the slot's layer.
+        // The +1 skips the count kept in entry 0.
+        return (TextElement) UiLayers.elements[slot][queueType5[index + 1]];
+    }
+
+    private static RectElement rectAt(int slot, int index) {
+        return (RectElement) UiLayers.elements[slot][queueType4[1]];
+    }
+
+    private static ImageElement imageAt(int slot, int index) {
+        return (ImageElement) UiLayers.elements[slot][queueType3[index + 1]];
+    }
+
+    private static void buildFrame(int slot, int frame) {
+        // Layout elements are reused where possible. An existing element at the same position is
+        // refilled if its type matches and replaced otherwise, and positions beyond the current
+        // count are appended while the layer has room.
+        UiLayers.rebuilding = true;
+        queueType5[0] = 0;
+        queueType3[0] = 0;
+        queueType4[0] = 0;
+        queueType2[0] = 0;
+        // keep offsets unchanged while the frame is rebuilt
+        for (int i = 0; i < slotCount; i++) {
+            hiddenMask |= 1 << i;
+        }
+        int count = LayoutData.getElementCount(itemTypes[slot], frame);
+        int index;
+        for (index = 0; index < count; index++) {
+            int[] data = LayoutData.getElementData(itemTypes[slot], frame, index);
+            Element element;
+            if (index < UiLayers.counts[slot]) {
+                Element existing;
+                // Status 70 is set before the data is applied and 100 after. The element is then
+                // translated by the slot's stored offset, because layout data carries only
+                // unshifted coordinates.
+                if ((existing = UiLayers.elements[slot][index]).type == LayoutData.getElementType(data[0])) {
+                    existing.setStatus((byte) 70);
+                    LayoutData.applyElementData(existing, data);
+                    element = existing;
+                    if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
+                        element.translate(getOffsetX(slot), getOffsetY(slot));
+                    }
+                    element.setStyle(existing.style);
+                    element.setStatus((byte) 100);
+                } else {
+                    element = LayoutData.createElement(data);
+                    replace(existing, element, false);
+                }
+            } else {
+                element = LayoutData.createElement(data);
+                if (element != null && UiLayers.counts[slot] < UiLayers.elements[slot].length) {
+                    UiLayers.elements[slot][UiLayers.counts[slot]] = element;
+                    element.setSlot(UiLayers.counts[slot], slot);
+                    UiLayers.counts[slot]++;
+                }
+            }
+            switch (element.type) {
+                case 2:
+                    queueType2[++queueType2[0]] = element.index;
+                    break;
+                case 3:
+                    queueType3[++queueType3[0]] = element.index;
+                    break;
+                case 4:
+                    queueType4[++queueType4[0]] = element.index;
+                    break;
+                case 5:
+                    queueType5[++queueType5[0]] = element.index;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Trims the layer count to the number of elements in this frame, so elements left over
+        // from a longer earlier frame drop out.
+        UiLayers.setCount(index, slot);
+        UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
+        switch (itemTypes[slot]) {
+            case 0:
+                setHeld(slot, true);
+                break;
+            case 1: {
+                rectAt(slot, 0).setColor(0);
+                UiLayers.register(imageAt(slot, 2));
+                UiLayers.register(imageAt(slot, 3));
+                break;
+            }
+            case 2: {
+                rectAt(slot, 0).setColor(0);
+                for (int i = 0; i < Scene.items.length; i++) {
+                    ImageElement image;
+                    (image = imageAt(slot, i)).setVisible(false);
+                    UiLayers.register(image);
+                }
+                break;
+            }
+            case 4: {
+                textAt(slot, 0).setText(36);
+                textAt(slot, 1).setText(42);
+                break;
+            }
+            case 5: {
+                if (screen.state != 32 && screen.state != 45) {
+                    textAt(slot, 0).setText(65);
+                }
+                break;
+            }
+            case 6: {
+                ImageElement first;
+                UiLayers.register(first = imageAt(slot, 0));
+                ImageElement second;
+                UiLayers.register(second = imageAt(slot, 1));
+                // Below progress level 2, both images are registered but kept hidden.
+                if (GameState.progressLevel < 2) {
+                    first.setVisible(false);
+                    second.setVisible(false);
+                }
+                // Finds the first non-null save slot. If none exists, the index ends at
+                // saveSlots.length.
+                GameState.firstSaveSlot = 0;
+                while (GameState.firstSaveSlot < GameController.saveSlots.length
+                        && GameController.saveSlots[GameState.firstSaveSlot] == null) {
+                    GameState.firstSaveSlot++;
+                }
+                ImageElement icon;
+                (icon = imageAt(slot, 2)).setImage(13, (short) GameState.firstSaveSlot);
+                UiLayers.register(icon);
+                TextElement label;
+                (label = textAt(slot, 0)).setText(184 + GameState.firstSaveSlot);
+                UiLayers.register(label);
+                UiHelper.fitText(label, false);
+                break;
+            }
+            case 7: {
+                rectAt(slot, 0).color = 0;
+                TextElement label;
+                UiLayers.register(label = textAt(slot, 0));
+                label.setText(192);
+                UiHelper.fitText(label, false);
+                break;
+            }
+            case 8: {
+                int item = 0;
+                setHeld(slot, true);
+                System.out.println("emMainenu+++++++++++");
+                System.out.println(new StringBuffer().append("selectedItemInMM =").append(GameState.selectedMenuItem)
+                        .append("\t frame=").append(frame).toString());
+                System.out.println("+++++++++++++++++++++");
+                if (frame == 0) {
+                    System.out.println("MM_TYPE_1");
+                    for (; item < Tables.menuType1.length; item++) {
+                        TextElement label;
+                        (label = textAt(slot, item)).setText(Tables.menuType1[item]);
+                        UiLayers.register(label);
+                        UiLayers.register(imageAt(slot, item));
+                    }
+                } else if (frame == 1) {
+                    if (!GameState.hasSavedGame && !GameState.hasPausedGame) {
+                        System.out.println("MM_TYPE_2");
+                        for (; item < Tables.menuType2.length; item++) {
+                            TextElement label;
+                            (label = textAt(slot, item)).setText(Tables.menuType2[item]);
+                            UiLayers.register(label);
+                            UiLayers.register(imageAt(slot, item));
+                        }
+                    } else {
+                        System.out.println("MM_TYPE_3");
+                        for (; item < Tables.menuType3.length; item++) {
+                            TextElement label;
+                            (label = textAt(slot, item)).setText(Tables.menuType3[item]);
+                            UiLayers.register(label);
+                            UiLayers.register(imageAt(slot, item));
+                        }
+                    }
+                } else {
+                    System.out.println("MM_TYPE_4");
+                    for (; item < Tables.menuType4.length; item++) {
+                        TextElement label;
+                        (label = textAt(slot, item)).setText(Tables.menuType4[item]);
+                        UiLayers.register(label);
+                        UiLayers.register(imageAt(slot, item));
+                    }
+                }
+                ImageElement cursor;
+                UiLayers.register(cursor = imageAt(slot, item));
+                ((TextElement) UiLayers.getElement(slot, GameState.selectedMenuItem << 1)).setStyle((byte) 6);
+                ImageElement selectedIcon = (ImageElement) UiLayers.getElement(slot, (GameState.selectedMenuItem << 1) + 1);
+                cursor.moveTo(selectedIcon.bounds.left, selectedIcon.bounds.top);
+                UiLayers.register(selectedIcon);
+                break;
+            }
+            case 9: {
+                if (frame == 2) {
+                    RectElement background = rectAt(slot, 0);
+                    replace(background, new ImageElement((short) background.bounds.left, (short) background.bounds.top,
+                            Tables.backgrounds[Scene.backgroundIndex], (byte) 0), true);
+                }
+                setHeld(slot, true);
+                break;
+            }
+            case 10: {
+                RectElement background = rectAt(slot, 0);
+                FrameElement panel = new FrameElement(new Rect((short) background.bounds.left, (short) background.bounds.top,
+                        (short) background.bounds.right, (short) background.bounds.bottom), (byte) 0, 7, 13, true, 3);
+                replace(background, panel, true);
+                panel.setEnabled(true);
+                textAt(slot, 0).setText(33);
+                textAt(slot, 1).setText(35);
+                textAt(slot, 2).setText(Tables.panelTexts[0]);
+                UiLayers.register(imageAt(slot, 3));
+                ImageElement hiddenFirst;
+                (hiddenFirst = imageAt(slot, 4)).setVisible(false);
+                UiLayers.register(hiddenFirst);
+                ImageElement hiddenSecond;
+                (hiddenSecond = imageAt(slot, 7)).setVisible(false);
+                UiLayers.register(hiddenSecond);
+                UiLayers.register(imageAt(slot, 8));
+                UiLayers.register(imageAt(slot, 1));
+                UiHelper.setArrows(false, true, false, true);
+                break;
+            }
+            case 11: {
+                RectElement background = rectAt(slot, 0);
+                FrameElement panel = new FrameElement(new Rect((short) background.bounds.left, (short) background.bounds.top,
+                        (short) background.bounds.right, (short) background.bounds.bottom), (byte) 0, 7, 13, true, 3);
+                replace(background, panel, true);
+                panel.setEnabled(true);
+                TextElement title;
+                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(LayoutData.getText(34), (byte) 42, (byte) 47,
+                        (byte) 42, !GameState.useAltText));
+                title.align = 0;
+                break;
+            }
+            case 12: {
+                if (frame == 4) {
+                    TextElement label;
+                    (label = textAt(slot, 0)).setText(92);
+                    UiLayers.register(label);
+                    UiHelper.fitText(label, false);
+                    break;
+                }
+                if (frame == 6) {
+                    TextElement label;
+                    (label = textAt(slot, 0)).setText(94);
+                    UiLayers.register(label);
+                    UiHelper.fitText(label, false);
+                }
+                break;
+            }
+            case 13: {
+                if (frame == 4) {
+                    TextElement label;
+                    (label = textAt(slot, 0)).setText(93);
+                    UiLayers.register(label);
+                    UiHelper.fitText(label, false);
+                    break;
+                }
+                if (frame == 6) {
+                    TextElement label;
+                    (label = textAt(slot, 0)).setText(95);
+                    UiLayers.register(label);
+                    UiHelper.fitText(label, false);
+                }
+                break;
+            }
+            case 15: {
+                TextElement title = textAt(slot, 0);
+                TextElement message = textAt(slot, 1);
+                if (!GameState.confirmMode) {
+                    title.setText(15);
+                    message.setText(1);
+                } else {
+                    title.setText(6);
+                    message.setText(0, GameState.useAltText);
+                }
+                UiLayers.register(message);
+                UiHelper.fitText(message, false);
+                break;
+            }
+            case 16: {
+                ImageElement first;
+                UiLayers.register(first = imageAt(slot, 3));
+                ImageElement second;
+                UiLayers.register(second = imageAt(slot, 2));
+                ImageElement third;
+                UiLayers.register(third = imageAt(slot, 4));
+                ImageElement fourth;
+                UiLayers.register(fourth = imageAt(slot, 5));
+                if (Events.has(13) || Events.has(12)) {
+                    first.setImage(65574);
+                    second.setImage(131110);
+                    third.setImage(196646);
+                    fourth.setImage(262182);
+                }
+                setHeld(slot, true);
+                break;
+            }
+            case 17: {
+                // Frames 18 to 22 build the options overlay step by step. Frame 18 opens the
+                // overlay (type 19, loop frame 6) and the option list. Frames 19 to 21 fill in one
+                // option text each. Frame 22 places the overlay 5 pixels above the selected
+                // option.
+                if (frame <= 22) {
+                    switch (frame) {
+                        case 18: {
+                            open((byte) 19, 0, 6, false);
+                            open((byte) 18, 0, false, true);
+                            break;
+                        }
+                        case 19: {
+                            ((TextElement) UiLayers.getElement(findSlot(18), 1)).setText(Tables.optionTexts[1]);
+                            break;
+                        }
+                        case 20: {
+                            ((TextElement) UiLayers.getElement(findSlot(18), 2)).setText(Tables.optionTexts[2]);
+                            break;
+                        }
+                        case 21: {
+                            ((TextElement) UiLayers.getElement(findSlot(18), 3)).setText(Tables.optionTexts[3]);
+                            break;
+                        }
+                        case 22: {
+                            int overlay = findSlot(19);
+                            TextElement option = (TextElement) UiLayers.getElement(findSlot(18), GameState.optionIndex);
+                            switch (GameState.optionIndex) {
+                                case 0:
+                                    setFrame(overlay, 0);
+                                    break;
+                                case 3:
+                                    setFrame(overlay, 3);
+                                    break;
+                                default:
+                                    setFrame(overlay, 6);
+                                    break;
+                            }
+                            option.setStyle((byte) 3);
+                            // The hidden bit is cleared first so the setOffset call just after it
+                            // is not skipped.
+                            clearHidden(overlay);
+                            setOffset(overlay, (short) 0, (short) (option.bounds.top - 5));
+                            setFlagged(overlay, false);
+                            setHeld(overlay, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 18: {
+                TextElement title;
+                (title = textAt(slot, 0)).setText(Tables.optionTexts[0]);
+                UiLayers.register(title);
+                UiLayers.register(textAt(slot, 1));
+                UiLayers.register(textAt(slot, 2));
+                UiLayers.register(textAt(slot, 3));
+                int overlay;
+                // Opening the list flags the overlay and holds it. It stays frozen until the last
+                // build frame releases it.
+                setFlagged(overlay = findSlot(19), true);
+                setHeld(overlay, true);
+                break;
+            }
+            case 19: {
+                switch (frame) {
+                    case 2:
+                        // Rewinds the overlay. With the step of 1 that open sets, the next forward
+                        // advance lands on frame 0. Frame 5 likewise jumps to frame 3.
+                        positions[slot] = (short) -1;
+                        break;
+                    case 5:
+                        positions[slot] = (short) 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 20: {
+                if (frame == 0) {
+                    TextElement title = textAt(slot, 0);
+                    TextElement hint = textAt(slot, 1);
+                    UiLayers.register(textAt(slot, 2));
+                    hint.setText(TextUtil.selectVariant(LayoutData.getText(GameState.hintTexts[GameState.hintIndex]),
+                            (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+                    UiHelper.setScrolling(title.text != null ? title.scrollable : false);
+                    if (!title.scrollable) {
+                        UiHelper.setScrollTarget(hint);
+                        UiHelper.setArrows(true, true, true, hint.hasMore);
+                    } else {
+                        UiHelper.setScrollTarget(title);
+                        UiHelper.setArrows(true, title.hasPrevious, true, true);
+                    }
+                    setHeld(slot, true);
+                }
+                break;
+            }
+            case 21: {
+                textAt(slot, 0).setText(41);
+                TextElement message = textAt(slot, 1);
+                UiHelper.setScrolling(UiHelper.needsScrolling(GameState.entries[GameState.entryIndex]));
+                message.setText(TextUtil.selectVariant(LayoutData.getText(GameState.messageText), (byte) 42, (byte) 47,
+                        (byte) 42, !GameState.useAltText));
+                UiLayers.register(message);
+                UiHelper.fitText(message, false);
+                break;
+            }
+            case 24:
+                buildHelp(slot, frame);
+                break;
+            case 25:
+                buildHelp(slot, frame);
+                break;
+            case 26: {
+                if (frame <= 14) {
+                    int textId;
+                    byte choiceIndex;
+                    if (screen.state == 27) {
+                        textId = Tables.firstMenuTexts[1];
+                        choiceIndex = GameState.firstChoice;
+                    } else {
+                        textId = Tables.secondMenuTexts[1];
+                        choiceIndex = GameState.secondChoice;
+                    }
+                    switch (frame) {
+                        case 12: {
+                            open((byte) 19, 0, 6, false);
+                            open((byte) 27, 0, false, true);
+                            break;
+                        }
+                        case 13: {
+                            ((TextElement) UiLayers.getElement(findSlot(27), 1)).setText(TextUtil.selectVariant(
+                                    LayoutData.getText(textId), (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+                            break;
+                        }
+                        case 14: {
+                            int overlay = findSlot(19);
+                            TextElement choice;
+                            (choice = (TextElement) UiLayers.getElement(findSlot(27), choiceIndex)).setStyle((byte) 3);
+                            setFrame(overlay, 6);
+                            clearHidden(overlay);
+                            setOffset(overlay, (short) 0, (short) (choice.bounds.top - 5));
+                            setFlagged(overlay, false);
+                            setHeld(overlay, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 27: {
+                TextElement title = textAt(slot, 0);
+                int textId;
+                if (screen.state == 27) {
+                    textId = Tables.firstMenuTexts[0];
+                } else {
+                    textId = Tables.secondMenuTexts[0];
+                }
+                title.setText(textId);
+                UiLayers.register(title);
+                UiLayers.register(textAt(slot, 1));
+                int overlay;
+                setFlagged(overlay = findSlot(19), true);
+                setHeld(overlay, true);
+                break;
+            }
+            case 28: {
+                TextElement message = textAt(slot, 0);
+                UiHelper.updateMessage();
+                message.setText(GameState.messageText);
+                break;
+            }
+            case 29: {
+                if (frame == 0) {
+                    textAt(slot, 0).setText(GameState.titleTexts[2]);
+                }
+                break;
+            }
+            case 30: {
+                if (frame <= 20) {
+                    switch (frame) {
+                        case 16: {
+                            open((byte) 19, 0, 6, false);
+                            open((byte) 31, 0, false, true);
+                            break;
+                        }
+                        case 17: {
+                            ((TextElement) UiLayers.getElement(findSlot(31), 1)).setText(Tables.levelTexts[1]);
+                            break;
+                        }
+                        case 18: {
+                            ((TextElement) UiLayers.getElement(findSlot(31), 2)).setText(Tables.levelTexts[2]);
+                            break;
+                        }
+                        case 19: {
+                            ((TextElement) UiLayers.getElement(findSlot(31), 3)).setText(Tables.levelTexts[3]);
+                            break;
+                        }
+                        case 20: {
+                            int overlay = findSlot(19);
+                            TextElement level;
+                            (level = (TextElement) UiLayers.getElement(findSlot(31), GameState.levelIndex)).setStyle((byte) 3);
+                            setFrame(overlay, 6);
+                            clearHidden(overlay);
+                            setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
+                            setFlagged(overlay, false);
+                            setHeld(overlay, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 31: {
+                TextElement title;
+                (title = textAt(slot, 0)).setText(Tables.levelTexts[0]);
+                UiLayers.register(title);
+                UiLayers.register(textAt(slot, 1));
+                UiLayers.register(textAt(slot, 2));
+                UiLayers.register(textAt(slot, 3));
+                int overlay;
+                setFlagged(overlay = findSlot(19), true);
+                setHeld(overlay, true);
+                break;
+            }
+            case 32: {
+                if (frame <= 17) {
+                    switch (frame) {
+                        case 14: {
+                            open((byte) 19, 0, 6, false);
+                            open((byte) 33, 0, false, true);
+                            break;
+                        }
+                        case 15: {
+                            ((TextElement) UiLayers.getElement(findSlot(33), 1)).setText(TextUtil.selectVariant(
+                                    LayoutData.getText(Tables.levelTexts[1]), (byte) 42, (byte) 47, (byte) 42,
+                                    !GameState.useAltText));
+                            break;
+                        }
+                        case 16: {
+                            ((TextElement) UiLayers.getElement(findSlot(33), 2)).setText(Tables.levelTexts[2]);
+                            break;
+                        }
+                        case 17: {
+                            int overlay = findSlot(19);
+                            TextElement level;
+                            (level = (TextElement) UiLayers.getElement(findSlot(33), GameState.levelIndex)).setStyle((byte) 3);
+                            setFrame(overlay, 6);
+                            clearHidden(overlay);
+                            setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
+                            setFlagged(overlay, false);
+                            setHeld(overlay, false);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 33: {
+                TextElement title;
+                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(LayoutData.getText(Tables.levelTexts[0]),
+                        (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+                UiLayers.register(title);
+                UiLayers.register(textAt(slot, 1));
+                UiLayers.register(textAt(slot, 2));
+                int overlay;
+                setFlagged(overlay = findSlot(19), true);
+                setHeld(overlay, true);
+                break;
+            }
+            case 34:
+                buildList(slot, frame);
+                break;
+            case 35:
+                buildList(slot, frame);
+                break;
+            case 36: {
+                TextElement label;
+                int width = (label = textAt(slot, 0)).bounds.getWidth();
+                int height = label.bounds.getHeight();
+                // Insets of half the width and half the height on each side collapse the text area
+                // to its centre point.
+                label.setInsets(width >> 1, height >> 1, width >> 1, height >> 1);
+                break;
+            }
+            case 37: {
+                if (frame == 0) {
+                    GameState.animationDone = false;
+                    setHeld(slot, true);
+                    TextElement label;
+                    (label = textAt(slot, 0)).setVisible(false);
+                    UiLayers.register(label);
+                } else if (frame == 1) {
+                    textAt(slot, 0).setVisible(true);
+                } else if (frame == limits[slot] - 1) {
+                    GameState.animationDone = true;
+                }
+                // Odd frames use style 9 and even frames style 5, so the label alternates between
+                // the two styles on every frame.
+                if (frame % 2 != 0) {
+                    textAt(slot, 0).setStyle((byte) 9);
+                    break;
+                }
+                textAt(slot, 0).setStyle((byte) 5);
+                break;
+            }
+            case 38:
+                buildNumbers(slot, frame);
+                break;
+            case 39:
+                buildResults(slot, frame);
+                break;
+            case 40:
+                buildResults(slot, frame);
+                break;
+            case 41: {
+                UiLayers.register(imageAt(slot, 0));
+                UiLayers.register(imageAt(slot, 1));
+                UiLayers.register(imageAt(slot, 2));
+                UiLayers.register(imageAt(slot, 3));
+                UiLayers.register(imageAt(slot, 4));
+                UiLayers.register(imageAt(slot, 5));
+                UiLayers.register(imageAt(slot, 6));
+                UiLayers.register(imageAt(slot, 7));
+                UiLayers.register(imageAt(slot, 8));
+                RectElement bar;
+                (bar = rectAt(slot, 0)).color = 15316239;
+                GameState.barWidth = bar.bounds.getWidth();
+                // Progress is measured in tenths of the full bar. For example, progress 3 on a
+                // 120-pixel bar gives a width of 36.
+                bar.setSize(GameState.progress * GameState.barWidth / 10, bar.bounds.getHeight());
+                // An empty progress value completes the bar straight away.
+                if (GameState.progress == 0) {
+                    UiHelper.completeProgress(slot);
+                }
+                break;
+            }
+            case 42: {
+                UiLayers.register(imageAt(slot, 0));
+                textAt(slot, 0).setText(new StringBuffer().append("").append(GameState.counter).toString().getBytes());
+                RectElement area = rectAt(slot, 0);
+                GameState.counterBounds = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.bottom);
+                // The rectangle serves only to record the counter bounds and is taken out of the
+                // layer afterwards.
+                remove(area);
+                break;
+            }
+            case 43: {
+                if (frame == 0) {
+                    // A random value of 0 or 1 selects both the symbol and the message, so the two
+                    // always match.
+                    GameState.tossSymbol = (GameState.tossMessage = RandomUtil.between(0, 1)) > 0 ? 80 : 68;
+                    GameState.tossMessage = GameState.tossMessage > 0 ? 818 : 745;
+                    UiHelper.prepareToss();
+                    UiLayers.register(imageAt(slot, 5));
+                    UiLayers.register(imageAt(slot, 6));
+                    TextElement symbol;
+                    UiLayers.register(symbol = textAt(slot, 0));
+                    symbol.setText(GameState.tossSymbol, GameState.useAltText);
+                    TextElement countLabel;
+                    (countLabel = textAt(slot, 1)).setText(GameState.tossBase + (GameState.tossCount << 1), GameState.useAltText);
+                    UiLayers.register(countLabel);
+                    RectElement bar;
+                    (bar = rectAt(slot, 0)).color = 15316239;
+                    GameState.barWidth = bar.bounds.getWidth();
+                    // Setting right equal to left collapses the bar to zero width at the start.
+                    bar.bounds.right = bar.bounds.left;
+                    setHeld(slot, true);
+                    break;
+                }
+                // The final frame sets the soft keys and shows the outcome message.
+                if (frame == limits[slot] - 1) {
+                    GameController.softKeys.setKeys(17, (byte) 86, 23, (byte) 61, true);
+                    TextElement message = textAt(slot, 0);
+                    byte[] text = UiHelper.prepareText(LayoutData.getText(GameState.tossMessage));
+                    boolean altText = GameState.useAltText;
+                    message.setText(TextUtil.selectVariant(text, (byte) 42, (byte) 47, (byte) 42, !altText));
+                    UiHelper.fitText(message, false);
+                }
+                break;
+            }
+            case 44: {
+                rectAt(slot, 0).color = 2958418;
+                break;
+            }
+            case 45: {
+                UiLayers.register(imageAt(slot, 0));
+                UiLayers.register(imageAt(slot, 1));
+                TextElement info;
+                (info = textAt(slot, 0)).setText(GameState.infoTexts[0]);
+                UiLayers.register(info);
+                break;
+            }
+            case 46:
+                buildMessage(slot, frame);
+                break;
+            case 47:
+                buildMessage(slot, frame);
+                break;
+            case 48: {
+                if (frame == limits[slot] - 1) {
+                    TextElement message;
+                    UiLayers.register(message = textAt(slot, 0));
+                    setReverse(slot, true);
+                    setHeld(slot, true);
+                    switch (screen.state) {
+                        case 23:
+                            message.setText(TextUtil.selectVariant(LayoutData.getText(143), (byte) 42, (byte) 47, (byte) 42,
+                                    !GameState.useAltText));
+                            GameController.softKeys.setKeys(21, (byte) 63, -1, (byte) -1, true);
+                            UiHelper.fitText(message, false);
+                            break;
+                        case 31:
+                            message.setText(screen.nextState != 43 && screen.nextState != 21 ? 144 : 182);
+                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
+                            UiHelper.fitText(message, false);
+                            break;
+                        case 36:
+                            message.setText(2);
+                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
+                            UiHelper.fitText(message, false);
+                            break;
+                        case 37:
+                            message.setText(TextUtil.insert(LayoutData.getText(63),
+                                    LayoutData.getText(GameState.playerScore < GameState.opponentScore ? 153 : 154),
+                                    (byte) 64, false));
+                            GameController.softKeys.setKeys(22, (byte) 63, 23, (byte) 65, true);
+                            UiHelper.fitText(message, false);
+                            GameController.resultPending = true;
+                            break;
+                        case 41:
+                            message.setText(194);
+                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
+                            UiHelper.fitText(message, false);
+                            break;
+                        case 46:
+                            if (GameState.hasSavedGame) {
+                                message.setText(7);
+                                GameController.softKeys.setKeys(17, (byte) 86, 18, (byte) 61, true);
+                            } else if (GameState.hasPausedGame) {
+                                message.setText(7);
+                                GameController.softKeys.setKeys(14, (byte) 86, 18, (byte) 61, true);
+                            }
+                            UiHelper.fitText(message, false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 49:
+                buildLevelSelect(slot, frame);
+                break;
+            case 50:
+                buildGrid(slot, frame);
+                break;
+            case 51: {
+                rectAt(slot, 0).setColor(5518444);
+                textAt(slot, 0).setText(183);
+                break;
+            }
+            default:
+                break;
+        }
+        for (int i = 0; i < slotCount; i++) {
+            clearHidden(i);
+        }
+        UiLayers.rebuilding = false;
+    }
+
+    private static void remove(Element element) {
+        // Removes an element and keeps its list compact. Later elements shift down one index, and
+        // depths above the removed depth drop by one, so depths stay contiguous. A negative layer
+        // selects the global list.
+        byte depth = element.depth;
+        byte layer = element.layer;
+        byte index = element.index;
+        Element[] list;
+        int count;
+        if (layer < 0) {
+            list = UiLayers.globalElements;
+            count = UiLayers.globalCount;
+        } else {
+            list = UiLayers.elements[layer];
+            count = UiLayers.counts[layer];
+        }
+        for (int i = 0; i < count; i++) {
+            if (list[i].depth > depth) {
+                list[i].depth--;
+            }
+            if (i > index) {
+                list[i - 1] = list[i];
+                list[i - 1].index--;
+            }
+        }
+        list[count - 1] = null;
+        if (layer < 0) {
+            UiLayers.globalCount--;
+            return;
+        }
+        UiLayers.unregister(element);
+        UiLayers.counts[layer]--;
+    }
+
+    /**
+     * Returns the lowest slot holding the type, or -10 if there is none.
+     */
+    static int findSlot(int type) {
+        for (int slot = 0; slot < 10; slot++) {
+            if (itemTypes[slot] == type) {
+                return slot;
+            }
+        }
+        return -10;
+    }
+
+    private static int getOffsetX(int slot) {
+        if (slot < 0) {
+            return 0;
+        }
+        return offsetX[slot];
+    }
+
+    private static int getOffsetY(int slot) {
+        if (slot < 0) {
+            return 0;
+        }
+        return offsetY[slot];
+    }
+
+    // duration is stored as two little-endian bytes per frame
+    private static short frameDuration(int slot, int frame) {
+        byte type = itemTypes[slot];
+        return (short) ((short) ((LayoutData.frameTimes[type][frame][1] & 0xff) << 8)
+                | (short) (LayoutData.frameTimes[type][frame][0] & 0xff));
+    }
+
+    public static void update() {
+        // A slot advances only when its timer event has fired and the slot is not held. itemIds is
+        // set to -10 at once so the same event is not handled twice.
+        for (int slot = 0; slot < slotCount; slot++) {
+            if (slot >= 0 && (heldMask & 1 << slot) == 0 && itemIds[slot] != -10 && Events.has(50 + slot)) {
+                itemIds[slot] = -10;
+                if ((reverseMask & 1 << slot) == 0) {
+                    // itemActive is the step size, which open sets to 1. Reverse slots step
+                    // backwards.
+                    positions[slot] = (short) (positions[slot] + itemActive[slot]);
+                } else {
+                    positions[slot] = (short) (positions[slot] - itemActive[slot]);
+                }
+                int result;
+                if (positions[slot] >= limits[slot] || positions[slot] < 0) {
+                    // Running past either end either finishes the animation (there is no loop
+                    // frame) or jumps back to the loop frame.
+                    if (timers[slot] == -10) {
+                        byte type = itemTypes[slot];
+                        int typeSlot = findSlot(type);
+                        switch (type) {
+                            case 3:
+                                screen.startTransition((short) 6, (short) 18);
+                                break;
+                            case 12:
+                                screen.startTransition((short) 10, (short) 26);
+                                break;
+                            case 13:
+                                screen.startTransition((short) 10, (short) 26);
+                                break;
+                            case 29:
+                                GameController.softKeys.setKeys(17, (byte) 86, 23, (byte) 61, false);
+                                break;
+                            case 48:
+                                // Type 48 closes the topmost slot. If a type-1 slot sits above it,
+                                // two slots are closed, and then the state switch the controller
+                                // has queued is applied.
+                                if (isActive((byte) 1) && findSlot(1) > typeSlot) {
+                                    closeLast(1);
+                                }
+                                closeLast(1);
+                                screen.leaveState();
+                                if (screen.nextState == 20) {
+                                    UiLayers.inputEnabled = false;
+                                }
+                                screen.setState(screen.nextState);
+                                break;
+                            default:
+                                // By default a finished animation rewinds to frame 0 and is held
+                                // there.
+                                positions[typeSlot] = 0;
+                                setHeld(typeSlot, true);
+                                break;
+                        }
+                        doneMask |= 1 << typeSlot;
+                        // Deselects the slot. Animation is switched off if every remaining
+                        // selected slot is held.
+                        short mask = selectedMask &= ~(1 << typeSlot);
+                        for (int i = 0; i < slotCount; i++) {
+                            if ((heldMask & 1 << i) != 0) {
+                                mask &= ~(1 << i);
+                            }
+                        }
+                        if (mask == 0) {
+                            UiLayers.setAnimating(false);
+                        }
+                        result = -10;
+                    } else {
+                        positions[slot] = timers[slot];
+                        result = 0;
+                    }
+                } else {
+                    result = 0;
+                }
+                if (result != -10) {
+                    if ((selectedMask & 1 << slot) != 0) {
+                        UiLayers.setAnimating(true);
+                    }
+                    short duration;
+                    if ((duration = frameDuration(slot, positions[slot])) > 0) {
+                        itemIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
+                        Timers.start(itemIds[slot]);
+                        soundMask |= 1 << slot;
+                    } else {
+                        itemIds[slot] = -10;
+                        soundMask &= ~(1 << slot);
+                    }
+                    buildFrame(slot, positions[slot]);
+                }
+            }
+        }
+    }
+
+    public static void clear() {
+        if (slotCount <= 0) {
+            return;
+        }
+        for (int slot = 0; slot < slotCount; slot++) {
+            for (int i = 0; i < UiLayers.counts[slot]; i++) {
+                UiLayers.elements[slot][i] = null;
+            }
+            UiLayers.counts[slot] = 0;
+        }
+        for (int slot = 0; slot < slotCount; slot++) {
+            UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
+        }
+        // All 10 types are reset, not only those below slotCount, so findSlot cannot find an old
+        // type afterwards.
+        for (int i = 0; i < 10; i++) {
+            itemTypes[i] = -10;
+        }
+        for (int slot = 0; slot < slotCount; slot++) {
+            // Timers are removed only for valid handles. -10 means the slot has no timer.
+            if (itemIds[slot] >= 0) {
+                Timers.remove(itemIds[slot]);
+                itemIds[slot] = -10;
+            }
+        }
+        slotCount = 0;
+        flagMask = 0;
+        selectedMask = 0;
+        heldMask = 0;
+        doneMask = 0;
+        activeMask = 0;
+        soundMask = 0;
+        for (int i = 0; i < offsetX.length; i++) {
+            offsetX[i] = 0;
+            offsetY[i] = 0;
+        }
+    }
+
+    public static void closeLast(int count) {
+        // With one or no slots open, everything is cleared.
+        if (1 >= slotCount) {
+            clear();
+            return;
+        }
+        for (int slot = slotCount - 1; slot < slotCount; slot++) {
+            itemTypes[slot] = -10;
+            if (itemIds[slot] >= 0) {
+                Timers.remove(itemIds[slot]);
+            }
+            activeMask &= ~(1 << slot);
+            doneMask &= ~(1 << slot);
+            heldMask &= ~(1 << slot);
+            flagMask &= ~(1 << slot);
+            selectedMask &= ~(1 << slot);
+            soundMask &= ~(1 << slot);
+            UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
+            UiLayers.setCount(0, slot);
+        }
+        slotCount--;
+        boolean animating = false;
+        // After the top slot is closed, animation stays on only if some selected slot is still
+        // running.
+        for (int slot = 0; slot < slotCount; slot++) {
+            if ((selectedMask & 1 << slot) != 0 && (heldMask & 1 << slot) == 0) {
+                animating = true;
+                break;
+            }
+        }
+        if (!animating) {
+            UiLayers.setAnimating(false);
+        }
+    }
+
+    public static void setOffset(int slot, short x, short y) {
+        // Skipped while the slot is marked hidden, which happens during buildFrame.
+        if ((hiddenMask & 1 << slot) != 0) {
+            return;
+        }
+        if (slot < 0) {
+            slot = slotCount;
+        } else {
+            for (int i = 0; i < UiLayers.elements[slot].length; i++) {
+                if (UiLayers.elements[slot][i] != null) {
+                    // Elements are moved by the difference from the last stored offset, so
+                    // repeated calls do not add up. For example, going from y 10 to y 30 moves
+                    // every element by 20.
+                    UiLayers.elements[slot][i].translate(x - offsetX[slot], y - offsetY[slot]);
+                }
+            }
+            refresh(slot);
+        }
+        offsetX[slot] = x;
+        offsetY[slot] = y;
+    }
+
+    static boolean isActive(byte type) {
+        int slot;
+        if ((slot = findSlot(type)) < 0) {
+            return false;
+        }
+        return (activeMask & 1 << slot) != 0;
+    }
+
+    private static void refresh(int slot) {
+        for (int i = 0; i < UiLayers.counts[slot]; i++) {
+            UiLayers.elements[slot][i].setStatus((byte) 100);
+        }
+    }
+
+    public static void setFrame(int slot, int frame) {
+        if (slot < 0) {
+            return;
+        }
+        positions[slot] = (short) frame;
+        buildFrame(slot, frame);
+    }
+
+    public static void setPosition(int slot, int frame) {
+        positions[slot] = (short) frame;
+    }
+
+    public static void clearHidden(int slot) {
+        hiddenMask &= ~(1 << slot);
+    }
+
+    private static void replace(Element oldElement, Element newElement, boolean keepDepth) {
+        byte layer = oldElement.layer;
+        byte index = oldElement.index;
+        if (UiLayers.elements[layer][index] != null) {
+            // The outgoing element is marked with status 70 before it is dropped. keepDepth gives
+            // the new element the old element's stacking depth.
+            UiLayers.elements[layer][index].setStatus((byte) 70);
+            UiLayers.elements[layer][index] = null;
+        }
+        UiLayers.elements[layer][index] = newElement;
+        if (keepDepth) {
+            newElement.depth = oldElement.depth;
+        }
+        newElement.setSlot(index, layer);
+    }
+
+    private static void buildGrid(int slot, int frame) {
+        // A 3-by-3 grid of text elements. The first two columns use align 1 and the last column
+        // uses align 2.
+        for (int row = 0; row < 3; row++) {
+            TextElement first;
+            (first = textAt(slot, row * 3)).align = 1;
+            UiLayers.register(first);
+            TextElement second;
+            (second = textAt(slot, row * 3 + 1)).align = 1;
+            UiLayers.register(second);
+            TextElement third;
+            (third = textAt(slot, row * 3 + 2)).align = 2;
+            UiLayers.register(third);
+        }
+        for (int i = 0; i < 3; i++) {
+            UiLayers.register((ImageElement) UiLayers.findElement(slot, (byte) 3, i));
+        }
+        UiLayers.register(textAt(slot, 9));
+        UiHelper.setArrows(false, false, false, true);
+    }
+
+    private static void buildLevelSelect(int slot, int frame) {
+        // Text 6 shows the current level name. Texts 0 to 5 are registered as three pairs.
+        textAt(slot, 6).setText(TextUtil.selectVariant(LayoutData.getText(Tables.levelTexts[GameState.levelIndex]),
+                (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+        for (int i = 0; i < 3; i++) {
+            UiLayers.register(textAt(slot, i << 1));
+            UiLayers.register(textAt(slot, (i << 1) + 1));
+        }
+        UiHelper.setArrows(false, false, false, true);
+    }
+
+    private static void buildList(int slot, int frame) {
+        // Any exception ends the build quietly, which can leave the frame only partly filled.
+        try {
+            ImageElement first;
+            (first = imageAt(slot, 0)).setVisible(false);
+            UiLayers.register(first);
+            ImageElement second;
+            (second = imageAt(slot, 1)).setVisible(true);
+            UiLayers.register(second);
+            textAt(slot, 0).setText(TextUtil.selectVariant(LayoutData.getText(51), (byte) 42, (byte) 47, (byte) 42,
+                    !GameState.useAltText));
+            // Rows 1 to 4 use images 2i and 2i+1, both hidden, and text i, which takes text id 51
+            // + i.
+            for (int i = 1; i < 5; i++) {
+                ImageElement left;
+                (left = imageAt(slot, i << 1)).setVisible(false);
+                UiLayers.register(left);
+                ImageElement right;
+                (right = imageAt(slot, (i << 1) + 1)).setVisible(false);
+                UiLayers.register(right);
+                textAt(slot, i).setText(TextUtil.selectVariant(LayoutData.getText(51 + i), (byte) 42, (byte) 47,
+                        (byte) 42, !GameState.useAltText));
+            }
+            textAt(slot, 5).setText(50);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void buildNumbers(int slot, int frame) {
+        textAt(slot, 0).setText("301".getBytes());
+        if (screen.state == 29) {
+            textAt(slot, 2).setText(Tables.infoLine);
+            textAt(slot, 3).setText(Tables.detailLine);
+        }
+        UiLayers.register(imageAt(slot, 0));
+        UiLayers.register(imageAt(slot, 1));
+        UiLayers.register(imageAt(slot, 2));
+        UiLayers.register(imageAt(slot, 3));
+        UiLayers.register(imageAt(slot, 4));
+        // Labels 1 to 20 go into text elements 4 to 23.
+        for (int i = 0; i < 20; i++) {
+            textAt(slot, 4 + i).setText(new StringBuffer().append("").append(i + 1).toString().getBytes());
+        }
+    }
+
+    private static void buildResults(int slot, int frame) {
+        UiHelper.animateResults(slot, frame);
+        if (frame == limits[slot] - 1) {
+            UiHelper.updateTotals();
+            UiHelper.updateRecords();
+            // Outside state 19, moves are counted modulo 3 for whichever side has the turn. The
+            // round continues only while both the score and the moves are positive.
+            int moves = screen.state == 19 ? (int) GameState.roundCount
+                    : GameState.playerTurn ? GameState.playerMoves % 3 : GameState.opponentMoves % 3;
+            int score = screen.state == 19 ? GameState.roundScore
+                    : GameState.playerTurn ? GameState.playerScore : GameState.opponentScore;
+            setHeld(slot, true);
+            if (score > 0 && moves > 0) {
+                GameState.continueRound = true;
+            } else {
+                if (screen.state == 29) {
+                    UiLayers.clearFocus();
+                }
+                int textId = UiHelper.getResultTextId();
+                int resultSlot;
+                ((TextElement) UiLayers.getElement(resultSlot = findSlot(37), 0)).setText(textId);
+                setHeld(resultSlot, false);
+            }
+            ((TextElement) UiLayers.findElement(findSlot(38), (byte) 5, 0))
+                    .setText(new StringBuffer().append("").append(score).toString().getBytes());
+            Scene.setDirty(true);
+        }
+    }
+
+    private static void buildMessage(int slot, int frame) {
+        ImageElement background;
+        (background = imageAt(slot, 0)).setVisible(false);
+        UiLayers.register(background);
+        ImageElement arrow;
+        UiLayers.register(arrow = imageAt(slot, 1));
+        TextElement message = textAt(slot, 0);
+        byte[] text;
+        // A resultType of -1 or -32 selects a composed message. Any other value is used directly
+        // as a text id, with the result value inserted into it.
+        if (GameState.resultType == -1) {
+            UiHelper.prepareResult();
+            text = TextUtil.insert(TextUtil.selectVariant(LayoutData.getText(GameState.resultType), (byte) 42, (byte) 47,
+                    (byte) 42, !GameState.useAltText), LayoutData.getText(GameState.resultValue), (byte) 64, true);
+        } else if (GameState.resultType == -32) {
+            byte[] body;
+            switch (GameState.resultMode) {
+                case 0: {
+                    int second = UiHelper.getSecondValueText();
+                    body = TextUtil.concat(TextUtil.concat(LayoutData.getText(!GameState.useAltText ? 100 : 101),
+                            Tables.separator), LayoutData.getText(second));
+                    break;
+                }
+                case 1: {
+                    int first = UiHelper.getFirstValueText();
+                    int second = UiHelper.getSecondValueText();
+                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(null, LayoutData.getText(first)),
+                            Tables.separator), LayoutData.getText(second));
+                    break;
+                }
+                case 2: {
+                    int first = UiHelper.getFirstValueText();
+                    int second = UiHelper.getSecondValueText();
+                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(TextUtil.concat(LayoutData.getText(first),
+                            Tables.separator), LayoutData.getText(!GameState.useAltText ? 122 : 123)), Tables.separator),
+                            LayoutData.getText(second));
+                    break;
+                }
+                default: {
+                    body = LayoutData.getText(UiHelper.getFirstValueText());
+                    break;
+                }
+            }
+            text = TextUtil.selectVariant(TextUtil.insert(body, LayoutData.getText(GameState.resultValue), (byte) 64, true),
+                    (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText);
+        } else {
+            text = TextUtil.selectVariant(TextUtil.insert(LayoutData.getText(GameState.resultType),
+                    LayoutData.getText(GameState.resultValue), (byte) 64, true), (byte) 42, (byte) 47, (byte) 42,
+                    !GameState.useAltText);
+        }
+        message.setText(text);
+        // The scroll arrow is shown only when the message does not fit.
+        arrow.setVisible(message.hasMore);
+        UiLayers.register(message);
+        UiHelper.fitText(message, false);
+    }
+
+    private static void buildHelp(int slot, int frame) {
+        ImageElement background;
+        (background = imageAt(slot, 0)).setVisible(false);
+        UiLayers.register(background);
+        ImageElement arrow;
+        UiLayers.register(arrow = imageAt(slot, 1));
+        TextElement help;
+        (help = textAt(slot, 0)).setText(UiHelper.getHelpText());
+        UiLayers.register(help);
+        arrow.setVisible(help.hasMore);
+        rectAt(slot, 0).color = 2958418;
+        UiHelper.fitText(help, false);
+    }
+}

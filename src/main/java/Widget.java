@@ -1,0 +1,221 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A word-wrapped, scrollable text label.
+ * Alignment: 0 center, 1 left, 2 right, 3 justified.
+ */
+public final class Widget extends Drawable {
+    byte[] text;
+    byte alignment;
+    byte font;
+    boolean active = true;
+    int scrollOffset;
+    int selectedIndex;
+    int[] charOffsets;
+    boolean scrolled;
+    boolean scrollable;
+    private int maxStart;
+    public Rect clipRect = null;
+    private byte padding = 0;
+    private boolean dirty2 = false;
+
+    /**
+     * This constructor ignores align and repaint. Alignment is forced to 0 (center) and
+     * repaintMode to 0.
+     */
+    public Widget(short left, short top, short width, short height,
+                  byte[] text, byte font, byte align, byte repaint) {
+        super(new Rect(left, top, left + width, top + height));
+        this.font = font;
+        selectedIndex = -1;
+        alignment = 0;
+        setText(text);
+        repaintMode = 0;
+        speed = 5;
+    }
+
+    /**
+     * No text is set here, so draw returns at once until setText or setTextIndex is called.
+     */
+    public Widget(short left, short top, short width, short height, int str,
+                  byte font, byte align, byte repaint) {
+        super(new Rect(left, top, left + width, top + height));
+        this.font = font;
+        selectedIndex = -1;
+        alignment = align;
+        repaintMode = repaint;
+        speed = 5;
+    }
+
+    /**
+     * Events 12 and 13 are the scroll events that onTick handles.
+     */
+    public final void setActive(boolean active) {
+        if (!active) {
+            KeyMap.removeWidget(this, (byte) 12);
+            KeyMap.removeWidget(this, (byte) 13);
+        } else {
+            KeyMap.addWidget(this, (byte) 12);
+            KeyMap.addWidget(this, (byte) 13);
+        }
+        this.active = active;
+    }
+
+    public final void setClip(int x1, int y1, int x2, int y2) {
+        clipRect = new Rect(x1, y1, x2, y2);
+    }
+
+    public final void setTextIndex(int index, boolean chs) {
+        selectedIndex = index;
+        setText(ByteUtils.stripDelimited(ResourceCache.getBytes(index), (byte) 42, (byte) 47, (byte) 42, !chs));
+    }
+
+    public final void setTextIndex(int index) {
+        selectedIndex = index;
+        setText(ResourceCache.getBytes(index));
+    }
+
+    /**
+     * charOffsets holds each line's start plus one final end offset, so the line count is length -
+     * 1 (see draw's use of i + 1).
+     */
+    public final void setText(byte[] s) {
+        text = s;
+        charOffsets = BitmapFont.wrapLines(s, bounds.getWidth(), font);
+        scrollOffset = 0;
+        KeyMap.removeWidget(this, (byte) 12);
+        KeyMap.removeWidget(this, (byte) 13);
+        // h is the number of whole lines that fit. For example, height 50 with line height 12
+        // gives h = 4 and h2 = 48.
+        int h = bounds.getHeight() / BitmapFont.lineHeight(font);
+        int h2 = h * BitmapFont.lineHeight(font);
+        maxStart = h < charOffsets.length - 1 ? h : charOffsets.length - 1;
+        scrolled = false;
+        scrollable = h < charOffsets.length - 1;
+        // The move uses the old height, so it must come before the resize. In the example the box
+        // shifts down 1 and shrinks to 48, which centers it. Calling setText again on the same
+        // widget shifts by 0.
+        bounds.move(0, bounds.getHeight() - h2 >> 1);
+        bounds.resize(-1, h2);
+        // Only text taller than the box subscribes to scroll events. Shorter text under center
+        // alignment gets a fixed centering offset instead.
+        if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {
+            KeyMap.addWidget(this, (byte) 12);
+            KeyMap.addWidget(this, (byte) 13);
+        } else if (alignment == 0) {
+            centerText();
+        }
+        repaint((byte) 100);
+    }
+
+    public final void setFont(byte font) {
+        this.font = font;
+        repaint((byte) 100);
+    }
+
+    public final boolean canScroll() {
+        if (bounds.getHeight() < (charOffsets.length - 1) * BitmapFont.lineHeight(font))
+            return true;
+        return false;
+    }
+
+    final void centerText() {
+        // A positive offset centers short text vertically. For example, a box of 48 with two
+        // 12-pixel lines gives (48 - 24) / 2 = 12.
+        scrollOffset = bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font) >> 1;
+    }
+
+    /**
+     * scrollOffset is kept within [height - textHeight, 0]. Event 12 moves toward the start and
+     * event 13 toward the end. Key 46 or 47 is pressed only when the step was not clamped.
+     */
+    public final void onTick(byte event) {
+        if (!canScroll()) return;
+        if (event == 12) {
+            scrollable = true;
+            scrollOffset += BitmapFont.lineHeight(font);
+            if (scrollOffset > 0) {
+                scrollOffset = 0;
+            } else {
+                KeyMap.pressKey(46);
+            }
+            scrolled = scrollOffset != 0;
+            repaint((byte) 100);
+        } else if (event == 13) {
+            scrolled = true;
+            scrollOffset -= BitmapFont.lineHeight(font);
+            if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) + scrollOffset < bounds.getHeight()) {
+                scrollOffset = bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
+            } else {
+                KeyMap.pressKey(47);
+            }
+            scrollable = scrollOffset != bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
+            repaint((byte) 100);
+        }
+    }
+
+    public final void draw(Graphics g, Rect clip) {
+        if (text == null) return;
+        if (!visible) return;
+        // Both branches set the widget bounds first; a non-null clip is then intersected with
+        // them.
+        if (clip == null) {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+        } else {
+            g.setClip(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
+            g.clipRect(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+        }
+        if (clipRect != null) {
+            g.clipRect(bounds.left + clipRect.left, bounds.top + clipRect.top,
+                    clipRect.getWidth(), clipRect.getHeight());
+        }
+
+        int dx = 0;
+        int lh = BitmapFont.lineHeight(font);
+        // The first visible line comes from the scroll offset. Drawing covers maxStart + 1 lines,
+        // capped at the line count.
+        int startLine = scrollOffset >= 0 ? 0 : -scrollOffset / lh;
+        int endLine = startLine + maxStart < charOffsets.length - 1
+                ? startLine + maxStart + 1
+                : charOffsets.length - 1;
+        boolean needsReset = false;
+
+        for (int i = startLine; i < endLine; i++) {
+            if (alignment == 0) {
+                dx = bounds.getWidth() - BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font) >> 1;
+                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+            } else if (alignment == 1) {
+                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left, bounds.top + scrollOffset + lh * i, g, font);
+            } else if (alignment == 2) {
+                dx = bounds.getWidth() - BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font);
+                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+            } else if (alignment == 3) {
+                // The shared space width of the font is grown until the line fills the box, then
+                // reduced by 2, and restored after drawing so other text is not affected. Only
+                // lines wider than 3/4 of the box are stretched. dx stays 0 here.
+                byte orig = BitmapFont.spaceWidths[font];
+                int w;
+                if ((w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font)) > bounds.getWidth() * 3 >> 2) {
+                    while (w < bounds.getWidth()) {
+                        w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font);
+                        BitmapFont.spaceWidths[font]++;
+                    }
+                    BitmapFont.spaceWidths[font] -= 2;
+                }
+                // A line that begins with a space is drawn without that leading space.
+                needsReset = text[charOffsets[i]] == 32;
+                BitmapFont.drawRange(text, charOffsets[i] + (needsReset ? 1 : 0), charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+                BitmapFont.spaceWidths[font] = orig;
+            }
+        }
+    }
+
+    public final String toString() {
+        return new StringBuffer().append("adr: ").append(hashCode())
+                .append("; type: ").append(this.getClass())
+                .append("; txt: ").append(text)
+                .append("; font: ").append(font)
+                .append("; alignment: ").append(alignment)
+                .append("; bounds: ").append(bounds).toString();
+    }
+}

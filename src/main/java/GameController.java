@@ -48,14 +48,14 @@ public final class GameController extends BaseState implements Runnable
 
 	private GameController()
 	{
-		Panes.setController(this);
-		Resources.queueGroup(4);
-		Resources.loadImages((byte) 4);
-		Resources.loadSounds(4);
-		Resources.queueGroup(0);
-		Resources.loadImages((byte) 0);
-		Resources.loadSounds(0);
-		Resources.loadAll();
+		Panes.init(this);
+		ResourceCache.openStream(4);
+		ResourceCache.loadType((byte) 4);
+		ResourceCache.closeStream(4);
+		ResourceCache.openStream(0);
+		ResourceCache.loadType((byte) 0);
+		ResourceCache.closeStream(0);
+		ResourceCache.decodeRecords();
 		windowManager = CMIDlet.winManager;
 		changeScreen((short) 3, (short) 4);
 	}
@@ -100,9 +100,9 @@ public final class GameController extends BaseState implements Runnable
 
 			// A pending help request is taken once, and only for targets other than screen 3,
 			// which then go on to screen 23.
-			if (GameState.pendingHelp)
+			if (Config.gameOver)
 			{
-				GameState.pendingHelp = false;
+				Config.gameOver = false;
 				currentScreen = pendingScreen;
 				if (currentScreen != 3)
 				{
@@ -211,9 +211,9 @@ public final class GameController extends BaseState implements Runnable
 							CMIDlet.winManager.updateKeyState();
 							Events.resetKeys();
 						}
-						if (Panes.activeCount != 0)
+						if (Panes.soundMask != 0)
 						{
-							Panes.updateAll();
+							Panes.update();
 						}
 						updateScreen();
 
@@ -249,7 +249,7 @@ public final class GameController extends BaseState implements Runnable
 							if (rebuildScreen)
 							{
 								//create new screen
-								short[] screenInfo = Resources.screenInfo(currentScreen, 2);
+								short[] screenInfo = ResourceCache.getRecordValues(currentScreen, 2);
 								// Flag bit 8 in the screen info keeps the running timers, and bit
 								// 4 keeps the sprites and layers from the previous screen.
 								if ((screenInfo[0] & 8) == 0)
@@ -262,7 +262,7 @@ public final class GameController extends BaseState implements Runnable
 									Board.clearLayers();
 								}
 
-								short[] paneTypes = Resources.screenInfo(currentScreen, 0);
+								short[] paneTypes = ResourceCache.getRecordValues(currentScreen, 0);
 
 								//create new objects
 								for (int objId = 0; objId < paneTypes.length; objId++)
@@ -346,7 +346,7 @@ public final class GameController extends BaseState implements Runnable
 		// During a transition, or on screens 45 and 32, the track is not saved or stopped. The
 		// saved slot keeps its old value and popState does not replay it under the same
 		// conditions.
-		if (!GameState.inTransition && currentScreen != 45 && currentScreen != 32)
+		if (!Config.loaded && currentScreen != 45 && currentScreen != 32)
 		{
 			savedTracks[overlayDepth] = Sound.currentTrack;
 			savedLoops[overlayDepth] = Sound.currentLoops;
@@ -364,8 +364,8 @@ public final class GameController extends BaseState implements Runnable
 		Events.resetKeys();
 
 		//pause the panes of the current screen
-		savedPaneMasks[overlayDepth] = Panes.pausedMask;
-		for (int objId = 0; objId < Panes.paneCount; objId++)
+		savedPaneMasks[overlayDepth] = Panes.heldMask;
+		for (int objId = 0; objId < Panes.slotCount; objId++)
 		{
 			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
 			{
@@ -404,7 +404,7 @@ public final class GameController extends BaseState implements Runnable
 		overlayDepth--;
 
 		//restore all objects
-		for (int objId = 0; objId < Panes.paneCount; objId++)
+		for (int objId = 0; objId < Panes.slotCount; objId++)
 		{
 			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
 			{
@@ -428,7 +428,7 @@ public final class GameController extends BaseState implements Runnable
 		Events.resume();
 
 		// A saved track of -1 means nothing was playing, so nothing is replayed.
-		if (!GameState.inTransition && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
+		if (!Config.loaded && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
 		{
 			Sound.play(savedTracks[overlayDepth], savedLoops[overlayDepth]);
 		}
@@ -452,32 +452,32 @@ public final class GameController extends BaseState implements Runnable
 	{
 		// The pending screen's group is queued and started first, then groups 1 and 3 are loaded
 		// right away for the loading screen itself.
-		Resources.queueGroup(pendingScreen);
-		Resources.startQueued();
-		Resources.queueGroup(1);
-		Resources.loadImages((byte) 1);
-		Resources.loadSounds(1);
-		Resources.queueGroup(3);
-		Resources.loadExtras(3);
-		Resources.loadAnimation((byte) 3, -1);
-		Resources.loadSounds(3);
-		// Marks 26 and 25 as not cached; enterTitle and enterSoundSetup/enterMainMenu release them
+		ResourceCache.refreshUsage(pendingScreen);
+		ResourceCache.resetCounters();
+		ResourceCache.openStream(1);
+		ResourceCache.loadType((byte) 1);
+		ResourceCache.closeStream(1);
+		ResourceCache.openStream(3);
+		ResourceCache.readHeader(3);
+		ResourceCache.loadEntry((byte) 3, -1);
+		ResourceCache.closeStream(3);
+		// Loads 26 and 25 without image info; enterTitle and enterSoundSetup/enterMainMenu release them
 		// later.
-		Resources.setCached(26, false);
-		Resources.setCached(25, false);
-		Settings.load();
+		ResourceCache.loadImage(26, false);
+		ResourceCache.loadImage(25, false);
+		SaveData.load();
 
 		int paneId = Panes.createPane((byte) 0);
-		((ColorBox) Board.find(paneId, (byte) 4, 0)).value = 0;
-		Board.addSprite(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
+		((RectElement) Board.getWidget(paneId, (byte) 4, 0)).color = 0;
+		Board.add(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
 
 		// Load steps per progress frame. For example, 120 steps over 12 frames gives 10. A frame
 		// count larger than the step total makes this 0, and the modulo on line 432 then divides
 		// by zero.
-		GameState.stepsPerFrame = Resources.totalLoadSteps / Resources.paneFrames(0);
-		GameState.loadStep = 0;
+		Config.bestTime = ResourceCache.frameCount / ResourceCache.getCount(0);
+		Config.stageTimer = 0;
 		Board.backdrop.setHidden(false);
-		Board.setRedrawAll(true);
+		Board.setAnimating(true);
 	}
 
 	/**
@@ -486,27 +486,27 @@ public final class GameController extends BaseState implements Runnable
 	public final void updateLoading()
 	{
 		int paneId = Panes.indexOf(0);
-		if (Resources.isLoading())
+		if (ResourceCache.loadNextImage())
 		{
 			// The bar advances one frame every stepsPerFrame loop passes.
-			if (GameState.loadStep % GameState.stepsPerFrame == 0)
+			if (Config.stageTimer % Config.bestTime == 0)
 			{
 				Panes.setPaused(paneId, false);
 				// The bar is clamped to its last frame, because the number of passes can exceed
 				// the estimated total of steps.
-				Panes.animateTo(paneId, GameState.loadStep / GameState.stepsPerFrame > Panes.frameCounts[paneId] - 1
-						? Panes.frameCounts[paneId] - 1
-						: GameState.loadStep / GameState.stepsPerFrame);
+				Panes.setPosition(paneId, Config.stageTimer / Config.bestTime > Panes.limits[paneId] - 1
+						? Panes.limits[paneId] - 1
+						: Config.stageTimer / Config.bestTime);
 			}
 
 			//next frame
-			GameState.loadStep++;
+			Config.stageTimer++;
 			return;
 		}
 		// Once loading ends, the bar is first shown full for one pass before leaving.
-		if (Panes.frames[paneId] < Panes.frameCounts[paneId] - 1)
+		if (Panes.positions[paneId] < Panes.limits[paneId] - 1)
 		{
-			Panes.setFrame(paneId, Panes.frameCounts[paneId] - 1);
+			Panes.setFrame(paneId, Panes.limits[paneId] - 1);
 			return;
 		}
 		GameLogic.onLoaded();
@@ -515,7 +515,7 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterTitle()
 	{
-		Resources.release(26);
+		ResourceCache.unloadImage(26);
 		Sound.play(0, -1);
 		Panes.createPaneOptions((byte) 3, false, false);
 		Board.refresh();
@@ -532,13 +532,13 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterSoundSetup()
 	{
-		Resources.release(25);
+		ResourceCache.unloadImage(25);
 		// The promo variant uses frame 1 and adds the same extra sprite as the loading screen.
-		if (GameState.promoEnabled)
+		if (Config.showAbout)
 		{
 			Panes.createPaneFrame((byte) 2, 1);
 			Panes.setPaused(Panes.indexOf(2), true);
-			Board.addSprite(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
+			Board.add(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
 		}
 		else
 		{
@@ -548,7 +548,7 @@ public final class GameController extends BaseState implements Runnable
 		// Timer event 71, fired after one second, reveals the volume bar.
 		Timers.start(Timers.create(1000, 71, 0));
 		Board.backdrop.setHidden(true);
-		Board.setRedrawAll(false);
+		Board.setAnimating(false);
 	}
 
 	/**
@@ -565,7 +565,7 @@ public final class GameController extends BaseState implements Runnable
 				SpriteItem sprite = (SpriteItem) Board.child(Panes.indexOf(2), i);
 				if (i < Sound.volumeIndex + 1)
 				{
-					sprite.setStyle(i > 0 ? 327704 : 196632);
+					sprite.setFrame(i > 0 ? 327704 : 196632);
 				}
 				sprite.setVisible(true);
 			}
@@ -579,20 +579,20 @@ public final class GameController extends BaseState implements Runnable
 		{
 			if (Sound.volumeIndex == 0)
 			{
-				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(196632);
+				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setFrame(196632);
 			}
 			Sound.volumeIndex++;
-			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(Sound.volumeIndex > 0 ? 327704 : 196632);
+			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setFrame(Sound.volumeIndex > 0 ? 327704 : 196632);
 			GameLogic.showArrows(true, false, Sound.volumeIndex < Tables.volumeStyles.length - 1, false);
 			return;
 		}
 		// Event 14 lowers the volume. Reaching 0 gives segment 0 its empty style.
 		if (Events.has(14) && Sound.volumeIndex > 0)
 		{
-			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(262168);
+			((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setFrame(262168);
 			if (--Sound.volumeIndex == 0)
 			{
-				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setStyle(131096);
+				((SpriteItem) Board.child(Panes.indexOf(2), Sound.volumeIndex)).setFrame(131096);
 			}
 			GameLogic.showArrows(Sound.volumeIndex > 0, false, true, false);
 			return;
@@ -624,7 +624,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterNameEntry()
 	{
 		Board.hotkeysEnabled = false;
-		GameState.nameEntryFocus = 0;
+		Config.pauseState = 0;
 		Panes.createPane((byte) 10);
 		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
 	}
@@ -643,14 +643,14 @@ public final class GameController extends BaseState implements Runnable
 			{
 				if (Events.has(60))
 				{
-					Widget toggle = (Widget) Board.find(paneId, (byte) 5, 2);
-					GameState.alternateForm = toggle.textId != Tables.toggleTextIds[0];
-					MultiTapTextField field = (MultiTapTextField) Board.find(paneId, (byte) 6, 0);
+					Widget toggle = (Widget) Board.getWidget(paneId, (byte) 5, 2);
+					Config.soundEnabled = toggle.textId != Tables.toggleTextIds[0];
+					MultiTapTextField field = (MultiTapTextField) Board.getWidget(paneId, (byte) 6, 0);
 					// A name made only of blanks is refused and the screen stays open.
 					if (new String(field.getText()).trim().length() != 0)
 					{
 						Board.hotkeysEnabled = true;
-						GameState.playerName = field.getText();
+						Config.bigText = field.getText();
 						changeScreen((short) 2, (short) 26);
 					}
 				}
@@ -658,13 +658,13 @@ public final class GameController extends BaseState implements Runnable
 			else
 			{
 				// Left and right only act while the toggle has the focus.
-				if (GameState.nameEntryFocus != 1)
+				if (Config.pauseState != 1)
 				{
 					return;
 				}
 
 				//toggle button (change values)
-				Widget toggle = (Widget) Board.find(paneId, (byte) 5, 2);
+				Widget toggle = (Widget) Board.getWidget(paneId, (byte) 5, 2);
 				if (Events.has(14))
 				{
 					// The toggle has two values, and pressing toward the current value does
@@ -673,7 +673,7 @@ public final class GameController extends BaseState implements Runnable
 					{
 						return;
 					}
-					toggle.setTextId(Tables.toggleTextIds[0]);
+					toggle.setText(Tables.toggleTextIds[0]);
 				}
 				else
 				{
@@ -681,7 +681,7 @@ public final class GameController extends BaseState implements Runnable
 					{
 						return;
 					}
-					toggle.setTextId(Tables.toggleTextIds[Tables.toggleTextIds.length - 1]);
+					toggle.setText(Tables.toggleTextIds[Tables.toggleTextIds.length - 1]);
 				}
 				((SpriteItem) Board.child(paneId, 2)).setVisible(toggle.textId != Tables.toggleTextIds[0]);
 				((SpriteItem) Board.child(paneId, 3)).setVisible(toggle.textId != Tables.toggleTextIds[1]);
@@ -690,59 +690,59 @@ public final class GameController extends BaseState implements Runnable
 		else
 		{
 			//remove old selection, show the new one
-			((SpriteItem) Board.child(paneId, GameState.nameEntryFocus)).setVisible(false);
+			((SpriteItem) Board.child(paneId, Config.pauseState)).setVisible(false);
 			if (Events.has(13))
 			{
 				// Both directions give the same result because there are only two focus positions,
 				// 0 and 1.
-				GameState.nameEntryFocus = GameState.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
+				Config.pauseState = Config.pauseState > 0 ? (byte) 0 : (byte) 1;
 			}
 			else
 			{
-				GameState.nameEntryFocus = GameState.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
+				Config.pauseState = Config.pauseState > 0 ? (byte) 0 : (byte) 1;
 			}
-			((SpriteItem) Board.child(paneId, GameState.nameEntryFocus)).setVisible(true);
-			GameLogic.setEntryFocus(Panes.indexOf(10), GameState.nameEntryFocus <= 0);
+			((SpriteItem) Board.child(paneId, Config.pauseState)).setVisible(true);
+			GameLogic.setEntryFocus(Panes.indexOf(10), Config.pauseState <= 0);
 		}
 
-		if (GameState.nameEntryFocus == 0)
+		if (Config.pauseState == 0)
 		{
 			GameLogic.showArrows(false, true, false, true);
 			return;
 		}
-		if (GameState.nameEntryFocus == 1)
+		if (Config.pauseState == 1)
 		{
 			SpriteItem leftArrow = (SpriteItem) Board.child(paneId, 2);
 			SpriteItem rightArrow = (SpriteItem) Board.child(paneId, 3);
 
 			//copy status
 			int headerId = Panes.indexOf(1);
-			((SpriteItem) Board.find(headerId, (byte) 3, 0)).setVisible(leftArrow.visible);
-			((SpriteItem) Board.find(headerId, (byte) 3, 1)).setVisible(rightArrow.visible);
+			((SpriteItem) Board.getWidget(headerId, (byte) 3, 0)).setVisible(leftArrow.visible);
+			((SpriteItem) Board.getWidget(headerId, (byte) 3, 1)).setVisible(rightArrow.visible);
 		}
 	}
 
 	public final void enterMainMenu()
 	{
-		GameState.gameMenuIndex = 0;
-		Resources.release(25);
+		Config.cursorRow = 0;
+		ResourceCache.unloadImage(25);
 		Sound.play(1, -1);
 		GameLogic.prepareMainMenu();
 
 		int previewId;
 		// With 5 or 7 menu items the preview variant is shifted by one for items past index 1, so
 		// the previews stay matched to the items.
-		if (GameState.mainMenuSize == 5 && GameState.mainMenuIndex > 1)
+		if (Config.maxLevel == 5 && Config.screenState > 1)
 		{
-			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex + 1, false, false);
+			previewId = Panes.open((byte) 9, Config.screenState + 1, false, false);
 		}
-		else if (GameState.mainMenuSize == 7 && GameState.mainMenuIndex > 1)
+		else if (Config.maxLevel == 7 && Config.screenState > 1)
 		{
-			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex - 1, false, false);
+			previewId = Panes.open((byte) 9, Config.screenState - 1, false, false);
 		}
 		else
 		{
-			previewId = Panes.createPaneVariant((byte) 9, GameState.mainMenuIndex, false, false);
+			previewId = Panes.open((byte) 9, Config.screenState, false, false);
 		}
 		Panes.setPaused(previewId, true);
 		windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
@@ -759,7 +759,7 @@ public final class GameController extends BaseState implements Runnable
 		int previewId = Panes.indexOf(9);
 		// Menu children alternate between a widget and a label, so item i is at child 2i and its
 		// label at 2i+1; the marker comes after the last pair, at 2*size.
-		Widget widget = (Widget) Board.child(menuId, GameState.mainMenuIndex << 1);
+		Widget widget = (Widget) Board.child(menuId, Config.screenState << 1);
 		if (!Events.has(13) && !Events.has(12))
 		{
 			if (Events.has(14))
@@ -768,7 +768,7 @@ public final class GameController extends BaseState implements Runnable
 				if (widget.textId == 5 && Sound.volumeIndex > 0)
 				{
 					Sound.volumeIndex--;
-					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setStyle(Tables.volumeStyles[Sound.volumeIndex]);
+					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setFrame(Tables.volumeStyles[Sound.volumeIndex]);
 					Sound.stop(false);
 					Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
 					Sound.play(Sound.currentTrack, Sound.currentLoops);
@@ -787,7 +787,7 @@ public final class GameController extends BaseState implements Runnable
 				if (widget.textId == 5 && Sound.volumeIndex < Tables.volumeStyles.length - 1)
 				{
 					Sound.volumeIndex++;
-					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setStyle(Tables.volumeStyles[Sound.volumeIndex]);
+					((SpriteItem) Board.item(Panes.indexOf(9), 3)).setFrame(Tables.volumeStyles[Sound.volumeIndex]);
 					Sound.stop(false);
 					Sound.setVolume(Sound.volumeLevels[Sound.volumeIndex]);
 					Sound.play(Sound.currentTrack, Sound.currentLoops);
@@ -803,19 +803,19 @@ public final class GameController extends BaseState implements Runnable
 				switch (widget.textId)
 				{
 					case 3:
-						changeScreen(GameState.alternateForm ? (short) 42 : (short) 9, (short) 26);
+						changeScreen(Config.soundEnabled ? (short) 42 : (short) 9, (short) 26);
 						break;
 					case 4:
 						changeScreen((short) 39, (short) 26);
 						break;
 					case 6:
-						GameState.infoVariant = true;
+						Config.running = true;
 						changeScreen((short) 8, (short) 26);
 						break;
 					// Both branches lead to screen 46 with no transition, so campaignEnabled makes
 					// no difference here.
 					case 13:
-						if (GameState.campaignEnabled)
+						if (Config.showHelp)
 						{
 							changeScreen((short) 46, (short) 5);
 							break;
@@ -823,7 +823,7 @@ public final class GameController extends BaseState implements Runnable
 						changeScreen((short) 46, (short) 5);
 						break;
 					case 15:
-						GameState.infoVariant = false;
+						Config.running = false;
 						changeScreen((short) 8, (short) 26);
 						break;
 					case 16:
@@ -842,20 +842,20 @@ public final class GameController extends BaseState implements Runnable
 			if (Events.has(13))
 			{
 				// The selection wraps at both ends of the mainMenuSize entries.
-				GameState.mainMenuIndex = GameState.mainMenuIndex < GameState.mainMenuSize - 1 ? ++GameState.mainMenuIndex : (byte) 0;
+				Config.screenState = Config.screenState < Config.maxLevel - 1 ? ++Config.screenState : (byte) 0;
 			}
 			else
 			{
-				GameState.mainMenuIndex = GameState.mainMenuIndex > 0 ? --GameState.mainMenuIndex : (byte) (GameState.mainMenuSize - 1);
+				Config.screenState = Config.screenState > 0 ? --Config.screenState : (byte) (Config.maxLevel - 1);
 			}
 
 			//show new selection
-			widget = (Widget) Board.child(menuId, GameState.mainMenuIndex << 1);
+			widget = (Widget) Board.child(menuId, Config.screenState << 1);
 			widget.setState((byte) 6);
 
-			SpriteItem label = (SpriteItem) Board.child(menuId, (GameState.mainMenuIndex << 1) + 1);
-			SpriteItem marker = (SpriteItem) Board.child(menuId, GameState.mainMenuSize << 1);
-			marker.moveTo(label.bounds.x, label.bounds.y);
+			SpriteItem label = (SpriteItem) Board.child(menuId, (Config.screenState << 1) + 1);
+			SpriteItem marker = (SpriteItem) Board.child(menuId, Config.maxLevel << 1);
+			marker.moveTo(label.bounds.left, label.bounds.top);
 
 			switch (widget.textId)
 			{
@@ -927,7 +927,7 @@ public final class GameController extends BaseState implements Runnable
 		else
 		{
 			Widget text = (Widget) Board.child(Panes.indexOf(15), 0);
-			GameLogic.layoutText(text);
+			GameLogic.adjustScrollBar(text);
 			GameLogic.scrollText(text, false);
 		}
 
@@ -942,20 +942,20 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(2, -1);
 		Panes.createPaneOptions((byte) 14, false, false);
-		Panes.createPaneOptions(GameState.alternateForm ? (byte) 13 : (byte) 12, false, false);
+		Panes.createPaneOptions(Config.soundEnabled ? (byte) 13 : (byte) 12, false, false);
 		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
 		GameLogic.showArrows(false, false, false, false);
 	}
 
 	public final void updateStory()
 	{
-		int paneId = Panes.indexOf(GameState.alternateForm ? 13 : 12);
+		int paneId = Panes.indexOf(Config.soundEnabled ? 13 : 12);
 
 		// The story can be confirmed only from frame 4 on. Before frame 6, confirming skips to
 		// frame 6; after that it leaves the screen.
-		if (Events.has(86) && Panes.frames[paneId] >= 4)
+		if (Events.has(86) && Panes.positions[paneId] >= 4)
 		{
-			if (Panes.frames[paneId] < 6)
+			if (Panes.positions[paneId] < 6)
 			{
 				Panes.setFrame(paneId, 6);
 				return;
@@ -966,7 +966,7 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(13) || Events.has(12))
 		{
 			// Scrolling is blocked until frame 4, while the opening animation plays.
-			if (Panes.frames[paneId] < 4)
+			if (Panes.positions[paneId] < 4)
 			{
 				return;
 			}
@@ -992,37 +992,37 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(1, -1);
 
 		//clear all temporary data
-		GameState.roundCache = null;
-		GameState.roundData = null;
+		Config.entities = null;
+		Config.grid = null;
 
 		// reset meters
-		GameState.questionIndex = 0;
-		GameState.stageIndex = 0;
-		GameState.countdown = 0;
-		GameState.sequenceLength = 0;
+		Config.speedLevel = 0;
+		Config.fadeTarget = 0;
+		Config.maxFrames = 0;
+		Config.missCount = 0;
 		// introCountdown 4 gives the memory game's pre-start count of 3, 2, 1, then text 67.
-		GameState.introCountdown = 4;
+		Config.lifeCount = 4;
 
-		GameLogic.resetArray(GameState.sequence);
-		GameState.retryCount = 0;
+		GameLogic.resetArray(Config.scratch);
+		Config.fadeStep = 0;
 
-		GameLogic.shuffle(GameState.questionOrder);
-		for (int i = 0; i < GameState.questionPools.length; i++)
+		GameLogic.setAll(Config.pixelBuffer);
+		for (int i = 0; i < Config.tileMap.length; i++)
 		{
-			GameLogic.resetArray(GameState.questionPools[i]);
+			GameLogic.resetArray(Config.tileMap[i]);
 		}
-		GameState.timeLeft = 125;
-		GameState.perfectRun = true;
-		GameState.talkFrame = 0;
-		GameState.stageSelection = 0;
-		GameState.afterGameChoice = 0;
-		GameState.modeSelection = 0;
+		Config.gravity = 125;
+		Config.menuEnabled = true;
+		Config.keyRepeat = 0;
+		Config.boardWidth = 0;
+		Config.cursorCol = 0;
+		Config.boardHeight = 0;
 
 		// Resets the overlay depth directly without popping, which throws away any saved level.
 		overlayDepth = 0;
 
 		// Picks a random intro text id from an inclusive range for each form.
-		GameState.introTextId = !GameState.alternateForm ? Rng.between(167, 176) : Rng.between(157, 166);
+		Config.waitTicks = !Config.soundEnabled ? Rand.randomInRange(167, 176) : Rand.randomInRange(157, 166);
 
 		Panes.createPaneAnimated((byte) 17, 0, 23, false);
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
@@ -1044,21 +1044,21 @@ public final class GameController extends BaseState implements Runnable
 			if (Events.has(60))
 			{
 				//do not allow selection before the intro animation is done
-				if (Panes.frames[Panes.indexOf(17)] < 23)
+				if (Panes.positions[Panes.indexOf(17)] < 23)
 				{
 					return;
 				}
-				switch (GameState.gameMenuIndex)
+				switch (Config.cursorRow)
 				{
 					case 0:
 						// nextSlide picks the slide text; updateSlides later maps it to the screen
 						// to open.
-						GameState.nextSlide = !GameState.alternateForm ? 96 : 97;
-						changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+						Config.lastKey = !Config.soundEnabled ? 96 : 97;
+						changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
 						return;
 					case 1:
-						GameState.nextSlide = !GameState.alternateForm ? 139 : 140;
-						changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+						Config.lastKey = !Config.soundEnabled ? 139 : 140;
+						changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
 						return;
 					case 2:
 						changeScreen((short) 27, (short) 26);
@@ -1073,27 +1073,27 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 
-		if (Panes.frames[Panes.indexOf(17)] < 23)
+		if (Panes.positions[Panes.indexOf(17)] < 23)
 		{
 			return;
 		}
 		int listId = Panes.indexOf(18);
-		((Widget) Board.child(listId, GameState.gameMenuIndex)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.cursorRow)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			GameState.gameMenuIndex = GameState.gameMenuIndex < Tables.gameMenuItems.length - 1 ? ++GameState.gameMenuIndex : (byte) 0;
+			Config.cursorRow = Config.cursorRow < Tables.gameMenuItems.length - 1 ? ++Config.cursorRow : (byte) 0;
 		}
 		else
 		{
-			GameState.gameMenuIndex = GameState.gameMenuIndex > 0 ? --GameState.gameMenuIndex : (byte) (Tables.gameMenuItems.length - 1);
+			Config.cursorRow = Config.cursorRow > 0 ? --Config.cursorRow : (byte) (Tables.gameMenuItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, GameState.gameMenuIndex);
+		Widget button = (Widget) Board.child(listId, Config.cursorRow);
 		button.setState((byte) 3);
 
 		int cursorId = Panes.indexOf(19);
-		switch (GameState.gameMenuIndex)
+		switch (Config.cursorRow)
 		{
 			case 0:
 				Panes.setFrame(cursorId, 0);
@@ -1106,7 +1106,7 @@ public final class GameController extends BaseState implements Runnable
 				break;
 		}
 		// The cursor pane follows the selected button, sitting 5 pixels above it.
-		Panes.movePane(cursorId, (short) 0, (short) (button.bounds.y - 5));
+		Panes.setOffset(cursorId, (short) 0, (short) (button.bounds.top - 5));
 	}
 
 	public final void enterLinks()
@@ -1117,11 +1117,11 @@ public final class GameController extends BaseState implements Runnable
 		// link choice is restored through updateLinks.
 		if (resumeLinkSelection)
 		{
-			if (GameState.linkIndex == 1)
+			if (Config.difficulty == 1)
 			{
 				stepRightPending = true;
 			}
-			if (GameState.linkIndex == 2)
+			if (Config.difficulty == 2)
 			{
 				stepLeftPending = true;
 			}
@@ -1147,7 +1147,7 @@ public final class GameController extends BaseState implements Runnable
 
 		// Left and right need more than one link, but a pending step forces the move even when
 		// there is only one.
-		if (Events.has(14) && GameState.linkCount > 1 || stepLeftPending)
+		if (Events.has(14) && Config.sprite > 1 || stepLeftPending)
 		{
 			// A new step is refused while the arrow animation for the opposite direction is still
 			// running.
@@ -1159,26 +1159,26 @@ public final class GameController extends BaseState implements Runnable
 
 				// Wraps through the three slots. The while loop below skips null links, and it
 				// would never end if all three were null.
-				GameState.linkIndex = GameState.linkIndex > 0 ? --GameState.linkIndex : (byte) 2;
+				Config.difficulty = Config.difficulty > 0 ? --Config.difficulty : (byte) 2;
 
 				//skip missing links
-				while (GameController.links[GameState.linkIndex] == null)
+				while (GameController.links[Config.difficulty] == null)
 				{
-					GameState.linkIndex = GameState.linkIndex > 0 ? --GameState.linkIndex : (byte) 2;
+					Config.difficulty = Config.difficulty > 0 ? --Config.difficulty : (byte) 2;
 				}
 
 				int menuId = Panes.indexOf(6);
 				Widget label = (Widget) Board.child(menuId, 3);
 				// The label text ids follow the link slots, 184 to 186.
-				label.setTextId(184 + GameState.linkIndex);
-				((SpriteItem) Board.child(menuId, 2)).setAttribute(13, (short) GameState.linkIndex);
+				label.setText(184 + Config.difficulty);
+				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.difficulty);
 				GameLogic.animateArrows(menuId, 14);
 				GameLogic.scrollText(label, false);
 
 				stepLeftPending = false;
 			}
 		}
-		else if (Events.has(15) && GameState.linkCount > 1 || stepRightPending)
+		else if (Events.has(15) && Config.sprite > 1 || stepRightPending)
 		{
 			if (scrollDirection != 1)
 			{
@@ -1186,18 +1186,18 @@ public final class GameController extends BaseState implements Runnable
 				arrowAnimating = true;
 				scrollDirection = 2;
 
-				GameState.linkIndex = GameState.linkIndex < 2 ? ++GameState.linkIndex : (byte) 0;
+				Config.difficulty = Config.difficulty < 2 ? ++Config.difficulty : (byte) 0;
 
 				//skip missing links
-				while (GameController.links[GameState.linkIndex] == null)
+				while (GameController.links[Config.difficulty] == null)
 				{
-					GameState.linkIndex = GameState.linkIndex < 2 ? ++GameState.linkIndex : (byte) 0;
+					Config.difficulty = Config.difficulty < 2 ? ++Config.difficulty : (byte) 0;
 				}
 
 				int menuId = Panes.indexOf(6);
 				Widget label = (Widget) Board.child(menuId, 3);
-				label.setTextId(184 + GameState.linkIndex);
-				((SpriteItem) Board.child(menuId, 2)).setAttribute(13, (short) GameState.linkIndex);
+				label.setText(184 + Config.difficulty);
+				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.difficulty);
 				GameLogic.animateArrows(menuId, 15);
 				GameLogic.scrollText(label, false);
 
@@ -1217,7 +1217,7 @@ public final class GameController extends BaseState implements Runnable
 				try
 				{
 					Sound.stop(true);
-					CMIDlet.theMIDlet.platformRequest(GameController.links[GameState.linkIndex]);
+					CMIDlet.theMIDlet.platformRequest(GameController.links[Config.difficulty]);
 					Thread.sleep(100L);
 				}
 				catch (Throwable ex)
@@ -1255,11 +1255,11 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Remembers which link was chosen so that enterLinks can restore it through a pending
 			// step.
-			if (GameState.linkIndex == 1)
+			if (Config.difficulty == 1)
 			{
 				stepRightPending = true;
 			}
-			if (GameState.linkIndex == 2)
+			if (Config.difficulty == 2)
 			{
 				stepLeftPending = true;
 			}
@@ -1279,12 +1279,12 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(1, -1);
 
-		GameState.score = 0;
-		GameState.stageIndex = 0;
-		GameState.totalScore = 0;
-		GameLogic.shuffle(GameState.stages);
+		Config.bonusScore = 0;
+		Config.fadeTarget = 0;
+		Config.totalScore = 0;
+		GameLogic.setAll(Config.ringOffsets);
 
-		Panes.createPane(!GameState.alternateForm ? (byte) 35 : (byte) 34);
+		Panes.createPane(!Config.soundEnabled ? (byte) 35 : (byte) 34);
 		windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -1294,13 +1294,13 @@ public final class GameController extends BaseState implements Runnable
 	 */
 	public final void updateStageSelect()
 	{
-		int menuId = Panes.indexOf(!GameState.alternateForm ? 35 : 34);
+		int menuId = Panes.indexOf(!Config.soundEnabled ? 35 : 34);
 
 		if (Events.has(60))
 		{
-			((SpriteItem) Board.child(menuId, GameState.stageSelection << 1)).setVisible(true);
+			((SpriteItem) Board.child(menuId, Config.boardWidth << 1)).setVisible(true);
 			GameLogic.showDetails();
-			if (GameLogic.hasDetailsPage())
+			if (GameLogic.hasEmptySlot())
 			{
 				windowManager.setSoftKeys(28, (byte) 84, 23, (byte) 61, true);
 			}
@@ -1311,7 +1311,7 @@ public final class GameController extends BaseState implements Runnable
 
 			// With sound off, the first entry routes through screen 31 after track 1 is preset for
 			// when sound is turned back on.
-			if (!Board.soundOn && GameState.stageSelection == 0)
+			if (!Board.soundOn && Config.boardWidth == 0)
 			{
 				Sound.currentTrack = 1;
 				Sound.currentLoops = -1;
@@ -1321,7 +1321,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(84))
 		{
-			((SpriteItem) Board.child(menuId, GameState.stageSelection << 1)).setVisible(false);
+			((SpriteItem) Board.child(menuId, Config.boardWidth << 1)).setVisible(false);
 			GameLogic.hideDetails();
 			windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
 			return;
@@ -1333,35 +1333,35 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(86))
 		{
-			GameState.nextSlide = -32;
+			Config.lastKey = -32;
 			Sound.play(2, -1);
-			changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 18);
+			changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 18);
 			return;
 		}
 		if (!Events.has(13) && !Events.has(12))
 		{
 			if (Events.has(87))
 			{
-				GameState.stageSelection = 0;
-				changeScreen(!GameState.alternateForm ? (short) 21 : (short) 43, (short) 5);
+				Config.boardWidth = 0;
+				changeScreen(!Config.soundEnabled ? (short) 21 : (short) 43, (short) 5);
 			}
 			return;
 		}
 
-		((SpriteItem) Board.child(menuId, (GameState.stageSelection << 1) + 1)).setVisible(false);
+		((SpriteItem) Board.child(menuId, (Config.boardWidth << 1) + 1)).setVisible(false);
 
 		if (Events.has(13))
 		{
 			// Entries 0 to 4 wrap around at both ends.
-			GameState.stageSelection = GameState.stageSelection < 4 ? ++GameState.stageSelection : (byte) 0;
+			Config.boardWidth = Config.boardWidth < 4 ? ++Config.boardWidth : (byte) 0;
 		}
 		else
 		{
-			GameState.stageSelection = GameState.stageSelection > 0 ? --GameState.stageSelection : (byte) 4;
+			Config.boardWidth = Config.boardWidth > 0 ? --Config.boardWidth : (byte) 4;
 		}
 
-		GameLogic.focusSprite((SpriteItem) Board.child(menuId, GameState.stageSelection << 1));
-		((SpriteItem) Board.child(menuId, (GameState.stageSelection << 1) + 1)).setVisible(true);
+		GameLogic.focusSprite((SpriteItem) Board.child(menuId, Config.boardWidth << 1));
+		((SpriteItem) Board.child(menuId, (Config.boardWidth << 1) + 1)).setVisible(true);
 	}
 
 	public final void enterStageSelectAgain()
@@ -1376,8 +1376,8 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterScoreList()
 	{
-		GameState.stageIndex = 0;
-		Panes.createPane(!GameState.alternateForm ? (byte) 25 : (byte) 24);
+		Config.fadeTarget = 0;
+		Panes.createPane(!Config.soundEnabled ? (byte) 25 : (byte) 24);
 		GameLogic.initScoreList();
 		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
 	}
@@ -1386,21 +1386,21 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(13))
 		{
-			int menuId = Panes.indexOf(!GameState.alternateForm ? 25 : 24);
+			int menuId = Panes.indexOf(!Config.soundEnabled ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, list.offset, list.length, 13);
+			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 13);
 			GameLogic.scrollText(list, false);
 		}
 		else if (Events.has(12))
 		{
-			int menuId = Panes.indexOf(!GameState.alternateForm ? 25 : 24);
+			int menuId = Panes.indexOf(!Config.soundEnabled ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, list.offset, list.length, 12);
+			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 12);
 			GameLogic.scrollText(list, false);
 		}
 		else if (Events.has(86))
 		{
-			GameState.afterGameChoice = 0;
+			Config.cursorCol = 0;
 			changeScreen((short) 34, (short) 18);
 		}
 		else if (Events.has(61))
@@ -1410,7 +1410,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 25 : 24), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 25 : 24), false, false, 45);
 		}
 	}
 
@@ -1418,18 +1418,18 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(2, -1);
 		Panes.createPane((byte) 5);
-		Panes.createPaneOptions(!GameState.alternateForm ? (byte) 47 : (byte) 46, false, false);
+		Panes.createPaneOptions(!Config.soundEnabled ? (byte) 47 : (byte) 46, false, false);
 		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
-		GameState.totalScore = 0;
+		Config.totalScore = 0;
 	}
 
 	public final void updateStageIntro()
 	{
-		GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+		GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
 
 		if (Events.has(86))
 		{
-			if (GameState.stageIndex < GameState.stages.length)
+			if (Config.fadeTarget < Config.ringOffsets.length)
 			{
 				changeScreen((short) 38, (short) 18);
 			}
@@ -1441,16 +1441,16 @@ public final class GameController extends BaseState implements Runnable
 		else if (Events.has(12))
 		{
 			// The 12 case uses the opposite form's pane id from the 13 case.
-			int menuId = Panes.indexOf(GameState.alternateForm ? 46 : 47);
+			int menuId = Panes.indexOf(Config.soundEnabled ? 46 : 47);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.offset, text.length, 12);
+			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
 			GameLogic.scrollText(text, false);
 		}
 		else if (Events.has(13))
 		{
-			int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+			int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.offset, text.length, 13);
+			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
 			GameLogic.scrollText(text, false);
 		}
 		else if (Events.has(61))
@@ -1460,7 +1460,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
 		}
 	}
 
@@ -1477,22 +1477,22 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterQuiz()
 	{
 		Sound.play(2, -1);
-		GameState.inputLocked = false;
+		Config.flashing = false;
 		GameLogic.startQuiz();
 
-		GameState.answerIndex = (byte) Rng.between(1, 3);
+		Config.startLevel = (byte) Rand.randomInRange(1, 3);
 
 		int paneId = Panes.createPaneOptions((byte) 20, false, false);
 		Widget page = (Widget) Board.child(paneId, 0);
-		page.setText(((GameState.questionIndex + 1) + "/" + 3).getBytes());
+		page.setText(((Config.speedLevel + 1) + "/" + 3).getBytes());
 
 		Panes.createPane((byte) 36);
-		GameLogic.showScore(GameState.score);
+		GameLogic.showScore(Config.bonusScore);
 
-		Widget question = (Widget) Board.find(paneId, (byte) 5, 0);
-		question.setText(TextFormat.format(Resources.getText(GameState.questionTexts[0]), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
-		GameLogic.setHintVisible(true);
-		GameLogic.layoutText(question);
+		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
+		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[0]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+		GameLogic.setPanelVisibility(true);
+		GameLogic.adjustScrollBar(question);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(true, false, true, true);
@@ -1506,36 +1506,36 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			Board.setRedrawAll(true);
-			if (GameLogic.countScore(GameState.score))
+			Board.setAnimating(true);
+			if (GameLogic.countScore(Config.bonusScore))
 			{
 				// While the score counts up, each tick is rescheduled: 20ms shifted left by
 				// countShift, or 5ms in quick mode. When counting is done, the round points are
 				// added and play moves on.
-				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 			}
 			else
 			{
-				GameState.totalScore += GameState.roundPoints;
+				Config.totalScore += Config.lineCount;
 				short next;
 				// Three questions per quiz; after the third, the index resets and the slide screen
 				// opens.
-				if (GameState.questionIndex < 3)
+				if (Config.speedLevel < 3)
 				{
 					next = 38;
 				}
 				else
 				{
-					GameState.questionIndex = 0;
-					GameState.nextSlide = -1;
-					next = !GameState.alternateForm ? (short) 35 : (short) 44;
+					Config.speedLevel = 0;
+					Config.lastKey = -1;
+					next = !Config.soundEnabled ? (short) 35 : (short) 44;
 				}
 				changeScreen(next, (short) 18);
 			}
 		}
 
 		// After an answer, input is ignored until the score count has moved to the next screen.
-		if (GameState.inputLocked)
+		if (Config.flashing)
 		{
 			return;
 		}
@@ -1554,35 +1554,35 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Answers are numbered 1 to 3 and wrap; index 0 of questionTexts is the question
 			// itself.
-			GameState.answerIndex = GameState.answerIndex < 3 ? ++GameState.answerIndex : (byte) 1;
+			Config.startLevel = Config.startLevel < 3 ? ++Config.startLevel : (byte) 1;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, false);
 			// The pane animation plays forward from frame 0 for right, or backward from the last
 			// frame for left.
-			Panes.playheads[paneId] = 0;
+			Panes.timers[paneId] = 0;
 		}
 		else if (Events.has(14))
 		{
-			GameState.answerIndex = GameState.answerIndex > 1 ? --GameState.answerIndex : (byte) 3;
+			Config.startLevel = Config.startLevel > 1 ? --Config.startLevel : (byte) 3;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
-			Panes.playheads[paneId] = (short) (Panes.frameCounts[paneId] - 1);
+			Panes.timers[paneId] = (short) (Panes.limits[paneId] - 1);
 		}
 		else if (Events.has(60))
 		{
-			GameState.questionIndex++;
+			Config.speedLevel++;
 
 			//add points to overall score
-			GameState.score += GameLogic.pointsFor(GameState.questionTexts[GameState.answerIndex] + 1);
-			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
-			GameState.inputLocked = true;
+			Config.bonusScore += GameLogic.pointsFor(Config.tileCounts[Config.startLevel] + 1);
+			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
+			Config.flashing = true;
 
 			//clear arrows
 			int paneId = Panes.indexOf(20);
-			((Widget) Board.find(paneId, (byte) 5, 0)).setEnabled(false);
-			((Widget) Board.find(paneId, (byte) 5, 1)).setEnabled(false);
+			((Widget) Board.getWidget(paneId, (byte) 5, 0)).setActive(false);
+			((Widget) Board.getWidget(paneId, (byte) 5, 1)).setActive(false);
 		}
 		else if (Events.has(61))
 		{
@@ -1606,11 +1606,11 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(60))
 		{
-			MultiTapTextField field = (MultiTapTextField) Board.find(Panes.indexOf(11), (byte) 6, 0);
+			MultiTapTextField field = (MultiTapTextField) Board.getWidget(Panes.indexOf(11), (byte) 6, 0);
 			if (new String(field.getText()).trim().length() != 0)
 			{
 				Board.hotkeysEnabled = true;
-				GameState.secondName = field.getText();
+				Config.smallText = field.getText();
 				changeScreen((short) 11, (short) 18);
 			}
 			return;
@@ -1627,28 +1627,28 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(2, -1);
 
 		//reset pause state
-		GameState.inputLocked = false;
+		Config.flashing = false;
 
 		GameLogic.startRound();
 
-		GameState.answerIndex = (byte) Rng.between(1, 3);
+		Config.startLevel = (byte) Rand.randomInRange(1, 3);
 
 		int paneId = Panes.createPaneOptions((byte) 20, false, false);
 		Widget page = (Widget) Board.child(paneId, 0);
 		// Rounds run for 15 questions and the page counter shows n/15.
-		page.setText(((GameState.questionIndex + 1) + "/" + 15).getBytes());
+		page.setText(((Config.speedLevel + 1) + "/" + 15).getBytes());
 
 		// The score pane appears only in game menu mode 0.
-		if (GameState.gameMenuIndex == 0)
+		if (Config.cursorRow == 0)
 		{
 			Panes.createPane((byte) 36);
-			GameLogic.showScore(GameState.score);
+			GameLogic.showScore(Config.bonusScore);
 		}
 
-		Widget question = (Widget) Board.find(paneId, (byte) 5, 0);
-		question.setText(TextFormat.format(Resources.getText(GameState.questionTexts[0]), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
-		GameLogic.setHintVisible(true);
-		GameLogic.layoutText(question);
+		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
+		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[0]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+		GameLogic.setPanelVisibility(true);
+		GameLogic.adjustScrollBar(question);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(true, false, true, true);
@@ -1658,7 +1658,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void updateQuestionRound()
 	{
 		// do not allow selection after answering
-		if (GameState.inputLocked)
+		if (Config.flashing)
 		{
 			return;
 		}
@@ -1675,31 +1675,31 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(15))
 		{
-			GameState.answerIndex = GameState.answerIndex < 3 ? ++GameState.answerIndex : (byte) 1;
+			Config.startLevel = Config.startLevel < 3 ? ++Config.startLevel : (byte) 1;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, false);
-			Panes.playheads[paneId] = 0;
+			Panes.timers[paneId] = 0;
 		}
 		else if (Events.has(14))
 		{
-			GameState.answerIndex = GameState.answerIndex > 1 ? --GameState.answerIndex : (byte) 3;
+			Config.startLevel = Config.startLevel > 1 ? --Config.startLevel : (byte) 3;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
-			Panes.playheads[paneId] = (short) (Panes.frameCounts[paneId] - 1);
+			Panes.timers[paneId] = (short) (Panes.limits[paneId] - 1);
 		}
 		else if (Events.has(60))
 		{
 			// update question counter
-			GameState.questionIndex++;
+			Config.speedLevel++;
 
 			// The first byte of the answer's next text entry is what gets recorded.
-			byte[] answer = Resources.getText(GameState.questionTexts[GameState.answerIndex] + 1);
+			byte[] answer = ResourceCache.getBytes(Config.tileCounts[Config.startLevel] + 1);
 			GameLogic.recordAnswer((int) answer[0]);
-			GameState.inputLocked = true;
+			Config.flashing = true;
 
-			if (GameState.questionIndex < 15)
+			if (Config.speedLevel < 15)
 			{
 				changeScreen((short) 11, (short) 18);
 			}
@@ -1722,16 +1722,16 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterRetry()
 	{
-		GameLogic.shuffle(GameState.questionOrder);
-		GameState.talkFrame = 0;
-		GameState.retryHintPending = true;
+		GameLogic.setAll(Config.pixelBuffer);
+		Config.keyRepeat = 0;
+		Config.visible = true;
 
 		Sound.play(3, -1);
 
 		Panes.createPaneOptions((byte) 21, false, false);
 		Panes.createPaneOptions((byte) 16, false, false);
 
-		GameState.retryCount++;
+		Config.fadeStep++;
 
 		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
 	}
@@ -1744,18 +1744,18 @@ public final class GameController extends BaseState implements Runnable
 			{
 				// From the second retry on, confirming first swaps in a hint text, and only a
 				// second confirm moves to screen 14.
-				if (GameState.retryCount > 1)
+				if (Config.fadeStep > 1)
 				{
-					if (!GameState.retryHintPending)
+					if (!Config.visible)
 					{
 						changeScreen((short) 14, (short) 18);
 					}
 					else
 					{
-						GameState.retryHintPending = false;
+						Config.visible = false;
 						Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
-						text.setText(TextFormat.format(Resources.getText(!GameState.alternateForm ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !GameState.alternateForm));
-						GameLogic.layoutText(text);
+						text.setText(TextUtil.selectVariant(ResourceCache.getBytes(!Config.soundEnabled ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+						GameLogic.adjustScrollBar(text);
 						GameLogic.scrollText(text, false);
 					}
 				}
@@ -1768,7 +1768,7 @@ public final class GameController extends BaseState implements Runnable
 		else
 		{
 			Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
-			GameLogic.layoutText(text);
+			GameLogic.adjustScrollBar(text);
 			GameLogic.scrollText(text, false);
 		}
 
@@ -1780,13 +1780,13 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterResult()
 	{
-		GameState.questionIndex = 0;
+		Config.speedLevel = 0;
 		Sound.play(3, -1);
 
-		Panes.createPane(GameState.alternateForm ? (byte) 23 : (byte) 22);
+		Panes.createPane(Config.soundEnabled ? (byte) 23 : (byte) 22);
 
-		Widget page = (Widget) Board.find(Panes.indexOf(GameState.alternateForm ? 23 : 22), (byte) 5, 0);
-		page.setText(TextFormat.format(Resources.getText(43), (byte) 42, (byte) 47, (byte) 42, GameState.alternateForm));
+		Widget page = (Widget) Board.getWidget(Panes.indexOf(Config.soundEnabled ? 23 : 22), (byte) 5, 0);
+		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, Config.soundEnabled));
 
 		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
 	}
@@ -1822,7 +1822,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterSummary()
 	{
 		Sound.play(3, -1);
-		GameState.retryCount = 0;
+		Config.fadeStep = 0;
 		Panes.createPane((byte) 29);
 		GameLogic.prepareSummary();
 		Board.refresh();
@@ -1837,23 +1837,23 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(86))
 		{
-			GameState.afterGameChoice = 3;
+			Config.cursorCol = 3;
 			changeScreen((short) 17, (short) 26);
 		}
 	}
 
 	public final void enterModeSelect()
 	{
-		GameState.sequenceLength = 0;
+		Config.missCount = 0;
 
 		//clear summary
-		GameState.score = 0;
-		GameState.totalScore = 0;
+		Config.bonusScore = 0;
+		Config.totalScore = 0;
 
-		GameState.perfectRun = true;
-		GameLogic.resetArray(GameState.sequence);
+		Config.menuEnabled = true;
+		GameLogic.resetArray(Config.scratch);
 
-		GameState.playSelection = 0;
+		Config.gameMode = 0;
 
 		Sound.play(1, -1);
 
@@ -1875,15 +1875,15 @@ public final class GameController extends BaseState implements Runnable
 			{
 				return;
 			}
-			switch (GameState.modeSelection)
+			switch (Config.boardHeight)
 			{
 				case 0:
-					GameState.nextSlide = 62;
-					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+					Config.lastKey = 62;
+					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
 					return;
 				case 1:
-					GameState.nextSlide = 61;
-					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 26);
+					Config.lastKey = 61;
+					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
 					return;
 				default:
 					return;
@@ -1891,34 +1891,34 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		//do not allow selection before the intro animation is done
-		if (Panes.frames[Panes.indexOf(26)] < 15)
+		if (Panes.positions[Panes.indexOf(26)] < 15)
 		{
 			return;
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, GameState.modeSelection)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.boardHeight)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			GameState.modeSelection = GameState.modeSelection < Tables.modeItems.length - 1 ? ++GameState.modeSelection : (byte) 0;
+			Config.boardHeight = Config.boardHeight < Tables.modeItems.length - 1 ? ++Config.boardHeight : (byte) 0;
 		}
 		else
 		{
-			GameState.modeSelection = GameState.modeSelection > 0 ? --GameState.modeSelection : (byte) (Tables.modeItems.length - 1);
+			Config.boardHeight = Config.boardHeight > 0 ? --Config.boardHeight : (byte) (Tables.modeItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, GameState.modeSelection);
+		Widget button = (Widget) Board.child(listId, Config.boardHeight);
 		button.setState((byte) 3);
 
-		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
 	public final void enterPlaySelect()
 	{
 		//clear summary
-		GameState.score = 0;
-		GameState.totalScore = 0;
+		Config.bonusScore = 0;
+		Config.totalScore = 0;
 
 		Sound.play(1, -1);
 
@@ -1938,11 +1938,11 @@ public final class GameController extends BaseState implements Runnable
 			}
 			if (Events.has(60))
 			{
-				if (Panes.frames[Panes.indexOf(26)] < 15)
+				if (Panes.positions[Panes.indexOf(26)] < 15)
 				{
 					return;
 				}
-				switch (GameState.playSelection)
+				switch (Config.gameMode)
 				{
 					case 0:
 						changeScreen((short) 19, (short) 26);
@@ -1957,38 +1957,38 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 
-		if (Panes.frames[Panes.indexOf(26)] < 15)
+		if (Panes.positions[Panes.indexOf(26)] < 15)
 		{
 			return;
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, GameState.playSelection)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.gameMode)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			GameState.playSelection = GameState.playSelection < Tables.playItems.length - 1 ? ++GameState.playSelection : (byte) 0;
+			Config.gameMode = Config.gameMode < Tables.playItems.length - 1 ? ++Config.gameMode : (byte) 0;
 		}
 		else
 		{
-			GameState.playSelection = GameState.playSelection > 0 ? --GameState.playSelection : (byte) (Tables.playItems.length - 1);
+			Config.gameMode = Config.gameMode > 0 ? --Config.gameMode : (byte) (Tables.playItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, GameState.playSelection);
+		Widget button = (Widget) Board.child(listId, Config.gameMode);
 		button.setState((byte) 3);
 
-		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
 	public final void enterChoice()
 	{
-		GameState.listPage = 0;
-		GameState.listPageOffset = 0;
+		Config.soundIndex = 0;
+		Config.musicIndex = 0;
 
 		Sound.play(1, -1);
 
 		Panes.createPaneAnimated((byte) 30, 0, 21, false);
-		((Widget) Board.find(Panes.indexOf(30), (byte) 5, 0)).setTextId(39);
+		((Widget) Board.getWidget(Panes.indexOf(30), (byte) 5, 0)).setText(39);
 		windowManager.setSoftKeys(19, (byte) 60, 18, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -2004,12 +2004,12 @@ public final class GameController extends BaseState implements Runnable
 			}
 			if (Events.has(60))
 			{
-				if (Panes.frames[Panes.indexOf(30)] < 21)
+				if (Panes.positions[Panes.indexOf(30)] < 21)
 				{
 					return;
 				}
 				// Choice 3 goes to screen 17, every other choice to 34.
-				if (GameState.afterGameChoice != 3)
+				if (Config.cursorCol != 3)
 				{
 					changeScreen((short) 34, (short) 26);
 					return;
@@ -2019,37 +2019,37 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 
-		if (Panes.frames[Panes.indexOf(30)] < 21)
+		if (Panes.positions[Panes.indexOf(30)] < 21)
 		{
 			return;
 		}
 
 		int listId = Panes.indexOf(31);
-		((Widget) Board.child(listId, GameState.afterGameChoice)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.cursorCol)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			GameState.afterGameChoice = GameState.afterGameChoice < Tables.choiceItems.length - 1 ? ++GameState.afterGameChoice : (byte) 0;
+			Config.cursorCol = Config.cursorCol < Tables.choiceItems.length - 1 ? ++Config.cursorCol : (byte) 0;
 		}
 		else
 		{
-			GameState.afterGameChoice = GameState.afterGameChoice > 0 ? --GameState.afterGameChoice : (byte) (Tables.choiceItems.length - 1);
+			Config.cursorCol = Config.cursorCol > 0 ? --Config.cursorCol : (byte) (Tables.choiceItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, GameState.afterGameChoice);
+		Widget button = (Widget) Board.child(listId, Config.cursorCol);
 		button.setState((byte) 3);
 
-		Panes.movePane(Panes.indexOf(19), (short) 0, (short) (button.bounds.y - 5));
+		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
 	public final void enterInfoList()
 	{
-		GameState.listPage = 0;
+		Config.soundIndex = 0;
 		Sound.play(3, -1);
 		Panes.createPane((byte) 49);
 		Panes.createPaneOptions((byte) 16, false, false);
 		GameLogic.scrollInfoPage(-1);
-		windowManager.setSoftKeys(GameState.showMoreButton ? 195 : -1, GameState.showMoreButton ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+		windowManager.setSoftKeys(Config.hasTouch ? 195 : -1, Config.hasTouch ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 	}
 
 	public final void updateInfoList()
@@ -2089,7 +2089,7 @@ public final class GameController extends BaseState implements Runnable
 			Panes.createPane((byte) 50);
 			Panes.createPaneOptions((byte) 16, false, false);
 			GameLogic.scrollPrizePage(-1);
-			windowManager.setSoftKeys(GameState.showMoreButton ? 195 : -1, GameState.showMoreButton ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+			windowManager.setSoftKeys(Config.hasTouch ? 195 : -1, Config.hasTouch ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 			return;
 		}
 		catch (Throwable t)
@@ -2130,33 +2130,33 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterPainting()
 	{
 		Sound.stop(true);
-		GameState.countdownStep = 30;
+		Config.frameRate = 30;
 		// Countdown starts at 301 with step 30. The score is shown first and only then raised by
 		// 20000, so counting animates toward the new value.
-		GameState.countdown = 301;
-		GameState.inputLocked = false;
-		GameState.canPaint = true;
+		Config.maxFrames = 301;
+		Config.flashing = false;
+		Config.musicOn = true;
 
 		Panes.createPaneOptions((byte) 38, false, false);
 		Panes.createPaneOptions((byte) 36, false, false);
 
 		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
 		Panes.setPaused(paletteId, true);
-		Panes.setPaneAnimating(paletteId, true);
+		Panes.setFlagged(paletteId, true);
 
 		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
 		Panes.setPaused(brushId, true);
-		Panes.setPaneAnimating(brushId, true);
+		Panes.setFlagged(brushId, true);
 
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
 
 		// Repeating timers send events 76 and 77, which move the cursor every 90ms and 123ms.
-		Timers.start(GameState.cursorTimerX = Timers.createRepeating(90, 76, true));
-		Timers.start(GameState.cursorTimerY = Timers.createRepeating(123, 77, true));
+		Timers.start(Config.prevIndex = Timers.create(90, 76, true));
+		Timers.start(Config.lastIndex = Timers.create(123, 77, true));
 
-		GameLogic.showScore(GameState.score);
+		GameLogic.showScore(Config.bonusScore);
 		GameLogic.resetCursor();
-		GameState.score += 20000;
+		Config.bonusScore += 20000;
 
 		windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
 	}
@@ -2169,27 +2169,27 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(GameState.score))
+			if (GameLogic.countScore(Config.bonusScore))
 			{
-				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 			}
 			else
 			{
-				GameState.totalScore += GameState.roundPoints;
+				Config.totalScore += Config.lineCount;
 				short next;
 				// Outside game menu mode 0 the result is saved and play goes to screen 34 with
 				// choice 1; otherwise it continues to the next slide.
-				if (GameState.gameMenuIndex != 0)
+				if (Config.cursorRow != 0)
 				{
-					GameState.score = GameState.totalScore;
+					Config.bonusScore = Config.totalScore;
 					GameLogic.saveResult((byte) 0);
-					GameState.afterGameChoice = 1;
+					Config.cursorCol = 1;
 					next = 34;
 				}
 				else
 				{
-					GameState.nextSlide = -32;
-					next = !GameState.alternateForm ? (short) 32 : (short) 45;
+					Config.lastKey = -32;
+					next = !Config.soundEnabled ? (short) 32 : (short) 45;
 				}
 				changeScreen(next, (short) 18);
 			}
@@ -2205,9 +2205,9 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(60))
 		{
-			if (!GameState.inputLocked)
+			if (!Config.flashing)
 			{
-				if (!GameState.canPaint)
+				if (!Config.musicOn)
 				{
 					return;
 				}
@@ -2221,7 +2221,7 @@ public final class GameController extends BaseState implements Runnable
 				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
 				GameLogic.fillAt(colorValue, x, y);
 				// One fill per step; canPaint is set again only when the step finishes.
-				GameState.canPaint = false;
+				Config.musicOn = false;
 			}
 		}
 		else if (Events.has(61))
@@ -2230,43 +2230,43 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		// A finished step starts the score count, event 75, after 20ms, or 5ms in quick mode.
-		if (GameState.stepFinished)
+		if (Config.dirty)
 		{
-			GameState.stepFinished = false;
-			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+			Config.dirty = false;
+			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
 		}
 	}
 
 	public final void enterPaintingDuel()
 	{
 		Sound.stop(true);
-		GameState.firstPlayerTurn = true;
-		GameState.inputLocked = false;
-		GameState.firstStep = 12;
-		GameState.firstCountdown = 301;
-		GameState.secondStep = 12;
-		GameState.secondCountdown = 301;
-		GameState.canPaint = true;
+		Config.autoPlay = true;
+		Config.flashing = false;
+		Config.cellWidth = 12;
+		Config.viewWidth = 301;
+		Config.cellHeight = 12;
+		Config.viewHeight = 301;
+		Config.musicOn = true;
 
 		Panes.createPaneOptions((byte) 38, false, false);
 		Board.refresh();
 
 		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
 		Panes.setPaused(paletteId, true);
-		Panes.setPaneAnimating(paletteId, true);
+		Panes.setFlagged(paletteId, true);
 
 		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
 		Panes.setPaused(brushId, true);
-		Panes.setPaneAnimating(brushId, true);
+		Panes.setFlagged(brushId, true);
 
 		int resultId = Panes.createPaneAnimated((byte) 37, 0, 0, true);
 		GameLogic.resetCursor();
 
-		((Widget) Board.child(resultId, 0)).setTextId(153);
+		((Widget) Board.child(resultId, 0)).setText(153);
 		Panes.setPaused(resultId, false);
 
-		Timers.start(GameState.cursorTimerX = Timers.createRepeating(90, 76, true));
-		Timers.start(GameState.cursorTimerY = Timers.createRepeating(123, 77, true));
+		Timers.start(Config.prevIndex = Timers.create(90, 76, true));
+		Timers.start(Config.lastIndex = Timers.create(123, 77, true));
 	}
 
 	public final void updatePaintingDuel()
@@ -2281,9 +2281,9 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(60))
 		{
-			if (!GameState.inputLocked)
+			if (!Config.flashing)
 			{
-				if (!GameState.canPaint)
+				if (!Config.musicOn)
 				{
 					return;
 				}
@@ -2294,7 +2294,7 @@ public final class GameController extends BaseState implements Runnable
 				byte colorValue = GameLogic.colorAt(x, y);
 				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
 				GameLogic.fillAt(colorValue, x, y);
-				GameState.canPaint = false;
+				Config.musicOn = false;
 			}
 		}
 		else if (Events.has(61))
@@ -2306,25 +2306,25 @@ public final class GameController extends BaseState implements Runnable
 			changeScreen((short) 37, (short) 5);
 		}
 
-		if (GameState.stepFinished)
+		if (Config.dirty)
 		{
-			GameState.stepFinished = false;
+			Config.dirty = false;
 
 			// While input is not locked the next turn is prepared, and the counter shows whichever
 			// player is on turn.
-			if (!GameState.inputLocked)
+			if (!Config.flashing)
 			{
-				Widget counter = (Widget) Board.find(Panes.indexOf(38), (byte) 5, 0);
-				counter.setText(("" + (GameState.firstPlayerTurn ? GameState.firstCountdown : GameState.secondCountdown)).getBytes());
+				Widget counter = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 0);
+				counter.setText(("" + (Config.autoPlay ? Config.viewWidth : Config.viewHeight)).getBytes());
 
 				int paletteId = Panes.indexOf(39);
 				Panes.setFrame(paletteId, 0);
-				Panes.setPaneAnimating(paletteId, true);
+				Panes.setFlagged(paletteId, true);
 
 				int brushId = Panes.indexOf(40);
 				Panes.setFrame(brushId, 0);
-				Panes.setPaneAnimating(brushId, true);
-				GameState.canPaint = true;
+				Panes.setFlagged(brushId, true);
+				Config.musicOn = true;
 
 				GameLogic.resetCursor();
 				GameLogic.clearMarks();
@@ -2344,10 +2344,10 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = false;
-		GameState.inputLocked = false;
-		GameState.inputIndex = 0;
-		GameState.playbackIndex = 0;
-		GameState.pressedSymbol = 0;
+		Config.flashing = false;
+		Config.musicVolume = 0;
+		Config.soundVolume = 0;
+		Config.volumeLevel = 0;
 
 		Panes.createPane((byte) 41);
 		Panes.createPane((byte) 36);
@@ -2357,28 +2357,28 @@ public final class GameController extends BaseState implements Runnable
 		byte symbol;
 		// Rerolls a symbol from 0 to 2 until it differs from at least one of the last two, so no
 		// symbol appears three times in a row.
-		for (symbol = (byte) Rng.between(0, 2); symbol == GameState.lastSymbols[0] && symbol == GameState.lastSymbols[1]; symbol = (byte) Rng.between(0, 2))
+		for (symbol = (byte) Rand.randomInRange(0, 2); symbol == Config.separators[0] && symbol == Config.separators[1]; symbol = (byte) Rand.randomInRange(0, 2))
 		{
 		}
 		// The next symbol is written at sequenceLength, so the sequence array must hold at least
 		// 10 entries.
-		GameState.sequence[GameState.sequenceLength] = symbol;
-		GameState.lastSymbols[0] = GameState.lastSymbols[1];
-		GameState.lastSymbols[1] = symbol;
+		Config.scratch[Config.missCount] = symbol;
+		Config.separators[0] = Config.separators[1];
+		Config.separators[1] = symbol;
 
-		GameLogic.showScore(GameState.score);
+		GameLogic.showScore(Config.bonusScore);
 
 		//store start score
-		if (GameState.sequenceLength == 0)
+		if (Config.missCount == 0)
 		{
-			GameState.scoreAtStart = GameState.score;
+			Config.hiScore = Config.bonusScore;
 		}
 
 		windowManager.setSoftKeys(-1, (byte) -1, 23, (byte) 61, false);
 
 		// Once the intro count is done (below 0), playback starts after 350ms; before that the
 		// countdown runs on event 85.
-		if (GameState.introCountdown < 0)
+		if (Config.lifeCount < 0)
 		{
 			Timers.start(Timers.create(350, 78, 0));
 			return;
@@ -2393,45 +2393,45 @@ public final class GameController extends BaseState implements Runnable
 	{
 		forceUpdate = true;
 
-		if (GameState.introCountdown < 0)
+		if (Config.lifeCount < 0)
 		{
 			// Input is accepted only after playback has passed the last symbol and the press
 			// animation, event 44, has ended.
-			if (GameState.playbackIndex > GameState.sequenceLength && Events.has(44))
+			if (Config.soundVolume > Config.missCount && Events.has(44))
 			{
-				if (!GameLogic.isHighlighted(GameState.pressedSymbol) && !pressAnimationDone)
+				if (!GameLogic.isHighlighted(Config.volumeLevel) && !pressAnimationDone)
 				{
 					// Key 5 is symbol 0, keys 2, 4, 6 and 8 are symbol 1, and keys 1, 3, 7 and 9
 					// are symbol 2. A wrong key locks input until the round ends.
 					if (Events.has(5))
 					{
-						if (GameState.sequence[GameState.inputIndex] != 0)
+						if (Config.scratch[Config.musicVolume] != 0)
 						{
-							GameState.inputLocked = true;
+							Config.flashing = true;
 						}
 						GameLogic.highlight((byte) 0);
-						GameState.pressedSymbol = 0;
+						Config.volumeLevel = 0;
 					}
 					else if (!Events.has(2) && !Events.has(4) && !Events.has(6) && !Events.has(8))
 					{
 						if (Events.has(1) || Events.has(3) || Events.has(7) || Events.has(9))
 						{
-							if (GameState.sequence[GameState.inputIndex] != 2)
+							if (Config.scratch[Config.musicVolume] != 2)
 							{
-								GameState.inputLocked = true;
+								Config.flashing = true;
 							}
 							GameLogic.highlight((byte) 2);
-							GameState.pressedSymbol = 2;
+							Config.volumeLevel = 2;
 						}
 					}
 					else
 					{
-						if (GameState.sequence[GameState.inputIndex] != 1)
+						if (Config.scratch[Config.musicVolume] != 1)
 						{
-							GameState.inputLocked = true;
+							Config.flashing = true;
 						}
 						GameLogic.highlight((byte) 1);
-						GameState.pressedSymbol = 1;
+						Config.volumeLevel = 1;
 					}
 					try
 					{
@@ -2441,29 +2441,29 @@ public final class GameController extends BaseState implements Runnable
 					{
 					}
 				}
-				else if (pressAnimationDone && GameLogic.isHighlighted(GameState.pressedSymbol))
+				else if (pressAnimationDone && GameLogic.isHighlighted(Config.volumeLevel))
 				{
-					GameLogic.unhighlight(GameState.pressedSymbol);
-					GameState.inputIndex++;
+					GameLogic.unhighlight(Config.volumeLevel);
+					Config.musicVolume++;
 
 					// A wrong press still lengthens the sequence but loses the perfect run.
-					if (GameState.inputLocked)
+					if (Config.flashing)
 					{
 						//incorrect attempt
-						GameState.sequenceLength++;
+						Config.missCount++;
 						int resultId = Panes.indexOf(37);
-						((Widget) Board.child(resultId, 0)).setTextId(60);
-						GameState.perfectRun = false;
+						((Widget) Board.child(resultId, 0)).setText(60);
+						Config.menuEnabled = false;
 						Panes.setPaused(resultId, false);
 						Board.refresh();
 					}
-					else if (GameState.inputIndex > GameState.sequenceLength)
+					else if (Config.musicVolume > Config.missCount)
 					{
 						//add score of current round
-						GameState.score += Tables.roundScores[GameState.sequenceLength];
-						GameState.sequenceLength++;
+						Config.bonusScore += Tables.roundScores[Config.missCount];
+						Config.missCount++;
 						int resultId = Panes.indexOf(37);
-						((Widget) Board.child(resultId, 0)).setTextId(59);
+						((Widget) Board.child(resultId, 0)).setText(59);
 						Panes.setPaused(resultId, false);
 						Board.refresh();
 					}
@@ -2473,75 +2473,75 @@ public final class GameController extends BaseState implements Runnable
 			if (Events.has(78))
 			{
 				//show next symbol of the sequence
-				GameLogic.highlight(GameState.sequence[GameState.playbackIndex]);
+				GameLogic.highlight(Config.scratch[Config.soundVolume]);
 				Timers.start(Timers.create(350, 79, 0));
 			}
 
 			if (Events.has(79))
 			{
 				//hide it again
-				GameLogic.unhighlight(GameState.sequence[GameState.playbackIndex]);
-				if (GameState.playbackIndex < GameState.sequenceLength)
+				GameLogic.unhighlight(Config.scratch[Config.soundVolume]);
+				if (Config.soundVolume < Config.missCount)
 				{
 					Timers.start(Timers.create(350, 78, 0));
 				}
-				GameState.playbackIndex++;
+				Config.soundVolume++;
 			}
 
-			if (GameState.stepFinished)
+			if (Config.dirty)
 			{
-				GameState.stepFinished = false;
+				Config.dirty = false;
 				int progressId = Panes.indexOf(41);
 				Events.post(75);
 
 				// After 10 rounds, a perfect run earns a 3500 bonus; otherwise the memory game's
 				// gain is raised to at least 1000.
-				if (GameState.sequenceLength == 10)
+				if (Config.missCount == 10)
 				{
-					if (GameState.perfectRun)
+					if (Config.menuEnabled)
 					{
-						GameState.score += 3500;
+						Config.bonusScore += 3500;
 					}
-					else if (GameState.score - GameState.scoreAtStart < 1000)
+					else if (Config.bonusScore - Config.hiScore < 1000)
 					{
-						GameState.score = 1000 + GameState.scoreAtStart;
+						Config.bonusScore = 1000 + Config.hiScore;
 					}
 				}
 
-				ColorBox bar = (ColorBox) Board.find(progressId, (byte) 4, 0);
+				RectElement bar = (RectElement) Board.getWidget(progressId, (byte) 4, 0);
 				// The progress bar scales with rounds. For example, round 5 with a 100px barWidth
 				// gives 50px.
-				bar.setSize(GameState.sequenceLength * GameState.barWidth / 10, bar.bounds.height());
+				bar.setSize(Config.missCount * Config.cameraY / 10, bar.bounds.getHeight());
 			}
 
 			if (Events.has(75))
 			{
 				Board.refresh();
-				if (GameLogic.countScore(GameState.score))
+				if (GameLogic.countScore(Config.bonusScore))
 				{
-					Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+					Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 				}
 				else
 				{
-					GameState.totalScore += GameState.roundPoints;
+					Config.totalScore += Config.lineCount;
 					Board.hotkeysEnabled = true;
 
 					// Fewer than 10 rounds reloads screen 20 for the next round.
-					if (GameState.sequenceLength < 10)
+					if (Config.missCount < 10)
 					{
 						changeScreen((short) 20, (short) 5);
 					}
-					else if (GameState.gameMenuIndex != 0)
+					else if (Config.cursorRow != 0)
 					{
-						GameState.score = GameState.totalScore;
+						Config.bonusScore = Config.totalScore;
 						GameLogic.saveResult((byte) 1);
-						GameState.afterGameChoice = 2;
+						Config.cursorCol = 2;
 						changeScreen((short) 34, (short) 18);
 					}
 					else
 					{
-						GameState.nextSlide = -32;
-						changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+						Config.lastKey = -32;
+						changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
 					}
 				}
 			}
@@ -2554,14 +2554,14 @@ public final class GameController extends BaseState implements Runnable
 
 			// The countdown shows 3, 2, 1 from introCountdown 4, 3 and 2, then text 67 at 1, and
 			// at 0 starts the sequence.
-			if (GameState.introCountdown > 1)
+			if (Config.lifeCount > 1)
 			{
-				counter.setText(("" + (GameState.introCountdown - 1)).getBytes());
+				counter.setText(("" + (Config.lifeCount - 1)).getBytes());
 				Timers.start(Timers.create(800, 85, 0));
 			}
-			else if (GameState.introCountdown > 0)
+			else if (Config.lifeCount > 0)
 			{
-				counter.setTextId(67);
+				counter.setText(67);
 				Timers.start(Timers.create(800, 85, 0));
 			}
 			else
@@ -2571,7 +2571,7 @@ public final class GameController extends BaseState implements Runnable
 				Timers.start(Timers.create(700, 78, 0));
 			}
 
-			GameState.introCountdown--;
+			Config.lifeCount--;
 		}
 
 		if (Events.has(61))
@@ -2585,27 +2585,27 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = true;
-		GameState.inputLocked = false;
+		Config.flashing = false;
 
 		Panes.createPane((byte) 42);
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
 		Panes.createPane((byte) 36);
 
-		int textId = Rng.between(739, 744);
-		byte[] text = Resources.getText(textId);
-		GameState.roundData = GameLogic.parseRound(text);
+		int textId = Rand.randomInRange(739, 744);
+		byte[] text = ResourceCache.getBytes(textId);
+		Config.grid = GameLogic.parseRound(text);
 
 		GameLogic.resetPieces();
-		GameState.pieceCount = GameLogic.pieceCount();
+		Config.colorTable = GameLogic.pieceCount();
 
-		Board.scrollOffset = 0;
-		GameLogic.shuffle(GameState.roundData);
+		Board.globalCount = 0;
+		GameLogic.shuffle(Config.grid);
 
-		GameState.flashStep = -1;
+		Config.anchor = -1;
 
-		Timers.start(GameState.clockTimer = Timers.create(1000, 85, 0));
+		Timers.start(Config.targetIndex = Timers.create(1000, 85, 0));
 
-		GameLogic.showScore(GameState.score);
+		GameLogic.showScore(Config.bonusScore);
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -2618,42 +2618,42 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			Board.setRedrawAll(true);
+			Board.setAnimating(true);
 
-			if (GameLogic.countScore(GameState.score))
+			if (GameLogic.countScore(Config.bonusScore))
 			{
-				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 			}
 			else
 			{
-				GameState.roundCache = null;
-				GameState.roundData = null;
-				GameState.totalScore += GameState.roundPoints;
-				GameState.nextSlide = -32;
-				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+				Config.entities = null;
+				Config.grid = null;
+				Config.totalScore += Config.lineCount;
+				Config.lastKey = -32;
+				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
 			}
 			windowManager.redraw();
 		}
 
-		if (GameState.flashStep < 0)
+		if (Config.anchor < 0)
 		{
 			if (Events.has(60))
 			{
 				// Event 60 starts a flash of the next piece only while pieces remain unrevealed.
-				if (GameState.revealedPieces < GameState.pieces.length)
+				if (Config.speed < Config.scoreTable.length)
 				{
-					GameState.flashStep++;
+					Config.anchor++;
 					Timers.start(Timers.create(100, 81, 0));
 				}
 			}
 			else if (Events.has(84))
 			{
-				if (GameState.revealedPieces <= 0)
+				if (Config.speed <= 0)
 				{
 					return;
 				}
 				GameLogic.showPiece(84);
-				if (GameState.revealedPieces > 0)
+				if (Config.speed > 0)
 				{
 					windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
 				}
@@ -2665,9 +2665,9 @@ public final class GameController extends BaseState implements Runnable
 			else if (Events.has(83))
 			{
 				//stop the clock
-				if (GameState.timeLeft > 0)
+				if (Config.gravity > 0)
 				{
-					Timers.cancel(GameState.clockTimer);
+					Timers.cancel(Config.targetIndex);
 					Events.remove(85);
 				}
 
@@ -2676,46 +2676,46 @@ public final class GameController extends BaseState implements Runnable
 
 				if (GameLogic.isSolved())
 				{
-					GameState.score += 20000;
-					result.setTextId(59);
+					Config.bonusScore += 20000;
+					result.setText(59);
 				}
 				else
 				{
 					//less score if the puzzle is not solved
-					GameState.score = GameState.baseScore + 1000;
-					result.setTextId(60);
+					Config.bonusScore = Config.comboCount + 1000;
+					result.setText(60);
 				}
 
 				Panes.setPaused(resultId, false);
 				Events.remove(85);
-				GameState.inputLocked = true;
+				Config.flashing = true;
 
 				windowManager.setSoftKeys(-1, (byte) -1, -1, (byte) -1, true);
 			}
 			else if (Events.has(13))
 			{
-				if (GameState.revealedPieces != GameState.pieces.length && GameState.timeLeft != 0)
+				if (Config.speed != Config.scoreTable.length && Config.gravity != 0)
 				{
 					GameLogic.cyclePiece(13);
 				}
 			}
 			else if (Events.has(12))
 			{
-				if (GameState.revealedPieces != GameState.pieces.length && GameState.timeLeft != 0)
+				if (Config.speed != Config.scoreTable.length && Config.gravity != 0)
 				{
 					GameLogic.cyclePiece(12);
 				}
 			}
 			else if (Events.has(14))
 			{
-				if (!GameState.inputLocked)
+				if (!Config.flashing)
 				{
 					GameLogic.moveTarget(14);
 				}
 			}
 			else if (Events.has(15))
 			{
-				if (!GameState.inputLocked)
+				if (!Config.flashing)
 				{
 					GameLogic.moveTarget(15);
 				}
@@ -2730,18 +2730,18 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Flash steps 0 to 2 toggle visibility every 100ms; step 3 posts 82 to reveal the
 			// piece and clears flashStep.
-			if (GameState.flashStep < 3)
+			if (Config.anchor < 3)
 			{
 				// flash on and off
-				GameLogic.setFlash(GameState.flashStep % 2 == 0);
+				GameLogic.setRowHighlight(Config.anchor % 2 == 0);
 				Timers.start(Timers.create(100, 81, 0));
 				windowManager.redraw();
-				GameState.flashStep++;
+				Config.anchor++;
 			}
 			else
 			{
 				Events.post(82);
-				GameState.flashStep = -1;
+				Config.anchor = -1;
 			}
 		}
 
@@ -2749,7 +2749,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			GameLogic.showPiece(60);
 
-			if (GameState.revealedPieces < GameState.pieces.length)
+			if (Config.speed < Config.scoreTable.length)
 			{
 				windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
 			}
@@ -2761,42 +2761,42 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(85))
 		{
-			GameState.timeLeft--;
+			Config.gravity--;
 			GameLogic.updateTimer();
 
-			if (GameState.timeLeft > 0)
+			if (Config.gravity > 0)
 			{
 				// after 30 seconds, deduct 1000 points every 5 seconds
 				int elapsed;
-				if ((elapsed = 125 - GameState.timeLeft) >= 30 && elapsed % 5 == 0)
+				if ((elapsed = 125 - Config.gravity) >= 30 && elapsed % 5 == 0)
 				{
-					GameState.score -= 1000;
+					Config.bonusScore -= 1000;
 				}
 				// The clock is a one-shot timer that is re-created each second.
-				Timers.start(GameState.clockTimer = Timers.create(1000, 85, 0));
+				Timers.start(Config.targetIndex = Timers.create(1000, 85, 0));
 			}
 			else
 			{
 				// time's up
-				Timers.cancel(GameState.clockTimer);
+				Timers.cancel(Config.targetIndex);
 				Events.remove(85);
 
-				GameState.score = GameState.baseScore + 1000;
+				Config.bonusScore = Config.comboCount + 1000;
 
 				int resultId = Panes.indexOf(37);
-				((Widget) Board.child(resultId, 0)).setTextId(66);
+				((Widget) Board.child(resultId, 0)).setText(66);
 				Panes.setPaused(resultId, false);
-				GameState.inputLocked = true;
+				Config.flashing = true;
 				windowManager.setSoftKeys(57, (byte) 83, -1, (byte) -1, true);
 			}
 
 			windowManager.redraw();
 		}
 
-		if (GameState.stepFinished)
+		if (Config.dirty)
 		{
-			GameState.stepFinished = false;
-			Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+			Config.dirty = false;
+			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
 		}
 	}
 
@@ -2804,12 +2804,12 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = true;
-		GameState.inputLocked = false;
-		GameState.iconsPlaced = 0;
+		Config.flashing = false;
+		Config.elapsedTicks = 0;
 
 		Panes.createPaneOptions((byte) 43, false, false);
 		Panes.createPane((byte) 36);
-		GameLogic.showScore(GameState.score);
+		GameLogic.showScore(Config.bonusScore);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(true, false, true, false);
@@ -2834,57 +2834,57 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(GameState.score))
+			if (GameLogic.countScore(Config.bonusScore))
 			{
-				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 			}
 			else
 			{
-				GameState.totalScore += GameState.roundPoints;
-				GameState.nextSlide = -32;
-				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+				Config.totalScore += Config.lineCount;
+				Config.lastKey = -32;
+				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
 			}
 		}
 
 		int paneId = Panes.indexOf(43);
 
-		if (GameState.iconsPlaced < 12)
+		if (Config.elapsedTicks < 12)
 		{
 			GameLogic.animateArrows(paneId, 45);
 
 			if (Events.has(14))
 			{
-				GameState.iconChoice = GameState.iconChoice > 0 ? --GameState.iconChoice : 2;
-				((Widget) Board.child(paneId, 3)).setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+				Config.turn = Config.turn > 0 ? --Config.turn : 2;
+				((Widget) Board.child(paneId, 3)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
 				GameLogic.animateArrows(paneId, 14);
 			}
 			else if (Events.has(15))
 			{
-				GameState.iconChoice = GameState.iconChoice < 2 ? ++GameState.iconChoice : 0;
-				((Widget) Board.child(paneId, 3)).setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+				Config.turn = Config.turn < 2 ? ++Config.turn : 0;
+				((Widget) Board.child(paneId, 3)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
 				GameLogic.animateArrows(paneId, 15);
 			}
 			else if (Events.has(60))
 			{
 				//remember the selection
-				GameState.placedIcons[GameState.iconsPlaced] = GameState.iconBase + (GameState.iconChoice << 1);
-				GameState.iconsPlaced++;
+				Config.rowBuffer[Config.elapsedTicks] = Config.phase + (Config.turn << 1);
+				Config.elapsedTicks++;
 
 				//show progress
-				ColorBox bar = (ColorBox) Board.find(paneId, (byte) 4, 0);
+				RectElement bar = (RectElement) Board.getWidget(paneId, (byte) 4, 0);
 				// Progress goes up in twelfths of the bar width.
-				bar.setSize(GameState.iconsPlaced * GameState.barWidth / 12, bar.bounds.height());
+				bar.setSize(Config.elapsedTicks * Config.cameraY / 12, bar.bounds.getHeight());
 
 				Widget current = (Widget) Board.child(paneId, 3);
-				GameState.score += GameLogic.pointsFor(current.textId + 1);
+				Config.bonusScore += GameLogic.pointsFor(current.textId + 1);
 
-				if (GameState.iconsPlaced < 12)
+				if (Config.elapsedTicks < 12)
 				{
 					Widget previous = (Widget) Board.child(paneId, 2);
-					GameState.iconCounter++;
-					previous.setIcon(GameState.iconCounter, GameState.alternateForm);
+					Config.seed++;
+					previous.setText(Config.seed, Config.soundEnabled);
 					GameLogic.nextIcon();
-					current.setIcon(GameState.iconBase + (GameState.iconChoice << 1), GameState.alternateForm);
+					current.setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
 				}
 				else
 				{
@@ -2905,23 +2905,23 @@ public final class GameController extends BaseState implements Runnable
 				//cap the score of this round
 				int excess;
 				// The round's gain is capped at 20000 above baseScore before counting starts.
-				if ((excess = GameState.score - GameState.baseScore - 20000) > 0)
+				if ((excess = Config.bonusScore - Config.comboCount - 20000) > 0)
 				{
-					GameState.score -= excess;
+					Config.bonusScore -= excess;
 				}
 
 				//clear old text events
-				Widget text = (Widget) Board.find(paneId, (byte) 5, 0);
+				Widget text = (Widget) Board.getWidget(paneId, (byte) 5, 0);
 				// Stale text scroll events are dropped before the score count starts.
 				Events.removeFor(text, (byte) 13);
 				Events.removeFor(text, (byte) 12);
 
-				Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
 			}
 		}
 		else
 		{
-			GameLogic.scrollText((Widget) Board.find(paneId, (byte) 5, 0), false);
+			GameLogic.scrollText((Widget) Board.getWidget(paneId, (byte) 5, 0), false);
 		}
 
 		if (Events.has(61))
@@ -2933,7 +2933,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterWheel()
 	{
 		Sound.stop(true);
-		GameState.inputLocked = false;
+		Config.flashing = false;
 
 		GameLogic.initWheel();
 
@@ -2941,8 +2941,8 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPaneAnimated((byte) 45, 0, 0, false);
 		Panes.createPane((byte) 36);
 
-		GameLogic.showScore(GameState.score);
-		GameLogic.showValue(GameState.wheelValues[0]);
+		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showValue(Config.bonusTable[0]);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, false);
 	}
@@ -2954,15 +2954,15 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(GameState.score))
+			if (GameLogic.countScore(Config.bonusScore))
 			{
-				Timers.start(Timers.create(!GameState.quickCount ? 20 << GameState.countShift : 5, 75, 0));
+				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
 			}
 			else
 			{
-				GameState.totalScore += GameState.roundPoints;
-				GameState.nextSlide = -32;
-				changeScreen(!GameState.alternateForm ? (short) 32 : (short) 45, (short) 18);
+				Config.totalScore += Config.lineCount;
+				Config.lastKey = -32;
+				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
 			}
 		}
 
@@ -2982,9 +2982,9 @@ public final class GameController extends BaseState implements Runnable
 			else if (Events.has(60))
 			{
 				//calculate new score
-				GameState.score += GameLogic.evaluateChoice();
-				Timers.start(Timers.create(!GameState.quickCount ? 20 : 5, 75, 0));
-				GameState.inputLocked = true;
+				Config.bonusScore += GameLogic.evaluateChoice();
+				Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
+				Config.flashing = true;
 			}
 			else if (Events.has(61))
 			{
@@ -2993,7 +2993,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			if (GameState.inputLocked)
+			if (Config.flashing)
 			{
 				return;
 			}
@@ -3007,7 +3007,7 @@ public final class GameController extends BaseState implements Runnable
 					animationTicks = 0;
 					arrowAnimating = true;
 					scrollDirection = 1;
-					GameState.wheelIndex = GameState.wheelIndex > 0 ? --GameState.wheelIndex : (byte) (GameState.wheelValues.length - 1);
+					Config.hitCount = Config.hitCount > 0 ? --Config.hitCount : (byte) (Config.bonusTable.length - 1);
 					GameLogic.animateArrows(paneId, 14);
 				}
 			}
@@ -3016,11 +3016,11 @@ public final class GameController extends BaseState implements Runnable
 				animationTicks = 0;
 				arrowAnimating = true;
 				scrollDirection = 2;
-				GameState.wheelIndex = GameState.wheelIndex < GameState.wheelValues.length - 1 ? ++GameState.wheelIndex : (byte) 0;
+				Config.hitCount = Config.hitCount < Config.bonusTable.length - 1 ? ++Config.hitCount : (byte) 0;
 				GameLogic.animateArrows(paneId, 15);
 			}
 
-			((Widget) Board.child(paneId, 2)).setTextId(GameState.wheelValues[GameState.wheelIndex]);
+			((Widget) Board.child(paneId, 2)).setText(Config.bonusTable[Config.hitCount]);
 		}
 
 		forceUpdate = true;
@@ -3033,12 +3033,12 @@ public final class GameController extends BaseState implements Runnable
 	{
 		// The loading pane appears only when queueGroup reports something to load, and the
 		// backdrop is hidden meanwhile.
-		if (Resources.queueGroup(pendingScreen))
+		if (ResourceCache.refreshUsage(pendingScreen))
 		{
 			Board.backdrop.enabled = false;
 			Panes.createPaneAnimated((byte) 51, 0, 0, true);
 		}
-		Resources.startQueued();
+		ResourceCache.resetCounters();
 	}
 
 	/**
@@ -3047,38 +3047,38 @@ public final class GameController extends BaseState implements Runnable
 	 */
 	public final void updateTransition()
 	{
-		if (!Resources.isLoading())
+		if (!ResourceCache.loadNextImage())
 		{
 			// First completed pass: the pending screen is entered behind an overlay while
 			// currentScreen briefly points at it. The next pass ends the transition and pops the
 			// overlay.
-			if (!GameState.inTransition)
+			if (!Config.loaded)
 			{
-				if (Panes.hasPane((byte) 51))
+				if (Panes.isActive((byte) 51))
 				{
-					Panes.removeLast(1);
+					Panes.closeLast(1);
 				}
 				short current = currentScreen;
 				currentScreen = pendingScreen;
 				enterScreen();
-				GameState.inTransition = true;
+				Config.loaded = true;
 				pushState();
 				currentScreen = current;
 				return;
 			}
 			endTransition();
-			GameState.inTransition = false;
+			Config.loaded = false;
 		}
 	}
 
 	public final void enterTransitionAgain()
 	{
-		if (Resources.queueGroup(pendingScreen))
+		if (ResourceCache.refreshUsage(pendingScreen))
 		{
 			Board.backdrop.enabled = false;
 			Panes.createPaneAnimated((byte) 51, 0, 0, true);
 		}
-		Resources.startQueued();
+		ResourceCache.resetCounters();
 	}
 
 	public final void updateTransitionAgain()
@@ -3088,9 +3088,9 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterSlides()
 	{
-		GameState.inputLocked = false;
+		Config.flashing = false;
 		Panes.createPane((byte) 5);
-		Panes.createPaneOptions(!GameState.alternateForm ? (byte) 47 : (byte) 46, false, false);
+		Panes.createPaneOptions(!Config.soundEnabled ? (byte) 47 : (byte) 46, false, false);
 		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
 	}
 
@@ -3106,7 +3106,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Paired slide ids are the two forms of one slide. The stage slides also advance
 			// stageIndex for the next stage intro.
-			switch (GameState.nextSlide)
+			switch (Config.lastKey)
 			{
 				case 61:
 					changeScreen((short) 20, (short) 26);
@@ -3116,8 +3116,8 @@ public final class GameController extends BaseState implements Runnable
 					break;
 				case 96:
 				case 97:
-					GameState.nextSlide = !GameState.alternateForm ? 98 : 99;
-					changeScreen(!GameState.alternateForm ? (short) 35 : (short) 44, (short) 18);
+					Config.lastKey = !Config.soundEnabled ? 98 : 99;
+					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 18);
 					break;
 				case 98:
 					changeScreen((short) 21, (short) 18);
@@ -3128,27 +3128,27 @@ public final class GameController extends BaseState implements Runnable
 				case 104:
 				case 105:
 					changeScreen((short) 25, (short) 18);
-					GameState.stageIndex++;
+					Config.fadeTarget++;
 					break;
 				case 108:
 				case 109:
 					changeScreen((short) 24, (short) 18);
-					GameState.stageIndex++;
+					Config.fadeTarget++;
 					break;
 				case 112:
 				case 113:
 					changeScreen((short) 19, (short) 18);
-					GameState.stageIndex++;
+					Config.fadeTarget++;
 					break;
 				case 116:
 				case 117:
 					changeScreen((short) 20, (short) 18);
-					GameState.stageIndex++;
+					Config.fadeTarget++;
 					break;
 				case 120:
 				case 121:
 					changeScreen((short) 22, (short) 18);
-					GameState.stageIndex++;
+					Config.fadeTarget++;
 					break;
 				case 139:
 				case 140:
@@ -3166,9 +3166,9 @@ public final class GameController extends BaseState implements Runnable
 				animationTicks = 0;
 				arrowAnimating = true;
 				scrollDirection = 3;
-				int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+				int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
 				Widget text = (Widget) Board.child(menuId, 2);
-				GameLogic.scrollList(menuId, text.offset, text.length, 12);
+				GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
 				GameLogic.scrollText(text, false);
 			}
 		}
@@ -3177,15 +3177,15 @@ public final class GameController extends BaseState implements Runnable
 			animationTicks = 0;
 			arrowAnimating = true;
 			scrollDirection = 4;
-			int menuId = Panes.indexOf(!GameState.alternateForm ? 47 : 46);
+			int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.offset, text.length, 13);
+			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
 			GameLogic.scrollText(text, false);
 		}
 
 		if (animationTicks > 5 && arrowAnimating)
 		{
-			GameLogic.updateListArrows(Panes.indexOf(!GameState.alternateForm ? 47 : 46), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
 			animationTicks = 0;
 			arrowAnimating = false;
 			scrollDirection = 0;
@@ -3270,7 +3270,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// On screen 24 the arrow events are removed so closing the hint does not move the
 			// selection.
-			if (Panes.controller.currentScreen == 24)
+			if (Panes.screen.currentScreen == 24)
 			{
 				Events.remove(14);
 				Events.remove(15);
@@ -3302,11 +3302,11 @@ public final class GameController extends BaseState implements Runnable
 			boolean mustExit = false;
 			try
 			{
-				if (GameState.campaignEnabled)
+				if (Config.showHelp)
 				{
 					mustExit = CMIDlet.theMIDlet.platformRequest(campaignUrl);
 				}
-				else if (GameState.promoEnabled)
+				else if (Config.showAbout)
 				{
 					mustExit = CMIDlet.theMIDlet.platformRequest(promoUrl);
 				}
@@ -3371,7 +3371,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(63))
 		{
-			Settings.save();
+			SaveData.save();
 			// State 2 ends the main loop, which then calls destroyApp.
 			CMIDlet.midletState = 2;
 			return;
@@ -3422,9 +3422,9 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(63))
 		{
-			GameLogic.applyChoice(GameState.afterGameChoice);
+			GameLogic.applyChoice(Config.cursorCol);
 			popState();
-			changeScreen(Panes.controller.previousScreen, (short) 5);
+			changeScreen(Panes.screen.previousScreen, (short) 5);
 			return;
 		}
 		if (Events.has(65))
@@ -3447,11 +3447,11 @@ public final class GameController extends BaseState implements Runnable
 		int menuId = Panes.indexOf(48);
 		// Scrolls only once the dialog pane exists and its opening animation has reached its last
 		// frame.
-		if (!Panes.hasPane((byte) 48))
+		if (!Panes.isActive((byte) 48))
 		{
 			return;
 		}
-		if (Panes.frames[menuId] != Panes.frameCounts[menuId] - 1)
+		if (Panes.positions[menuId] != Panes.limits[menuId] - 1)
 		{
 			return;
 		}

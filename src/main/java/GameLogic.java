@@ -1,6 +1,6 @@
-public final class Controller {
+public final class GameLogic {
     /**
-     * Tracks the last two calls of advanceRound. True means the exact redraw of all six digits is
+     * Tracks the last two calls of countScore. True means the exact redraw of all six digits is
      * still to come; false means the next call commits the result.
      */
     private static boolean retryPending = true;
@@ -10,7 +10,7 @@ public final class Controller {
      * must not already hold all 30 values, or the draw never ends. If no entry is -1, the value is
      * not stored and slotIndex stays -1.
      */
-    public static void pickRandomSlot() {
+    public static void startRound() {
         int available;
         for (available = Rand.randomInRange(0, 29); containsValue(Config.pixelBuffer, available); available = (byte) Rand.randomInRange(0, 29)) {
         }
@@ -36,8 +36,8 @@ public final class Controller {
         Config.tileCounts[3] = Config.tileCounts[2] + 2;
     }
 
-    public static void positionCurrentItem() {
-        // Same pattern as pickRandomSlot: ring value 2 and speedLevel 1 give 683, 684, 686, 688.
+    public static void startQuiz() {
+        // Same pattern as startRound: ring value 2 and speedLevel 1 give 683, 684, 686, 688.
         Config.tileCounts[0] = (634 + 21 * Config.ringOffsets[Config.fadeTarget] + (Config.speedLevel * 7));
         Config.tileCounts[1] = (Config.tileCounts[0] + 1);
         Config.tileCounts[2] = (Config.tileCounts[1] + 2);
@@ -107,7 +107,7 @@ public final class Controller {
     /**
      * Only options 0..2 count, in the row for the current fadeStep.
      */
-    public static void countVote(int i) {
+    public static void recordAnswer(int i) {
         switch (i) {
             case 0:
                 Config.tileMap[Config.fadeStep][0]++;
@@ -134,7 +134,7 @@ public final class Controller {
             if (maxValue < inBytes[i]) {
                 maxValue = inBytes[i];
                 maxIndex = i;
-            } else if ((maxValue == inBytes[i]) && (Rand.nextRandom() % 2 != 0)) {
+            } else if ((maxValue == inBytes[i]) && (Rand.next() % 2 != 0)) {
                 maxValue = inBytes[i];
                 maxIndex = i;
             }
@@ -161,7 +161,7 @@ public final class Controller {
      * false does the reverse.
      */
     public static void setPanelVisibility(boolean i) {
-        int j = SlotManager.findSlot(20);
+        int j = Panes.indexOf(20);
         SpriteItem spriteitem = (SpriteItem) Board.getWidget(j, (byte) 3, 0);
         Widget widget = (Widget) Board.getWidget(j, (byte) 5, 0);
         SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(j, (byte) 3, 1);
@@ -170,7 +170,7 @@ public final class Controller {
         widget.setActive(i);
         spriteitem1.setVisible(i);
         widget1.setActive(!i);
-        GameController.display.refresh();
+        GameController.windowManager.redraw();
     }
 
     public static int lookupPoints() {
@@ -238,29 +238,29 @@ public final class Controller {
      * back to the first. Key 13 at the bottom of the first switches to the second with its scroll
      * reset. Otherwise the bar follows the active panel.
      */
-    public static void handleNavKey(int i) {
-        int j = SlotManager.findSlot(20);
+    public static void scrollQuestion(int i) {
+        int j = Panes.indexOf(20);
         Widget widget = (Widget) Board.getWidget(j, (byte) 5, 0);
         Widget widget1 = (Widget) Board.getWidget(j, (byte) 5, 1);
         switch (i) {
             case 12:
-                if (!widget1.scrolled && widget1.active && ((SlotManager.positions[SlotManager.findSlot(16)] == 0) || !widget1.canScroll())) {
+                if (!widget1.scrolled && widget1.active && ((Panes.positions[Panes.indexOf(16)] == 0) || !widget1.canScroll())) {
                     setPanelVisibility(true);
                     adjustScrollBar(widget);
-                    setNavButtons(true, false, true, true);
+                    showArrows(true, false, true, true);
                     return;
                 }
                 if (!widget.active) {
                     adjustScrollBar(widget1);
-                    setNavButtons(true, true, true, widget1.scrollable);
+                    showArrows(true, true, true, widget1.scrollable);
                     return;
                 } else {
                     adjustScrollBar(widget);
-                    setNavButtons(true, widget.scrolled, true, true);
+                    showArrows(true, widget.scrolled, true, true);
                     return;
                 }
             case 13:
-                if (!widget.scrollable && widget.active && (SlotManager.positions[SlotManager.findSlot(16)] == SlotManager.limits[SlotManager.findSlot(16)] - 1)) {
+                if (!widget.scrollable && widget.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
                     setPanelVisibility(false);
                     widget.scrollOffset = 0;
                     if (!widget.canScroll()) {
@@ -268,16 +268,16 @@ public final class Controller {
                     }
                     widget.repaint((byte) 100);
                     adjustScrollBar(widget1);
-                    setNavButtons(true, true, true, widget1.scrollable);
+                    showArrows(true, true, true, widget1.scrollable);
                     return;
                 }
                 if (!widget.active) {
                     adjustScrollBar(widget1);
-                    setNavButtons(true, true, true, widget1.scrollable);
+                    showArrows(true, true, true, widget1.scrollable);
                     return;
                 } else {
                     adjustScrollBar(widget);
-                    setNavButtons(true, widget.scrolled, true, true);
+                    showArrows(true, widget.scrolled, true, true);
                     return;
                 }
         }
@@ -288,7 +288,7 @@ public final class Controller {
      * the fifth. Each name row is 14 bytes, with bigText in bytes 0..6 and smallText in 7..13, so
      * each part must be at most 7 bytes.
      */
-    public static void shiftHistoryRows() {
+    public static void prepareSummary() {
         byte[][] abyte0 = SaveData.names;
         int[] ai = SaveData.scores;
         SaveData.names = new byte[5][14];
@@ -316,7 +316,7 @@ public final class Controller {
      * Inserts bonusScore into the five-entry levels table, which is kept in descending order, then
      * saves. Entries equal to the new score stay above it.
      */
-    public static void insertScore() {
+    public static void initScoreList() {
         // The old arrays are kept and fresh ones built, so the copy reads from ai and abyte0 while
         // writing the new tables.
         int[] ai = SaveData.levels;
@@ -335,7 +335,7 @@ public final class Controller {
             if (ai[i] < Config.bonusScore) {
                 // Records where the new entry shows on the three-row list page. Rows 0..2 give
                 // soundIndex equal to the row and musicIndex 0. Row 4 gives soundIndex 0 and
-                // musicIndex 0. Row 3 gives musicIndex -1, which refreshListPage raises to 0. Both
+                // musicIndex 0. Row 3 gives musicIndex -1, which scrollPrizePage raises to 0. Both
                 // stay unchanged when no lower score is found.
                 Config.musicIndex = byte0 < 3 ? (byte) 0 : (byte) (byte0 - 3 - 1);
                 Config.soundIndex = byte0 < 3 ? byte0 : (byte) 0;
@@ -357,10 +357,10 @@ public final class Controller {
     }
 
     /**
-     * Same insertion as insertScore, applied to ids when byte0 is 1 and to ranks for any other
+     * Same insertion as initScoreList, applied to ids when byte0 is 1 and to ranks for any other
      * value.
      */
-    public static void insertScoreTable(byte byte0) {
+    public static void saveResult(byte byte0) {
         switch (byte0) {
             case 1:
                 int ai[] = SaveData.ids;
@@ -423,10 +423,10 @@ public final class Controller {
     }
 
     /**
-     * Table codes here differ from insertScoreTable: 1 clears ranks and 2 clears ids. The data is
+     * Table codes here differ from saveResult: 1 clears ranks and 2 clears ids. The data is
      * saved for any code, even one that clears nothing.
      */
-    public static void resetScoreTable(byte byte0) {
+    public static void applyChoice(byte byte0) {
         switch (byte0) {
             case 0:
                 SaveData.levels = new int[5];
@@ -452,17 +452,17 @@ public final class Controller {
      * Shows three history rows starting at soundIndex. Key 12 moves up one row and key 13 down
      * one; soundIndex stays in 0..2, so rows up to index 4 are read.
      */
-    public static void refreshItemPage(int j) {
+    public static void scrollInfoPage(int j) {
         Config.hasTouch = false;
-        int i = SlotManager.findSlot(49);
+        int i = Panes.indexOf(49);
         Widget[][] awidget = new Widget[3][2];
         int k = 0;
         int l = 0;
         for (l = 0; l < awidget.length; l++) {
             // Each row owns two consecutive widgets, at indices 2l and 2l+1.
             k = l << 1;
-            awidget[l][0] = (Widget) Board.getWidgetAt(i, k++);
-            awidget[l][1] = (Widget) Board.getWidgetAt(i, k);
+            awidget[l][0] = (Widget) Board.child(i, k++);
+            awidget[l][1] = (Widget) Board.child(i, k);
         }
         switch (j) {
             case 12:
@@ -484,19 +484,19 @@ public final class Controller {
             // A row is shown only when both name halves are non-empty. hasTouch becomes true if
             // any row has a first half.
             if (abyte1.length > 0 && abyte2.length > 0) {
-                byte abyte3[] = ByteUtils.concat(abyte1, Resources.keyBytes);
-                abyte0 = ByteUtils.concat(abyte3, abyte2);
+                byte abyte3[] = TextUtil.concat(abyte1, Resources.keyBytes);
+                abyte0 = TextUtil.concat(abyte3, abyte2);
             }
             awidget[l][0].setText(abyte1.length > 0 && abyte2.length > 0 ? abyte0 : "".getBytes());
-            awidget[l][1].setText(abyte1.length > 0 && abyte2.length > 0 ? ByteUtils.stripDelimited(ResourceCache.getBytes(SaveData.scores[Config.soundIndex + l]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled) : "".getBytes());
+            awidget[l][1].setText(abyte1.length > 0 && abyte2.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.soundIndex + l]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled) : "".getBytes());
             if (abyte1.length > 0 && !Config.hasTouch) {
                 Config.hasTouch = true;
             }
         }
         // Scales soundIndex 0..2 onto the bar range: with a limit of 11 and soundIndex 1 this
         // gives 5.
-        SlotManager.setSlotState(SlotManager.findSlot(16), (SlotManager.limits[SlotManager.findSlot(16)] - 1) * Config.soundIndex / 2);
-        setNavButtons(false, Config.soundIndex > 0, false, Config.soundIndex < 2);
+        Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.soundIndex / 2);
+        showArrows(false, Config.soundIndex > 0, false, Config.soundIndex < 2);
     }
 
     /**
@@ -505,23 +505,23 @@ public final class Controller {
      * the highlighted row on the page. Moving past the top or bottom of the page shifts soundIndex
      * instead. Any exception ends the refresh silently.
      */
-    public static void refreshListPage(int i) {
+    public static void scrollPrizePage(int i) {
         try {
             Config.hasTouch = false;
-            int j = SlotManager.findSlot(50);
+            int j = Panes.indexOf(50);
             Widget[][] awidget = new Widget[3][3];
             int k = 0;
             for (int l = 0; l < awidget.length; l++) {
                 k = l * 3;
-                awidget[l][0] = (Widget) Board.getWidgetAt(j, k++);
-                awidget[l][1] = (Widget) Board.getWidgetAt(j, k++);
-                awidget[l][2] = (Widget) Board.getWidgetAt(j, k++);
+                awidget[l][0] = (Widget) Board.child(j, k++);
+                awidget[l][1] = (Widget) Board.child(j, k++);
+                awidget[l][2] = (Widget) Board.child(j, k++);
             }
             SpriteItem aspriteitem[] = new SpriteItem[3];
             for (int i1 = 0; i1 < aspriteitem.length; i1++) {
-                aspriteitem[i1] = (SpriteItem) Board.getWidgetAt(j, k++);
+                aspriteitem[i1] = (SpriteItem) Board.child(j, k++);
             }
-            Widget widget = (Widget) Board.getWidgetAt(j, k);
+            Widget widget = (Widget) Board.child(j, k);
             if (Config.musicIndex < 0) {
                 Config.musicIndex = 0;
             }
@@ -583,10 +583,10 @@ public final class Controller {
                     }
                     break;
             }
-            SlotManager.setSlotState(SlotManager.findSlot(16), (SlotManager.limits[SlotManager.findSlot(16)] - 1) * Config.soundIndex / 2);
+            Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.soundIndex / 2);
             // Up stays enabled unless the first row is highlighted on the first page. Down stays
             // enabled unless the last row is highlighted on the last page.
-            setNavButtons(false, Config.soundIndex != 0 || Config.musicIndex != 0, false, Config.soundIndex != 2 || Config.musicIndex != 2);
+            showArrows(false, Config.soundIndex != 0 || Config.musicIndex != 0, false, Config.soundIndex != 2 || Config.musicIndex != 2);
         } catch (Exception exception) {
         }
     }
@@ -594,7 +594,7 @@ public final class Controller {
     private static void styleRow(Widget awidget[], SpriteItem spriteitem, boolean flag) {
         spriteitem.setFrame(flag ? 65551 : 65559);
         for (int j = 0; j < awidget.length; j++) {
-            awidget[j].setFont(j == 1 ? (byte) (flag ? 6 : 1) : (byte) (flag ? 2 : 8));
+            awidget[j].setState(j == 1 ? (byte) (flag ? 6 : 1) : (byte) (flag ? 2 : 8));
         }
     }
 
@@ -603,14 +603,14 @@ public final class Controller {
      * and j <= 0 gives 2; i >= 0 and j < 0 gives 3; both zero gives 4. The sign test uses i * j,
      * so the product must fit in an int.
      */
-    public static byte directionCode(int i, int j) {
+    public static byte colorAt(int i, int j) {
         int k = i * j;
         return (byte) (k > 0 ? i <= 0 ? 2 : 0 : k >= 0 ? i != 0 ? i > 0 ? 0 : 2 : j != 0 ? j > 0 ? 1 : 3 : 4 : i <= 0 ? 1 : 3);
     }
 
     /**
      * Codes 0 and 2 scale |y| / |x| by 10^7, and codes 1 and 3 scale |x| / |y|. A code from
-     * directionCode for the same vector never has a zero divisor. Example: x 3, y 4 with code 0
+     * colorAt for the same vector never has a zero divisor. Example: x 3, y 4 with code 0
      * gives 13333333.
      */
     private static int computeWeight(byte byte0, int mapX, int mapY) {
@@ -655,7 +655,7 @@ public final class Controller {
         return (byte) Resources.bucketLimits.length;
     }
 
-    public static void applyDamage(byte byte0, int i, int j) {
+    public static void fillAt(byte byte0, int i, int j) {
         int k = 0;
         int kind = 0;
         kind = i * i + j * j;
@@ -680,7 +680,7 @@ public final class Controller {
                 k = 0;
                 break;
         }
-        if (SlotManager.screen.screenId == 19) {
+        if (Panes.screen.currentScreen == 19) {
             // A hit worth more than what remains is ignored entirely rather than clamped: 30 left
             // and 50 points still leaves 30.
             Config.maxFrames = Config.maxFrames - k > -1 ? Config.maxFrames - k : Config.maxFrames;
@@ -702,8 +702,8 @@ public final class Controller {
      */
     public static void moveSprite(int slotId, int dir) {
         try {
-            SlotManager.advanceSlot(slotId);
-            if (Math.abs(Config.offsetX) < SlotManager.limits[slotId]) {
+            Panes.clearHidden(slotId);
+            if (Math.abs(Config.offsetX) < Panes.limits[slotId]) {
                 if (Config.startX != 0) {
                     // With startX 4 and dir 8, (8 << 8) / 4 = 512, which is 2 pixels. The sign of
                     // offsetX picks the direction.
@@ -712,7 +712,7 @@ public final class Controller {
             } else {
                 Config.offsetY = Config.offsetY + Config.startX;
             }
-            if (Math.abs(Config.startY) < SlotManager.limits[slotId]) {
+            if (Math.abs(Config.startY) < Panes.limits[slotId]) {
                 if (Config.endY != 0) {
                     Config.endX = (dir << 8) / (Config.startY < 0 ? -Config.endY : Config.endY);
                 }
@@ -723,7 +723,7 @@ public final class Controller {
             // fit in 16 bits.
             int k = (short) (Math.abs(Config.offsetY >> 8) > Math.abs(Config.offsetX) ? Config.offsetX : Config.offsetY >> 8);
             int l = (short) (Math.abs(Config.endX >> 8) > Math.abs(Config.startY) ? Config.startY : Config.endX >> 8);
-            SlotManager.setOffset(slotId, (short) k, (short) l);
+            Panes.setOffset(slotId, (short) k, (short) l);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -734,7 +734,7 @@ public final class Controller {
      * 141, and codes 2 and 3 use slot 40 at ground 231; the other lane's slot is reset. dir must
      * be 0..4, or no slot is chosen.
      */
-    public static void startAnimation(byte dir, int targetX, int targetY) {
+    public static void drawMarker(byte dir, int targetX, int targetY) {
         Config.offsetY = 0;
         Config.startX = 0;
         Config.endX = 0;
@@ -745,39 +745,39 @@ public final class Controller {
             case 0:
             case 1:
             case 4:
-                i = SlotManager.findSlot(39);
+                i = Panes.indexOf(39);
                 groundY = 141;
-                SlotManager.setSlotState(SlotManager.findSlot(40), 0);
-                SlotManager.setFlag(SlotManager.findSlot(40), true);
+                Panes.setFrame(Panes.indexOf(40), 0);
+                Panes.setFlagged(Panes.indexOf(40), true);
                 break;
             case 2:
             case 3:
-                i = SlotManager.findSlot(40);
+                i = Panes.indexOf(40);
                 groundY = 231;
-                SlotManager.setSlotState(SlotManager.findSlot(39), 0);
-                SlotManager.setFlag(SlotManager.findSlot(39), true);
+                Panes.setFrame(Panes.indexOf(39), 0);
+                Panes.setFlagged(Panes.indexOf(39), true);
                 break;
         }
-        SlotManager.setOffset(i, (short) 120, (short) 0);
+        Panes.setOffset(i, (short) 120, (short) 0);
         Config.offsetX = targetX - 120;
         if (Config.offsetX != 0) {
             // For a distance shorter than the slot limit, startX is frames per pixel; otherwise it
             // is pixels per frame in 8.8 fixed point, plus 1. Limit 20 with distance 5 gives 4,
             // and distance 50 gives 641.
-            Config.startX = (Math.abs(Config.offsetX) < SlotManager.limits[i]) ? SlotManager.limits[i] / Math.abs(Config.offsetX) : (Config.offsetX << 8) / SlotManager.limits[i] + 1;
+            Config.startX = (Math.abs(Config.offsetX) < Panes.limits[i]) ? Panes.limits[i] / Math.abs(Config.offsetX) : (Config.offsetX << 8) / Panes.limits[i] + 1;
         }
         Config.startY = targetY - groundY;
         if (Config.startY != 0) {
-            Config.endY = (Math.abs(Config.startY) < SlotManager.limits[i]) ? SlotManager.limits[i] / Math.abs(Config.startY) : (Config.startY << 8) / SlotManager.limits[i] + 1;
+            Config.endY = (Math.abs(Config.startY) < Panes.limits[i]) ? Panes.limits[i] / Math.abs(Config.startY) : (Config.startY << 8) / Panes.limits[i] + 1;
         }
-        SlotManager.setSelected(i, false);
-        SlotManager.setSlotState(i, 0);
-        SlotManager.setFlag(i, false);
+        Panes.setPaused(i, false);
+        Panes.setFrame(i, 0);
+        Panes.setFlagged(i, false);
     }
 
-    public static int[] getCenterOfSprites() {
+    public static int[] cursorPosition() {
         int ai[] = new int[2];
-        int i = SlotManager.findSlot(38);
+        int i = Panes.indexOf(38);
         SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 2);
         SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 3);
         ai[0] = spriteitem1.bounds.left + (spriteitem1.bounds.getWidth() >> 1);
@@ -786,7 +786,7 @@ public final class Controller {
     }
 
     public static void decrementCounter() {
-        if (SlotManager.screen.screenId == 19) {
+        if (Panes.screen.currentScreen == 19) {
             Config.frameRate--;
         } else if (Config.autoPlay) {
             Config.cellWidth--;
@@ -795,12 +795,12 @@ public final class Controller {
         }
     }
 
-    public static void updateCounterDisplay() {
-        int i = SlotManager.findSlot(38);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(i, 4);
+    public static void resetCursor() {
+        int i = Panes.indexOf(38);
+        SpriteItem spriteitem = (SpriteItem) Board.child(i, 4);
         // Picks the counter the same way as decrementCounter. The indicator frame cycles with the
         // count modulo 3 and is hidden at zero or below; the number itself is always written.
-        byte byte1 = (SlotManager.screen.screenId == 19) ? Config.frameRate : (Config.autoPlay) ? Config.cellWidth : Config.cellHeight;
+        byte byte1 = (Panes.screen.currentScreen == 19) ? Config.frameRate : (Config.autoPlay) ? Config.cellWidth : Config.cellHeight;
         if (byte1 > 0) {
             spriteitem.setVisible(true);
             switch (byte1 % 3) {
@@ -817,7 +817,7 @@ public final class Controller {
         } else {
             spriteitem.setVisible(false);
         }
-        Widget widget = (Widget) Board.getWidget(SlotManager.findSlot(38), (byte) 5, 1);
+        Widget widget = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 1);
         widget.setText((byte1 + "").getBytes());
     }
 
@@ -825,16 +825,16 @@ public final class Controller {
      * Moves sprite 2 vertically by initialLives within sprite 0's bounds. It snaps to the edge and
      * reverses the step when it leaves them.
      */
-    public static void bounceHorizontal() {
-        int i = SlotManager.findSlot(38);
+    public static void moveCursorY() {
+        int i = Panes.indexOf(38);
         SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 0);
         SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 2);
         spriteitem1.move(0, Config.initialLives);
         if (spriteitem1.bounds.top < spriteitem.bounds.top) {
-            spriteitem1.moveEdges(spriteitem1.bounds.left, spriteitem.bounds.top);
+            spriteitem1.moveTo(spriteitem1.bounds.left, spriteitem.bounds.top);
             Config.initialLives = -Config.initialLives;
         } else if (spriteitem1.bounds.bottom > spriteitem.bounds.bottom) {
-            spriteitem1.moveEdges(spriteitem1.bounds.left, spriteitem.bounds.bottom - spriteitem1.bounds.getHeight());
+            spriteitem1.moveTo(spriteitem1.bounds.left, spriteitem.bounds.bottom - spriteitem1.bounds.getHeight());
             Config.initialLives = -Config.initialLives;
         }
     }
@@ -843,25 +843,25 @@ public final class Controller {
      * Moves sprite 3 horizontally by retries within sprite 1's bounds, reversing the step at
      * either edge.
      */
-    public static void bounceVertical() {
-        int i = SlotManager.findSlot(38);
+    public static void moveCursorX() {
+        int i = Panes.indexOf(38);
         SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 1);
         SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 3);
         spriteitem1.move(Config.retries, 0);
         if (spriteitem1.bounds.left < spriteitem.bounds.left) {
-            spriteitem1.moveEdges(spriteitem.bounds.left, spriteitem1.bounds.top);
+            spriteitem1.moveTo(spriteitem.bounds.left, spriteitem1.bounds.top);
             Config.retries = -Config.retries;
         } else if (spriteitem1.bounds.right > spriteitem.bounds.right) {
-            spriteitem1.moveEdges(spriteitem.bounds.right - spriteitem1.bounds.getWidth(), spriteitem1.bounds.top);
+            spriteitem1.moveTo(spriteitem.bounds.right - spriteitem1.bounds.getWidth(), spriteitem1.bounds.top);
             Config.retries = -Config.retries;
         }
     }
 
     private static void flushState() {
-        AnimationTimer.cancel(Config.prevIndex);
-        KeyMap.releaseKey(76);
-        AnimationTimer.cancel(Config.lastIndex);
-        KeyMap.releaseKey(77);
+        Timers.cancel(Config.prevIndex);
+        Events.remove(76);
+        Timers.cancel(Config.lastIndex);
+        Events.remove(77);
         Board.refresh();
     }
 
@@ -870,7 +870,7 @@ public final class Controller {
      * and calls flushState first.
      */
     public static int nextState() {
-        if (SlotManager.screen.screenId == 19) {
+        if (Panes.screen.currentScreen == 19) {
             Config.flashing = true;
             flushState();
             if (Config.maxFrames == 0) {
@@ -911,86 +911,86 @@ public final class Controller {
         }
     }
 
-    public static void updateButtonStates() {
-        int i = SlotManager.findSlot(38);
+    public static void clearMarks() {
+        int i = Panes.indexOf(38);
         Widget widget = (Widget) Board.getWidget(i, (byte) 5, 2);
-        widget.setFont(Config.autoPlay ? (byte) 5 : 9);
+        widget.setState(Config.autoPlay ? (byte) 5 : 9);
         Widget widget1 = (Widget) Board.getWidget(i, (byte) 5, 3);
-        widget1.setFont(!Config.autoPlay ? (byte) 5 : 9);
+        widget1.setState(!Config.autoPlay ? (byte) 5 : 9);
     }
 
     /**
      * Cell groups of slot 41: group 0 is cell 0, group 1 cells 1..4, group 2 cells 5..8. Marked
-     * images are 1, 3 and 5, and clearRowStyle restores 0, 2 and 4.
+     * images are 1, 3 and 5, and unhighlight restores 0, 2 and 4.
      */
-    public static void setSpriteStyle(byte byte0) {
-        int i = SlotManager.findSlot(41);
+    public static void highlight(byte byte0) {
+        int i = Panes.indexOf(41);
         switch (byte0) {
             case 0:
-                SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(i, 0);
+                SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
                 spriteitem.setImage(49, (short) 1);
                 break;
             case 1:
                 for (int j = 1; j < 5; j++) {
-                    SpriteItem spriteitem1 = (SpriteItem) Board.getWidgetAt(i, j);
+                    SpriteItem spriteitem1 = (SpriteItem) Board.child(i, j);
                     spriteitem1.setImage(49, (short) 3);
                 }
 
                 break;
             case 2:
                 for (int k = 5; k < 9; k++) {
-                    SpriteItem spriteitem2 = (SpriteItem) Board.getWidgetAt(i, k);
+                    SpriteItem spriteitem2 = (SpriteItem) Board.child(i, k);
                     spriteitem2.setImage(49, (short) 5);
                 }
 
                 break;
         }
-        GameController.keyPressed = true;
+        GameController.pressAnimationDone = true;
     }
 
-    public static void clearRowStyle(byte row) {
-        int slot = SlotManager.findSlot(41);
+    public static void unhighlight(byte row) {
+        int slot = Panes.indexOf(41);
         switch (row) {
             case 0:
-                SpriteItem sprite = (SpriteItem) Board.getWidgetAt(slot, 0);
+                SpriteItem sprite = (SpriteItem) Board.child(slot, 0);
                 sprite.setImage(49, (short) 0);
                 break;
             case 1:
                 for (int col = 1; col < 5; col++) {
-                    SpriteItem sprite2 = (SpriteItem) Board.getWidgetAt(slot, col);
+                    SpriteItem sprite2 = (SpriteItem) Board.child(slot, col);
                     sprite2.setImage(49, (short) 2);
                 }
                 break;
             case 2:
                 for (int numIndex = 5; numIndex < 9; numIndex++) {
-                    SpriteItem sprite3 = (SpriteItem) Board.getWidgetAt(slot, numIndex);
+                    SpriteItem sprite3 = (SpriteItem) Board.child(slot, numIndex);
                     sprite3.setImage(49, (short) 4);
                 }
                 break;
         }
-        GameController.keyPressed = false;
+        GameController.pressAnimationDone = false;
     }
 
     /**
      * Only the first cell of each group is checked, so a group must always be changed as a whole.
      */
-    public static boolean checkRowMatch(int row) {
-        int slot = SlotManager.findSlot(41);
+    public static boolean isHighlighted(int row) {
+        int slot = Panes.indexOf(41);
         switch (row) {
             case 0:
-                SpriteItem sprite = (SpriteItem) Board.getWidgetAt(slot, 0);
+                SpriteItem sprite = (SpriteItem) Board.child(slot, 0);
                 if (sprite.spriteIndex != 1) {
                     return false;
                 }
                 break;
             case 1:
-                SpriteItem sprite2 = (SpriteItem) Board.getWidgetAt(slot, 1);
+                SpriteItem sprite2 = (SpriteItem) Board.child(slot, 1);
                 if (sprite2.spriteIndex != 3) {
                     return false;
                 }
                 break;
             case 2:
-                SpriteItem sprite3 = (SpriteItem) Board.getWidgetAt(slot, 5);
+                SpriteItem sprite3 = (SpriteItem) Board.child(slot, 5);
                 if (sprite3.spriteIndex != 5) {
                     return false;
                 }
@@ -1022,8 +1022,8 @@ public final class Controller {
         widget8.setText("3".getBytes());
     }
 
-    public static void hideCells() {
-        int i = SlotManager.findSlot(41);
+    public static void startSequence() {
+        int i = Panes.indexOf(41);
         for (int j = 0; j < 9; j++) {
             Widget widget = (Widget) Board.getWidget(i, (byte) 5, j);
             widget.setVisible(false);
@@ -1035,7 +1035,7 @@ public final class Controller {
      * joins the next piece. Each piece keeps its trailing space: "ab cd" gives splits -1, 2, 4 and
      * pieces "ab " and "cd". Empty input yields one empty piece.
      */
-    public static byte[][] splitWords(byte[] bytes) {
+    public static byte[][] parseRound(byte[] bytes) {
         int i = 0;
         int[] ai;
         if (bytes.length < 2) {
@@ -1070,7 +1070,7 @@ public final class Controller {
      * Returns an [x, y] for each position in pieceOrder. The first pass fills lines left to right;
      * the second spreads the words of each line across the width and the lines down the height.
      */
-    public static short[][] computeLayout() {
+    public static short[][] pieceCount() {
         Object obj = null;
         int i = 0;
         int j = 1;
@@ -1153,7 +1153,7 @@ public final class Controller {
      * from looking taken. The forward walk wraps to 0 and always ends, because while slot i is
      * open fewer than n values are taken.
      */
-    public static void shuffleIndices() {
+    public static void resetPieces() {
         Config.pieceOrder = new int[Config.grid.length];
         setAll(Config.pieceOrder);
         for (int i = 0; i < Config.pieceOrder.length; i++) {
@@ -1192,7 +1192,7 @@ public final class Controller {
      * backgrounds continue across the image instead of restarting; it resets when the line's y
      * changes.
      */
-    public static void buildBoard(byte abyte0[][]) {
+    public static void shuffle(byte abyte0[][]) {
         try {
             int i = ResourceCache.images[52].getWidth();
             int j = ResourceCache.images[52].getHeight();
@@ -1225,11 +1225,11 @@ public final class Controller {
             Config.fontId = 0;
             Config.entities = new Drawable[k1][3];
             k1 = 0;
-            // Each row groups up to three board items starting at itemOffset >> 1. A group ends at
+            // Each row groups up to three board items starting at globalCount >> 1. A group ends at
             // the first item whose speed is not 3.
             for (int k = 0; k < Config.entities.length; k++) {
                 for (int j2 = 0; j2 < 3; j2++) {
-                    Drawable lj = Board.items[(Board.itemOffset >> 1) + k1++];
+                    Drawable lj = Board.globalElements[(Board.globalCount >> 1) + k1++];
                     Config.entities[k][j2] = lj;
                     if (lj.speed != 3) {
                         break;
@@ -1253,7 +1253,7 @@ public final class Controller {
         }
     }
 
-    public static void handleScroll(int i) {
+    public static void cyclePiece(int i) {
         switch (i) {
             case 12:
                 if (!containsValue(Config.scoreTable, Config.fontId)) {
@@ -1268,7 +1268,7 @@ public final class Controller {
                 moveSelection(13);
                 break;
         }
-        GameController.display.refresh();
+        GameController.windowManager.redraw();
     }
 
     /**
@@ -1311,13 +1311,13 @@ public final class Controller {
 
     /**
      * Command 60 places the selected row at the end of the answer line. Command 84 takes the last
-     * placed row back to its layout position. These are the codes updateSoftKeys assigns.
+     * placed row back to its layout position. These are the codes focusSprite assigns.
      */
-    public static void handleCommand(int command) {
+    public static void showPiece(int command) {
         int i = 0;
         int j = 0;
-        int k = SlotManager.findSlot(42);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(k, 0);
+        int k = Panes.indexOf(42);
+        SpriteItem spriteitem = (SpriteItem) Board.child(k, 0);
         int l = 0;
         int i1 = 0;
         int j1 = 0;
@@ -1337,12 +1337,12 @@ public final class Controller {
                     if (lj1.speed != 5) {
                         // A second background piece goes right after the first, offset by the
                         // previous piece's width. The widget starts at the row start.
-                        lj1.moveEdges(i2 + l1, k2);
+                        lj1.moveTo(i2 + l1, k2);
                         SpriteItem spriteitem1 = (SpriteItem) lj1;
                         l1 = spriteitem1.clip.getWidth();
                         Config.spawnCount += l1;
                     } else {
-                        lj1.moveEdges(i2, k2);
+                        lj1.moveTo(i2, k2);
                     }
                     i1++;
                 }
@@ -1367,12 +1367,12 @@ public final class Controller {
                     if (lj3 == null)
                         break;
                     if (lj3.speed != 5) {
-                        lj3.moveEdges(j3 + i3, k3);
+                        lj3.moveTo(j3 + i3, k3);
                         SpriteItem spriteitem2 = (SpriteItem) lj3;
                         i3 = spriteitem2.clip.getWidth();
                         Config.spawnCount -= i3;
                     } else {
-                        lj3.moveEdges(j3, k3);
+                        lj3.moveTo(j3, k3);
                     }
                     Board.remove(lj3);
                     k1++;
@@ -1385,7 +1385,7 @@ public final class Controller {
                 Config.scoreTable[Config.speed] = -1;
                 break;
         }
-        GameController.display.refresh();
+        GameController.windowManager.redraw();
     }
 
     /**
@@ -1413,7 +1413,7 @@ public final class Controller {
 
                 Config.spawnCount += j < i ? j : i;
             }
-            setNavButtons(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
+            showArrows(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
         } else {
             Config.wave += i;
             for (int l = 0; l < Config.speed; l++) {
@@ -1429,7 +1429,7 @@ public final class Controller {
             }
 
             Config.spawnCount += i;
-            setNavButtons(true, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
+            showArrows(true, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
         }
     }
 
@@ -1472,8 +1472,8 @@ public final class Controller {
      * Key 14 moves the line right by up to one line height until wave reaches 0. Key 15 moves it
      * left until its end is back at 240. With step 12 and wave -5, only 5 is used.
      */
-    public static void scrollBy(int direction) {
-        int step = BitmapFont.lineHeights[2];
+    public static void moveTarget(int direction) {
+        int step = BitmapFont.lineHeight(2);
         switch (direction) {
             case 14:
                 if (Config.wave >= 0) {
@@ -1517,12 +1517,12 @@ public final class Controller {
                 break;
 
         }
-        setNavButtons(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, Config.spawnCount > 240, Config.speed < Config.scoreTable.length - 1);
-        GameController.display.refresh();
+        showArrows(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, Config.spawnCount > 240, Config.speed < Config.scoreTable.length - 1);
+        GameController.windowManager.redraw();
     }
 
-    public static void showScore() {
-        int i = SlotManager.findSlot(42);
+    public static void updateTimer() {
+        int i = Panes.indexOf(42);
         Widget widget = (Widget) Board.getWidget(i, (byte) 5, 0);
         widget.setText((Config.gravity + "").getBytes());
     }
@@ -1532,7 +1532,7 @@ public final class Controller {
      * Each placed row's widget text is compared byte by byte with grid at that position;
      * background pieces are skipped.
      */
-    public static boolean isAllCorrect() {
+    public static boolean isSolved() {
         for (int j = 0; j < Config.scoreTable.length; j++) {
             for (int i = 0; i < 3; ) {
                 Drawable lj = Config.entities[Config.scoreTable[j]][i];
@@ -1569,13 +1569,13 @@ public final class Controller {
     public static byte[] mixBytes(byte[] abyte0) {
         byte abyte1[] = abyte0;
         for (int i = 0; i < 12; i++) {
-            abyte1 = ByteUtils.replaceMarker(abyte1, ResourceCache.getBytes(Config.rowBuffer[i]), (byte) 64, false);
+            abyte1 = TextUtil.insert(abyte1, ResourceCache.getBytes(Config.rowBuffer[i]), (byte) 64, false);
         }
 
         return abyte1;
     }
 
-    public static void computeTrendBonus() {
+    public static void nextIcon() {
         // (elapsedTicks * 3) << 1 is elapsedTicks * 6, so timeLeft 10 with 3 ticks gives 29.
         Config.phase = Config.timeLeft + ((Config.elapsedTicks * 3) << 1) + 1;
         Config.turn = Rand.randomInRange(0, 2);
@@ -1585,7 +1585,7 @@ public final class Controller {
      * Fills bonusTable with distinct values from 145..150. Setting j to -1 restarts the scan at 0.
      * bonusTable must hold at most six entries, or the search never ends.
      */
-    public static void shuffleBonusTable() {
+    public static void initWheel() {
         setAll(Config.bonusTable);
         int i = Rand.randomInRange(145, 150);
         for (int j = 0; j < Config.bonusTable.length; j++) {
@@ -1603,9 +1603,9 @@ public final class Controller {
     }
 
     /**
-     * Maps 145..150 to 4..9 for playMidi; any other value passes 0.
+     * Maps 145..150 to 4..9 for Sound.play; any other value passes 0.
      */
-    public static void playNote(int i) {
+    public static void showValue(int i) {
         int j = 0;
         switch (i) {
             case 145:
@@ -1627,7 +1627,7 @@ public final class Controller {
                 j = 9;
                 break;
         }
-        Sequencer.playMidi(j, 1);
+        Sound.play(j, 1);
     }
 
     /**
@@ -1635,7 +1635,7 @@ public final class Controller {
      * be 0..2. Highest gives 5000, lowest 20000, otherwise 10000: [147, 145, 150] with hitCount 1
      * gives 20000.
      */
-    public static int computeTrendBonus2() {
+    public static int evaluateChoice() {
         int i = Config.hitCount < 2 ? Config.hitCount + 1 : 0;
         int j = i < 2 ? i + 1 : 0;
         if (Config.bonusTable[Config.hitCount] > Config.bonusTable[i] && Config.bonusTable[Config.hitCount] > Config.bonusTable[j]) {
@@ -1652,30 +1652,30 @@ public final class Controller {
      * With a free ring entry, the left key carries command 60 while the sprite is hidden and 84
      * while it is shown. With none, both states use the same keys.
      */
-    public static void updateSoftKeys(SpriteItem spriteitem) {
+    public static void focusSprite(SpriteItem spriteitem) {
         if (!spriteitem.visible) {
             if (hasEmptySlot()) {
-                GameController.display.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
+                GameController.windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
             } else {
-                GameController.display.setSoftKeys(17, (byte) 86, 29, (byte) 87, true);
+                GameController.windowManager.setSoftKeys(17, (byte) 86, 29, (byte) 87, true);
             }
         } else {
             if (hasEmptySlot()) {
-                GameController.display.setSoftKeys(28, (byte) 84, 23, (byte) 61, true);
+                GameController.windowManager.setSoftKeys(28, (byte) 84, 23, (byte) 61, true);
             } else {
-                GameController.display.setSoftKeys(17, (byte) 86, 29, (byte) 87, true);
+                GameController.windowManager.setSoftKeys(17, (byte) 86, 29, (byte) 87, true);
             }
         }
     }
 
-    public static void setCounterDigits2(int i) {
+    public static void showScore(int i) {
         // Zero or a negative value only clears comboCount and leaves the digit sprites as they
         // are.
         if (i <= 0) {
             Config.comboCount = 0;
             return;
         }
-        int j = SlotManager.findSlot(36);
+        int j = Panes.indexOf(36);
         int k = i;
         for (int l = 0; l < 6; l++) {
             SpriteItem spriteitem = (SpriteItem) Board.getWidget(j, (byte) 3, l << 1);
@@ -1695,8 +1695,8 @@ public final class Controller {
      * odometer. Then one frame redraws all six digits exactly, and the call after that stores the
      * result and returns false.
      */
-    public static boolean advanceRound(int i) {
-        int j = SlotManager.findSlot(36);
+    public static boolean countScore(int i) {
+        int j = Panes.indexOf(36);
         int k = i;
         // Gained points: with comboCount 12000 and i 15500 this is 3500.
         int l = i - Config.comboCount;
@@ -1787,7 +1787,7 @@ public final class Controller {
         // before the state is committed on the following call.
         if (retryPending) {
             retryPending = false;
-            setCounterDigits2(i);
+            showScore(i);
             return true;
         } else {
             // Resetting zoomFinished and retryPending here lets the next round start with the zoom
@@ -1807,7 +1807,7 @@ public final class Controller {
 
     }
 
-    public static void fillEmptyBytes(byte[] bytes) {
+    public static void resetArray(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = -1;
         }
@@ -1824,27 +1824,27 @@ public final class Controller {
         return false;
     }
 
-    public static int getBonus(int i) {
+    public static int pointsFor(int i) {
         int j = 0;
         // A first byte of 0..2 picks the bonus, which is larger on screen 38. Any other first byte
         // is returned unchanged.
         switch (j = ResourceCache.getBytes(i)[0]) {
             case 0:
-                j = SlotManager.screen.screenId != 38 ? 500 : 1000;
+                j = Panes.screen.currentScreen != 38 ? 500 : 1000;
                 break;
             case 1:
-                j = SlotManager.screen.screenId != 38 ? 1000 : 2000;
+                j = Panes.screen.currentScreen != 38 ? 1000 : 2000;
                 break;
             case 2:
-                j = SlotManager.screen.screenId != 38 ? 2000 : 5000;
+                j = Panes.screen.currentScreen != 38 ? 2000 : 5000;
                 break;
         }
         return j;
     }
 
     /**
-     * ringOffsets marks a free entry with -1. occupySlot does nothing when none is free, and
-     * releaseSlot clears only the first entry equal to boardWidth.
+     * ringOffsets marks a free entry with -1. showDetails does nothing when none is free, and
+     * hideDetails clears only the first entry equal to boardWidth.
      */
     public static boolean hasEmptySlot() {
         for (int i = 0; i < Config.ringOffsets.length; i++) {
@@ -1856,7 +1856,7 @@ public final class Controller {
         return false;
     }
 
-    public static void occupySlot() {
+    public static void showDetails() {
         for (int i = 0; i < Config.ringOffsets.length; i++) {
             if (Config.ringOffsets[i] == -1) {
                 Config.ringOffsets[i] = Config.boardWidth;
@@ -1866,7 +1866,7 @@ public final class Controller {
 
     }
 
-    public static void releaseSlot() {
+    public static void hideDetails() {
         for (int i = 0; i < Config.ringOffsets.length; i++) {
             if (Config.ringOffsets[i] == Config.boardWidth) {
                 Config.ringOffsets[i] = -1;
@@ -1877,10 +1877,10 @@ public final class Controller {
     }
 
     public static void adjustScrollBar(Widget widget) {
-        if (!SlotManager.isSlotActive((byte) 16)) {
-            SlotManager.addItem((byte) 16, false, false);
+        if (!Panes.isActive((byte) 16)) {
+            Panes.createPaneOptions((byte) 16, false, false);
         }
-        int j = SlotManager.findSlot(16);
+        int j = Panes.indexOf(16);
         int i = BitmapFont.lineHeight(widget.font);
         Widget widget1 = widget;
         // Creates slot 16 if needed. The bar position is (limit - 1) * first visible line / last
@@ -1893,18 +1893,18 @@ public final class Controller {
             int l = 0;
             Widget widget3 = widget;
             if ((l = widget2.charOffsets.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
-                SlotManager.setSlotState(j, (SlotManager.limits[j] - 1) * k / l);
+                Panes.setFrame(j, (Panes.limits[j] - 1) * k / l);
             }
         } else {
-            SlotManager.setSlotState(j, SlotManager.limits[j] - 1);
+            Panes.setFrame(j, Panes.limits[j] - 1);
         }
     }
 
-    public static void refreshBar(Widget widget, boolean flag) {
+    public static void scrollText(Widget widget, boolean flag) {
         if (widget == null) {
             return;
         } else {
-            setNavButtons(false, widget.scrolled, false, widget.scrollable);
+            showArrows(false, widget.scrolled, false, widget.scrollable);
             return;
         }
     }
@@ -1913,39 +1913,39 @@ public final class Controller {
      * Creates slot 1 if needed. first and third drive the two type-3 sprites; second and fourth
      * drive the items at indices 0 and 1.
      */
-    public static void setNavButtons(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
-        if (!SlotManager.isSlotActive((byte) 1)) {
-            SlotManager.addItem((byte) 1);
+    public static void showArrows(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+        if (!Panes.isActive((byte) 1)) {
+            Panes.createPane((byte) 1);
         }
         Board.softKeys.first = flag;
         Board.softKeys.second = flag1;
         Board.softKeys.third = flag2;
         Board.softKeys.fourth = flag3;
-        int i = SlotManager.findSlot(1);
+        int i = Panes.indexOf(1);
         SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 0);
         spriteitem.setVisible(flag);
         SpriteItem spriteitem2 = (SpriteItem) Board.getWidget(i, (byte) 3, 1);
         spriteitem2.setVisible(flag2);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidgetAt(i, 0);
+        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 0);
         spriteitem1.setVisible(flag1);
-        SpriteItem spriteitem3 = (SpriteItem) Board.getWidgetAt(i, 1);
+        SpriteItem spriteitem3 = (SpriteItem) Board.child(i, 1);
         spriteitem3.setVisible(flag3);
     }
 
-    public static void setCursorSprites(int i, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidgetAt(i, 1);
-        SpriteItem spriteitem2 = (SpriteItem) Board.getWidgetAt(i, 2);
-        SpriteItem spriteitem3 = (SpriteItem) Board.getWidgetAt(i, 3);
+    public static void updateScrollArrows(int i, int j) {
+        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
+        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
+        SpriteItem spriteitem2 = (SpriteItem) Board.child(i, 2);
+        SpriteItem spriteitem3 = (SpriteItem) Board.child(i, 3);
         spriteitem.setFrame(393254);
         spriteitem1.setFrame(327718);
         spriteitem2.setFrame(458790);
         spriteitem3.setFrame(524326);
     }
 
-    public static void setPanelStyle(int i, boolean flag, boolean flag1, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidgetAt(i, 1);
+    public static void scrollList(int i, boolean flag, boolean flag1, int j) {
+        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
+        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
         switch (j) {
             case 13:
                 spriteitem.setVisible(flag);
@@ -1969,9 +1969,9 @@ public final class Controller {
         }
     }
 
-    public static void setArrowFrames(int i, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.getWidgetAt(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidgetAt(i, 1);
+    public static void animateArrows(int i, int j) {
+        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
+        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
         switch (j) {
             case 14:
                 spriteitem.setFrame(852006);
@@ -1989,16 +1989,16 @@ public final class Controller {
 
     /**
      * Any url property found sets maxLevel to 6. Property 11, or property 12 when 11 is absent,
-     * sets maxLevel to 7 if any url was found, else 6. Missing properties leave null in urls.
+     * sets maxLevel to 7 if any url was found, else 6. Missing properties leave null in links.
      */
-    public static void loadAppProperties() {
-        for (int i = 0; i < GameController.urls.length; i++) {
+    public static void onLoaded() {
+        for (int i = 0; i < GameController.links.length; i++) {
             String s;
             if ((s = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(188 + i))) != null) {
                 Config.sprite++;
                 Config.maxLevel = 6;
             }
-            GameController.urls[i] = s;
+            GameController.links[i] = s;
         }
         String s1;
         if ((s1 = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(11))) != null) {
@@ -2008,7 +2008,7 @@ public final class Controller {
             } else {
                 Config.maxLevel = 6;
             }
-            GameController.primaryUrl = s1;
+            GameController.campaignUrl = s1;
         }
         String s2 = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(12));
         if (s1 == null && s2 != null) {
@@ -2018,22 +2018,22 @@ public final class Controller {
             } else {
                 Config.maxLevel = 6;
             }
-            GameController.secondaryUrl = s2;
+            GameController.promoUrl = s2;
         }
     }
 
-    public static void updateStatusIcon() {
+    public static void prepareMainMenu() {
         // maxLevel 6 and 7 pick items 1 and 2; anything else picks 0.
         if (Config.maxLevel == 6) {
-            SlotManager.addItemAt((byte) 8, 1);
+            Panes.createPaneFrame((byte) 8, 1);
         } else if (Config.maxLevel == 7) {
-            SlotManager.addItemAt((byte) 8, 2);
+            Panes.createPaneFrame((byte) 8, 2);
         } else {
-            SlotManager.addItemAt((byte) 8, 0);
+            Panes.createPaneFrame((byte) 8, 0);
         }
     }
 
-    public static void setSpriteEnabled(int slotIndex, boolean enabled) {
+    public static void setEntryFocus(int slotIndex, boolean enabled) {
         MultiTapTextField field = (MultiTapTextField) Board.getWidget(slotIndex, (byte) 6, 0);
         field.setActive(enabled);
     }

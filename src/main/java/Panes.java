@@ -1,9 +1,9 @@
 /**
- * Drives up to 10 animated UI slots. Each slot owns the UiLayers layer with the same index, and
+ * Drives up to 10 animated UI slots. Each slot owns the Board layer with the same index, and
  * each bit-mask field holds one bit per slot (bit n is slot n), so 10 slots fit in a short. A type
  * of -10 in itemTypes marks a free slot.
  */
-public final class SlotManager {
+public final class Panes {
     public static GameController screen;
     static short[] positions;
     static short[] limits;
@@ -63,19 +63,19 @@ public final class SlotManager {
         slotCount = 0;
     }
 
-    public static int open(byte type, boolean reverse, boolean selected) {
+    public static int createPaneOptions(byte type, boolean reverse, boolean selected) {
         return open(type, 0, false, false);
     }
 
-    public static int open(byte type, int frame) {
+    public static int createPaneFrame(byte type, int frame) {
         return open(type, frame, false, true);
     }
 
-    public static int open(byte type) {
+    public static int createPane(byte type) {
         return open(type, 0, false, true);
     }
 
-    public static int open(byte type, int frame, int loopFrame, boolean selected) {
+    public static int createPaneAnimated(byte type, int frame, int loopFrame, boolean selected) {
         int slot = open(type, 0, false, selected);
         timers[slot] = (short) loopFrame;
         return slot;
@@ -96,7 +96,7 @@ public final class SlotManager {
         itemTypes[slot] = type;
         // limits is the frame count for the type. Positions run from 0 to limits-1, and update
         // treats anything outside that range as the end of the animation.
-        limits[slot] = (short) LayoutData.getFrameCount(type);
+        limits[slot] = (short) ResourceCache.getCount(type);
         positions[slot] = (short) frame;
         // -10 means there is no loop frame, so reaching the end finishes the animation instead of
         // wrapping.
@@ -113,7 +113,7 @@ public final class SlotManager {
         if (limits[slot] > 1) {
             if (selected) {
                 selectedMask |= 1 << slot;
-                UiLayers.setAnimating(true);
+                Board.setAnimating(true);
             } else {
                 selectedMask &= ~(1 << slot);
             }
@@ -138,7 +138,7 @@ public final class SlotManager {
     }
 
     public static void setFlagged(int slot, boolean flagged) {
-        // -10 is what findSlot returns when the type is not open, so a lookup that failed is
+        // -10 is what indexOf returns when the type is not open, so a lookup that failed is
         // ignored here.
         if (slot == -10) {
             return;
@@ -160,7 +160,7 @@ public final class SlotManager {
         return (flagMask & 1 << slot) != 0;
     }
 
-    public static void setHeld(int slot, boolean held) {
+    public static void setPaused(int slot, boolean held) {
         if (slot < 0) {
             return;
         }
@@ -182,7 +182,7 @@ public final class SlotManager {
                 }
             }
             if (mask == 0) {
-                UiLayers.setAnimating(false);
+                Board.setAnimating(false);
             }
             return;
         }
@@ -196,12 +196,12 @@ public final class SlotManager {
                 soundMask |= 1 << slot;
             }
             if ((selectedMask & 1 << slot) != 0) {
-                UiLayers.setAnimating(true);
+                Board.setAnimating(true);
             }
         }
     }
 
-    public static void setReverse(int slot, boolean reverse) {
+    public static void setReversed(int slot, boolean reverse) {
         if (slot < 0) {
             return;
         }
@@ -212,25 +212,25 @@ public final class SlotManager {
         reverseMask |= 1 << slot;
     }
 
-    private static TextElement textAt(int slot, int index) {
+    private static Widget textAt(int slot, int index) {
         // Maps the index-th text element of the current frame to its position in the slot's layer.
         // The +1 skips the count kept in entry 0.
-        return (TextElement) UiLayers.elements[slot][queueType5[index + 1]];
+        return (Widget) Board.elements[slot][queueType5[index + 1]];
     }
 
     private static RectElement rectAt(int slot, int index) {
-        return (RectElement) UiLayers.elements[slot][queueType4[1]];
+        return (RectElement) Board.elements[slot][queueType4[1]];
     }
 
-    private static ImageElement imageAt(int slot, int index) {
-        return (ImageElement) UiLayers.elements[slot][queueType3[index + 1]];
+    private static SpriteItem imageAt(int slot, int index) {
+        return (SpriteItem) Board.elements[slot][queueType3[index + 1]];
     }
 
     private static void buildFrame(int slot, int frame) {
         // Layout elements are reused where possible. An existing element at the same position is
         // refilled if its type matches and replaced otherwise, and positions beyond the current
         // count are appended while the layer has room.
-        UiLayers.rebuilding = true;
+        Board.rebuilding = true;
         queueType5[0] = 0;
         queueType3[0] = 0;
         queueType4[0] = 0;
@@ -239,38 +239,38 @@ public final class SlotManager {
         for (int i = 0; i < slotCount; i++) {
             hiddenMask |= 1 << i;
         }
-        int count = LayoutData.getElementCount(itemTypes[slot], frame);
+        int count = ResourceCache.getValue(itemTypes[slot], frame);
         int index;
         for (index = 0; index < count; index++) {
-            int[] data = LayoutData.getElementData(itemTypes[slot], frame, index);
-            Element element;
-            if (index < UiLayers.counts[slot]) {
-                Element existing;
+            int[] data = ResourceCache.decodeParams(itemTypes[slot], frame, index);
+            Drawable element;
+            if (index < Board.counts[slot]) {
+                Drawable existing;
                 // Status 70 is set before the data is applied and 100 after. The element is then
                 // translated by the slot's stored offset, because layout data carries only
                 // unshifted coordinates.
-                if ((existing = UiLayers.elements[slot][index]).type == LayoutData.getElementType(data[0])) {
-                    existing.setStatus((byte) 70);
-                    LayoutData.applyElementData(existing, data);
+                if ((existing = Board.elements[slot][index]).speed == ResourceCache.mapDirection(data[0])) {
+                    existing.repaint((byte) 70);
+                    ResourceCache.updateObject(existing, data);
                     element = existing;
                     if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0) {
-                        element.translate(getOffsetX(slot), getOffsetY(slot));
+                        element.move(getOffsetX(slot), getOffsetY(slot));
                     }
-                    element.setStyle(existing.style);
-                    element.setStatus((byte) 100);
+                    element.setVisible(existing.visible);
+                    element.repaint((byte) 100);
                 } else {
-                    element = LayoutData.createElement(data);
+                    element = ResourceCache.createObject(data);
                     replace(existing, element, false);
                 }
             } else {
-                element = LayoutData.createElement(data);
-                if (element != null && UiLayers.counts[slot] < UiLayers.elements[slot].length) {
-                    UiLayers.elements[slot][UiLayers.counts[slot]] = element;
-                    element.setSlot(UiLayers.counts[slot], slot);
-                    UiLayers.counts[slot]++;
+                element = ResourceCache.createObject(data);
+                if (element != null && Board.counts[slot] < Board.elements[slot].length) {
+                    Board.elements[slot][Board.counts[slot]] = element;
+                    element.setSlot(Board.counts[slot], slot);
+                    Board.counts[slot]++;
                 }
             }
-            switch (element.type) {
+            switch (element.speed) {
                 case 2:
                     queueType2[++queueType2[0]] = element.index;
                     break;
@@ -289,24 +289,24 @@ public final class SlotManager {
         }
         // Trims the layer count to the number of elements in this frame, so elements left over
         // from a longer earlier frame drop out.
-        UiLayers.setCount(index, slot);
-        UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
+        Board.setCount(index, slot);
+        Board.resetLayer(slot, Board.layerBases[slot]);
         switch (itemTypes[slot]) {
             case 0:
-                setHeld(slot, true);
+                setPaused(slot, true);
                 break;
             case 1: {
                 rectAt(slot, 0).setColor(0);
-                UiLayers.register(imageAt(slot, 2));
-                UiLayers.register(imageAt(slot, 3));
+                Board.register(imageAt(slot, 2));
+                Board.register(imageAt(slot, 3));
                 break;
             }
             case 2: {
                 rectAt(slot, 0).setColor(0);
-                for (int i = 0; i < Scene.items.length; i++) {
-                    ImageElement image;
+                for (int i = 0; i < Sound.volumeLevels.length; i++) {
+                    SpriteItem image;
                     (image = imageAt(slot, i)).setVisible(false);
-                    UiLayers.register(image);
+                    Board.register(image);
                 }
                 break;
             }
@@ -316,199 +316,199 @@ public final class SlotManager {
                 break;
             }
             case 5: {
-                if (screen.state != 32 && screen.state != 45) {
+                if (screen.currentScreen != 32 && screen.currentScreen != 45) {
                     textAt(slot, 0).setText(65);
                 }
                 break;
             }
             case 6: {
-                ImageElement first;
-                UiLayers.register(first = imageAt(slot, 0));
-                ImageElement second;
-                UiLayers.register(second = imageAt(slot, 1));
+                SpriteItem first;
+                Board.register(first = imageAt(slot, 0));
+                SpriteItem second;
+                Board.register(second = imageAt(slot, 1));
                 // Below progress level 2, both images are registered but kept hidden.
-                if (GameState.progressLevel < 2) {
+                if (Config.sprite < 2) {
                     first.setVisible(false);
                     second.setVisible(false);
                 }
                 // Finds the first non-null save slot. If none exists, the index ends at
-                // saveSlots.length.
-                GameState.firstSaveSlot = 0;
-                while (GameState.firstSaveSlot < GameController.saveSlots.length
-                        && GameController.saveSlots[GameState.firstSaveSlot] == null) {
-                    GameState.firstSaveSlot++;
+                // links.length.
+                Config.difficulty = 0;
+                while (Config.difficulty < GameController.links.length
+                        && GameController.links[Config.difficulty] == null) {
+                    Config.difficulty++;
                 }
-                ImageElement icon;
-                (icon = imageAt(slot, 2)).setImage(13, (short) GameState.firstSaveSlot);
-                UiLayers.register(icon);
-                TextElement label;
-                (label = textAt(slot, 0)).setText(184 + GameState.firstSaveSlot);
-                UiLayers.register(label);
-                UiHelper.fitText(label, false);
+                SpriteItem icon;
+                (icon = imageAt(slot, 2)).setImage(13, (short) Config.difficulty);
+                Board.register(icon);
+                Widget label;
+                (label = textAt(slot, 0)).setText(184 + Config.difficulty);
+                Board.register(label);
+                GameLogic.scrollText(label, false);
                 break;
             }
             case 7: {
                 rectAt(slot, 0).color = 0;
-                TextElement label;
-                UiLayers.register(label = textAt(slot, 0));
+                Widget label;
+                Board.register(label = textAt(slot, 0));
                 label.setText(192);
-                UiHelper.fitText(label, false);
+                GameLogic.scrollText(label, false);
                 break;
             }
             case 8: {
                 int item = 0;
-                setHeld(slot, true);
+                setPaused(slot, true);
                 System.out.println("emMainenu+++++++++++");
-                System.out.println(new StringBuffer().append("selectedItemInMM =").append(GameState.selectedMenuItem)
+                System.out.println(new StringBuffer().append("selectedItemInMM =").append(Config.screenState)
                         .append("\t frame=").append(frame).toString());
                 System.out.println("+++++++++++++++++++++");
                 if (frame == 0) {
                     System.out.println("MM_TYPE_1");
                     for (; item < Tables.menuType1.length; item++) {
-                        TextElement label;
+                        Widget label;
                         (label = textAt(slot, item)).setText(Tables.menuType1[item]);
-                        UiLayers.register(label);
-                        UiLayers.register(imageAt(slot, item));
+                        Board.register(label);
+                        Board.register(imageAt(slot, item));
                     }
                 } else if (frame == 1) {
-                    if (!GameState.hasSavedGame && !GameState.hasPausedGame) {
+                    if (!Config.showHelp && !Config.showAbout) {
                         System.out.println("MM_TYPE_2");
                         for (; item < Tables.menuType2.length; item++) {
-                            TextElement label;
+                            Widget label;
                             (label = textAt(slot, item)).setText(Tables.menuType2[item]);
-                            UiLayers.register(label);
-                            UiLayers.register(imageAt(slot, item));
+                            Board.register(label);
+                            Board.register(imageAt(slot, item));
                         }
                     } else {
                         System.out.println("MM_TYPE_3");
                         for (; item < Tables.menuType3.length; item++) {
-                            TextElement label;
+                            Widget label;
                             (label = textAt(slot, item)).setText(Tables.menuType3[item]);
-                            UiLayers.register(label);
-                            UiLayers.register(imageAt(slot, item));
+                            Board.register(label);
+                            Board.register(imageAt(slot, item));
                         }
                     }
                 } else {
                     System.out.println("MM_TYPE_4");
                     for (; item < Tables.menuType4.length; item++) {
-                        TextElement label;
+                        Widget label;
                         (label = textAt(slot, item)).setText(Tables.menuType4[item]);
-                        UiLayers.register(label);
-                        UiLayers.register(imageAt(slot, item));
+                        Board.register(label);
+                        Board.register(imageAt(slot, item));
                     }
                 }
-                ImageElement cursor;
-                UiLayers.register(cursor = imageAt(slot, item));
-                ((TextElement) UiLayers.getElement(slot, GameState.selectedMenuItem << 1)).setStyle((byte) 6);
-                ImageElement selectedIcon = (ImageElement) UiLayers.getElement(slot, (GameState.selectedMenuItem << 1) + 1);
+                SpriteItem cursor;
+                Board.register(cursor = imageAt(slot, item));
+                ((Widget) Board.child(slot, Config.screenState << 1)).setState((byte) 6);
+                SpriteItem selectedIcon = (SpriteItem) Board.child(slot, (Config.screenState << 1) + 1);
                 cursor.moveTo(selectedIcon.bounds.left, selectedIcon.bounds.top);
-                UiLayers.register(selectedIcon);
+                Board.register(selectedIcon);
                 break;
             }
             case 9: {
                 if (frame == 2) {
                     RectElement background = rectAt(slot, 0);
-                    replace(background, new ImageElement((short) background.bounds.left, (short) background.bounds.top,
-                            Tables.backgrounds[Scene.backgroundIndex], (byte) 0), true);
+                    replace(background, new SpriteItem((short) background.bounds.left, (short) background.bounds.top,
+                            Tables.backgrounds[Sound.volumeIndex], (byte) 0), true);
                 }
-                setHeld(slot, true);
+                setPaused(slot, true);
                 break;
             }
             case 10: {
                 RectElement background = rectAt(slot, 0);
-                FrameElement panel = new FrameElement(new Rect((short) background.bounds.left, (short) background.bounds.top,
+                MultiTapTextField panel = new MultiTapTextField(new Rect((short) background.bounds.left, (short) background.bounds.top,
                         (short) background.bounds.right, (short) background.bounds.bottom), (byte) 0, 7, 13, true, 3);
                 replace(background, panel, true);
-                panel.setEnabled(true);
+                panel.setActive(true);
                 textAt(slot, 0).setText(33);
                 textAt(slot, 1).setText(35);
                 textAt(slot, 2).setText(Tables.panelTexts[0]);
-                UiLayers.register(imageAt(slot, 3));
-                ImageElement hiddenFirst;
+                Board.register(imageAt(slot, 3));
+                SpriteItem hiddenFirst;
                 (hiddenFirst = imageAt(slot, 4)).setVisible(false);
-                UiLayers.register(hiddenFirst);
-                ImageElement hiddenSecond;
+                Board.register(hiddenFirst);
+                SpriteItem hiddenSecond;
                 (hiddenSecond = imageAt(slot, 7)).setVisible(false);
-                UiLayers.register(hiddenSecond);
-                UiLayers.register(imageAt(slot, 8));
-                UiLayers.register(imageAt(slot, 1));
-                UiHelper.setArrows(false, true, false, true);
+                Board.register(hiddenSecond);
+                Board.register(imageAt(slot, 8));
+                Board.register(imageAt(slot, 1));
+                GameLogic.showArrows(false, true, false, true);
                 break;
             }
             case 11: {
                 RectElement background = rectAt(slot, 0);
-                FrameElement panel = new FrameElement(new Rect((short) background.bounds.left, (short) background.bounds.top,
+                MultiTapTextField panel = new MultiTapTextField(new Rect((short) background.bounds.left, (short) background.bounds.top,
                         (short) background.bounds.right, (short) background.bounds.bottom), (byte) 0, 7, 13, true, 3);
                 replace(background, panel, true);
-                panel.setEnabled(true);
-                TextElement title;
-                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(LayoutData.getText(34), (byte) 42, (byte) 47,
-                        (byte) 42, !GameState.useAltText));
-                title.align = 0;
+                panel.setActive(true);
+                Widget title;
+                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(ResourceCache.getBytes(34), (byte) 42, (byte) 47,
+                        (byte) 42, !Config.soundEnabled));
+                title.alignment = 0;
                 break;
             }
             case 12: {
                 if (frame == 4) {
-                    TextElement label;
+                    Widget label;
                     (label = textAt(slot, 0)).setText(92);
-                    UiLayers.register(label);
-                    UiHelper.fitText(label, false);
+                    Board.register(label);
+                    GameLogic.scrollText(label, false);
                     break;
                 }
                 if (frame == 6) {
-                    TextElement label;
+                    Widget label;
                     (label = textAt(slot, 0)).setText(94);
-                    UiLayers.register(label);
-                    UiHelper.fitText(label, false);
+                    Board.register(label);
+                    GameLogic.scrollText(label, false);
                 }
                 break;
             }
             case 13: {
                 if (frame == 4) {
-                    TextElement label;
+                    Widget label;
                     (label = textAt(slot, 0)).setText(93);
-                    UiLayers.register(label);
-                    UiHelper.fitText(label, false);
+                    Board.register(label);
+                    GameLogic.scrollText(label, false);
                     break;
                 }
                 if (frame == 6) {
-                    TextElement label;
+                    Widget label;
                     (label = textAt(slot, 0)).setText(95);
-                    UiLayers.register(label);
-                    UiHelper.fitText(label, false);
+                    Board.register(label);
+                    GameLogic.scrollText(label, false);
                 }
                 break;
             }
             case 15: {
-                TextElement title = textAt(slot, 0);
-                TextElement message = textAt(slot, 1);
-                if (!GameState.confirmMode) {
+                Widget title = textAt(slot, 0);
+                Widget message = textAt(slot, 1);
+                if (!Config.running) {
                     title.setText(15);
                     message.setText(1);
                 } else {
                     title.setText(6);
-                    message.setText(0, GameState.useAltText);
+                    message.setText(0, Config.soundEnabled);
                 }
-                UiLayers.register(message);
-                UiHelper.fitText(message, false);
+                Board.register(message);
+                GameLogic.scrollText(message, false);
                 break;
             }
             case 16: {
-                ImageElement first;
-                UiLayers.register(first = imageAt(slot, 3));
-                ImageElement second;
-                UiLayers.register(second = imageAt(slot, 2));
-                ImageElement third;
-                UiLayers.register(third = imageAt(slot, 4));
-                ImageElement fourth;
-                UiLayers.register(fourth = imageAt(slot, 5));
+                SpriteItem first;
+                Board.register(first = imageAt(slot, 3));
+                SpriteItem second;
+                Board.register(second = imageAt(slot, 2));
+                SpriteItem third;
+                Board.register(third = imageAt(slot, 4));
+                SpriteItem fourth;
+                Board.register(fourth = imageAt(slot, 5));
                 if (Events.has(13) || Events.has(12)) {
-                    first.setImage(65574);
-                    second.setImage(131110);
-                    third.setImage(196646);
-                    fourth.setImage(262182);
+                    first.setFrame(65574);
+                    second.setFrame(131110);
+                    third.setFrame(196646);
+                    fourth.setFrame(262182);
                 }
-                setHeld(slot, true);
+                setPaused(slot, true);
                 break;
             }
             case 17: {
@@ -519,26 +519,26 @@ public final class SlotManager {
                 if (frame <= 22) {
                     switch (frame) {
                         case 18: {
-                            open((byte) 19, 0, 6, false);
+                            createPaneAnimated((byte) 19, 0, 6, false);
                             open((byte) 18, 0, false, true);
                             break;
                         }
                         case 19: {
-                            ((TextElement) UiLayers.getElement(findSlot(18), 1)).setText(Tables.optionTexts[1]);
+                            ((Widget) Board.child(indexOf(18), 1)).setText(Tables.optionTexts[1]);
                             break;
                         }
                         case 20: {
-                            ((TextElement) UiLayers.getElement(findSlot(18), 2)).setText(Tables.optionTexts[2]);
+                            ((Widget) Board.child(indexOf(18), 2)).setText(Tables.optionTexts[2]);
                             break;
                         }
                         case 21: {
-                            ((TextElement) UiLayers.getElement(findSlot(18), 3)).setText(Tables.optionTexts[3]);
+                            ((Widget) Board.child(indexOf(18), 3)).setText(Tables.optionTexts[3]);
                             break;
                         }
                         case 22: {
-                            int overlay = findSlot(19);
-                            TextElement option = (TextElement) UiLayers.getElement(findSlot(18), GameState.optionIndex);
-                            switch (GameState.optionIndex) {
+                            int overlay = indexOf(19);
+                            Widget option = (Widget) Board.child(indexOf(18), Config.cursorRow);
+                            switch (Config.cursorRow) {
                                 case 0:
                                     setFrame(overlay, 0);
                                     break;
@@ -549,13 +549,13 @@ public final class SlotManager {
                                     setFrame(overlay, 6);
                                     break;
                             }
-                            option.setStyle((byte) 3);
+                            option.setState((byte) 3);
                             // The hidden bit is cleared first so the setOffset call just after it
                             // is not skipped.
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (option.bounds.top - 5));
                             setFlagged(overlay, false);
-                            setHeld(overlay, false);
+                            setPaused(overlay, false);
                             break;
                         }
                         default:
@@ -565,17 +565,17 @@ public final class SlotManager {
                 break;
             }
             case 18: {
-                TextElement title;
+                Widget title;
                 (title = textAt(slot, 0)).setText(Tables.optionTexts[0]);
-                UiLayers.register(title);
-                UiLayers.register(textAt(slot, 1));
-                UiLayers.register(textAt(slot, 2));
-                UiLayers.register(textAt(slot, 3));
+                Board.register(title);
+                Board.register(textAt(slot, 1));
+                Board.register(textAt(slot, 2));
+                Board.register(textAt(slot, 3));
                 int overlay;
                 // Opening the list flags the overlay and holds it. It stays frozen until the last
                 // build frame releases it.
-                setFlagged(overlay = findSlot(19), true);
-                setHeld(overlay, true);
+                setFlagged(overlay = indexOf(19), true);
+                setPaused(overlay, true);
                 break;
             }
             case 19: {
@@ -595,31 +595,31 @@ public final class SlotManager {
             }
             case 20: {
                 if (frame == 0) {
-                    TextElement title = textAt(slot, 0);
-                    TextElement hint = textAt(slot, 1);
-                    UiLayers.register(textAt(slot, 2));
-                    hint.setText(TextUtil.selectVariant(LayoutData.getText(GameState.hintTexts[GameState.hintIndex]),
-                            (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
-                    UiHelper.setScrolling(title.text != null ? title.scrollable : false);
-                    if (!title.scrollable) {
-                        UiHelper.setScrollTarget(hint);
-                        UiHelper.setArrows(true, true, true, hint.hasMore);
+                    Widget title = textAt(slot, 0);
+                    Widget hint = textAt(slot, 1);
+                    Board.register(textAt(slot, 2));
+                    hint.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[Config.startLevel]),
+                            (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+                    GameLogic.setPanelVisibility(title.text != null ? title.active : false);
+                    if (!title.active) {
+                        GameLogic.adjustScrollBar(hint);
+                        GameLogic.showArrows(true, true, true, hint.scrollable);
                     } else {
-                        UiHelper.setScrollTarget(title);
-                        UiHelper.setArrows(true, title.hasPrevious, true, true);
+                        GameLogic.adjustScrollBar(title);
+                        GameLogic.showArrows(true, title.scrolled, true, true);
                     }
-                    setHeld(slot, true);
+                    setPaused(slot, true);
                 }
                 break;
             }
             case 21: {
                 textAt(slot, 0).setText(41);
-                TextElement message = textAt(slot, 1);
-                UiHelper.setScrolling(UiHelper.needsScrolling(GameState.entries[GameState.entryIndex]));
-                message.setText(TextUtil.selectVariant(LayoutData.getText(GameState.messageText), (byte) 42, (byte) 47,
-                        (byte) 42, !GameState.useAltText));
-                UiLayers.register(message);
-                UiHelper.fitText(message, false);
+                Widget message = textAt(slot, 1);
+                GameLogic.selectLayout(GameLogic.argMaxRandomTie(Config.tileMap[Config.fadeStep]));
+                message.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.frameCounter), (byte) 42, (byte) 47,
+                        (byte) 42, !Config.soundEnabled));
+                Board.register(message);
+                GameLogic.scrollText(message, false);
                 break;
             }
             case 24:
@@ -632,33 +632,33 @@ public final class SlotManager {
                 if (frame <= 14) {
                     int textId;
                     byte choiceIndex;
-                    if (screen.state == 27) {
+                    if (screen.currentScreen == 27) {
                         textId = Tables.firstMenuTexts[1];
-                        choiceIndex = GameState.firstChoice;
+                        choiceIndex = Config.boardHeight;
                     } else {
                         textId = Tables.secondMenuTexts[1];
-                        choiceIndex = GameState.secondChoice;
+                        choiceIndex = Config.gameMode;
                     }
                     switch (frame) {
                         case 12: {
-                            open((byte) 19, 0, 6, false);
+                            createPaneAnimated((byte) 19, 0, 6, false);
                             open((byte) 27, 0, false, true);
                             break;
                         }
                         case 13: {
-                            ((TextElement) UiLayers.getElement(findSlot(27), 1)).setText(TextUtil.selectVariant(
-                                    LayoutData.getText(textId), (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+                            ((Widget) Board.child(indexOf(27), 1)).setText(TextUtil.selectVariant(
+                                    ResourceCache.getBytes(textId), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
                             break;
                         }
                         case 14: {
-                            int overlay = findSlot(19);
-                            TextElement choice;
-                            (choice = (TextElement) UiLayers.getElement(findSlot(27), choiceIndex)).setStyle((byte) 3);
+                            int overlay = indexOf(19);
+                            Widget choice;
+                            (choice = (Widget) Board.child(indexOf(27), choiceIndex)).setState((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (choice.bounds.top - 5));
                             setFlagged(overlay, false);
-                            setHeld(overlay, false);
+                            setPaused(overlay, false);
                             break;
                         }
                         default:
@@ -668,30 +668,30 @@ public final class SlotManager {
                 break;
             }
             case 27: {
-                TextElement title = textAt(slot, 0);
+                Widget title = textAt(slot, 0);
                 int textId;
-                if (screen.state == 27) {
+                if (screen.currentScreen == 27) {
                     textId = Tables.firstMenuTexts[0];
                 } else {
                     textId = Tables.secondMenuTexts[0];
                 }
                 title.setText(textId);
-                UiLayers.register(title);
-                UiLayers.register(textAt(slot, 1));
+                Board.register(title);
+                Board.register(textAt(slot, 1));
                 int overlay;
-                setFlagged(overlay = findSlot(19), true);
-                setHeld(overlay, true);
+                setFlagged(overlay = indexOf(19), true);
+                setPaused(overlay, true);
                 break;
             }
             case 28: {
-                TextElement message = textAt(slot, 0);
-                UiHelper.updateMessage();
-                message.setText(GameState.messageText);
+                Widget message = textAt(slot, 0);
+                GameLogic.updateMajorityChoice();
+                message.setText(Config.frameCounter);
                 break;
             }
             case 29: {
                 if (frame == 0) {
-                    textAt(slot, 0).setText(GameState.titleTexts[2]);
+                    textAt(slot, 0).setText(Config.rgbTemp[2]);
                 }
                 break;
             }
@@ -699,31 +699,31 @@ public final class SlotManager {
                 if (frame <= 20) {
                     switch (frame) {
                         case 16: {
-                            open((byte) 19, 0, 6, false);
+                            createPaneAnimated((byte) 19, 0, 6, false);
                             open((byte) 31, 0, false, true);
                             break;
                         }
                         case 17: {
-                            ((TextElement) UiLayers.getElement(findSlot(31), 1)).setText(Tables.levelTexts[1]);
+                            ((Widget) Board.child(indexOf(31), 1)).setText(Tables.levelTexts[1]);
                             break;
                         }
                         case 18: {
-                            ((TextElement) UiLayers.getElement(findSlot(31), 2)).setText(Tables.levelTexts[2]);
+                            ((Widget) Board.child(indexOf(31), 2)).setText(Tables.levelTexts[2]);
                             break;
                         }
                         case 19: {
-                            ((TextElement) UiLayers.getElement(findSlot(31), 3)).setText(Tables.levelTexts[3]);
+                            ((Widget) Board.child(indexOf(31), 3)).setText(Tables.levelTexts[3]);
                             break;
                         }
                         case 20: {
-                            int overlay = findSlot(19);
-                            TextElement level;
-                            (level = (TextElement) UiLayers.getElement(findSlot(31), GameState.levelIndex)).setStyle((byte) 3);
+                            int overlay = indexOf(19);
+                            Widget level;
+                            (level = (Widget) Board.child(indexOf(31), Config.cursorCol)).setState((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
                             setFlagged(overlay, false);
-                            setHeld(overlay, false);
+                            setPaused(overlay, false);
                             break;
                         }
                         default:
@@ -733,44 +733,44 @@ public final class SlotManager {
                 break;
             }
             case 31: {
-                TextElement title;
+                Widget title;
                 (title = textAt(slot, 0)).setText(Tables.levelTexts[0]);
-                UiLayers.register(title);
-                UiLayers.register(textAt(slot, 1));
-                UiLayers.register(textAt(slot, 2));
-                UiLayers.register(textAt(slot, 3));
+                Board.register(title);
+                Board.register(textAt(slot, 1));
+                Board.register(textAt(slot, 2));
+                Board.register(textAt(slot, 3));
                 int overlay;
-                setFlagged(overlay = findSlot(19), true);
-                setHeld(overlay, true);
+                setFlagged(overlay = indexOf(19), true);
+                setPaused(overlay, true);
                 break;
             }
             case 32: {
                 if (frame <= 17) {
                     switch (frame) {
                         case 14: {
-                            open((byte) 19, 0, 6, false);
+                            createPaneAnimated((byte) 19, 0, 6, false);
                             open((byte) 33, 0, false, true);
                             break;
                         }
                         case 15: {
-                            ((TextElement) UiLayers.getElement(findSlot(33), 1)).setText(TextUtil.selectVariant(
-                                    LayoutData.getText(Tables.levelTexts[1]), (byte) 42, (byte) 47, (byte) 42,
-                                    !GameState.useAltText));
+                            ((Widget) Board.child(indexOf(33), 1)).setText(TextUtil.selectVariant(
+                                    ResourceCache.getBytes(Tables.levelTexts[1]), (byte) 42, (byte) 47, (byte) 42,
+                                    !Config.soundEnabled));
                             break;
                         }
                         case 16: {
-                            ((TextElement) UiLayers.getElement(findSlot(33), 2)).setText(Tables.levelTexts[2]);
+                            ((Widget) Board.child(indexOf(33), 2)).setText(Tables.levelTexts[2]);
                             break;
                         }
                         case 17: {
-                            int overlay = findSlot(19);
-                            TextElement level;
-                            (level = (TextElement) UiLayers.getElement(findSlot(33), GameState.levelIndex)).setStyle((byte) 3);
+                            int overlay = indexOf(19);
+                            Widget level;
+                            (level = (Widget) Board.child(indexOf(33), Config.cursorCol)).setState((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
                             setFlagged(overlay, false);
-                            setHeld(overlay, false);
+                            setPaused(overlay, false);
                             break;
                         }
                         default:
@@ -780,15 +780,15 @@ public final class SlotManager {
                 break;
             }
             case 33: {
-                TextElement title;
-                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(LayoutData.getText(Tables.levelTexts[0]),
-                        (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
-                UiLayers.register(title);
-                UiLayers.register(textAt(slot, 1));
-                UiLayers.register(textAt(slot, 2));
+                Widget title;
+                (title = textAt(slot, 0)).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[0]),
+                        (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+                Board.register(title);
+                Board.register(textAt(slot, 1));
+                Board.register(textAt(slot, 2));
                 int overlay;
-                setFlagged(overlay = findSlot(19), true);
-                setHeld(overlay, true);
+                setFlagged(overlay = indexOf(19), true);
+                setPaused(overlay, true);
                 break;
             }
             case 34:
@@ -798,33 +798,33 @@ public final class SlotManager {
                 buildList(slot, frame);
                 break;
             case 36: {
-                TextElement label;
+                Widget label;
                 int width = (label = textAt(slot, 0)).bounds.getWidth();
                 int height = label.bounds.getHeight();
                 // Insets of half the width and half the height on each side collapse the text area
                 // to its centre point.
-                label.setInsets(width >> 1, height >> 1, width >> 1, height >> 1);
+                label.setClip(width >> 1, height >> 1, width >> 1, height >> 1);
                 break;
             }
             case 37: {
                 if (frame == 0) {
-                    GameState.animationDone = false;
-                    setHeld(slot, true);
-                    TextElement label;
+                    Config.dirty = false;
+                    setPaused(slot, true);
+                    Widget label;
                     (label = textAt(slot, 0)).setVisible(false);
-                    UiLayers.register(label);
+                    Board.register(label);
                 } else if (frame == 1) {
                     textAt(slot, 0).setVisible(true);
                 } else if (frame == limits[slot] - 1) {
-                    GameState.animationDone = true;
+                    Config.dirty = true;
                 }
                 // Odd frames use style 9 and even frames style 5, so the label alternates between
                 // the two styles on every frame.
                 if (frame % 2 != 0) {
-                    textAt(slot, 0).setStyle((byte) 9);
+                    textAt(slot, 0).setState((byte) 9);
                     break;
                 }
-                textAt(slot, 0).setStyle((byte) 5);
+                textAt(slot, 0).setState((byte) 5);
                 break;
             }
             case 38:
@@ -837,32 +837,32 @@ public final class SlotManager {
                 buildResults(slot, frame);
                 break;
             case 41: {
-                UiLayers.register(imageAt(slot, 0));
-                UiLayers.register(imageAt(slot, 1));
-                UiLayers.register(imageAt(slot, 2));
-                UiLayers.register(imageAt(slot, 3));
-                UiLayers.register(imageAt(slot, 4));
-                UiLayers.register(imageAt(slot, 5));
-                UiLayers.register(imageAt(slot, 6));
-                UiLayers.register(imageAt(slot, 7));
-                UiLayers.register(imageAt(slot, 8));
+                Board.register(imageAt(slot, 0));
+                Board.register(imageAt(slot, 1));
+                Board.register(imageAt(slot, 2));
+                Board.register(imageAt(slot, 3));
+                Board.register(imageAt(slot, 4));
+                Board.register(imageAt(slot, 5));
+                Board.register(imageAt(slot, 6));
+                Board.register(imageAt(slot, 7));
+                Board.register(imageAt(slot, 8));
                 RectElement bar;
                 (bar = rectAt(slot, 0)).color = 15316239;
-                GameState.barWidth = bar.bounds.getWidth();
+                Config.cameraY = bar.bounds.getWidth();
                 // Progress is measured in tenths of the full bar. For example, progress 3 on a
                 // 120-pixel bar gives a width of 36.
-                bar.setSize(GameState.progress * GameState.barWidth / 10, bar.bounds.getHeight());
+                bar.setSize(Config.missCount * Config.cameraY / 10, bar.bounds.getHeight());
                 // An empty progress value completes the bar straight away.
-                if (GameState.progress == 0) {
-                    UiHelper.completeProgress(slot);
+                if (Config.missCount == 0) {
+                    GameLogic.setCounterDigits(slot);
                 }
                 break;
             }
             case 42: {
-                UiLayers.register(imageAt(slot, 0));
-                textAt(slot, 0).setText(new StringBuffer().append("").append(GameState.counter).toString().getBytes());
+                Board.register(imageAt(slot, 0));
+                textAt(slot, 0).setText(new StringBuffer().append("").append(Config.gravity).toString().getBytes());
                 RectElement area = rectAt(slot, 0);
-                GameState.counterBounds = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.bottom);
+                Config.currentScreen = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.bottom);
                 // The rectangle serves only to record the counter bounds and is taken out of the
                 // layer afterwards.
                 remove(area);
@@ -872,33 +872,33 @@ public final class SlotManager {
                 if (frame == 0) {
                     // A random value of 0 or 1 selects both the symbol and the message, so the two
                     // always match.
-                    GameState.tossSymbol = (GameState.tossMessage = RandomUtil.between(0, 1)) > 0 ? 80 : 68;
-                    GameState.tossMessage = GameState.tossMessage > 0 ? 818 : 745;
-                    UiHelper.prepareToss();
-                    UiLayers.register(imageAt(slot, 5));
-                    UiLayers.register(imageAt(slot, 6));
-                    TextElement symbol;
-                    UiLayers.register(symbol = textAt(slot, 0));
-                    symbol.setText(GameState.tossSymbol, GameState.useAltText);
-                    TextElement countLabel;
-                    (countLabel = textAt(slot, 1)).setText(GameState.tossBase + (GameState.tossCount << 1), GameState.useAltText);
-                    UiLayers.register(countLabel);
+                    Config.seed = (Config.timeLeft = Rand.randomInRange(0, 1)) > 0 ? 80 : 68;
+                    Config.timeLeft = Config.timeLeft > 0 ? 818 : 745;
+                    GameLogic.nextIcon();
+                    Board.register(imageAt(slot, 5));
+                    Board.register(imageAt(slot, 6));
+                    Widget symbol;
+                    Board.register(symbol = textAt(slot, 0));
+                    symbol.setText(Config.seed, Config.soundEnabled);
+                    Widget countLabel;
+                    (countLabel = textAt(slot, 1)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
+                    Board.register(countLabel);
                     RectElement bar;
                     (bar = rectAt(slot, 0)).color = 15316239;
-                    GameState.barWidth = bar.bounds.getWidth();
+                    Config.cameraY = bar.bounds.getWidth();
                     // Setting right equal to left collapses the bar to zero width at the start.
                     bar.bounds.right = bar.bounds.left;
-                    setHeld(slot, true);
+                    setPaused(slot, true);
                     break;
                 }
                 // The final frame sets the soft keys and shows the outcome message.
                 if (frame == limits[slot] - 1) {
-                    GameController.softKeys.setKeys(17, (byte) 86, 23, (byte) 61, true);
-                    TextElement message = textAt(slot, 0);
-                    byte[] text = UiHelper.prepareText(LayoutData.getText(GameState.tossMessage));
-                    boolean altText = GameState.useAltText;
+                    GameController.windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
+                    Widget message = textAt(slot, 0);
+                    byte[] text = GameLogic.mixBytes(ResourceCache.getBytes(Config.timeLeft));
+                    boolean altText = Config.soundEnabled;
                     message.setText(TextUtil.selectVariant(text, (byte) 42, (byte) 47, (byte) 42, !altText));
-                    UiHelper.fitText(message, false);
+                    GameLogic.scrollText(message, false);
                 }
                 break;
             }
@@ -907,11 +907,11 @@ public final class SlotManager {
                 break;
             }
             case 45: {
-                UiLayers.register(imageAt(slot, 0));
-                UiLayers.register(imageAt(slot, 1));
-                TextElement info;
-                (info = textAt(slot, 0)).setText(GameState.infoTexts[0]);
-                UiLayers.register(info);
+                Board.register(imageAt(slot, 0));
+                Board.register(imageAt(slot, 1));
+                Widget info;
+                (info = textAt(slot, 0)).setText(Config.bonusTable[0]);
+                Board.register(info);
                 break;
             }
             case 46:
@@ -922,49 +922,49 @@ public final class SlotManager {
                 break;
             case 48: {
                 if (frame == limits[slot] - 1) {
-                    TextElement message;
-                    UiLayers.register(message = textAt(slot, 0));
-                    setReverse(slot, true);
-                    setHeld(slot, true);
-                    switch (screen.state) {
+                    Widget message;
+                    Board.register(message = textAt(slot, 0));
+                    setReversed(slot, true);
+                    setPaused(slot, true);
+                    switch (screen.currentScreen) {
                         case 23:
-                            message.setText(TextUtil.selectVariant(LayoutData.getText(143), (byte) 42, (byte) 47, (byte) 42,
-                                    !GameState.useAltText));
-                            GameController.softKeys.setKeys(21, (byte) 63, -1, (byte) -1, true);
-                            UiHelper.fitText(message, false);
+                            message.setText(TextUtil.selectVariant(ResourceCache.getBytes(143), (byte) 42, (byte) 47, (byte) 42,
+                                    !Config.soundEnabled));
+                            GameController.windowManager.setSoftKeys(21, (byte) 63, -1, (byte) -1, true);
+                            GameLogic.scrollText(message, false);
                             break;
                         case 31:
-                            message.setText(screen.nextState != 43 && screen.nextState != 21 ? 144 : 182);
-                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
-                            UiHelper.fitText(message, false);
+                            message.setText(screen.previousScreen != 43 && screen.previousScreen != 21 ? 144 : 182);
+                            GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
+                            GameLogic.scrollText(message, false);
                             break;
                         case 36:
                             message.setText(2);
-                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
-                            UiHelper.fitText(message, false);
+                            GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
+                            GameLogic.scrollText(message, false);
                             break;
                         case 37:
-                            message.setText(TextUtil.insert(LayoutData.getText(63),
-                                    LayoutData.getText(GameState.playerScore < GameState.opponentScore ? 153 : 154),
+                            message.setText(TextUtil.insert(ResourceCache.getBytes(63),
+                                    ResourceCache.getBytes(Config.viewWidth < Config.viewHeight ? 153 : 154),
                                     (byte) 64, false));
-                            GameController.softKeys.setKeys(22, (byte) 63, 23, (byte) 65, true);
-                            UiHelper.fitText(message, false);
-                            GameController.resultPending = true;
+                            GameController.windowManager.setSoftKeys(22, (byte) 63, 23, (byte) 65, true);
+                            GameLogic.scrollText(message, false);
+                            GameController.skipBackdropRestore = true;
                             break;
                         case 41:
                             message.setText(194);
-                            GameController.softKeys.setKeys(24, (byte) 63, 25, (byte) 65, true);
-                            UiHelper.fitText(message, false);
+                            GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
+                            GameLogic.scrollText(message, false);
                             break;
                         case 46:
-                            if (GameState.hasSavedGame) {
+                            if (Config.showHelp) {
                                 message.setText(7);
-                                GameController.softKeys.setKeys(17, (byte) 86, 18, (byte) 61, true);
-                            } else if (GameState.hasPausedGame) {
+                                GameController.windowManager.setSoftKeys(17, (byte) 86, 18, (byte) 61, true);
+                            } else if (Config.showAbout) {
                                 message.setText(7);
-                                GameController.softKeys.setKeys(14, (byte) 86, 18, (byte) 61, true);
+                                GameController.windowManager.setSoftKeys(14, (byte) 86, 18, (byte) 61, true);
                             }
-                            UiHelper.fitText(message, false);
+                            GameLogic.scrollText(message, false);
                             break;
                         default:
                             break;
@@ -989,28 +989,28 @@ public final class SlotManager {
         for (int i = 0; i < slotCount; i++) {
             clearHidden(i);
         }
-        UiLayers.rebuilding = false;
+        Board.rebuilding = false;
     }
 
-    private static void remove(Element element) {
+    private static void remove(Drawable element) {
         // Removes an element and keeps its list compact. Later elements shift down one index, and
         // depths above the removed depth drop by one, so depths stay contiguous. A negative layer
         // selects the global list.
-        byte depth = element.depth;
+        byte depth = element.repaintMode;
         byte layer = element.layer;
         byte index = element.index;
-        Element[] list;
+        Drawable[] list;
         int count;
         if (layer < 0) {
-            list = UiLayers.globalElements;
-            count = UiLayers.globalCount;
+            list = Board.globalElements;
+            count = Board.globalCount;
         } else {
-            list = UiLayers.elements[layer];
-            count = UiLayers.counts[layer];
+            list = Board.elements[layer];
+            count = Board.counts[layer];
         }
         for (int i = 0; i < count; i++) {
-            if (list[i].depth > depth) {
-                list[i].depth--;
+            if (list[i].repaintMode > depth) {
+                list[i].repaintMode--;
             }
             if (i > index) {
                 list[i - 1] = list[i];
@@ -1019,17 +1019,17 @@ public final class SlotManager {
         }
         list[count - 1] = null;
         if (layer < 0) {
-            UiLayers.globalCount--;
+            Board.globalCount--;
             return;
         }
-        UiLayers.unregister(element);
-        UiLayers.counts[layer]--;
+        Board.unregister(element);
+        Board.counts[layer]--;
     }
 
     /**
      * Returns the lowest slot holding the type, or -10 if there is none.
      */
-    static int findSlot(int type) {
+    static int indexOf(int type) {
         for (int slot = 0; slot < 10; slot++) {
             if (itemTypes[slot] == type) {
                 return slot;
@@ -1055,8 +1055,8 @@ public final class SlotManager {
     // duration is stored as two little-endian bytes per frame
     private static short frameDuration(int slot, int frame) {
         byte type = itemTypes[slot];
-        return (short) ((short) ((LayoutData.frameTimes[type][frame][1] & 0xff) << 8)
-                | (short) (LayoutData.frameTimes[type][frame][0] & 0xff));
+        return (short) ((short) ((ResourceCache.frameTable[type][frame][1] & 0xff) << 8)
+                | (short) (ResourceCache.frameTable[type][frame][0] & 0xff));
     }
 
     public static void update() {
@@ -1078,39 +1078,39 @@ public final class SlotManager {
                     // frame) or jumps back to the loop frame.
                     if (timers[slot] == -10) {
                         byte type = itemTypes[slot];
-                        int typeSlot = findSlot(type);
+                        int typeSlot = indexOf(type);
                         switch (type) {
                             case 3:
-                                screen.startTransition((short) 6, (short) 18);
+                                screen.changeScreen((short) 6, (short) 18);
                                 break;
                             case 12:
-                                screen.startTransition((short) 10, (short) 26);
+                                screen.changeScreen((short) 10, (short) 26);
                                 break;
                             case 13:
-                                screen.startTransition((short) 10, (short) 26);
+                                screen.changeScreen((short) 10, (short) 26);
                                 break;
                             case 29:
-                                GameController.softKeys.setKeys(17, (byte) 86, 23, (byte) 61, false);
+                                GameController.windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, false);
                                 break;
                             case 48:
                                 // Type 48 closes the topmost slot. If a type-1 slot sits above it,
                                 // two slots are closed, and then the state switch the controller
                                 // has queued is applied.
-                                if (isActive((byte) 1) && findSlot(1) > typeSlot) {
+                                if (isActive((byte) 1) && indexOf(1) > typeSlot) {
                                     closeLast(1);
                                 }
                                 closeLast(1);
-                                screen.leaveState();
-                                if (screen.nextState == 20) {
-                                    UiLayers.inputEnabled = false;
+                                screen.popState();
+                                if (screen.previousScreen == 20) {
+                                    Board.hotkeysEnabled = false;
                                 }
-                                screen.setState(screen.nextState);
+                                screen.setState(screen.previousScreen);
                                 break;
                             default:
                                 // By default a finished animation rewinds to frame 0 and is held
                                 // there.
                                 positions[typeSlot] = 0;
-                                setHeld(typeSlot, true);
+                                setPaused(typeSlot, true);
                                 break;
                         }
                         doneMask |= 1 << typeSlot;
@@ -1123,7 +1123,7 @@ public final class SlotManager {
                             }
                         }
                         if (mask == 0) {
-                            UiLayers.setAnimating(false);
+                            Board.setAnimating(false);
                         }
                         result = -10;
                     } else {
@@ -1135,7 +1135,7 @@ public final class SlotManager {
                 }
                 if (result != -10) {
                     if ((selectedMask & 1 << slot) != 0) {
-                        UiLayers.setAnimating(true);
+                        Board.setAnimating(true);
                     }
                     short duration;
                     if ((duration = frameDuration(slot, positions[slot])) > 0) {
@@ -1157,15 +1157,15 @@ public final class SlotManager {
             return;
         }
         for (int slot = 0; slot < slotCount; slot++) {
-            for (int i = 0; i < UiLayers.counts[slot]; i++) {
-                UiLayers.elements[slot][i] = null;
+            for (int i = 0; i < Board.counts[slot]; i++) {
+                Board.elements[slot][i] = null;
             }
-            UiLayers.counts[slot] = 0;
+            Board.counts[slot] = 0;
         }
         for (int slot = 0; slot < slotCount; slot++) {
-            UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
+            Board.resetLayer(slot, Board.layerBases[slot]);
         }
-        // All 10 types are reset, not only those below slotCount, so findSlot cannot find an old
+        // All 10 types are reset, not only those below slotCount, so indexOf cannot find an old
         // type afterwards.
         for (int i = 0; i < 10; i++) {
             itemTypes[i] = -10;
@@ -1173,7 +1173,7 @@ public final class SlotManager {
         for (int slot = 0; slot < slotCount; slot++) {
             // Timers are removed only for valid handles. -10 means the slot has no timer.
             if (itemIds[slot] >= 0) {
-                Timers.remove(itemIds[slot]);
+                Timers.cancel(itemIds[slot]);
                 itemIds[slot] = -10;
             }
         }
@@ -1199,7 +1199,7 @@ public final class SlotManager {
         for (int slot = slotCount - 1; slot < slotCount; slot++) {
             itemTypes[slot] = -10;
             if (itemIds[slot] >= 0) {
-                Timers.remove(itemIds[slot]);
+                Timers.cancel(itemIds[slot]);
             }
             activeMask &= ~(1 << slot);
             doneMask &= ~(1 << slot);
@@ -1207,8 +1207,8 @@ public final class SlotManager {
             flagMask &= ~(1 << slot);
             selectedMask &= ~(1 << slot);
             soundMask &= ~(1 << slot);
-            UiLayers.resetLayer(slot, UiLayers.layerBases[slot]);
-            UiLayers.setCount(0, slot);
+            Board.resetLayer(slot, Board.layerBases[slot]);
+            Board.setCount(0, slot);
         }
         slotCount--;
         boolean animating = false;
@@ -1221,7 +1221,7 @@ public final class SlotManager {
             }
         }
         if (!animating) {
-            UiLayers.setAnimating(false);
+            Board.setAnimating(false);
         }
     }
 
@@ -1233,12 +1233,12 @@ public final class SlotManager {
         if (slot < 0) {
             slot = slotCount;
         } else {
-            for (int i = 0; i < UiLayers.elements[slot].length; i++) {
-                if (UiLayers.elements[slot][i] != null) {
+            for (int i = 0; i < Board.elements[slot].length; i++) {
+                if (Board.elements[slot][i] != null) {
                     // Elements are moved by the difference from the last stored offset, so
                     // repeated calls do not add up. For example, going from y 10 to y 30 moves
                     // every element by 20.
-                    UiLayers.elements[slot][i].translate(x - offsetX[slot], y - offsetY[slot]);
+                    Board.elements[slot][i].move(x - offsetX[slot], y - offsetY[slot]);
                 }
             }
             refresh(slot);
@@ -1249,15 +1249,15 @@ public final class SlotManager {
 
     static boolean isActive(byte type) {
         int slot;
-        if ((slot = findSlot(type)) < 0) {
+        if ((slot = indexOf(type)) < 0) {
             return false;
         }
         return (activeMask & 1 << slot) != 0;
     }
 
     private static void refresh(int slot) {
-        for (int i = 0; i < UiLayers.counts[slot]; i++) {
-            UiLayers.elements[slot][i].setStatus((byte) 100);
+        for (int i = 0; i < Board.counts[slot]; i++) {
+            Board.elements[slot][i].repaint((byte) 100);
         }
     }
 
@@ -1277,18 +1277,18 @@ public final class SlotManager {
         hiddenMask &= ~(1 << slot);
     }
 
-    private static void replace(Element oldElement, Element newElement, boolean keepDepth) {
+    private static void replace(Drawable oldElement, Drawable newElement, boolean keepDepth) {
         byte layer = oldElement.layer;
         byte index = oldElement.index;
-        if (UiLayers.elements[layer][index] != null) {
+        if (Board.elements[layer][index] != null) {
             // The outgoing element is marked with status 70 before it is dropped. keepDepth gives
             // the new element the old element's stacking depth.
-            UiLayers.elements[layer][index].setStatus((byte) 70);
-            UiLayers.elements[layer][index] = null;
+            Board.elements[layer][index].repaint((byte) 70);
+            Board.elements[layer][index] = null;
         }
-        UiLayers.elements[layer][index] = newElement;
+        Board.elements[layer][index] = newElement;
         if (keepDepth) {
-            newElement.depth = oldElement.depth;
+            newElement.repaintMode = oldElement.repaintMode;
         }
         newElement.setSlot(index, layer);
     }
@@ -1297,56 +1297,56 @@ public final class SlotManager {
         // A 3-by-3 grid of text elements. The first two columns use align 1 and the last column
         // uses align 2.
         for (int row = 0; row < 3; row++) {
-            TextElement first;
-            (first = textAt(slot, row * 3)).align = 1;
-            UiLayers.register(first);
-            TextElement second;
-            (second = textAt(slot, row * 3 + 1)).align = 1;
-            UiLayers.register(second);
-            TextElement third;
-            (third = textAt(slot, row * 3 + 2)).align = 2;
-            UiLayers.register(third);
+            Widget first;
+            (first = textAt(slot, row * 3)).alignment = 1;
+            Board.register(first);
+            Widget second;
+            (second = textAt(slot, row * 3 + 1)).alignment = 1;
+            Board.register(second);
+            Widget third;
+            (third = textAt(slot, row * 3 + 2)).alignment = 2;
+            Board.register(third);
         }
         for (int i = 0; i < 3; i++) {
-            UiLayers.register((ImageElement) UiLayers.findElement(slot, (byte) 3, i));
+            Board.register((SpriteItem) Board.getWidget(slot, (byte) 3, i));
         }
-        UiLayers.register(textAt(slot, 9));
-        UiHelper.setArrows(false, false, false, true);
+        Board.register(textAt(slot, 9));
+        GameLogic.showArrows(false, false, false, true);
     }
 
     private static void buildLevelSelect(int slot, int frame) {
         // Text 6 shows the current level name. Texts 0 to 5 are registered as three pairs.
-        textAt(slot, 6).setText(TextUtil.selectVariant(LayoutData.getText(Tables.levelTexts[GameState.levelIndex]),
-                (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText));
+        textAt(slot, 6).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[Config.cursorCol]),
+                (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
         for (int i = 0; i < 3; i++) {
-            UiLayers.register(textAt(slot, i << 1));
-            UiLayers.register(textAt(slot, (i << 1) + 1));
+            Board.register(textAt(slot, i << 1));
+            Board.register(textAt(slot, (i << 1) + 1));
         }
-        UiHelper.setArrows(false, false, false, true);
+        GameLogic.showArrows(false, false, false, true);
     }
 
     private static void buildList(int slot, int frame) {
         // Any exception ends the build quietly, which can leave the frame only partly filled.
         try {
-            ImageElement first;
+            SpriteItem first;
             (first = imageAt(slot, 0)).setVisible(false);
-            UiLayers.register(first);
-            ImageElement second;
+            Board.register(first);
+            SpriteItem second;
             (second = imageAt(slot, 1)).setVisible(true);
-            UiLayers.register(second);
-            textAt(slot, 0).setText(TextUtil.selectVariant(LayoutData.getText(51), (byte) 42, (byte) 47, (byte) 42,
-                    !GameState.useAltText));
+            Board.register(second);
+            textAt(slot, 0).setText(TextUtil.selectVariant(ResourceCache.getBytes(51), (byte) 42, (byte) 47, (byte) 42,
+                    !Config.soundEnabled));
             // Rows 1 to 4 use images 2i and 2i+1, both hidden, and text i, which takes text id 51
             // + i.
             for (int i = 1; i < 5; i++) {
-                ImageElement left;
+                SpriteItem left;
                 (left = imageAt(slot, i << 1)).setVisible(false);
-                UiLayers.register(left);
-                ImageElement right;
+                Board.register(left);
+                SpriteItem right;
                 (right = imageAt(slot, (i << 1) + 1)).setVisible(false);
-                UiLayers.register(right);
-                textAt(slot, i).setText(TextUtil.selectVariant(LayoutData.getText(51 + i), (byte) 42, (byte) 47,
-                        (byte) 42, !GameState.useAltText));
+                Board.register(right);
+                textAt(slot, i).setText(TextUtil.selectVariant(ResourceCache.getBytes(51 + i), (byte) 42, (byte) 47,
+                        (byte) 42, !Config.soundEnabled));
             }
             textAt(slot, 5).setText(50);
             return;
@@ -1357,15 +1357,15 @@ public final class SlotManager {
 
     private static void buildNumbers(int slot, int frame) {
         textAt(slot, 0).setText("301".getBytes());
-        if (screen.state == 29) {
+        if (screen.currentScreen == 29) {
             textAt(slot, 2).setText(Tables.infoLine);
             textAt(slot, 3).setText(Tables.detailLine);
         }
-        UiLayers.register(imageAt(slot, 0));
-        UiLayers.register(imageAt(slot, 1));
-        UiLayers.register(imageAt(slot, 2));
-        UiLayers.register(imageAt(slot, 3));
-        UiLayers.register(imageAt(slot, 4));
+        Board.register(imageAt(slot, 0));
+        Board.register(imageAt(slot, 1));
+        Board.register(imageAt(slot, 2));
+        Board.register(imageAt(slot, 3));
+        Board.register(imageAt(slot, 4));
         // Labels 1 to 20 go into text elements 4 to 23.
         for (int i = 0; i < 20; i++) {
             textAt(slot, 4 + i).setText(new StringBuffer().append("").append(i + 1).toString().getBytes());
@@ -1373,102 +1373,102 @@ public final class SlotManager {
     }
 
     private static void buildResults(int slot, int frame) {
-        UiHelper.animateResults(slot, frame);
+        GameLogic.moveSprite(slot, frame);
         if (frame == limits[slot] - 1) {
-            UiHelper.updateTotals();
-            UiHelper.updateRecords();
+            GameLogic.decrementCounter();
+            GameLogic.resetCursor();
             // Outside state 19, moves are counted modulo 3 for whichever side has the turn. The
             // round continues only while both the score and the moves are positive.
-            int moves = screen.state == 19 ? (int) GameState.roundCount
-                    : GameState.playerTurn ? GameState.playerMoves % 3 : GameState.opponentMoves % 3;
-            int score = screen.state == 19 ? GameState.roundScore
-                    : GameState.playerTurn ? GameState.playerScore : GameState.opponentScore;
-            setHeld(slot, true);
+            int moves = screen.currentScreen == 19 ? (int) Config.frameRate
+                    : Config.autoPlay ? Config.cellWidth % 3 : Config.cellHeight % 3;
+            int score = screen.currentScreen == 19 ? Config.maxFrames
+                    : Config.autoPlay ? Config.viewWidth : Config.viewHeight;
+            setPaused(slot, true);
             if (score > 0 && moves > 0) {
-                GameState.continueRound = true;
+                Config.musicOn = true;
             } else {
-                if (screen.state == 29) {
-                    UiLayers.clearFocus();
+                if (screen.currentScreen == 29) {
+                    Board.clearFocus();
                 }
-                int textId = UiHelper.getResultTextId();
+                int textId = GameLogic.nextState();
                 int resultSlot;
-                ((TextElement) UiLayers.getElement(resultSlot = findSlot(37), 0)).setText(textId);
-                setHeld(resultSlot, false);
+                ((Widget) Board.child(resultSlot = indexOf(37), 0)).setText(textId);
+                setPaused(resultSlot, false);
             }
-            ((TextElement) UiLayers.findElement(findSlot(38), (byte) 5, 0))
+            ((Widget) Board.getWidget(indexOf(38), (byte) 5, 0))
                     .setText(new StringBuffer().append("").append(score).toString().getBytes());
-            Scene.setDirty(true);
+            Sound.stop(true);
         }
     }
 
     private static void buildMessage(int slot, int frame) {
-        ImageElement background;
+        SpriteItem background;
         (background = imageAt(slot, 0)).setVisible(false);
-        UiLayers.register(background);
-        ImageElement arrow;
-        UiLayers.register(arrow = imageAt(slot, 1));
-        TextElement message = textAt(slot, 0);
+        Board.register(background);
+        SpriteItem arrow;
+        Board.register(arrow = imageAt(slot, 1));
+        Widget message = textAt(slot, 0);
         byte[] text;
         // A resultType of -1 or -32 selects a composed message. Any other value is used directly
         // as a text id, with the result value inserted into it.
-        if (GameState.resultType == -1) {
-            UiHelper.prepareResult();
-            text = TextUtil.insert(TextUtil.selectVariant(LayoutData.getText(GameState.resultType), (byte) 42, (byte) 47,
-                    (byte) 42, !GameState.useAltText), LayoutData.getText(GameState.resultValue), (byte) 64, true);
-        } else if (GameState.resultType == -32) {
+        if (Config.lastKey == -1) {
+            GameLogic.setItemIcon();
+            text = TextUtil.insert(TextUtil.selectVariant(ResourceCache.getBytes(Config.lastKey), (byte) 42, (byte) 47,
+                    (byte) 42, !Config.soundEnabled), ResourceCache.getBytes(Config.waitTicks), (byte) 64, true);
+        } else if (Config.lastKey == -32) {
             byte[] body;
-            switch (GameState.resultMode) {
+            switch (Config.fadeTarget) {
                 case 0: {
-                    int second = UiHelper.getSecondValueText();
-                    body = TextUtil.concat(TextUtil.concat(LayoutData.getText(!GameState.useAltText ? 100 : 101),
-                            Tables.separator), LayoutData.getText(second));
+                    int second = GameLogic.getItemIcon();
+                    body = TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(!Config.soundEnabled ? 100 : 101),
+                            Tables.separator), ResourceCache.getBytes(second));
                     break;
                 }
                 case 1: {
-                    int first = UiHelper.getFirstValueText();
-                    int second = UiHelper.getSecondValueText();
-                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(null, LayoutData.getText(first)),
-                            Tables.separator), LayoutData.getText(second));
+                    int first = GameLogic.lookupPoints();
+                    int second = GameLogic.getItemIcon();
+                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(null, ResourceCache.getBytes(first)),
+                            Tables.separator), ResourceCache.getBytes(second));
                     break;
                 }
                 case 2: {
-                    int first = UiHelper.getFirstValueText();
-                    int second = UiHelper.getSecondValueText();
-                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(TextUtil.concat(LayoutData.getText(first),
-                            Tables.separator), LayoutData.getText(!GameState.useAltText ? 122 : 123)), Tables.separator),
-                            LayoutData.getText(second));
+                    int first = GameLogic.lookupPoints();
+                    int second = GameLogic.getItemIcon();
+                    body = TextUtil.concat(TextUtil.concat(TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(first),
+                            Tables.separator), ResourceCache.getBytes(!Config.soundEnabled ? 122 : 123)), Tables.separator),
+                            ResourceCache.getBytes(second));
                     break;
                 }
                 default: {
-                    body = LayoutData.getText(UiHelper.getFirstValueText());
+                    body = ResourceCache.getBytes(GameLogic.lookupPoints());
                     break;
                 }
             }
-            text = TextUtil.selectVariant(TextUtil.insert(body, LayoutData.getText(GameState.resultValue), (byte) 64, true),
-                    (byte) 42, (byte) 47, (byte) 42, !GameState.useAltText);
+            text = TextUtil.selectVariant(TextUtil.insert(body, ResourceCache.getBytes(Config.waitTicks), (byte) 64, true),
+                    (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled);
         } else {
-            text = TextUtil.selectVariant(TextUtil.insert(LayoutData.getText(GameState.resultType),
-                    LayoutData.getText(GameState.resultValue), (byte) 64, true), (byte) 42, (byte) 47, (byte) 42,
-                    !GameState.useAltText);
+            text = TextUtil.selectVariant(TextUtil.insert(ResourceCache.getBytes(Config.lastKey),
+                    ResourceCache.getBytes(Config.waitTicks), (byte) 64, true), (byte) 42, (byte) 47, (byte) 42,
+                    !Config.soundEnabled);
         }
         message.setText(text);
         // The scroll arrow is shown only when the message does not fit.
-        arrow.setVisible(message.hasMore);
-        UiLayers.register(message);
-        UiHelper.fitText(message, false);
+        arrow.setVisible(message.scrollable);
+        Board.register(message);
+        GameLogic.scrollText(message, false);
     }
 
     private static void buildHelp(int slot, int frame) {
-        ImageElement background;
+        SpriteItem background;
         (background = imageAt(slot, 0)).setVisible(false);
-        UiLayers.register(background);
-        ImageElement arrow;
-        UiLayers.register(arrow = imageAt(slot, 1));
-        TextElement help;
-        (help = textAt(slot, 0)).setText(UiHelper.getHelpText());
-        UiLayers.register(help);
-        arrow.setVisible(help.hasMore);
+        Board.register(background);
+        SpriteItem arrow;
+        Board.register(arrow = imageAt(slot, 1));
+        Widget help;
+        (help = textAt(slot, 0)).setText(GameLogic.pickTierCode());
+        Board.register(help);
+        arrow.setVisible(help.scrollable);
         rectAt(slot, 0).color = 2958418;
-        UiHelper.fitText(help, false);
+        GameLogic.scrollText(help, false);
     }
 }

@@ -36,13 +36,13 @@ public final class Config {
     public static byte[] smallText = "".getBytes();
 
     public static int    elapsedTicks;
-    public static int    tickCounter = 0;
+    public static int    zoomDelay = 0;
     public static int    hiScore;
     public static int    totalScore = 0;
     public static int    bonusScore = 0;
     public static int    comboCount;
     public static int    lineCount = 0;
-    public static boolean paused;
+    public static boolean zoomFinished;
 
     public static byte   keyRepeat;
     public static int    waitTicks;
@@ -52,7 +52,7 @@ public final class Config {
      */
     public static int[]  ringOffsets = {-1, -1, -1};
     public static int    lastKey;
-    public static byte   layoutType = 1;
+    public static byte   zoomStep = 1;
 
     public static boolean dirty;
     public static boolean gameOver;

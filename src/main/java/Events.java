@@ -2,7 +2,7 @@
  * Keyboard input + widget event delivery.
  * Keeps a queue of pressed keys (max 10 entries) and a saveable state stack.
  */
-public final class KeyMap {
+public final class Events {
     // 4 ints × 32 bits = 128 keyCodes (0-127)
     // bit i in int[i>>5] indicates keyCode i is pressed
     private static int[] keyBits = new int[4];
@@ -10,7 +10,7 @@ public final class KeyMap {
     // Queue of pressed keys (max 10 entries)
     private static int[] queue = new int[10];
     /**
-     * queueHead is only a read cursor. Slots are not freed until clearQueue, so consumed keys
+     * queueHead is only a read cursor. Slots are not freed until resetKeys, so consumed keys
      * still count toward the 10 and still block duplicates.
      */
     private static int queueSize = 0;
@@ -36,7 +36,7 @@ public final class KeyMap {
     /**
      * Codes must be 0-127; -1 is ignored.
      */
-    public static void pressKey(int keyCode) {
+    public static void post(int keyCode) {
         if (keyCode == -1) return;
         keyBits[keyCode >> 5] |= 1 << (keyCode & 31);
         // With 10 keys queued, a press still sets its bit but is not queued. A code already queued
@@ -49,33 +49,33 @@ public final class KeyMap {
         }
     }
 
-    public static void releaseKey(int keyCode) {
+    public static void remove(int keyCode) {
         keyBits[keyCode >> 5] &= ~(1 << (keyCode & 31));
     }
 
-    public static boolean anyKeyDown() {
+    public static boolean hasEvents() {
         for (int i = 0; i < keyBits.length; i++) {
             if (keyBits[i] != 0) return true;
         }
         return false;
     }
 
-    public static boolean isKeyDown(int code) {
+    public static boolean has(int code) {
         if ((keyBits[code >> 5] & (1 << (code & 31))) != 0) return true;
         return false;
     }
 
-    public static void clearQueue() {
+    public static void resetKeys() {
         queueSize = 0;
         queueHead = 0;
     }
 
-    public static boolean hasQueuedKeys() {
+    public static boolean keysChanged() {
         if (queueSize > 0) return true;
         return false;
     }
 
-    public static void clearWidgets() {
+    public static void clearPending() {
         // A byte index is enough because there are only 89 event types.
         for (byte i = 0; i < widgets.length; i++) {
             for (int j = 0; j < widgetCounts[i]; j++) {
@@ -85,7 +85,7 @@ public final class KeyMap {
         }
     }
 
-    public static void clearKeyBits() {
+    public static void clear() {
         for (int i = 0; i < 4; i++) {
             keyBits[i] = 0;
         }
@@ -107,9 +107,9 @@ public final class KeyMap {
      * keyB is pressed only if keyA was held, which lets one key be remapped to another.
      */
     public static boolean replaceKey(int keyA, int keyB) {
-        if (isKeyDown(keyA)) {
-            releaseKey(keyA);
-            pressKey(keyB);
+        if (has(keyA)) {
+            remove(keyA);
+            post(keyB);
             return true;
         }
         return false;
@@ -119,7 +119,7 @@ public final class KeyMap {
      * Later entries shift left by one, so subscribers stay contiguous and in order. A widget that
      * is not subscribed leaves the list unchanged.
      */
-    public static void removeWidget(Drawable widget, byte eventType) {
+    public static void removeFor(Drawable widget, byte eventType) {
         if (eventType == -1) return;
         int hasMoved = -1;
         for (int i = 0; i < widgetCounts[eventType]; i++) {
@@ -166,7 +166,7 @@ public final class KeyMap {
      * Saves queue and widget state so they can be restored later.
      * Max depth: {@link #MAX_SAVE_DEPTH}.
      */
-    public static void pushState() {
+    public static void flush() {
         if (savedQueues == null) {
             savedQueues = new int[MAX_SAVE_DEPTH][];
             savedWidgets = new Drawable[MAX_SAVE_DEPTH][][];
@@ -198,7 +198,7 @@ public final class KeyMap {
     /**
      * Restores previously saved queue and widget state.
      */
-    public static void popState() {
+    public static void resume() {
         // A pop with no matching push does nothing.
         if (saveDepth - 1 < 0) return;
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Loads images that are either plain PNG files or a packed form from which a
  * palette PNG is rebuilt, optionally rotated or mirrored.
  */
-public final class PngImageLoader {
+public final class ImageLoader {
 	private static final byte[] PNG_SIGNATURE = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
 
 	// PNG bytes of the last packed image, kept when requested
@@ -69,11 +69,11 @@ public final class PngImageLoader {
 	 * @param resourceId   the resource to load
 	 * @param paletteIndex the palette chunk to use
 	 * @param transform    the rotation or mirroring to apply, 0 for none
-	 * @param keepData     whether the rebuilt PNG bytes are kept for {@link #readPixels()}
+	 * @param keepData     whether the rebuilt PNG bytes are kept for {@link #getImageInfo()}
 	 * @param buffer       not used
 	 * @return the image, or null if it could not be created
 	 */
-	public static Image decodeImage(int resourceId, int paletteIndex, int transform, boolean keepData, byte[] buffer) {
+	public static Image loadImage(int resourceId, int paletteIndex, int transform, boolean keepData, byte[] buffer) {
 		byte[] source = ResourceCache.getData((byte)2, resourceId);
 		boolean packed = false;
 
@@ -661,7 +661,7 @@ public final class PngImageLoader {
 	 *
 	 * @return the pixels, row by row
 	 */
-	public static int[] readPixels() {
+	public static int[] getImageInfo() {
 		// Needs keepData on the last packed load, or pngData is null. 8 signature bytes plus the
 		// 25-byte IHDR put pos on the length of the first chunk written after IHDR, read as PLTE.
 		int pos = PNG_SIGNATURE.length + 13 + 12;
@@ -704,7 +704,7 @@ public final class PngImageLoader {
 	 *
 	 * @return the meta data
 	 */
-	public static byte[] getMetaData() {
+	public static byte[] getPaletteData() {
 		return metaData;
 	}
 
@@ -713,14 +713,14 @@ public final class PngImageLoader {
 	 *
 	 * @return the aux data
 	 */
-	public static byte[] getAuxData() {
+	public static byte[] getFrameData() {
 		return auxData;
 	}
 
 	/**
 	 * Releases the meta data and the kept PNG bytes.
 	 */
-	public static void reset() {
+	public static void release() {
 		metaData = null;
 		pngData = null;
 	}

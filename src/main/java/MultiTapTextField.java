@@ -32,7 +32,7 @@ public final class MultiTapTextField extends Drawable {
     this.cursorYOffset = 3;
   }
   
-  public final byte[] toByteArray() {
+  public final byte[] getText() {
     final byte[] result = new byte[this.length];
     if (this.length > 0) {
       System.arraycopy(this.textBuffer, 0, result, 0, this.length);
@@ -70,8 +70,8 @@ public final class MultiTapTextField extends Drawable {
     this.pressedKey = -1;
     this.lastKey = -1;
     this.cursorOn = true;
-    AnimationTimer.reset(this.textRecordId, true);
-    AnimationTimer.reset(this.historyRecordId);
+    Timers.reset(this.textRecordId, true);
+    Timers.reset(this.historyRecordId);
     super.repaint((byte)100);
   }
   
@@ -129,40 +129,40 @@ public final class MultiTapTextField extends Drawable {
     }
     // Keys are polled in a fixed order, so when several are down the first one listed wins.
     this.pressedKey = -1;
-    if (KeyMap.isKeyDown(1)) {
+    if (Events.has(1)) {
       this.pressedKey = 0;
     }
-    else if (KeyMap.isKeyDown(2)) {
+    else if (Events.has(2)) {
       this.pressedKey = 1;
     }
-    else if (KeyMap.isKeyDown(3)) {
+    else if (Events.has(3)) {
       this.pressedKey = 2;
     }
-    else if (KeyMap.isKeyDown(4)) {
+    else if (Events.has(4)) {
       this.pressedKey = 3;
     }
-    else if (KeyMap.isKeyDown(5)) {
+    else if (Events.has(5)) {
       this.pressedKey = 4;
     }
-    else if (KeyMap.isKeyDown(6)) {
+    else if (Events.has(6)) {
       this.pressedKey = 5;
     }
-    else if (KeyMap.isKeyDown(7)) {
+    else if (Events.has(7)) {
       this.pressedKey = 6;
     }
-    else if (KeyMap.isKeyDown(8)) {
+    else if (Events.has(8)) {
       this.pressedKey = 7;
     }
-    else if (KeyMap.isKeyDown(9)) {
+    else if (Events.has(9)) {
       this.pressedKey = 8;
     }
-    else if (KeyMap.isKeyDown(0)) {
+    else if (Events.has(0)) {
       this.pressedKey = 10;
     }
-    else if (KeyMap.isKeyDown(10)) {
+    else if (Events.has(10)) {
       this.pressedKey = 9;
     }
-    else if (KeyMap.isKeyDown(11)) {
+    else if (Events.has(11)) {
       this.pressedKey = 11;
     }
     // Only indices inside the keyLetters table are kept.
@@ -174,8 +174,8 @@ public final class MultiTapTextField extends Drawable {
       if (this.pressedKey == this.lastKey) {
         if (this.currentLetters.length() > 1) {
           if (!this.firstPress) {
-            AnimationTimer.reset(this.textRecordId, true);
-            AnimationTimer.pause(this.textRecordId);
+            Timers.reset(this.textRecordId, true);
+            Timers.pause(this.textRecordId);
             this.cursorOn = false;
             if (this.cursorPos > 0) {
               // Cycles through the letters the current mode allows for this key; with "abc" the
@@ -189,7 +189,7 @@ public final class MultiTapTextField extends Drawable {
                 replaced += 65504;
               }
               BitmapFont.setCharAt(this.textBuffer, replaced, this.cursorPos - 1);
-              AnimationTimer.reset(this.historyRecordId);
+              Timers.reset(this.historyRecordId);
               super.repaint((byte)100);
               return;
             }
@@ -265,10 +265,10 @@ public final class MultiTapTextField extends Drawable {
         System.arraycopy(this.textBuffer, this.cursorPos, array, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
         ++this.length;
         this.textBuffer = array;
-        AnimationTimer.reset(this.historyRecordId, true);
+        Timers.reset(this.historyRecordId, true);
         this.firstPress = false;
-        AnimationTimer.reset(this.textRecordId, true);
-        AnimationTimer.pause(this.textRecordId);
+        Timers.reset(this.textRecordId, true);
+        Timers.pause(this.textRecordId);
         this.cursorOn = false;
         ++this.cursorPos;
         super.repaint((byte)100);
@@ -282,45 +282,45 @@ public final class MultiTapTextField extends Drawable {
       // Binds digit keys 0 to 9 and the edit and timer keys; setActive(false) must unbind the same
       // set.
       for (int i = 0; i <= 9; ++i) {
-        KeyMap.bind(this, (byte)i);
+        Events.addWidget(this, (byte)i);
       }
-      KeyMap.bind(this, (byte)19);
-      KeyMap.bind(this, (byte)14);
-      KeyMap.bind(this, (byte)15);
-      KeyMap.bind(this, (byte)49);
-      KeyMap.bind(this, (byte)10);
-      KeyMap.bind(this, (byte)48);
+      Events.addWidget(this, (byte)19);
+      Events.addWidget(this, (byte)14);
+      Events.addWidget(this, (byte)15);
+      Events.addWidget(this, (byte)49);
+      Events.addWidget(this, (byte)10);
+      Events.addWidget(this, (byte)48);
       // Each timer starts only once, so calling this twice does not start duplicate timers.
       if (this.textRecordId < 0) {
-        this.textRecordId = AnimationTimer.start(512, 48, true);
+        this.textRecordId = Timers.create(512, 48, true);
       }
       if (this.historyRecordId < 0) {
-        this.historyRecordId = AnimationTimer.start(1000, 49, false);
+        this.historyRecordId = Timers.create(1000, 49, false);
       }
       this.resetCursor();
-      AnimationTimer.resume(this.textRecordId);
-      AnimationTimer.resume(this.historyRecordId);
+      Timers.resume(this.textRecordId);
+      Timers.resume(this.historyRecordId);
       this.cursorOn = true;
     }
     else {
       this.cursorOn = false;
       for (int i = 0; i <= 9; ++i) {
-        KeyMap.unbind(this, (byte)i);
+        Events.removeFor(this, (byte)i);
       }
-      KeyMap.unbind(this, (byte)19);
-      KeyMap.unbind(this, (byte)14);
-      KeyMap.unbind(this, (byte)15);
-      KeyMap.unbind(this, (byte)49);
-      KeyMap.unbind(this, (byte)10);
-      KeyMap.unbind(this, (byte)48);
+      Events.removeFor(this, (byte)19);
+      Events.removeFor(this, (byte)14);
+      Events.removeFor(this, (byte)15);
+      Events.removeFor(this, (byte)49);
+      Events.removeFor(this, (byte)10);
+      Events.removeFor(this, (byte)48);
       // Both timers are cancelled and their ids set to -1, so the next activation starts fresh
       // ones.
       if (this.historyRecordId >= 0) {
-        AnimationTimer.cancel(this.historyRecordId);
+        Timers.cancel(this.historyRecordId);
         this.historyRecordId = -1;
       }
       if (this.textRecordId >= 0) {
-        AnimationTimer.cancel(this.textRecordId);
+        Timers.cancel(this.textRecordId);
         this.textRecordId = -1;
       }
     }

@@ -3,6 +3,11 @@ public final class Rand {
 
     static long mask;
 
+    static {
+        mask = (1L << 48) - 1;
+        seed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & mask;
+    }
+
     public static int next() {
         seed = seed * 25214903917L + 11L & mask;
         return (int) (seed >>> 16);

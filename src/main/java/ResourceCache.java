@@ -291,11 +291,11 @@ public final class ResourceCache {
                     loadEntry((byte)1, i);
                 }
 
-                // All ten sound entries must be in the cache before SoundManager reads them;
+                // All ten sound entries must be in the cache before Sound reads them;
                 // afterwards the cache and offsets are dropped to free memory.
-                new SoundManager();
-                SoundManager.loadSounds();
-                SoundManager.prepareSounds();
+                new Sound();
+                Sound.loadSounds();
+                Sound.initVolumeSteps();
                 cache[1] = null;
                 entryOffsets[1] = null;
                 break;
@@ -411,12 +411,12 @@ public final class ResourceCache {
 
             if (paletteData != null) {
                 int slot;
-                // Uses the PaletteStore slot whose id matches this image; with no match, slot ends
+                // Uses the BitmapFont slot whose id matches this image; with no match, slot ends
                 // at 6.
-                for (slot = 0; slot < 6 && id != PaletteStore.imageIds[slot]; ++slot) {
+                for (slot = 0; slot < 6 && id != BitmapFont.fontSpriteIds[slot]; ++slot) {
                 }
 
-                PaletteStore.store(paletteData, slot, 0);
+                BitmapFont.loadFont(paletteData, slot, 0);
             }
 
             // The exception handler is empty, so if any step fails the image is left as it was,
@@ -498,12 +498,12 @@ public final class ResourceCache {
      * params come from decodeParams: kind, left, top, kind-specific fields, and the layer always
      * last. Any exception ends with null being returned.
      */
-    public static GameObject createObject(int[] params) {
+    public static Drawable createObject(int[] params) {
         int kind = params[0];
         int left = params[1];
         int top = params[2];
         int layer = params[params.length - 1];
-        GameObject object = null;
+        Drawable object = null;
 
         try {
             switch (kind) {
@@ -516,7 +516,7 @@ public final class ResourceCache {
                         imageRef |= (frame + 1) << 16;
                     }
 
-                    object = new SpriteObject((short)left, (short)top, imageRef, (byte)layer);
+                    object = new SpriteItem((short)left, (short)top, imageRef, (byte)layer);
                     break;
                 }
                 case 1: {
@@ -527,14 +527,14 @@ public final class ResourceCache {
                     }
 
                     byte extra = (byte)params[5];
-                    object = new SpriteObject((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
+                    object = new SpriteItem((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
                     break;
                 }
                 case 2: {
                     int width = params[3];
                     int height = params[4];
-                    object = new AreaObject((short)left, (short)top, (short)width, (short)height, 0xFF00FF);
-                    object.layer = (byte)layer;
+                    object = new RectElement((short)left, (short)top, (short)width, (short)height, 0xFF00FF);
+                    object.repaintMode = (byte)layer;
                     break;
                 }
                 case 3: {
@@ -542,7 +542,7 @@ public final class ResourceCache {
                     int height = params[4];
                     byte frame = (byte)params[5];
                     byte direction = (byte)params[6];
-                    object = new ActorObject((short)left, (short)top, (short)width, (short)height, -1, frame, direction, (byte)layer);
+                    object = new Widget((short)left, (short)top, (short)width, (short)height, -1, frame, direction, (byte)layer);
                     break;
                 }
                 default:
@@ -554,7 +554,7 @@ public final class ResourceCache {
         return object;
     }
 
-    public static void updateObject(GameObject object, int[] params) {
+    public static void updateObject(Drawable object, int[] params) {
         int kind = params[0];
         int left = params[1];
         int top = params[2];
@@ -567,24 +567,24 @@ public final class ResourceCache {
                     imageRef |= (frame + 1) << 16;
                 }
 
-                SpriteObject sprite = (SpriteObject)object;
+                SpriteItem sprite = (SpriteItem)object;
                 short y = (short)top;
                 short x = (short)left;
-                // Bounds use the full image size; when a frame is given, setSize then applies the
+                // Bounds use the full image size; when a frame is given, resize then applies the
                 // frame's two 12-bit values.
                 sprite.bounds = new Rect(x, y, x + images[imageRef & 0xffff].getWidth(), y + images[imageRef & 0xffff].getHeight());
-                sprite.layer = (byte)layer;
-                sprite.id = (short)imageRef;
-                sprite.frame = (short)(imageRef >> 16);
-                if (sprite.frame == 0) {
-                    sprite.frame = -1;
+                sprite.repaintMode = (byte)layer;
+                sprite.imageIndex = (short)imageRef;
+                sprite.spriteIndex = (short)(imageRef >> 16);
+                if (sprite.spriteIndex == 0) {
+                    sprite.spriteIndex = -1;
                 } else {
-                    --sprite.frame;
-                    sprite.bounds.setSize(getTileId(sprite.id, sprite.frame), getTileIndex(sprite.id, sprite.frame));
+                    --sprite.spriteIndex;
+                    sprite.bounds.resize(getTileId(sprite.imageIndex, sprite.spriteIndex), getTileIndex(sprite.imageIndex, sprite.spriteIndex));
                 }
 
-                sprite.animation = -1;
-                sprite.kind = 3;
+                sprite.opacity = -1;
+                sprite.speed = 3;
                 return;
             }
             case 1: {
@@ -595,23 +595,23 @@ public final class ResourceCache {
                 }
 
                 byte extra = (byte)params[5];
-                ((SpriteObject)object).setup((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
+                ((SpriteItem)object).reset((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
                 return;
             }
             case 2: {
                 int width = params[3];
                 int height = params[4];
-                AreaObject area = (AreaObject)object;
-                // The id is saved before the bounds are replaced and written back afterwards.
-                int savedId = ((AreaObject)object).id;
+                RectElement area = (RectElement)object;
+                // The color is saved before the bounds are replaced and written back afterwards.
+                int savedId = ((RectElement)object).color;
                 short h = (short)height;
                 short w = (short)width;
                 short y = (short)top;
                 short x = (short)left;
                 area.bounds = new Rect(x, y, w + x, h + y);
-                area.id = savedId;
+                area.color = savedId;
                 area.frame = -1;
-                object.layer = (byte)layer;
+                object.repaintMode = (byte)layer;
                 break;
             }
             case 3: {
@@ -619,17 +619,17 @@ public final class ResourceCache {
                 int height = params[4];
                 byte frame = (byte)params[5];
                 byte direction = (byte)params[6];
-                ActorObject actor = (ActorObject)object;
+                Widget actor = (Widget)object;
                 short h = (short)height;
                 short w = (short)width;
                 short y = (short)top;
                 short x = (short)left;
                 actor.bounds = new Rect(x, y, x + w, y + h);
-                actor.frame = frame;
-                actor.counter = -1;
-                actor.direction = direction;
-                actor.layer = (byte)layer;
-                actor.kind = 5;
+                actor.font = frame;
+                actor.textId = -1;
+                actor.alignment = direction;
+                actor.repaintMode = (byte)layer;
+                actor.speed = 5;
                 return;
             }
             default:

@@ -10,42 +10,42 @@ import javax.microedition.media.control.VolumeControl;
  * - Stop any existing music before starting a new one
  * - Create a new Player per music change
  */
-public final class Sequencer {
+public final class Sound {
 
     /**
-     * At most one Player exists at a time; playMidi closes the previous one before creating the
+     * At most one Player exists at a time; play closes the previous one before creating the
      * next.
      */
     public static Player player = null;
 
     /** Currently playing music index (-1 = none). */
-    public static int currentSong = -1;
+    public static int currentTrack = -1;
 
     /** Loop count for current song. */
-    public static int currentLoop = -1;
+    public static int currentLoops = -1;
 
     /** MIDI data for indices 0-9. */
     private static ByteRewriter[] sounds = new ByteRewriter[10];
 
     /** Volume levels: 0, 50, 75, 100. */
-    public static int[] volumeSteps;
-    /** Current volume level, index into volumeSteps. */
+    public static int[] volumeLevels;
+    /** Current volume level, index into volumeLevels. */
     static byte volumeIndex = 2;
 
     private static VolumeControl volumeControl;
 
     /**
      * Entries are VolumeControl levels, which run from 0 to 100. Index 0 gives level 0, and
-     * playMidi refuses to start anything at that index.
+     * play refuses to start anything at that index.
      */
     public static void initVolumeSteps() {
-        volumeSteps = new int[]{
+        volumeLevels = new int[]{
                 0, 50, 75, 100
         };
     }
 
     /** Applies the value to every loaded sound. */
-    public static void setSoundVolumes(int volume) {
+    public static void setVolume(int volume) {
         // Slots still null, for example before loadSounds has run, are skipped.
         for (int i = 0; i < 10; i++) {
             if (sounds[i] != null) {
@@ -73,11 +73,11 @@ public final class Sequencer {
      * @param song  sequence index
      * @param times loop count (-1 = infinite)
      */
-    public static void playMidi(int song, int times) {
+    public static void play(int song, int times) {
         // While suspended, requests made on screens 19, 20, 22 or 24 are dropped without being
         // recorded.
-        if (AppState.suspended) {
-            Board gc = Board.getInstance();
+        if (Board.suspended) {
+            GameController gc = GameController.getInstance();
             int screen = gc.getCurrentScreen();
             boolean isGameScreen = (
                     screen == 19 ||
@@ -89,12 +89,12 @@ public final class Sequencer {
                 return;
             }
         }
-        // Unlike the suspended case, the request is recorded in currentSong and currentLoop even
+        // Unlike the suspended case, the request is recorded in currentTrack and currentLoops even
         // though nothing plays.
-        if (Config.gameOver || AppState.muted) {
+        if (Config.gameOver || Board.muted) {
             // Only remember the song, don't play.
-            currentSong = song;
-            currentLoop = times;
+            currentTrack = song;
+            currentLoops = times;
             return;
         }
 
@@ -102,23 +102,23 @@ public final class Sequencer {
             return;
         // Asking for the song that is already playing does nothing, so it is not restarted from
         // the beginning.
-        if (song == currentSong &&
+        if (song == currentTrack &&
                 player != null && player.getState() == Player.STARTED)
             return;
 
-        if (!AppState.soundOn) return;
+        if (!Board.soundOn) return;
 
         try {
-            // Passing true clears currentSong, which is set again right below.
-            stopPlayer(true);
+            // Passing true clears currentTrack, which is set again right below.
+            stop(true);
 
-            currentSong = song;
-            currentLoop = times;
+            currentTrack = song;
+            currentLoops = times;
             ByteRewriter note = sounds[song];
             player = Manager.createPlayer(new ByteArrayInputStream(note.input), "audio/midi");
             player.realize();
             player.prefetch();
-            int volume = volumeSteps[volumeIndex];
+            int volume = volumeLevels[volumeIndex];
             if (player != null) {
 
                 volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
@@ -128,12 +128,12 @@ public final class Sequencer {
             player.setLoopCount(times);
             player.start();
         } catch (Exception e) {
-            playMidi(currentSong, currentLoop);
+            play(currentTrack, currentLoops);
         }
     }
 
     /** Stops and closes the player; optionally forgets the current song. */
-    public static synchronized void stopPlayer(boolean resetSong) {
+    public static synchronized void stop(boolean resetSong) {
         // Each step has its own try, so a failed stop or rewind still lets close and the nulling
         // run.
         try {
@@ -151,11 +151,11 @@ public final class Sequencer {
                 } catch (Exception ignored) {
                 }
                 player = null;
-                // With false, currentSong and currentLoop keep their values after the player is
+                // With false, currentTrack and currentLoops keep their values after the player is
                 // released.
                 if (resetSong) {
-                    currentLoop = -1;
-                    currentSong = -1;
+                    currentLoops = -1;
+                    currentTrack = -1;
                 }
             }
         } catch (Exception e) {

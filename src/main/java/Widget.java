@@ -10,7 +10,7 @@ public final class Widget extends Drawable {
     byte font;
     boolean active = true;
     int scrollOffset;
-    int selectedIndex;
+    int textId;
     int[] charOffsets;
     boolean scrolled;
     boolean scrollable;
@@ -27,7 +27,7 @@ public final class Widget extends Drawable {
                   byte[] text, byte font, byte align, byte repaint) {
         super(new Rect(left, top, left + width, top + height));
         this.font = font;
-        selectedIndex = -1;
+        textId = -1;
         alignment = 0;
         setText(text);
         repaintMode = 0;
@@ -35,13 +35,13 @@ public final class Widget extends Drawable {
     }
 
     /**
-     * No text is set here, so draw returns at once until setText or setTextIndex is called.
+     * No text is set here, so draw returns at once until setText is called.
      */
     public Widget(short left, short top, short width, short height, int str,
                   byte font, byte align, byte repaint) {
         super(new Rect(left, top, left + width, top + height));
         this.font = font;
-        selectedIndex = -1;
+        textId = -1;
         alignment = align;
         repaintMode = repaint;
         speed = 5;
@@ -52,11 +52,11 @@ public final class Widget extends Drawable {
      */
     public final void setActive(boolean active) {
         if (!active) {
-            KeyMap.removeWidget(this, (byte) 12);
-            KeyMap.removeWidget(this, (byte) 13);
+            Events.removeFor(this, (byte) 12);
+            Events.removeFor(this, (byte) 13);
         } else {
-            KeyMap.addWidget(this, (byte) 12);
-            KeyMap.addWidget(this, (byte) 13);
+            Events.addWidget(this, (byte) 12);
+            Events.addWidget(this, (byte) 13);
         }
         this.active = active;
     }
@@ -65,13 +65,13 @@ public final class Widget extends Drawable {
         clipRect = new Rect(x1, y1, x2, y2);
     }
 
-    public final void setTextIndex(int index, boolean chs) {
-        selectedIndex = index;
-        setText(ByteUtils.stripDelimited(ResourceCache.getBytes(index), (byte) 42, (byte) 47, (byte) 42, !chs));
+    public final void setText(int index, boolean chs) {
+        textId = index;
+        setText(TextUtil.selectVariant(ResourceCache.getBytes(index), (byte) 42, (byte) 47, (byte) 42, !chs));
     }
 
-    public final void setTextIndex(int index) {
-        selectedIndex = index;
+    public final void setText(int index) {
+        textId = index;
         setText(ResourceCache.getBytes(index));
     }
 
@@ -83,8 +83,8 @@ public final class Widget extends Drawable {
         text = s;
         charOffsets = BitmapFont.wrapLines(s, bounds.getWidth(), font);
         scrollOffset = 0;
-        KeyMap.removeWidget(this, (byte) 12);
-        KeyMap.removeWidget(this, (byte) 13);
+        Events.removeFor(this, (byte) 12);
+        Events.removeFor(this, (byte) 13);
         // h is the number of whole lines that fit. For example, height 50 with line height 12
         // gives h = 4 and h2 = 48.
         int h = bounds.getHeight() / BitmapFont.lineHeight(font);
@@ -100,15 +100,15 @@ public final class Widget extends Drawable {
         // Only text taller than the box subscribes to scroll events. Shorter text under center
         // alignment gets a fixed centering offset instead.
         if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {
-            KeyMap.addWidget(this, (byte) 12);
-            KeyMap.addWidget(this, (byte) 13);
+            Events.addWidget(this, (byte) 12);
+            Events.addWidget(this, (byte) 13);
         } else if (alignment == 0) {
             centerText();
         }
         repaint((byte) 100);
     }
 
-    public final void setFont(byte font) {
+    public final void setState(byte font) {
         this.font = font;
         repaint((byte) 100);
     }
@@ -137,7 +137,7 @@ public final class Widget extends Drawable {
             if (scrollOffset > 0) {
                 scrollOffset = 0;
             } else {
-                KeyMap.pressKey(46);
+                Events.post(46);
             }
             scrolled = scrollOffset != 0;
             repaint((byte) 100);
@@ -147,7 +147,7 @@ public final class Widget extends Drawable {
             if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) + scrollOffset < bounds.getHeight()) {
                 scrollOffset = bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
             } else {
-                KeyMap.pressKey(47);
+                Events.post(47);
             }
             scrollable = scrollOffset != bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
             repaint((byte) 100);

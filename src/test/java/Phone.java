@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -21,6 +22,22 @@ final class Phone
 	{
 		this.midlet = midlet;
 		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Deletes the record stores that earlier starts left. */
+	static void clearRecords()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f)
+	{
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+		{
+			delete(files[i]);
+		}
+		f.delete();
 	}
 
 	/** Starts the MIDlet with the JAD's properties and waits for the sound question. */

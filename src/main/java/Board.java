@@ -203,11 +203,13 @@ public class Board extends Canvas
 	}
 
 	/**
-	 * Frees every pane, so the next screen can open its own.
+	 * Frees every pane, so the next screen can open its own, and drops the key subscribers of the
+	 * old screen (a name field left subscribed would take digits and arrows on later screens).
 	 */
 	static void clearLayers()
 	{
 		Panes.clear();
+		Events.clearPending();
 		refresh();
 	}
 

@@ -27,8 +27,8 @@ public class CMIDlet extends MIDlet
 			new Thread(GameController.getInstance()).start();
 			return;
 		}
-		// Resume: the loop restarts the music and the next update opens the pause dialog.
-		Display.getDisplay(this).setCurrent(winManager);
+		// Resume: the loop restarts the music and the next update opens the pause dialog. The Board
+		// stays the current screen; setting it again makes MicroEmulator hide it after the show.
 		Board.suspended = false;
 		Board.resumePending = true;
 		Board.soundRestartPending = true;

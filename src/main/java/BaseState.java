@@ -181,18 +181,20 @@ public abstract class BaseState
 
 	void updateScreen()
 	{
-		// After a resume the game shows the pause dialog, except on screen 3; on a transition
-		// screen the dialog waits until the transition ends.
-		if (Board.resumePending && currentScreen != 3)
+		// After a resume the game shows the pause dialog, except on screen 3 and on the loading
+		// screen 4 before it, and the pass ends there; on a transition screen the dialog waits until
+		// the transition ends, and an open dialog stays as it is.
+		if (Board.resumePending && currentScreen != 3 && currentScreen != 4)
 		{
 			Board.resumePending = false;
-			if (currentScreen == 4 || currentScreen == 18 || currentScreen == 26)
+			if (currentScreen == 18 || currentScreen == 26)
 			{
 				Config.gameOver = true;
 			}
-			else
+			else if (!Panes.isActive((byte) 48))
 			{
 				changeScreen((short) 23, (short) 5);
+				return;
 			}
 		}
 		switch (currentScreen)

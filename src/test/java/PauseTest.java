@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
+
+public class PauseTest
+{
+	/** What the phone calls on the Board when another screen covers it or it comes back. */
+	static void notify(Phone phone, String name) throws Exception
+	{
+		Method m = phone.type("Board").getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(phone.get("CMIDlet", "winManager"));
+	}
+
+	@Test
+	public void resumeGoesThroughThePauseDialogBack() throws Exception
+	{
+		Phone phone = LinksTest.soundOff();
+		// On the title, which leaves on any key event (44); a resume posts 44 too.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		Thread.sleep(200);
+		access.startApp();
+		phone.waitScreen(23);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(1);
+
+		LinksTest.toMainMenu(phone);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(46);
+		notify(phone, "hideNotify");
+		// Hidden, a track is only remembered, for the resume to play.
+		phone.call("Sound", "play", new Class<?>[] { int.class, int.class }, 4, -1);
+		assertEquals(4, phone.get("Sound", "currentTrack"));
+		assertNull(phone.get("Sound", "player"));
+		// A resume on a dialog keeps that dialog and opens no pause dialog over it.
+		notify(phone, "showNotify");
+		Thread.sleep(500);
+		assertEquals(46, phone.screen());
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitScreen(2);
+		// Shown with the sound off, a request is not even remembered.
+		phone.call("Sound", "play", new Class<?>[] { int.class, int.class }, 5, -1);
+		assertEquals(4, phone.get("Sound", "currentTrack"));
+		phone.stop();
+	}
+}

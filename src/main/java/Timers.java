@@ -62,11 +62,13 @@ public final class Timers
 		}
 	}
 
+	// The next tick adds the time since the last tick, so that part (capped as in tick) is
+	// taken off here: the full duration counts from this call.
 	public static void reset(int id)
 	{
 		if (id >= 0 && id < 15)
 		{
-			elapsed[id] = 0;
+			elapsed[id] = (int) -Math.min(System.currentTimeMillis() - lastTick, 200L);
 		}
 	}
 
@@ -74,7 +76,7 @@ public final class Timers
 	{
 		if (id >= 0 && id < 15)
 		{
-			elapsed[id] = 0;
+			reset(id);
 			states[id] = run ? (byte) 2 : (byte) 1;
 		}
 	}

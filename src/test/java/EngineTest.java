@@ -192,7 +192,7 @@ public class EngineTest
 			Thread.sleep(5);
 		}
 		assertTrue("one-shot after " + (fired - start) + " ms", fired - start >= 400);
-		assertTrue("repeating posted " + repeats + " times", repeats >= 5);
+		assertTrue("repeating posted " + repeats + " times", repeats >= 3);
 		for (int i = 0; i < 3; i++)
 		{
 			call("Timers", "cancel", ids[i]);

@@ -36,8 +36,8 @@ public class Board extends Canvas
 	private byte rightEvent = -1;
 
 	/**
-	 * Fills the screen black while enabled and not hidden. save and restore keep the hidden flag
-	 * for up to 2 overlays.
+	 * Fills the screen black while enabled, hidden or not: every paint draws all elements anew, so
+	 * what the last paint left must go. save and restore keep the hidden flag for up to 2 overlays.
 	 */
 	static final class Backdrop
 	{
@@ -284,7 +284,7 @@ public class Board extends Canvas
 		}
 		needsRepaint = animating;
 		g.setClip(0, 0, getWidth(), getHeight());
-		if (backdrop.enabled && !backdrop.hidden)
+		if (backdrop.enabled)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());

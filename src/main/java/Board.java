@@ -37,19 +37,23 @@ public class Board extends Canvas
 
 	/**
 	 * Fills the screen black while enabled, hidden or not: every paint draws all elements anew, so
-	 * what the last paint left must go. save and restore keep the hidden flag for up to 2 overlays.
+	 * what the last paint left must go. save and restore keep the hidden flag and the soft keys for
+	 * up to 2 overlays, so a closed dialog gives the covered screen its keys back.
 	 */
 	static final class Backdrop
 	{
 		boolean hidden;
 		boolean enabled = true;
 		private boolean[] saved = new boolean[2];
+		private int[][] savedKeys = new int[2][];
 		private int depth;
 
 		void save()
 		{
 			if (depth < 2)
 			{
+				Board b = CMIDlet.winManager;
+				savedKeys[depth] = new int[] { b.leftText, b.leftEvent, b.rightText, b.rightEvent };
 				saved[depth++] = hidden;
 			}
 		}
@@ -61,7 +65,9 @@ public class Board extends Canvas
 		{
 			if (depth > 0)
 			{
-				hidden = saved[--depth];
+				int[] keys = savedKeys[--depth];
+				CMIDlet.winManager.setSoftKeys(keys[0], (byte) keys[1], keys[2], (byte) keys[3], true);
+				hidden = saved[depth];
 			}
 			enabled = true;
 		}

@@ -11,8 +11,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The stage game (game menu item 0), driven by keys: stage select, quiz, stage result, final
- * score and score table; then each of the five mini-games from its start to the stage result
+ * The stage game (game menu item 0), driven by keys: stage select, quiz, the wheel, stage result,
+ * final score and score table; then each other mini-game from its start to the stage result
  * (32), and back through the quit dialog (31) to the game menu (10).
  */
 public class StageGameTest
@@ -41,7 +41,7 @@ public class StageGameTest
 	}
 
 	@Test
-	public void threeStagesPickedQuizScoredWheelPlayedAndTheScoreSaved() throws Exception
+	public void threeStagesPickedQuizScoredWheelPlayedScoreSaved() throws Exception
 	{
 		toMenu();
 		until(() -> pos(17) >= 23);
@@ -86,26 +86,7 @@ public class StageGameTest
 		assertEquals(104, num("lastKey")); // the first stage's game: the wheel
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(25);
-		phone.set("Config", "bonusTable", new int[] { 147, 145, 150 });
-		phone.set("Config", "hitCount", (byte) 0);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(32);
-		assertEquals(10000, num("lineCount"));
-		assertEquals(18000, num("bonusScore"));
-		// The other two stages' games have tests of their own.
-		phone.set("Config", "fadeTarget", (byte) 3);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(30);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(34);
-		assertEquals(18000, ((int[]) phone.get("SaveData", "levels"))[0]);
-		assertEquals("A", new String(((byte[][]) phone.get("SaveData", "levelNames"))[0]).trim());
-	}
-
-	@Test
-	public void wheelLowestNoteGivesMostHighestLeast() throws Exception
-	{
-		startGame(0, 25);
+		// The wheel: the lowest of the three notes gives 20000, the highest 5000.
 		phone.set("Config", "bonusTable", new int[] { 147, 145, 150 });
 		phone.set("Config", "hitCount", (byte) 0);
 		phone.press(Phone.LEFT);
@@ -119,7 +100,16 @@ public class StageGameTest
 		// A pick in the pass that ends the arrow animation is dropped.
 		until(() -> !((Boolean) phone.get("GameController", "arrowAnimating")).booleanValue());
 		phone.press(Phone.SOFT_LEFT);
-		endStage(20000, 20000);
+		endStage(28000, 20000);
+		// The other two stages' games have tests of their own.
+		phone.set("Config", "fadeTarget", (byte) 3);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(30);
+		assertEquals(899, field(call("Board", "child", slot(25), 2), "textId")); // under 50000
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(34);
+		assertEquals(28000, ((int[]) phone.get("SaveData", "levels"))[0]);
+		assertEquals("A", new String(((byte[][]) phone.get("SaveData", "levelNames"))[0]).trim());
 	}
 
 	@Test

@@ -2934,6 +2934,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Config.flashing = false;
+		Config.hitCount = 0;
 
 		GameLogic.initWheel();
 

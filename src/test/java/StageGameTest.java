@@ -84,11 +84,12 @@ public class StageGameTest
 		}
 		phone.waitScreen(35);
 		assertEquals(104, num("lastKey")); // the first stage's game: the wheel
+		phone.set("Config", "hitCount", (byte) 2); // as an earlier wheel game left it
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(25);
+		assertEquals(0, num("hitCount")); // the note shown first is the one picked
 		// The wheel: the lowest of the three notes gives 20000, the highest 5000.
 		phone.set("Config", "bonusTable", new int[] { 147, 145, 150 });
-		phone.set("Config", "hitCount", (byte) 0);
 		phone.press(Phone.LEFT);
 		assertEquals(2, num("hitCount"));
 		assertEquals(5000, call("GameLogic", "evaluateChoice"));

@@ -182,8 +182,9 @@ public abstract class BaseState
 	void updateScreen()
 	{
 		// After a resume the game shows the pause dialog, except on screen 3 and on the loading
-		// screen 4 before it, and the pass ends there; on a transition screen the dialog waits until
-		// the transition ends, and an open dialog stays as it is.
+		// screen 4 before it; on a transition screen the dialog waits until the transition ends, and
+		// an open dialog stays as it is. The screen's own update still runs, so timer events of
+		// this pass are not lost.
 		if (Board.resumePending && currentScreen != 3 && currentScreen != 4)
 		{
 			Board.resumePending = false;
@@ -194,7 +195,6 @@ public abstract class BaseState
 			else if (!Panes.isActive((byte) 48))
 			{
 				changeScreen((short) 23, (short) 5);
-				return;
 			}
 		}
 		switch (currentScreen)

@@ -463,7 +463,8 @@ public class Board extends Canvas
 			resumePending = true;
 			soundRestartPending = true;
 			soundRestartArmed = false;
-			Events.post(44);
+			// An event no screen reads, so a pass runs without acting as a key.
+			Events.post(43);
 		}
 	}
 }

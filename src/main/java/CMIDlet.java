@@ -34,7 +34,8 @@ public class CMIDlet extends MIDlet
 		Board.soundRestartPending = true;
 		Board.soundRestartArmed = false;
 		midletState = 1;
-		Events.post(44);
+		// An event no screen reads, so a pass runs without acting as a key.
+		Events.post(43);
 	}
 
 	protected void pauseApp()

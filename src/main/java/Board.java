@@ -203,11 +203,13 @@ public class Board extends Canvas
 	}
 
 	/**
-	 * Frees every pane, so the next screen can open its own.
+	 * Frees every pane, so the next screen can open its own, and drops the key subscribers of the
+	 * freed elements (the name field would otherwise keep taking digits and re-arming timer ids).
 	 */
 	static void clearLayers()
 	{
 		Panes.clear();
+		Events.clearPending();
 		refresh();
 	}
 

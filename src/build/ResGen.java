@@ -5,10 +5,11 @@
  * Source format, all files: one item per line; '#' starts a comment (to the line end); numbers are
  * decimal, colours and header bytes hex. ID may be N, A-B or A-B/S (every S-th id); a later line
  * overrides an earlier one for the same id.
- *   gfx.txt  ID W H RGB [pRGB] [fN] [lL]   image W x H of one flat colour RGB (palette index 1;
+ *   gfx.txt  ID W H RGB [pRGB] [fN] [aRGB] [lL] image W x H of one flat colour RGB (palette index 1;
  *            index 0 is the transparent one). pRGB adds a second palette, fN a frame table of N
  *            frames that each show the whole image, lL a font: glyphs 33..126 each the whole image,
- *            advance W+1, line height L.
+ *            advance W+1, line height L. aRGB (with fN) makes odd frames show the image in colour
+ *            RGB instead (stored below the first copy, palette index 2), e.g. a lit cell.
  *   txt.txt  ID TEXT         TEXT runs to the line end; %d stands for the id; \n and \xHH escapes.
  *   snd.txt  ID TICKS        a MIDI file with no notes: volume CC7=127 at tick 0, end at TICKS
  *                            (96 ticks per beat).
@@ -114,7 +115,7 @@ public class ResGen
 		{
 			String[] t = line.split("\\s+");
 			int w = Integer.parseInt(t[1]), h = Integer.parseInt(t[2]);
-			String second = null;
+			String second = null, alt = null;
 			int frames = 0, font = 0;
 			for (int k = 4; k < t.length; k++)
 			{
@@ -122,6 +123,7 @@ public class ResGen
 				switch (t[k].charAt(0))
 				{
 					case 'p': second = arg; break;
+					case 'a': alt = arg; break;
 					case 'f': frames = Integer.parseInt(arg); break;
 					case 'l': font = Integer.parseInt(arg); break;
 					default: check(false, line);
@@ -134,7 +136,7 @@ public class ResGen
 			{
 				o.le(2, 1);
 			}
-			o.be(w, 2).be(h, 2);
+			o.be(w, 2).be(alt != null ? 2 * h : h, 2);
 			if (font > 0)
 			{
 				// fONT: glyph count, line height; per glyph: 0|advance9|parts6, char u16be, one part
@@ -153,17 +155,18 @@ public class ResGen
 				for (int f = 0; f < frames; f++)
 				{
 					b.put(1, 8).put(w, 12).put(h, 12);
-					b.put(0, 10).put(0, 10).put(w - 1, 10).put(h - 1, 10).put(0, 10).put(0, 10).put(0, 4);
+					int top = alt != null ? f % 2 * h : 0;
+					b.put(0, 10).put(top, 10).put(w - 1, 10).put(top + h - 1, 10).put(0, 10).put(0, 10).put(0, 4);
 				}
 				o.chunk(b.bytes());
 			}
-			o.chunk(palette(t[3]));
+			o.chunk(alt != null ? concat(palette(t[3]), palette(alt), 3) : palette(t[3]));
 			if (second != null)
 			{
 				o.chunk(palette(second));
 			}
 			o.chunk(new byte[1]);
-			o.chunk(idat(w, h));
+			o.chunk(idat(w, alt != null ? 2 * h : h, alt != null ? h : -1));
 			for (int id : ids(t[0]))
 			{
 				images[id] = o.toByteArray();
@@ -185,15 +188,23 @@ public class ResGen
 		return new byte[] { 0, 0, 0, (byte)(c >> 16), (byte)(c >> 8), (byte)c };
 	}
 
-	/** One stored zlib block of filter-0 rows, every pixel palette index 1. */
-	static byte[] idat(int w, int h)
+	/** The first array, then the second from index from on. */
+	static byte[] concat(byte[] a, byte[] b, int from)
+	{
+		byte[] result = java.util.Arrays.copyOf(a, a.length + b.length - from);
+		System.arraycopy(b, from, result, a.length, b.length - from);
+		return result;
+	}
+
+	/** One stored zlib block of filter-0 rows, every pixel palette index 1 (2 from row alt on, if alt >= 0). */
+	static byte[] idat(int w, int h, int alt)
 	{
 		int length = (w + 1) * h;
 		check(length <= 65535, "image too large for one stored block");
 		byte[] rows = new byte[length];
 		for (int i = 0; i < length; i++)
 		{
-			rows[i] = (byte)(i % (w + 1) == 0 ? 0 : 1);
+			rows[i] = (byte)(i % (w + 1) == 0 ? 0 : alt >= 0 && i / (w + 1) >= alt ? 2 : 1);
 		}
 		Adler32 adler = new Adler32();
 		adler.update(rows);

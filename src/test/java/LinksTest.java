@@ -11,8 +11,8 @@ public class LinksTest
 	/** The URLs MicroEmulator was asked to open, taken from its platformRequest message. */
 	static final Vector<String> requests = new Vector<String>();
 
-	/** Starts the game, answers the sound question with volume 0 and waits for the title. */
-	static Phone soundOff() throws Exception
+	@Test
+	public void chosenLinkOpensItsUrl() throws Exception
 	{
 		Phone.clearRecords();
 		Message.addListener(new MessageListener()
@@ -26,31 +26,8 @@ public class LinksTest
 			}
 		});
 		Phone phone = Phone.start();
-		Thread.sleep(1000);
-		phone.press(Phone.LEFT);
-		phone.press(Phone.LEFT);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(1);
-		return phone;
-	}
-
-	/** From the title through the splash and the name entry to the main menu. */
-	static void toMainMenu(Phone phone) throws Exception
-	{
-		phone.press('5');
-		phone.waitScreen(6);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(7);
-		phone.press('2');
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(2);
-	}
-
-	@Test
-	public void chosenLinkOpensItsUrl() throws Exception
-	{
-		Phone phone = soundOff();
-		toMainMenu(phone);
+		phone.soundOff();
+		phone.toMainMenu("2");
 		// Menu with three links and a campaign: 3, 4 (links), 13 (campaign), 5, 6, 15, 16.
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SOFT_LEFT);

@@ -20,7 +20,9 @@ public class PauseTest
 	@Test
 	public void resumeGoesThroughThePauseDialogBack() throws Exception
 	{
-		Phone phone = LinksTest.soundOff();
+		Phone.clearRecords();
+		Phone phone = Phone.start();
+		phone.soundOff();
 		// On the title, which leaves on any key event (44); a resume posts 44 too.
 		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
 		access.pauseApp();
@@ -30,7 +32,7 @@ public class PauseTest
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(1);
 
-		LinksTest.toMainMenu(phone);
+		phone.toMainMenu("2");
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SOFT_LEFT);

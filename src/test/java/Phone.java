@@ -127,6 +127,121 @@ final class Phone
 		Thread.sleep(300);
 	}
 
+	/** The event the left soft key posts now. */
+	int leftEvent() throws Exception
+	{
+		return field(type("Board"), "leftEvent").getByte(get("CMIDlet", "winManager"));
+	}
+
+	/** Waits until the left soft key posts the event, as a screen or dialog sets it once it is ready. */
+	void waitLeftEvent(int event) throws Exception
+	{
+		for (int i = 0; i < 100 && leftEvent() != event; i++)
+		{
+			Thread.sleep(50);
+		}
+		if (leftEvent() != event)
+		{
+			throw new AssertionError("left soft key " + leftEvent() + " instead of " + event);
+		}
+	}
+
+	/**
+	 * Waits for the sound question's volume bar and its OK key (event 86), a second after the
+	 * start, and for the end of that loop pass, which drops a key pressed in it.
+	 */
+	void waitVolumeBar() throws Exception
+	{
+		waitLeftEvent(86);
+		Thread.sleep(200);
+	}
+
+	/**
+	 * Presses the key until the screen shown leaves (a key that lands inside a loop pass is lost
+	 * with the pass's events), then waits for the next screen.
+	 */
+	void leave(int keyCode, int next) throws Exception
+	{
+		int from = screen();
+		for (int i = 0; i < 10 && screen() == from; i++)
+		{
+			press(keyCode);
+			for (int t = 0; t < 20 && screen() == from; t++)
+			{
+				Thread.sleep(50);
+			}
+		}
+		waitScreen(next);
+	}
+
+	/** Answers the sound question with volume 0, which leaves the sound off, and waits for the title. */
+	void soundOff() throws Exception
+	{
+		waitVolumeBar();
+		for (int i = 0; i < 20 && ((Number) get("Sound", "volumeIndex")).intValue() > 0; i++)
+		{
+			press(LEFT);
+		}
+		leave(SOFT_LEFT, 1);
+	}
+
+	/** From the title (any key) through the splash (OK) to the name entry. */
+	void toNameEntry() throws Exception
+	{
+		leave('5', 6);
+		leave(SOFT_LEFT, 7);
+	}
+
+	/** From the title to the main menu, with the name the digits type (multi-tap: "23" is "AD"). */
+	void toMainMenu(String digits) throws Exception
+	{
+		toNameEntry();
+		for (char key : digits.toCharArray())
+		{
+			press(key);
+		}
+		leave(SOFT_LEFT, 2);
+	}
+
+	/**
+	 * From the sound question (sound off) through the main menu's Play and the story to the game
+	 * menu, once its pane 17 takes keys (frame 23). The story takes OK from frame 4 of its pane 12
+	 * on: the first skips to frame 6, the next leaves.
+	 */
+	void toGameMenu(String digits) throws Exception
+	{
+		soundOff();
+		toMainMenu(digits);
+		leave(SOFT_LEFT, 9);
+		waitFrame(12, 4);
+		leave(SOFT_LEFT, 10);
+		waitFrame(17, 23);
+	}
+
+	/** The slot of the open pane of this type. */
+	int slot(int pane) throws Exception
+	{
+		return ((Integer) call("Panes", "indexOf", new Class<?>[] { int.class }, pane)).intValue();
+	}
+
+	/** The frame a pane's animation has reached. */
+	int frame(int pane) throws Exception
+	{
+		return ((short[]) get("Panes", "positions"))[slot(pane)];
+	}
+
+	void waitFrame(int pane, int frame) throws Exception
+	{
+		for (int i = 0; i < 200 && frame(pane) < frame; i++)
+		{
+			Thread.sleep(50);
+		}
+		if (frame(pane) < frame)
+		{
+			throw new AssertionError("pane " + pane + " at frame " + frame(pane) + " instead of " + frame);
+		}
+	}
+
 	/** Ends the MIDlet as its exit does and waits for the game loop to stop. */
 	void stop() throws Exception
 	{

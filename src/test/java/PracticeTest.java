@@ -19,28 +19,7 @@ public class PracticeTest
 	{
 		Phone.clearRecords();
 		phone = Phone.start();
-		for (int i = 0; i < 4; i++)
-		{
-			phone.press(Phone.LEFT);
-		}
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(1);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(6);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(7);
-		phone.press('2');
-		phone.press('3');
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(2);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(9);
-		for (int i = 0; i < 8 && phone.screen() == 9; i++)
-		{
-			phone.press(Phone.SOFT_LEFT);
-			Thread.sleep(400);
-		}
-		phone.waitScreen(10);
+		phone.toGameMenu("23");
 		phone.set("Config", "retries", 0);
 		phone.set("Config", "initialLives", 0);
 
@@ -144,15 +123,7 @@ public class PracticeTest
 	void menu(int screen, int... keys) throws Exception
 	{
 		phone.waitScreen(screen);
-		final int pane = screen == 10 ? 17 : 26;
-		waitFor(new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				int slot = (Integer) phone.call("Panes", "indexOf", new Class<?>[] { int.class }, pane);
-				return ((short[]) phone.get("Panes", "positions"))[slot] == (pane == 17 ? 23 : 15);
-			}
-		}, 3000);
+		phone.waitFrame(screen == 10 ? 17 : 26, screen == 10 ? 23 : 15);
 		for (int key : keys)
 		{
 			phone.press(key);

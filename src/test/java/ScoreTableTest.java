@@ -40,8 +40,7 @@ public class ScoreTableTest
 	/** The text of the score table pane's n-th registered element. */
 	String cell(int n) throws Exception
 	{
-		int slot = ((Integer) phone.call("Panes", "indexOf", new Class<?>[] { int.class }, 50)).intValue();
-		Object w = phone.call("Board", "child", new Class<?>[] { int.class, int.class }, slot, n);
+		Object w = phone.call("Board", "child", new Class<?>[] { int.class, int.class }, phone.slot(50), n);
 		java.lang.reflect.Field f = w.getClass().getDeclaredField("text");
 		f.setAccessible(true);
 		return new String((byte[]) f.get(w));
@@ -50,34 +49,14 @@ public class ScoreTableTest
 	/** From the sound question through the game menu's item 3 and the chooser's first table. */
 	void toLevelTable() throws Exception
 	{
-		Thread.sleep(1500);
-		phone.press(Phone.LEFT);
-		phone.press(Phone.LEFT);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(1);
-		phone.press('5');
-		phone.waitScreen(6);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(7);
-		phone.press('2');
-		Thread.sleep(1500);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(2);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(9);
-		for (int i = 0; i < 40 && phone.screen() == 9; i++)
-		{
-			phone.press(Phone.SOFT_LEFT);
-		}
-		phone.waitScreen(10);
-		Thread.sleep(2000);
+		phone.toGameMenu("2");
 		for (int i = 0; i < 3; i++)
 		{
 			phone.press(Phone.DOWN);
 		}
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(16);
-		Thread.sleep(2000);
+		phone.waitFrame(30, 21);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(34);
 	}

@@ -22,14 +22,9 @@ public class StageGameTest
 	@BeforeClass
 	public static void toGameMenu() throws Exception
 	{
-		phone = LinksTest.soundOff();
-		LinksTest.toMainMenu(phone);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(9);
-		until(() -> pos(12) >= 4);
-		phone.press(Phone.SOFT_LEFT);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(10);
+		Phone.clearRecords();
+		phone = Phone.start();
+		phone.toGameMenu("2");
 		// The score counts up in 5 ms steps instead of 20 ms.
 		phone.set("Config", "showOptions", true);
 	}
@@ -44,7 +39,7 @@ public class StageGameTest
 	public void threeStagesPickedQuizScoredWheelPlayedScoreSaved() throws Exception
 	{
 		toMenu();
-		until(() -> pos(17) >= 23);
+		phone.waitFrame(17, 23);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(35);
 		phone.press(Phone.SOFT_LEFT);
@@ -55,7 +50,7 @@ public class StageGameTest
 		// With the sound off, the first entry asks to turn it on; "no" goes back, entry picked.
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(31);
-		until(() -> pos(48) == 2);
+		until(() -> phone.frame(48) == 2);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitScreen(21);
 		phone.press(Phone.DOWN);
@@ -106,7 +101,7 @@ public class StageGameTest
 		phone.set("Config", "fadeTarget", (byte) 3);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(30);
-		assertEquals(899, field(call("Board", "child", slot(25), 2), "textId")); // under 50000
+		assertEquals(899, field(call("Board", "child", phone.slot(25), 2), "textId")); // under 50000
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(34);
 		assertEquals(28000, ((int[]) phone.get("SaveData", "levels"))[0]);
@@ -129,13 +124,13 @@ public class StageGameTest
 			phone.press(Phone.SOFT_LEFT);
 			assertEquals(want == 2 ? 2000 : 500, num("bonusScore") - before);
 		}
-		until(() -> pos(43) == 3);
+		until(() -> phone.frame(43) == 3);
 		StringBuilder story = new StringBuilder(text(num("timeLeft")).substring(0, 5));
 		for (int id : (int[]) phone.get("Config", "rowBuffer"))
 		{
 			story.append(text(id)).append(' ');
 		}
-		assertEquals(story.toString().trim(), new String((byte[]) field(call("Board", "getWidget", slot(43), (byte) 5, 0), "text")));
+		assertEquals(story.toString().trim(), new String((byte[]) field(call("Board", "getWidget", phone.slot(43), (byte) 5, 0), "text")));
 		phone.press(Phone.SOFT_LEFT);
 		endStage(20000, 20000);
 	}
@@ -155,14 +150,14 @@ public class StageGameTest
 		throwAt(120, 151);
 		assertEquals(0, num("maxFrames"));
 		assertEquals(27, num("frameRate"));
-		assertEquals(59, field(call("Board", "child", slot(37), 0), "textId"));
+		assertEquals(59, field(call("Board", "child", phone.slot(37), 0), "textId"));
 		endStage(20000, 20000);
 		phone.set("Config", "retries", 3);
 		phone.set("Config", "initialLives", 5);
 		// Back opens the quit dialog; yes returns to the game menu.
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitScreen(31);
-		until(() -> pos(48) == 2);
+		until(() -> phone.frame(48) == 2);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(10);
 	}
@@ -240,7 +235,7 @@ public class StageGameTest
 
 	private static void throwAt(int x, int y) throws Exception
 	{
-		int pane = slot(38);
+		int pane = phone.slot(38);
 		Object v = call("Board", "getWidget", pane, (byte) 3, 2), h = call("Board", "getWidget", pane, (byte) 3, 3);
 		Method moveTo = phone.type("Drawable").getDeclaredMethod("moveTo", int.class, int.class);
 		moveTo.setAccessible(true);
@@ -317,16 +312,6 @@ public class StageGameTest
 	private static boolean flag(String name) throws Exception
 	{
 		return ((Boolean) phone.get("Config", name)).booleanValue();
-	}
-
-	private static int slot(int pane) throws Exception
-	{
-		return ((Integer) call("Panes", "indexOf", pane)).intValue();
-	}
-
-	private static int pos(int pane) throws Exception
-	{
-		return ((short[]) phone.get("Panes", "positions"))[slot(pane)];
 	}
 
 	private static String text(int id) throws Exception

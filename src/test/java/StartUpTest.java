@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -17,7 +15,7 @@ public class StartUpTest
 		Phone.clearRecords();
 		Phone phone = Phone.start();
 		// Let the volume bar appear (event 71) before the keys, or a key in that pass is dropped.
-		Thread.sleep(1200);
+		phone.waitVolumeBar();
 
 		// Sound question: right and left move the volume; OK at 0 leaves the sound off.
 		int volume = num(phone.get("Sound", "volumeIndex"));
@@ -33,10 +31,7 @@ public class StartUpTest
 		assertFalse((Boolean) phone.get("Board", "soundOn"));
 
 		// Title: any key; splash: OK.
-		phone.press('5');
-		phone.waitScreen(6);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(7);
+		phone.toNameEntry();
 
 		// A blank name is refused.
 		phone.press(Phone.SOFT_LEFT);
@@ -69,13 +64,13 @@ public class StartUpTest
 		// Exit asks; "no" gives the menu its own soft keys back, so OK opens Exit again.
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(36);
-		waitLeftEvent(phone, 63);
+		phone.waitLeftEvent(63);
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitScreen(2);
-		assertEquals(60, leftEvent(phone));
+		assertEquals(60, phone.leftEvent());
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(36);
-		waitLeftEvent(phone, 63);
+		phone.waitLeftEvent(63);
 
 		// "Yes" ends the game loop.
 		phone.press(Phone.SOFT_LEFT);
@@ -93,23 +88,5 @@ public class StartUpTest
 	private static int num(Object value)
 	{
 		return ((Number) value).intValue();
-	}
-
-	private static int leftEvent(Phone phone) throws Exception
-	{
-		Object board = phone.get("CMIDlet", "winManager");
-		Field f = board.getClass().getDeclaredField("leftEvent");
-		f.setAccessible(true);
-		return f.getByte(board);
-	}
-
-	/** The dialog pane sets its soft keys once it has slid in. */
-	private static void waitLeftEvent(Phone phone, int event) throws Exception
-	{
-		for (int i = 0; i < 40 && leftEvent(phone) != event; i++)
-		{
-			Thread.sleep(50);
-		}
-		assertEquals(event, leftEvent(phone));
 	}
 }

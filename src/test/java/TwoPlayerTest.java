@@ -19,7 +19,7 @@ public class TwoPlayerTest
 	{
 		Phone.clearRecords();
 		phone = Phone.start();
-		toGameMenu();
+		phone.toGameMenu("23");
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(35);
@@ -54,11 +54,11 @@ public class TwoPlayerTest
 		phone.stop();
 
 		phone = Phone.start();
-		toGameMenu();
+		phone.toGameMenu("23");
 		phone.press(Phone.UP);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(16);
-		waitFrame(30, 21);
+		phone.waitFrame(30, 21);
 		phone.press(Phone.UP);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(17);
@@ -67,31 +67,6 @@ public class TwoPlayerTest
 		assertEquals(text(47), row(1));
 		assertEquals("", row(2));
 		phone.stop();
-	}
-
-	/** Sound off, title, splash, name "AD", main menu Play, story, up to the game menu. */
-	private void toGameMenu() throws Exception
-	{
-		phone.press(Phone.LEFT);
-		phone.press(Phone.LEFT);
-		Thread.sleep(700); // the OK key comes with the volume bar, one second after the start
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(1);
-		phone.press('5');
-		phone.waitScreen(6);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(7);
-		phone.press('2');
-		phone.press('3');
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(2);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(9);
-		waitFrame(12, 4);
-		phone.press(Phone.SOFT_LEFT);
-		phone.press(Phone.SOFT_LEFT);
-		phone.waitScreen(10);
-		waitFrame(17, 23);
 	}
 
 	/** Answers the next questions with the given answer (0..2), chosen with the left/right keys. */
@@ -109,19 +84,6 @@ public class TwoPlayerTest
 		}
 	}
 
-	private int slot(int pane) throws Exception
-	{
-		return ((Integer) phone.call("Panes", "indexOf", new Class<?>[] { int.class }, pane)).intValue();
-	}
-
-	private void waitFrame(int pane, int frame) throws Exception
-	{
-		for (int i = 0; i < 200 && ((short[]) phone.get("Panes", "positions"))[slot(pane)] < frame; i++)
-		{
-			Thread.sleep(50);
-		}
-	}
-
 	private String text(int id) throws Exception
 	{
 		return new String((byte[]) phone.call("ResourceCache", "getBytes", new Class<?>[] { int.class }, id));
@@ -130,13 +92,13 @@ public class TwoPlayerTest
 	/** The n-th text element of a pane, as shown. */
 	private String text(int pane, int n) throws Exception
 	{
-		return shown(phone.call("Board", "getWidget", new Class<?>[] { int.class, byte.class, int.class }, slot(pane), (byte) 5, n));
+		return shown(phone.call("Board", "getWidget", new Class<?>[] { int.class, byte.class, int.class }, phone.slot(pane), (byte) 5, n));
 	}
 
 	/** The n-th registered text of the history pane 49 (two a row: names, verdict). */
 	private String row(int n) throws Exception
 	{
-		return shown(phone.call("Board", "child", new Class<?>[] { int.class, int.class }, slot(49), n));
+		return shown(phone.call("Board", "child", new Class<?>[] { int.class, int.class }, phone.slot(49), n));
 	}
 
 	private static String shown(Object widget) throws Exception

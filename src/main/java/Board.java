@@ -37,14 +37,14 @@ public class Board extends Canvas
 
 	/**
 	 * Fills the screen black while enabled, hidden or not: every paint draws all elements anew, so
-	 * what the last paint left must go. save and restore keep the hidden flag and the soft keys for
-	 * up to 2 overlays, so a closed dialog gives the covered screen its keys back.
+	 * what the last paint left must go. save and restore keep the soft keys for up to 2 overlays,
+	 * so a closed dialog gives the covered screen its keys back (GameController keeps the hidden
+	 * flag itself).
 	 */
 	static final class Backdrop
 	{
 		boolean hidden;
 		boolean enabled = true;
-		private boolean[] saved = new boolean[2];
 		private int[][] savedKeys = new int[2][];
 		private int depth;
 
@@ -53,8 +53,7 @@ public class Board extends Canvas
 			if (depth < 2)
 			{
 				Board b = CMIDlet.winManager;
-				savedKeys[depth] = new int[] { b.leftText, b.leftEvent, b.rightText, b.rightEvent };
-				saved[depth++] = hidden;
+				savedKeys[depth++] = new int[] { b.leftText, b.leftEvent, b.rightText, b.rightEvent };
 			}
 		}
 
@@ -67,7 +66,6 @@ public class Board extends Canvas
 			{
 				int[] keys = savedKeys[--depth];
 				CMIDlet.winManager.setSoftKeys(keys[0], (byte) keys[1], keys[2], (byte) keys[3], true);
-				hidden = saved[depth];
 			}
 			enabled = true;
 		}

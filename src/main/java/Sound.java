@@ -121,7 +121,7 @@ public final class Sound {
             int volume = volumeLevels[volumeIndex];
             if (player != null) {
 
-                volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 volumeControl.setLevel(volume);
             }
 

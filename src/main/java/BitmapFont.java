@@ -17,7 +17,7 @@ public final class BitmapFont {
     }
     // header: glyph count, then line height
     int pos = 0;
-    int glyphCount = data[pos];
+    int glyphCount = data[pos] & 255;
     ++pos;
     BitmapFont.charIndexes[BitmapFont.fontSlot[font]] = new Hashtable(glyphCount);
     BitmapFont.glyphData[BitmapFont.fontSlot[font]] = new byte[glyphCount][];
@@ -46,14 +46,14 @@ public final class BitmapFont {
       }
       int code;
       // The character code is two bytes, high byte first, each read as unsigned.
-      if (data[pos] > 0) {
+      if (data[pos] >= 0) {
         code = data[pos] << 8;
       }
       else {
         code = (data[pos] + 256 << 8);
       }
       int n;
-      if (data[pos + 1] > 0) {
+      if (data[pos + 1] >= 0) {
         n = data[pos + 1];
       }
       else {
@@ -128,7 +128,7 @@ public final class BitmapFont {
    * Returns line break offsets starting with 0; each line runs from one entry to the next.
    */
   public static int[] wrapLines(final byte[] text, final int maxWidth, final int slot) {
-    final int[] array = (text.length < 2) ? new int[2] : new int[text.length];
+    final int[] array = new int[text.length + 2];
     int count;
     count = 1;
     array[0] = 0;

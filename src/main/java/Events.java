@@ -99,7 +99,7 @@ public final class Events {
      * Returns -1 once every queued key has been read.
      */
     public static int nextQueuedKey() {
-        if (queueHead == queueSize) return -1;
+        if (queueHead >= queueSize) return -1;
         return queue[queueHead++];
     }
 

@@ -1786,7 +1786,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPane(Config.soundEnabled ? (byte) 23 : (byte) 22);
 
 		Widget page = (Widget) Board.getWidget(Panes.indexOf(Config.soundEnabled ? 23 : 22), (byte) 5, 0);
-		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, Config.soundEnabled));
+		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
 
 		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
 	}
@@ -2980,7 +2980,7 @@ public final class GameController extends BaseState implements Runnable
 				arrowAnimating = false;
 				scrollDirection = 0;
 			}
-			else if (Events.has(60))
+			else if (Events.has(60) && !Config.flashing)
 			{
 				//calculate new score
 				Config.bonusScore += GameLogic.evaluateChoice();

@@ -160,6 +160,7 @@ public final class ImageLoader {
 				int scan = headerSize;
 				int bit = 0;
 				int paletteSeen = 0;
+				int idatLength = 0;
 
 				while(scan < source.length) {
 					if((chunkMask & 1 << bit) != 0) {
@@ -176,6 +177,9 @@ public final class ImageLoader {
 						if(bit == 2 || bit == 3) {
 							++paletteSeen;
 						}
+						if(bit == 5) {
+							idatLength = chunkLength;
+						}
 					}
 
 					// Bit 3 is revisited until paletteChunks palettes are counted, so every
@@ -190,8 +194,8 @@ public final class ImageLoader {
 				if(transform != 0) {
 					// The IDAT data becomes one stored block: 2 zlib header bytes, 5 block header
 					// bytes, width+1 bytes per row and 4 Adler bytes. For 10x4 that is 44+11 = 55
-					// bytes. chunkLength here is the length of the last chunk scanned.
-					outSize = outSize - chunkLength + (11 + (width + 1) * height);
+					// bytes, in place of the IDAT chunk's own length.
+					outSize = outSize - idatLength + (11 + (width + 1) * height);
 				}
 
 				chunkCount = 1;
@@ -287,8 +291,8 @@ public final class ImageLoader {
 										if(inputPos + 4 > inputEnd) {
 											result = -1;
 										} else {
-											int length = source[inputPos++] | source[inputPos++] << 8;
-											if(source[inputPos++] == (~length & 255) && source[inputPos++] == (~length >> 8 & 255)) {
+											int length = source[inputPos++] & 255 | (source[inputPos++] & 255) << 8;
+											if((source[inputPos++] & 255) == (~length & 255) && (source[inputPos++] & 255) == (~length >> 8 & 255)) {
 												if(inputPos + length > inputEnd) {
 													result = -1;
 												} else if(pixels != null) {

@@ -64,7 +64,7 @@ public final class Panes {
     }
 
     public static int createPaneOptions(byte type, boolean reverse, boolean selected) {
-        return open(type, 0, false, false);
+        return open(type, 0, reverse, selected);
     }
 
     public static int createPaneFrame(byte type, int frame) {
@@ -76,7 +76,7 @@ public final class Panes {
     }
 
     public static int createPaneAnimated(byte type, int frame, int loopFrame, boolean selected) {
-        int slot = open(type, 0, false, selected);
+        int slot = open(type, frame, false, selected);
         timers[slot] = (short) loopFrame;
         return slot;
     }
@@ -119,7 +119,7 @@ public final class Panes {
             }
             short duration;
             // A zero or negative duration leaves the frame static, with no timer and no sound bit.
-            if ((duration = frameDuration(slot, 0)) > 0) {
+            if ((duration = frameDuration(slot, frame)) > 0) {
                 // timer ids 50 + slot belong to the slots
                 itemIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
                 Timers.start(itemIds[slot]);
@@ -168,7 +168,7 @@ public final class Panes {
             heldMask |= 1 << slot;
             // Holding pauses the slot's timer without removing it, so a later release can reset
             // and resume the same handle.
-            if (limits[slot] > 1 && frameDuration(slot, 0) > 0 && itemIds[slot] >= 0) {
+            if (limits[slot] > 1 && frameDuration(slot, positions[slot]) > 0 && itemIds[slot] >= 0) {
                 Timers.pause(itemIds[slot]);
                 soundMask &= ~(1 << slot);
             }
@@ -188,7 +188,7 @@ public final class Panes {
         }
         heldMask &= ~(1 << slot);
         if (limits[slot] > 1) {
-            if (frameDuration(slot, 0) > 0 && itemIds[slot] >= 0) {
+            if (frameDuration(slot, positions[slot]) > 0 && itemIds[slot] >= 0) {
                 // The timer is reset before it resumes, so the current frame gets its full
                 // duration again rather than the time left over when it was paused.
                 Timers.reset(itemIds[slot]);
@@ -1207,6 +1207,8 @@ public final class Panes {
             flagMask &= ~(1 << slot);
             selectedMask &= ~(1 << slot);
             soundMask &= ~(1 << slot);
+            offsetX[slot] = 0;
+            offsetY[slot] = 0;
             Board.resetLayer(slot, Board.layerBases[slot]);
             Board.setCount(0, slot);
         }

@@ -834,8 +834,9 @@ public final class ResourceCache {
             }
 
             try {
-                // skip may skip fewer bytes than asked; this code uses its result nowhere.
-                streams[type].skip(entryOffsets[type][index] - streamPos[type]);
+                // skip may skip fewer bytes than asked, so it is repeated until the entry is reached.
+                for (long n = entryOffsets[type][index] - streamPos[type]; n > 0; n -= streams[type].skip(n)) {
+                }
                 readFully(streams[type], cache[type][index]);
             } catch (IOException e) {
             }

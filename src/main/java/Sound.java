@@ -34,6 +34,9 @@ public final class Sound {
 
     private static VolumeControl volumeControl;
 
+    /** Set while play retries a song that failed to start. */
+    private static boolean retrying;
+
     /**
      * Entries are VolumeControl levels, which run from 0 to 100. Index 0 gives level 0, and
      * play refuses to start anything at that index.
@@ -128,7 +131,12 @@ public final class Sound {
             player.setLoopCount(times);
             player.start();
         } catch (Exception e) {
-            play(currentTrack, currentLoops);
+            // One retry; a second failure leaves the song unplayed.
+            if (!retrying) {
+                retrying = true;
+                play(currentTrack, currentLoops);
+                retrying = false;
+            }
         }
     }
 

@@ -82,7 +82,8 @@ public final class SpriteItem extends Drawable {
 	}
 
 	/**
-	 * An opacity of -1 drops the RGB copy and goes back to drawing the plain image.
+	 * An opacity of -1 drops the RGB copy and goes back to drawing the plain image, as does an
+	 * image with no pixel data.
 	 */
 	private void setOpacity(byte value) {
 		if (this.opacity == value) {
@@ -94,7 +95,7 @@ public final class SpriteItem extends Drawable {
 			this.loadPixels();
 		}
 		this.opacity = value;
-		if (value == -1 && this.rgbPixels != null) {
+		if (value == -1 || this.rgbPixels == null) {
 			this.rgbPixels = null;
 			super.dirty = true;
 			super.repaint((byte) 100);
@@ -124,7 +125,7 @@ public final class SpriteItem extends Drawable {
 	}
 
 	public final void setClip(int left, final int top, final int right, final int bottom) {
-		this.clip = new Rect(left, 0, right, bottom);
+		this.clip = new Rect(left, top, right, bottom);
 	}
 
 	public final void onTick(final byte key) {

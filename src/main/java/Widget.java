@@ -100,8 +100,7 @@ public final class Widget extends Drawable {
         // Only text taller than the box subscribes to scroll events. Shorter text under center
         // alignment gets a fixed centering offset instead.
         if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {
-            Events.addWidget(this, (byte) 12);
-            Events.addWidget(this, (byte) 13);
+            setActive(active);
         } else if (alignment == 0) {
             centerText();
         }
@@ -195,7 +194,8 @@ public final class Widget extends Drawable {
                 // lines wider than 3/4 of the box are stretched. dx stays 0 here.
                 byte orig = BitmapFont.spaceWidths[font];
                 int w;
-                if ((w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font)) > bounds.getWidth() * 3 >> 2) {
+                if ((w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font)) > bounds.getWidth() * 3 >> 2
+                        && new String(text, charOffsets[i], charOffsets[i + 1] - charOffsets[i]).indexOf(' ') >= 0) {
                     while (w < bounds.getWidth()) {
                         w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font);
                         BitmapFont.spaceWidths[font]++;

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.zip.Deflater;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,6 +162,121 @@ public class EngineTest
 		field(rect, "repaintMode", (byte) 0);
 		field(rect, "color", 0xFF00FF);
 		phone.set("Board", "suspended", false);
+	}
+
+	@Test
+	public void aPackedImageWithADeflatedIdatIsTurned() throws Exception
+	{
+		// 8x8 of palette index 1 (red), deflated in two parts with a sync flush (an empty stored
+		// block: LEN 0000, NLEN FFFF) between them, then a 64-byte chunk under mask bit 6.
+		byte[] rows = new byte[9 * 8], zlib = new byte[200];
+		for (int i = 0; i < rows.length; i++)
+		{
+			rows[i] = (byte) (i % 9 == 0 ? 0 : 1);
+		}
+		Deflater deflater = new Deflater(9);
+		deflater.setInput(rows, 0, 36);
+		int n = deflater.deflate(zlib, 0, zlib.length, Deflater.SYNC_FLUSH);
+		deflater.setInput(rows, 36, 36);
+		deflater.finish();
+		n += deflater.deflate(zlib, n, zlib.length - n);
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(packed);
+		out.writeByte(0x64);
+		out.writeShort(8);
+		out.writeShort(8);
+		out.writeInt(6);
+		out.write(new byte[] { 0, 0, 0, (byte) 0xFF, 0, 0 });
+		out.writeInt(n);
+		out.write(zlib, 0, n);
+		out.writeInt(64);
+		out.write(new byte[64]);
+		// read as graphics entry 0 of the archive, then turned upside down (transform 1)
+		phone.set("Board", "suspended", true);
+		Thread.sleep(100);
+		Object offsets = ((Object[]) phone.get("ResourceCache", "entryOffsets"))[2];
+		((Object[]) phone.get("ResourceCache", "entryOffsets"))[2] = new int[] { 0, packed.size() };
+		phone.set("ArchiveReader", "stream", new ByteArrayInputStream(packed.toByteArray()));
+		phone.set("ArchiveReader", "streamType", (byte) 2);
+		phone.set("ArchiveReader", "streamPos", 0);
+		try
+		{
+			Image image = (Image) phone.call("ImageLoader", "loadImage",
+					new Class<?>[] { int.class, int.class, int.class, boolean.class, byte[].class }, 0, 0, 1, false, null);
+			assertEquals(0xFF0000, pixel(image, 3, 1));
+			assertEquals(0xFF0000, pixel(image, 3, 6));
+		}
+		finally
+		{
+			((Object[]) phone.get("ResourceCache", "entryOffsets"))[2] = offsets;
+			phone.set("ArchiveReader", "stream", null);
+			phone.set("Board", "suspended", false);
+		}
+	}
+
+	@Test
+	public void keysReadBeforeARestoreAreNotReadAgain() throws Exception
+	{
+		phone.set("Board", "suspended", true);
+		Thread.sleep(100);
+		call("Events", "resetKeys");
+		call("Events", "flush");
+		for (int key = 100; key < 103; key++)
+		{
+			call("Events", "post", key);
+		}
+		for (int key = 100; key < 103; key++)
+		{
+			assertEquals(key, call("Events", "nextQueuedKey"));
+		}
+		call("Events", "resume");
+		assertEquals(-1, call("Events", "nextQueuedKey"));
+		call("Events", "clear");
+		call("Events", "resetKeys");
+		phone.set("Board", "suspended", false);
+	}
+
+	@Test
+	public void panesOpenAsAskedAndAReusedSlotStartsWithoutOffset() throws Exception
+	{
+		// Pane 17 over the sound question; its frame 23 holds an image at y 30.
+		phone.set("Board", "suspended", true);
+		Thread.sleep(100);
+		int slot = (Integer) call("Panes", "createPaneOptions", (byte) 17, true, true);
+		assertTrue("reversed", ((Short) phone.get("Panes", "reverseMask") & 1 << slot) != 0);
+		assertTrue("selected", ((Short) phone.get("Panes", "selectedMask") & 1 << slot) != 0);
+		call("Panes", "clearHidden", slot);
+		call("Panes", "setOffset", slot, (short) 0, (short) 30);
+		call("Panes", "closeLast", 1);
+		assertEquals(slot, call("Panes", "createPane", (byte) 17));
+		call("Panes", "setFrame", slot, 23);
+		Object image = ((Object[][]) phone.get("Board", "elements"))[slot][0];
+		assertEquals(30, field(field(image, "bounds", null), "top", null));
+		call("Panes", "closeLast", 1);
+		phone.set("Board", "suspended", false);
+	}
+
+	@Test
+	public void spriteWithoutPixelsTakesAnOpacityAndItsClipKeepsTheTop() throws Exception
+	{
+		// Image 7 is loaded without a pixel copy.
+		Object sprite = newObject("SpriteItem", (short) 0, (short) 0, 7, (byte) 0x80, (byte) 0);
+		sprite.getClass().getMethod("setClip", int.class, int.class, int.class, int.class).invoke(sprite, 2, 3, 6, 7);
+		assertEquals(3, field(field(sprite, "clip", null), "top", null));
+	}
+
+	@Test(timeout = 30000)
+	public void newlinesEndLinesAndAJustifiedLongWordIsDrawn() throws Exception
+	{
+		Class<?>[] wrap = { byte[].class, int.class, int.class };
+		assertEquals("[0, 0, 1]", Arrays.toString((int[]) phone.call("BitmapFont", "wrapLines", wrap, "\n".getBytes(), 100, 1)));
+		assertEquals("[0, 1, 2]", Arrays.toString((int[]) phone.call("BitmapFont", "wrapLines", wrap, "a\n".getBytes(), 100, 1)));
+		// Justified lines with no space to widen
+		Object widget = newObject("Widget", (short) 0, (short) 0, (short) 60, (short) 40, 0, (byte) 1, (byte) 3, (byte) 0);
+		widget.getClass().getMethod("setText", byte[].class).invoke(widget, "WWWWWWWWWWWWWWWWWWWW".getBytes());
+		Image image = Image.createImage(240, 320);
+		widget.getClass().getMethod("draw", Graphics.class, phone.type("Rect")).invoke(widget, image.getGraphics(), null);
+		assertEquals(0xE0E0E0, pixel(image, 1, 5));
 	}
 
 	@Test

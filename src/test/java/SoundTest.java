@@ -35,6 +35,10 @@ public class SoundTest
 		until(phone, Phone.RIGHT, "Sound", "volumeIndex", 1);
 		assertTrue((Boolean) phone.get("Board", "soundOn"));
 		assertPlaying(phone, 1);
+
+		// A song that cannot start (there is no song 10) is tried once more, then left unplayed.
+		phone.call("Sound", "play", new Class<?>[] { int.class, int.class }, 10, -1);
+		assertNull(phone.get("Sound", "player"));
 		phone.stop();
 	}
 

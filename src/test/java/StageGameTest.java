@@ -96,6 +96,7 @@ public class StageGameTest
 		// A pick in the pass that ends the arrow animation is dropped.
 		until(() -> !((Boolean) phone.get("GameController", "arrowAnimating")).booleanValue());
 		phone.press(Phone.SOFT_LEFT);
+		phone.press(Phone.SOFT_LEFT); // again while the score counts: nothing more is added
 		endStage(28000, 20000);
 		// The other two stages' games have tests of their own.
 		phone.set("Config", "fadeTarget", (byte) 3);

@@ -81,14 +81,14 @@ public final class GameLogic {
     }
 
     public static void updateMajorityChoice() {
-        int i = 0;
-        byte[] abyte0 = new byte[3];
-        for (i = 0; i < abyte0.length; i++) {
+        int option = 0;
+        byte[] totals = new byte[3];
+        for (option = 0; option < totals.length; option++) {
             // Totals both vote rows per option, and each total must stay within byte range. The
             // 47..49 codes set below match the ones pickTierCode stores.
-            abyte0[i] = (byte) (Config.tileMap[0][i] + Config.tileMap[1][i]);
+            totals[option] = (byte) (Config.tileMap[0][option] + Config.tileMap[1][option]);
         }
-        switch (i = argMaxRandomTie(abyte0)) {
+        switch (option = argMaxRandomTie(totals)) {
             case 0:
                 Config.frameCounter = 46;
                 Config.rgbTemp[2] = 49;
@@ -107,8 +107,8 @@ public final class GameLogic {
     /**
      * Only options 0..2 count, in the row for the current fadeStep.
      */
-    public static void recordAnswer(int i) {
-        switch (i) {
+    public static void recordAnswer(int option) {
+        switch (option) {
             case 0:
                 Config.tileMap[Config.fadeStep][0]++;
                 break;
@@ -160,55 +160,55 @@ public final class GameLogic {
      * true shows sprite 1 and activates widget 0, while hiding sprite 0 and deactivating widget 1;
      * false does the reverse.
      */
-    public static void setPanelVisibility(boolean i) {
-        int j = Panes.indexOf(20);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidget(j, (byte) 3, 0);
-        Widget widget = (Widget) Board.getWidget(j, (byte) 5, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(j, (byte) 3, 1);
-        Widget widget1 = (Widget) Board.getWidget(j, (byte) 5, 1);
-        spriteitem.setVisible(!i);
-        widget.setActive(i);
-        spriteitem1.setVisible(i);
-        widget1.setActive(!i);
+    public static void setPanelVisibility(boolean showFirst) {
+        int slot = Panes.indexOf(20);
+        SpriteItem firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
+        Widget firstText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+        SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
+        Widget secondText = (Widget) Board.getWidget(slot, (byte) 5, 1);
+        firstSprite.setVisible(!showFirst);
+        firstText.setActive(showFirst);
+        secondSprite.setVisible(showFirst);
+        secondText.setActive(!showFirst);
         GameController.windowManager.redraw();
     }
 
     public static int lookupPoints() {
-        int i = 0;
+        int points = 0;
         if (Config.totalScore < 15000) {
             // Reads the ring entry before fadeTarget, so fadeTarget must be at least 1. Lower
             // totals use later rows: row 2 below 15000, row 1 below 30000.
-            i = Resources.pointTable[2][Config.ringOffsets[Config.fadeTarget - 1]];
+            points = Resources.pointTable[2][Config.ringOffsets[Config.fadeTarget - 1]];
         } else if (Config.totalScore < 30000) {
-            i = Resources.pointTable[1][Config.ringOffsets[Config.fadeTarget - 1]];
+            points = Resources.pointTable[1][Config.ringOffsets[Config.fadeTarget - 1]];
         } else {
-            i = Resources.pointTable[0][Config.ringOffsets[Config.fadeTarget - 1]];
+            points = Resources.pointTable[0][Config.ringOffsets[Config.fadeTarget - 1]];
         }
-        return i;
+        return points;
     }
 
     public static int getItemIcon() {
-        int i = -1;
+        int icon = -1;
         // Icon codes step by 4 per ring value, the odd one used with sound on. Ring values outside
         // 0..4 give -1.
         switch (Config.ringOffsets[Config.fadeTarget]) {
             case 0:
-                i = !Config.soundEnabled ? 102 : 103;
+                icon = !Config.soundEnabled ? 102 : 103;
                 break;
             case 1:
-                i = !Config.soundEnabled ? 106 : 107;
+                icon = !Config.soundEnabled ? 106 : 107;
                 break;
             case 2:
-                i = !Config.soundEnabled ? 110 : 111;
+                icon = !Config.soundEnabled ? 110 : 111;
                 break;
             case 3:
-                i = !Config.soundEnabled ? 114 : 115;
+                icon = !Config.soundEnabled ? 114 : 115;
                 break;
             case 4:
-                i = !Config.soundEnabled ? 118 : 119;
+                icon = !Config.soundEnabled ? 118 : 119;
                 break;
         }
-        return i;
+        return icon;
     }
 
     public static void setItemIcon() {
@@ -238,46 +238,46 @@ public final class GameLogic {
      * back to the first. Key 13 at the bottom of the first switches to the second with its scroll
      * reset. Otherwise the bar follows the active panel.
      */
-    public static void scrollQuestion(int i) {
-        int j = Panes.indexOf(20);
-        Widget widget = (Widget) Board.getWidget(j, (byte) 5, 0);
-        Widget widget1 = (Widget) Board.getWidget(j, (byte) 5, 1);
-        switch (i) {
+    public static void scrollQuestion(int key) {
+        int slot = Panes.indexOf(20);
+        Widget firstText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+        Widget secondText = (Widget) Board.getWidget(slot, (byte) 5, 1);
+        switch (key) {
             case 12:
-                if (!widget1.scrolled && widget1.active && ((Panes.positions[Panes.indexOf(16)] == 0) || !widget1.canScroll())) {
+                if (!secondText.scrolled && secondText.active && ((Panes.positions[Panes.indexOf(16)] == 0) || !secondText.canScroll())) {
                     setPanelVisibility(true);
-                    adjustScrollBar(widget);
+                    adjustScrollBar(firstText);
                     showArrows(true, false, true, true);
                     return;
                 }
-                if (!widget.active) {
-                    adjustScrollBar(widget1);
-                    showArrows(true, true, true, widget1.scrollable);
+                if (!firstText.active) {
+                    adjustScrollBar(secondText);
+                    showArrows(true, true, true, secondText.scrollable);
                     return;
                 } else {
-                    adjustScrollBar(widget);
-                    showArrows(true, widget.scrolled, true, true);
+                    adjustScrollBar(firstText);
+                    showArrows(true, firstText.scrolled, true, true);
                     return;
                 }
             case 13:
-                if (!widget.scrollable && widget.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
+                if (!firstText.scrollable && firstText.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
                     setPanelVisibility(false);
-                    widget.scrollOffset = 0;
-                    if (!widget.canScroll()) {
-                        widget.centerText();
+                    firstText.scrollOffset = 0;
+                    if (!firstText.canScroll()) {
+                        firstText.centerText();
                     }
-                    widget.repaint((byte) 100);
-                    adjustScrollBar(widget1);
-                    showArrows(true, true, true, widget1.scrollable);
+                    firstText.repaint((byte) 100);
+                    adjustScrollBar(secondText);
+                    showArrows(true, true, true, secondText.scrollable);
                     return;
                 }
-                if (!widget.active) {
-                    adjustScrollBar(widget1);
-                    showArrows(true, true, true, widget1.scrollable);
+                if (!firstText.active) {
+                    adjustScrollBar(secondText);
+                    showArrows(true, true, true, secondText.scrollable);
                     return;
                 } else {
-                    adjustScrollBar(widget);
-                    showArrows(true, widget.scrolled, true, true);
+                    adjustScrollBar(firstText);
+                    showArrows(true, firstText.scrolled, true, true);
                     return;
                 }
         }
@@ -289,8 +289,8 @@ public final class GameLogic {
      * each part must be at most 7 bytes.
      */
     public static void prepareSummary() {
-        byte[][] abyte0 = SaveData.names;
-        int[] ai = SaveData.scores;
+        byte[][] oldNames = SaveData.names;
+        int[] oldScores = SaveData.scores;
         SaveData.names = new byte[5][14];
         SaveData.scores = new int[5];
         System.arraycopy(Config.bigText, 0, SaveData.names[0], 0, Config.bigText.length);
@@ -298,16 +298,16 @@ public final class GameLogic {
         // Stores the 47..49 code last written to rgbTemp[2] by pickTierCode or
         // updateMajorityChoice, rather than bonusScore.
         SaveData.scores[0] = Config.rgbTemp[2];
-        int i = 0;
+        int row = 0;
         do {
             // Copying stops at the first null old row, which leaves the rest of the new table
             // zero-filled.
-            if (i >= 4 || abyte0[i] == null) {
+            if (row >= 4 || oldNames[row] == null) {
                 break;
             }
-            System.arraycopy(abyte0[i], 0, SaveData.names[i + 1], 0, abyte0[i].length);
-            SaveData.scores[i + 1] = ai[i];
-            i++;
+            System.arraycopy(oldNames[row], 0, SaveData.names[row + 1], 0, oldNames[row].length);
+            SaveData.scores[row + 1] = oldScores[row];
+            row++;
         } while (true);
         SaveData.save();
     }
@@ -317,105 +317,105 @@ public final class GameLogic {
      * saves. Entries equal to the new score stay above it.
      */
     public static void initScoreList() {
-        // The old arrays are kept and fresh ones built, so the copy reads from ai and abyte0 while
+        // The old arrays are kept and fresh ones built, so the copy reads from oldLevels and oldNames while
         // writing the new tables.
-        int[] ai = SaveData.levels;
-        byte abyte0[][] = SaveData.levelNames;
+        int[] oldLevels = SaveData.levels;
+        byte oldNames[][] = SaveData.levelNames;
         SaveData.levels = new int[5];
         SaveData.levelNames = new byte[5][7];
-        byte byte0 = -1;
-        // byte0 ends as the row for the new score. If no stored score is lower, the loop runs out
-        // with byte0 at 4 and the new score replaces the last row.
-        int i = 0;
+        byte newRow = -1;
+        // newRow ends as the row for the new score. If no stored score is lower, the loop runs out
+        // with newRow at 4 and the new score replaces the last row.
+        int row = 0;
         do {
-            if (i >= SaveData.levels.length) {
+            if (row >= SaveData.levels.length) {
                 break;
             }
-            byte0++;
-            if (ai[i] < Config.bonusScore) {
+            newRow++;
+            if (oldLevels[row] < Config.bonusScore) {
                 // Records where the new entry shows on the three-row list page. Rows 0..2 give
                 // soundIndex equal to the row and musicIndex 0. Row 4 gives soundIndex 0 and
                 // musicIndex 0. Row 3 gives musicIndex -1, which scrollPrizePage raises to 0. Both
                 // stay unchanged when no lower score is found.
-                Config.musicIndex = byte0 < 3 ? (byte) 0 : (byte) (byte0 - 3 - 1);
-                Config.soundIndex = byte0 < 3 ? byte0 : (byte) 0;
+                Config.musicIndex = newRow < 3 ? (byte) 0 : (byte) (newRow - 3 - 1);
+                Config.soundIndex = newRow < 3 ? newRow : (byte) 0;
                 break;
             }
-            SaveData.levels[i] = ai[i];
-            System.arraycopy(abyte0[i], 0, SaveData.levelNames[i], 0, abyte0[i].length);
-            i++;
+            SaveData.levels[row] = oldLevels[row];
+            System.arraycopy(oldNames[row], 0, SaveData.levelNames[row], 0, oldNames[row].length);
+            row++;
         } while (true);
-        SaveData.levels[byte0] = Config.bonusScore;
+        SaveData.levels[newRow] = Config.bonusScore;
         // Only bigText is stored as the name, and it must fit in 7 bytes.
-        System.arraycopy(Config.bigText, 0, SaveData.levelNames[byte0], 0, Config.bigText.length);
-        // Rows from byte0 on move down one place, and the old row 4 is dropped.
-        for (i = byte0; i < 4; i++) {
-            SaveData.levels[i + 1] = ai[i];
-            System.arraycopy(abyte0[i], 0, SaveData.levelNames[i + 1], 0, abyte0[i].length);
+        System.arraycopy(Config.bigText, 0, SaveData.levelNames[newRow], 0, Config.bigText.length);
+        // Rows from newRow on move down one place, and the old row 4 is dropped.
+        for (row = newRow; row < 4; row++) {
+            SaveData.levels[row + 1] = oldLevels[row];
+            System.arraycopy(oldNames[row], 0, SaveData.levelNames[row + 1], 0, oldNames[row].length);
         }
         SaveData.save();
     }
 
     /**
-     * Same insertion as initScoreList, applied to ids when byte0 is 1 and to ranks for any other
+     * Same insertion as initScoreList, applied to ids when table is 1 and to ranks for any other
      * value.
      */
-    public static void saveResult(byte byte0) {
-        switch (byte0) {
+    public static void saveResult(byte table) {
+        switch (table) {
             case 1:
-                int ai[] = SaveData.ids;
-                byte abyte0[][] = SaveData.idNames;
+                int oldIds[] = SaveData.ids;
+                byte oldIdNames[][] = SaveData.idNames;
                 SaveData.ids = new int[5];
                 SaveData.idNames = new byte[5][7];
-                byte byte2 = -1;
-                int i = 0;
+                byte newIdRow = -1;
+                int idRow = 0;
                 do {
-                    if (i >= SaveData.ids.length) {
+                    if (idRow >= SaveData.ids.length) {
                         break;
                     }
-                    byte2++;
-                    if (ai[i] < Config.bonusScore) {
-                        Config.musicIndex = byte2 < 3 ? (byte) 0 : (byte) (byte2 - 3 - 1);
-                        Config.soundIndex = byte2 < 3 ? byte2 : (byte) 0;
+                    newIdRow++;
+                    if (oldIds[idRow] < Config.bonusScore) {
+                        Config.musicIndex = newIdRow < 3 ? (byte) 0 : (byte) (newIdRow - 3 - 1);
+                        Config.soundIndex = newIdRow < 3 ? newIdRow : (byte) 0;
                         break;
                     }
-                    SaveData.ids[i] = ai[i];
-                    System.arraycopy(abyte0[i], 0, SaveData.idNames[i], 0, abyte0[i].length);
-                    i++;
+                    SaveData.ids[idRow] = oldIds[idRow];
+                    System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow], 0, oldIdNames[idRow].length);
+                    idRow++;
                 } while (true);
-                SaveData.ids[byte2] = Config.bonusScore;
-                System.arraycopy(Config.bigText, 0, SaveData.idNames[byte2], 0, Config.bigText.length);
-                for (i = byte2; i < 4; i++) {
-                    SaveData.ids[i + 1] = ai[i];
-                    System.arraycopy(abyte0[i], 0, SaveData.idNames[i + 1], 0, abyte0[i].length);
+                SaveData.ids[newIdRow] = Config.bonusScore;
+                System.arraycopy(Config.bigText, 0, SaveData.idNames[newIdRow], 0, Config.bigText.length);
+                for (idRow = newIdRow; idRow < 4; idRow++) {
+                    SaveData.ids[idRow + 1] = oldIds[idRow];
+                    System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow + 1], 0, oldIdNames[idRow].length);
                 }
                 break;
             default:
-                int[] ai1 = SaveData.ranks;
-                byte[][] abyte1 = SaveData.rankNames;
+                int[] oldRanks = SaveData.ranks;
+                byte[][] oldRankNames = SaveData.rankNames;
                 SaveData.ranks = new int[5];
                 SaveData.rankNames = new byte[5][7];
-                byte byte1 = -1;
-                int i1 = 0;
+                byte newRankRow = -1;
+                int rankRow = 0;
                 do {
-                    if (i1 >= SaveData.ranks.length) {
+                    if (rankRow >= SaveData.ranks.length) {
                         break;
                     }
-                    byte1++;
-                    if (ai1[i1] < Config.bonusScore) {
-                        Config.musicIndex = byte1 < 3 ? (byte) 0 : (byte) (byte1 - 3 - 1);
-                        Config.soundIndex = byte1 < 3 ? byte1 : (byte) 0;
+                    newRankRow++;
+                    if (oldRanks[rankRow] < Config.bonusScore) {
+                        Config.musicIndex = newRankRow < 3 ? (byte) 0 : (byte) (newRankRow - 3 - 1);
+                        Config.soundIndex = newRankRow < 3 ? newRankRow : (byte) 0;
                         break;
                     }
-                    SaveData.ranks[i1] = ai1[i1];
-                    System.arraycopy(abyte1[i1], 0, SaveData.rankNames[i1], 0, abyte1[i1].length);
-                    i1++;
+                    SaveData.ranks[rankRow] = oldRanks[rankRow];
+                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow], 0, oldRankNames[rankRow].length);
+                    rankRow++;
                 } while (true);
-                SaveData.ranks[byte1] = Config.bonusScore;
-                System.arraycopy(Config.bigText, 0, SaveData.rankNames[byte1], 0, Config.bigText.length);
-                for (i1 = byte1; i1 < 4; i1++) {
-                    SaveData.ranks[i1 + 1] = ai1[i1];
-                    System.arraycopy(abyte1[i1], 0, SaveData.rankNames[i1 + 1], 0, abyte1[i1].length);
+                SaveData.ranks[newRankRow] = Config.bonusScore;
+                System.arraycopy(Config.bigText, 0, SaveData.rankNames[newRankRow], 0, Config.bigText.length);
+                for (rankRow = newRankRow; rankRow < 4; rankRow++) {
+                    SaveData.ranks[rankRow + 1] = oldRanks[rankRow];
+                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow + 1], 0, oldRankNames[rankRow].length);
                 }
                 break;
         }
@@ -426,8 +426,8 @@ public final class GameLogic {
      * Table codes here differ from saveResult: 1 clears ranks and 2 clears ids. The data is
      * saved for any code, even one that clears nothing.
      */
-    public static void applyChoice(byte byte0) {
-        switch (byte0) {
+    public static void applyChoice(byte table) {
+        switch (table) {
             case 0:
                 SaveData.levels = new int[5];
                 SaveData.levelNames = new byte[5][7];
@@ -452,19 +452,19 @@ public final class GameLogic {
      * Shows three history rows starting at soundIndex. Key 12 moves up one row and key 13 down
      * one; soundIndex stays in 0..2, so rows up to index 4 are read.
      */
-    public static void scrollInfoPage(int j) {
+    public static void scrollInfoPage(int key) {
         Config.hasTouch = false;
-        int i = Panes.indexOf(49);
-        Widget[][] awidget = new Widget[3][2];
-        int k = 0;
-        int l = 0;
-        for (l = 0; l < awidget.length; l++) {
-            // Each row owns two consecutive widgets, at indices 2l and 2l+1.
-            k = l << 1;
-            awidget[l][0] = (Widget) Board.child(i, k++);
-            awidget[l][1] = (Widget) Board.child(i, k);
+        int slot = Panes.indexOf(49);
+        Widget[][] rows = new Widget[3][2];
+        int childIndex = 0;
+        int row = 0;
+        for (row = 0; row < rows.length; row++) {
+            // Each row owns two consecutive widgets, at indices 2 * row and 2 * row + 1.
+            childIndex = row << 1;
+            rows[row][0] = (Widget) Board.child(slot, childIndex++);
+            rows[row][1] = (Widget) Board.child(slot, childIndex);
         }
-        switch (j) {
+        switch (key) {
             case 12:
                 Config.soundIndex = Config.soundIndex > 0 ? --Config.soundIndex : 0;
                 break;
@@ -472,24 +472,24 @@ public final class GameLogic {
                 Config.soundIndex = Config.soundIndex < 2 ? ++Config.soundIndex : 2;
                 break;
         }
-        for (l = 0; l < awidget.length; l++) {
-            byte[] bytemp = new byte[7];
-            byte[] bytemp1 = new byte[7];
-            byte abyte0[] = null;
-            System.arraycopy(SaveData.names[Config.soundIndex + l], 0, bytemp, 0, 7);
-            System.arraycopy(SaveData.names[Config.soundIndex + l], 7, bytemp1, 0, 7);
+        for (row = 0; row < rows.length; row++) {
+            byte[] rawFirst = new byte[7];
+            byte[] rawSecond = new byte[7];
+            byte entry[] = null;
+            System.arraycopy(SaveData.names[Config.soundIndex + row], 0, rawFirst, 0, 7);
+            System.arraycopy(SaveData.names[Config.soundIndex + row], 7, rawSecond, 0, 7);
             // String.trim drops zero bytes, so a row that was never written trims to empty.
-            byte abyte1[] = (new String(bytemp)).trim().toUpperCase().getBytes();
-            byte abyte2[] = (new String(bytemp1)).trim().toUpperCase().getBytes();
+            byte firstHalf[] = (new String(rawFirst)).trim().toUpperCase().getBytes();
+            byte secondHalf[] = (new String(rawSecond)).trim().toUpperCase().getBytes();
             // A row is shown only when both name halves are non-empty. hasTouch becomes true if
             // any row has a first half.
-            if (abyte1.length > 0 && abyte2.length > 0) {
-                byte abyte3[] = TextUtil.concat(abyte1, Resources.keyBytes);
-                abyte0 = TextUtil.concat(abyte3, abyte2);
+            if (firstHalf.length > 0 && secondHalf.length > 0) {
+                byte firstWithKey[] = TextUtil.concat(firstHalf, Resources.keyBytes);
+                entry = TextUtil.concat(firstWithKey, secondHalf);
             }
-            awidget[l][0].setText(abyte1.length > 0 && abyte2.length > 0 ? abyte0 : "".getBytes());
-            awidget[l][1].setText(abyte1.length > 0 && abyte2.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.soundIndex + l]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled) : "".getBytes());
-            if (abyte1.length > 0 && !Config.hasTouch) {
+            rows[row][0].setText(firstHalf.length > 0 && secondHalf.length > 0 ? entry : "".getBytes());
+            rows[row][1].setText(firstHalf.length > 0 && secondHalf.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.soundIndex + row]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled) : "".getBytes());
+            if (firstHalf.length > 0 && !Config.hasTouch) {
                 Config.hasTouch = true;
             }
         }
@@ -505,29 +505,29 @@ public final class GameLogic {
      * the highlighted row on the page. Moving past the top or bottom of the page shifts soundIndex
      * instead. Any exception ends the refresh silently.
      */
-    public static void scrollPrizePage(int i) {
+    public static void scrollPrizePage(int key) {
         try {
             Config.hasTouch = false;
-            int j = Panes.indexOf(50);
-            Widget[][] awidget = new Widget[3][3];
-            int k = 0;
-            for (int l = 0; l < awidget.length; l++) {
-                k = l * 3;
-                awidget[l][0] = (Widget) Board.child(j, k++);
-                awidget[l][1] = (Widget) Board.child(j, k++);
-                awidget[l][2] = (Widget) Board.child(j, k++);
+            int slot = Panes.indexOf(50);
+            Widget[][] rows = new Widget[3][3];
+            int childIndex = 0;
+            for (int row = 0; row < rows.length; row++) {
+                childIndex = row * 3;
+                rows[row][0] = (Widget) Board.child(slot, childIndex++);
+                rows[row][1] = (Widget) Board.child(slot, childIndex++);
+                rows[row][2] = (Widget) Board.child(slot, childIndex++);
             }
-            SpriteItem aspriteitem[] = new SpriteItem[3];
-            for (int i1 = 0; i1 < aspriteitem.length; i1++) {
-                aspriteitem[i1] = (SpriteItem) Board.child(j, k++);
+            SpriteItem markers[] = new SpriteItem[3];
+            for (int row = 0; row < markers.length; row++) {
+                markers[row] = (SpriteItem) Board.child(slot, childIndex++);
             }
-            Widget widget = (Widget) Board.child(j, k);
+            Widget header = (Widget) Board.child(slot, childIndex);
             if (Config.musicIndex < 0) {
                 Config.musicIndex = 0;
             }
             // The old row is unstyled before musicIndex changes, and the new one is styled after.
-            styleRow(awidget[Config.musicIndex], aspriteitem[Config.musicIndex], false);
-            switch (i) {
+            styleRow(rows[Config.musicIndex], markers[Config.musicIndex], false);
+            switch (key) {
                 case 12:
                     if (Config.musicIndex == 0) {
                         Config.soundIndex = Config.soundIndex > 0 ? --Config.soundIndex : 0;
@@ -541,43 +541,43 @@ public final class GameLogic {
                     Config.musicIndex = Config.musicIndex < 2 ? ++Config.musicIndex : 2;
                     break;
             }
-            styleRow(awidget[Config.musicIndex], aspriteitem[Config.musicIndex], true);
+            styleRow(rows[Config.musicIndex], markers[Config.musicIndex], true);
             switch (Config.cursorCol) {
                 default:
                     break;
                 case 0:
-                    widget.setText(37);
-                    for (int l = 0; l < awidget.length; l++) {
-                        byte abyte0[] = (new String(SaveData.levelNames[Config.soundIndex + l])).trim().toUpperCase().getBytes();
+                    header.setText(37);
+                    for (int row = 0; row < rows.length; row++) {
+                        byte name[] = (new String(SaveData.levelNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
                         // Position numbers are 1-based: soundIndex 2 shows 3, 4 and 5.
-                        awidget[l][0].setText((Config.soundIndex + l + 1 + "").getBytes());
-                        awidget[l][1].setText(abyte0.length > 0 ? abyte0 : "".getBytes());
-                        awidget[l][2].setText(abyte0.length > 0 ? ("" + SaveData.levels[Config.soundIndex + l]).getBytes() : "".getBytes());
-                        if (abyte0.length > 0 && !Config.hasTouch) {
+                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        rows[row][1].setText(name.length > 0 ? name : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.levels[Config.soundIndex + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.hasTouch) {
                             Config.hasTouch = true;
                         }
                     }
                     break;
                 case 1:
-                    widget.setText(179);
-                    for (int i1 = 0; i1 < awidget.length; i1++) {
-                        byte abyte1[] = (new String(SaveData.rankNames[Config.soundIndex + i1])).trim().toUpperCase().getBytes();
-                        awidget[i1][0].setText((Config.soundIndex + i1 + 1 + "").getBytes());
-                        awidget[i1][1].setText(abyte1.length > 0 ? abyte1 : "".getBytes());
-                        awidget[i1][2].setText(abyte1.length > 0 ? ("" + SaveData.ranks[Config.soundIndex + i1]).getBytes() : "".getBytes());
-                        if (abyte1.length > 0 && !Config.hasTouch) {
+                    header.setText(179);
+                    for (int row = 0; row < rows.length; row++) {
+                        byte name[] = (new String(SaveData.rankNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
+                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        rows[row][1].setText(name.length > 0 ? name : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ranks[Config.soundIndex + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.hasTouch) {
                             Config.hasTouch = true;
                         }
                     }
                     break;
                 case 2:
-                    widget.setText(178);
-                    for (int j1 = 0; j1 < awidget.length; j1++) {
-                        byte abyte2[] = (new String(SaveData.idNames[Config.soundIndex + j1])).trim().toUpperCase().getBytes();
-                        awidget[j1][0].setText((Config.soundIndex + j1 + 1 + "").getBytes());
-                        awidget[j1][1].setText(abyte2.length > 0 ? abyte2 : "".getBytes());
-                        awidget[j1][2].setText(abyte2.length > 0 ? ("" + SaveData.ids[Config.soundIndex + j1]).getBytes() : "".getBytes());
-                        if (abyte2.length > 0 && !Config.hasTouch) {
+                    header.setText(178);
+                    for (int row = 0; row < rows.length; row++) {
+                        byte name[] = (new String(SaveData.idNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
+                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        rows[row][1].setText(name.length > 0 ? name : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ids[Config.soundIndex + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.hasTouch) {
                             Config.hasTouch = true;
                         }
                     }
@@ -591,21 +591,21 @@ public final class GameLogic {
         }
     }
 
-    private static void styleRow(Widget awidget[], SpriteItem spriteitem, boolean flag) {
-        spriteitem.setFrame(flag ? 65551 : 65559);
-        for (int j = 0; j < awidget.length; j++) {
-            awidget[j].setState(j == 1 ? (byte) (flag ? 6 : 1) : (byte) (flag ? 2 : 8));
+    private static void styleRow(Widget row[], SpriteItem marker, boolean selected) {
+        marker.setFrame(selected ? 65551 : 65559);
+        for (int j = 0; j < row.length; j++) {
+            row[j].setState(j == 1 ? (byte) (selected ? 6 : 1) : (byte) (selected ? 2 : 8));
         }
     }
 
     /**
-     * Sorts a vector into five codes. i > 0 and j >= 0 gives 0; i <= 0 and j > 0 gives 1; i < 0
-     * and j <= 0 gives 2; i >= 0 and j < 0 gives 3; both zero gives 4. The sign test uses i * j,
+     * Sorts a vector into five codes. x > 0 and y >= 0 gives 0; x <= 0 and y > 0 gives 1; x < 0
+     * and y <= 0 gives 2; x >= 0 and y < 0 gives 3; both zero gives 4. The sign test uses x * y,
      * so the product must fit in an int.
      */
-    public static byte colorAt(int i, int j) {
-        int k = i * j;
-        return (byte) (k > 0 ? i <= 0 ? 2 : 0 : k >= 0 ? i != 0 ? i > 0 ? 0 : 2 : j != 0 ? j > 0 ? 1 : 3 : 4 : i <= 0 ? 1 : 3);
+    public static byte colorAt(int x, int y) {
+        int product = x * y;
+        return (byte) (product > 0 ? x <= 0 ? 2 : 0 : product >= 0 ? x != 0 ? x > 0 ? 0 : 2 : y != 0 ? y > 0 ? 1 : 3 : 4 : x <= 0 ? 1 : 3);
     }
 
     /**
@@ -613,41 +613,41 @@ public final class GameLogic {
      * colorAt for the same vector never has a zero divisor. Example: x 3, y 4 with code 0
      * gives 13333333.
      */
-    private static int computeWeight(byte byte0, int mapX, int mapY) {
-        int i = 0;
-        long x = 0L;
-        byte byte1 = 0;
+    private static int computeWeight(byte code, int mapX, int mapY) {
+        int weight = 0;
+        long ratio = 0L;
+        byte bucket = 0;
         mapX = Math.abs(mapX);
         mapY = Math.abs(mapY);
-        switch (byte0) {
+        switch (code) {
             case 0:
             case 2:
-                x = mapY * 10000000L / mapX;
-                byte1 = bucketIndex(x);
+                ratio = mapY * 10000000L / mapX;
+                bucket = bucketIndex(ratio);
                 break;
             case 1:
             case 3:
-                x = mapX * 10000000L / mapY;
-                byte1 = bucketIndex(x);
+                ratio = mapX * 10000000L / mapY;
+                bucket = bucketIndex(ratio);
                 break;
         }
         // weightTable holds four equal sections, one per code 0..3, each indexed by bucket.
-        int j = Resources.weightTable.length >> 2;
-        return i = Resources.weightTable[j * byte0 + byte1];
+        int sectionLength = Resources.weightTable.length >> 2;
+        return weight = Resources.weightTable[sectionLength * code + bucket];
     }
 
     /**
-     * Returns the index of the first limit above l, or bucketLimits.length when none is. Each
+     * Returns the index of the first limit above value, or bucketLimits.length when none is. Each
      * weightTable section therefore needs one more entry than bucketLimits has, and the limits are
      * read as ascending.
      */
-    private static byte bucketIndex(long l) {
+    private static byte bucketIndex(long value) {
         int i = 0;
         do {
             if (i >= Resources.bucketLimits.length) {
                 break;
             }
-            if (l < Resources.bucketLimits[i]) {
+            if (value < Resources.bucketLimits[i]) {
                 return (byte) i;
             }
             i++;
@@ -655,10 +655,10 @@ public final class GameLogic {
         return (byte) Resources.bucketLimits.length;
     }
 
-    public static void fillAt(byte byte0, int i, int j) {
-        int k = 0;
+    public static void fillAt(byte code, int x, int y) {
+        int points = 0;
         int kind = 0;
-        kind = i * i + j * j;
+        kind = x * x + y * y;
         // Bands by squared distance: up to innerLimits[0] gives 50 and up to innerLimits[1] gives
         // 25. Inside the midLimits band the points are 3 times the weight, and inside the
         // outerLimits band 2 times. Beyond outerLimits[1] there are no points, and anywhere else
@@ -667,32 +667,32 @@ public final class GameLogic {
         switch (kind) {
             case 3:
             case 2:
-                k = kind * computeWeight(byte0, i, j);
+                points = kind * computeWeight(code, x, y);
                 break;
             case 50:
             case 25:
-                k = kind;
+                points = kind;
                 break;
             case 1:
-                k = computeWeight(byte0, i, j);
+                points = computeWeight(code, x, y);
                 break;
             case 0:
-                k = 0;
+                points = 0;
                 break;
         }
         if (Panes.screen.currentScreen == 19) {
             // A hit worth more than what remains is ignored entirely rather than clamped: 30 left
             // and 50 points still leaves 30.
-            Config.maxFrames = Config.maxFrames - k > -1 ? Config.maxFrames - k : Config.maxFrames;
+            Config.maxFrames = Config.maxFrames - points > -1 ? Config.maxFrames - points : Config.maxFrames;
             if (Config.frameRate < 20) {
                 // On screen 19 with frameRate below 20, each hit also costs 1000 bonus points.
                 // This is skipped when it would go below zero.
                 Config.bonusScore = Config.bonusScore - 1000 < 0 ? Config.bonusScore : Config.bonusScore - 1000;
             }
         } else if (Config.autoPlay) {
-            Config.viewWidth = Config.viewWidth - k > -1 ? Config.viewWidth - k : Config.viewWidth;
+            Config.viewWidth = Config.viewWidth - points > -1 ? Config.viewWidth - points : Config.viewWidth;
         } else {
-            Config.viewHeight = Config.viewHeight - k > -1 ? Config.viewHeight - k : Config.viewHeight;
+            Config.viewHeight = Config.viewHeight - points > -1 ? Config.viewHeight - points : Config.viewHeight;
         }
     }
 
@@ -721,9 +721,9 @@ public final class GameLogic {
             }
             // The position is capped at the target distance, and the short casts need offsets that
             // fit in 16 bits.
-            int k = (short) (Math.abs(Config.offsetY >> 8) > Math.abs(Config.offsetX) ? Config.offsetX : Config.offsetY >> 8);
-            int l = (short) (Math.abs(Config.endX >> 8) > Math.abs(Config.startY) ? Config.startY : Config.endX >> 8);
-            Panes.setOffset(slotId, (short) k, (short) l);
+            int x = (short) (Math.abs(Config.offsetY >> 8) > Math.abs(Config.offsetX) ? Config.offsetX : Config.offsetY >> 8);
+            int y = (short) (Math.abs(Config.endX >> 8) > Math.abs(Config.startY) ? Config.startY : Config.endX >> 8);
+            Panes.setOffset(slotId, (short) x, (short) y);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -739,50 +739,50 @@ public final class GameLogic {
         Config.startX = 0;
         Config.endX = 0;
         Config.endY = 0;
-        int i = -1;
+        int slot = -1;
         int groundY = 0;
         switch (dir) {
             case 0:
             case 1:
             case 4:
-                i = Panes.indexOf(39);
+                slot = Panes.indexOf(39);
                 groundY = 141;
                 Panes.setFrame(Panes.indexOf(40), 0);
                 Panes.setFlagged(Panes.indexOf(40), true);
                 break;
             case 2:
             case 3:
-                i = Panes.indexOf(40);
+                slot = Panes.indexOf(40);
                 groundY = 231;
                 Panes.setFrame(Panes.indexOf(39), 0);
                 Panes.setFlagged(Panes.indexOf(39), true);
                 break;
         }
-        Panes.setOffset(i, (short) 120, (short) 0);
+        Panes.setOffset(slot, (short) 120, (short) 0);
         Config.offsetX = targetX - 120;
         if (Config.offsetX != 0) {
             // For a distance shorter than the slot limit, startX is frames per pixel; otherwise it
             // is pixels per frame in 8.8 fixed point, plus 1. Limit 20 with distance 5 gives 4,
             // and distance 50 gives 641.
-            Config.startX = (Math.abs(Config.offsetX) < Panes.limits[i]) ? Panes.limits[i] / Math.abs(Config.offsetX) : (Config.offsetX << 8) / Panes.limits[i] + 1;
+            Config.startX = (Math.abs(Config.offsetX) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.offsetX) : (Config.offsetX << 8) / Panes.limits[slot] + 1;
         }
         Config.startY = targetY - groundY;
         if (Config.startY != 0) {
-            Config.endY = (Math.abs(Config.startY) < Panes.limits[i]) ? Panes.limits[i] / Math.abs(Config.startY) : (Config.startY << 8) / Panes.limits[i] + 1;
+            Config.endY = (Math.abs(Config.startY) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.startY) : (Config.startY << 8) / Panes.limits[slot] + 1;
         }
-        Panes.setPaused(i, false);
-        Panes.setFrame(i, 0);
-        Panes.setFlagged(i, false);
+        Panes.setPaused(slot, false);
+        Panes.setFrame(slot, 0);
+        Panes.setFlagged(slot, false);
     }
 
     public static int[] cursorPosition() {
-        int ai[] = new int[2];
-        int i = Panes.indexOf(38);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 2);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 3);
-        ai[0] = spriteitem1.bounds.left + (spriteitem1.bounds.getWidth() >> 1);
-        ai[1] = spriteitem.bounds.top + (spriteitem.bounds.getHeight() >> 1);
-        return ai;
+        int position[] = new int[2];
+        int slot = Panes.indexOf(38);
+        SpriteItem vertCursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 2);
+        SpriteItem horizCursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 3);
+        position[0] = horizCursor.bounds.left + (horizCursor.bounds.getWidth() >> 1);
+        position[1] = vertCursor.bounds.top + (vertCursor.bounds.getHeight() >> 1);
+        return position;
     }
 
     public static void decrementCounter() {
@@ -796,29 +796,29 @@ public final class GameLogic {
     }
 
     public static void resetCursor() {
-        int i = Panes.indexOf(38);
-        SpriteItem spriteitem = (SpriteItem) Board.child(i, 4);
+        int slot = Panes.indexOf(38);
+        SpriteItem indicator = (SpriteItem) Board.child(slot, 4);
         // Picks the counter the same way as decrementCounter. The indicator frame cycles with the
         // count modulo 3 and is hidden at zero or below; the number itself is always written.
-        byte byte1 = (Panes.screen.currentScreen == 19) ? Config.frameRate : (Config.autoPlay) ? Config.cellWidth : Config.cellHeight;
-        if (byte1 > 0) {
-            spriteitem.setVisible(true);
-            switch (byte1 % 3) {
+        byte count = (Panes.screen.currentScreen == 19) ? Config.frameRate : (Config.autoPlay) ? Config.cellWidth : Config.cellHeight;
+        if (count > 0) {
+            indicator.setVisible(true);
+            switch (count % 3) {
                 case 0:
-                    spriteitem.setFrame(65581);
+                    indicator.setFrame(65581);
                     break;
                 case 1:
-                    spriteitem.setFrame(196653);
+                    indicator.setFrame(196653);
                     break;
                 case 2:
-                    spriteitem.setFrame(131117);
+                    indicator.setFrame(131117);
                     break;
             }
         } else {
-            spriteitem.setVisible(false);
+            indicator.setVisible(false);
         }
-        Widget widget = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 1);
-        widget.setText((byte1 + "").getBytes());
+        Widget countText = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 1);
+        countText.setText((count + "").getBytes());
     }
 
     /**
@@ -826,15 +826,15 @@ public final class GameLogic {
      * reverses the step when it leaves them.
      */
     public static void moveCursorY() {
-        int i = Panes.indexOf(38);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 2);
-        spriteitem1.move(0, Config.initialLives);
-        if (spriteitem1.bounds.top < spriteitem.bounds.top) {
-            spriteitem1.moveTo(spriteitem1.bounds.left, spriteitem.bounds.top);
+        int slot = Panes.indexOf(38);
+        SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
+        SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 2);
+        cursor.move(0, Config.initialLives);
+        if (cursor.bounds.top < track.bounds.top) {
+            cursor.moveTo(cursor.bounds.left, track.bounds.top);
             Config.initialLives = -Config.initialLives;
-        } else if (spriteitem1.bounds.bottom > spriteitem.bounds.bottom) {
-            spriteitem1.moveTo(spriteitem1.bounds.left, spriteitem.bounds.bottom - spriteitem1.bounds.getHeight());
+        } else if (cursor.bounds.bottom > track.bounds.bottom) {
+            cursor.moveTo(cursor.bounds.left, track.bounds.bottom - cursor.bounds.getHeight());
             Config.initialLives = -Config.initialLives;
         }
     }
@@ -844,15 +844,15 @@ public final class GameLogic {
      * either edge.
      */
     public static void moveCursorX() {
-        int i = Panes.indexOf(38);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 1);
-        SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(i, (byte) 3, 3);
-        spriteitem1.move(Config.retries, 0);
-        if (spriteitem1.bounds.left < spriteitem.bounds.left) {
-            spriteitem1.moveTo(spriteitem.bounds.left, spriteitem1.bounds.top);
+        int slot = Panes.indexOf(38);
+        SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
+        SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 3);
+        cursor.move(Config.retries, 0);
+        if (cursor.bounds.left < track.bounds.left) {
+            cursor.moveTo(track.bounds.left, cursor.bounds.top);
             Config.retries = -Config.retries;
-        } else if (spriteitem1.bounds.right > spriteitem.bounds.right) {
-            spriteitem1.moveTo(spriteitem.bounds.right - spriteitem1.bounds.getWidth(), spriteitem1.bounds.top);
+        } else if (cursor.bounds.right > track.bounds.right) {
+            cursor.moveTo(track.bounds.right - cursor.bounds.getWidth(), cursor.bounds.top);
             Config.retries = -Config.retries;
         }
     }
@@ -912,35 +912,35 @@ public final class GameLogic {
     }
 
     public static void clearMarks() {
-        int i = Panes.indexOf(38);
-        Widget widget = (Widget) Board.getWidget(i, (byte) 5, 2);
-        widget.setState(Config.autoPlay ? (byte) 5 : 9);
-        Widget widget1 = (Widget) Board.getWidget(i, (byte) 5, 3);
-        widget1.setState(!Config.autoPlay ? (byte) 5 : 9);
+        int slot = Panes.indexOf(38);
+        Widget autoMark = (Widget) Board.getWidget(slot, (byte) 5, 2);
+        autoMark.setState(Config.autoPlay ? (byte) 5 : 9);
+        Widget manualMark = (Widget) Board.getWidget(slot, (byte) 5, 3);
+        manualMark.setState(!Config.autoPlay ? (byte) 5 : 9);
     }
 
     /**
      * Cell groups of slot 41: group 0 is cell 0, group 1 cells 1..4, group 2 cells 5..8. Marked
      * images are 1, 3 and 5, and unhighlight restores 0, 2 and 4.
      */
-    public static void highlight(byte byte0) {
-        int i = Panes.indexOf(41);
-        switch (byte0) {
+    public static void highlight(byte group) {
+        int slot = Panes.indexOf(41);
+        switch (group) {
             case 0:
-                SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
-                spriteitem.setImage(49, (short) 1);
+                SpriteItem firstCell = (SpriteItem) Board.child(slot, 0);
+                firstCell.setImage(49, (short) 1);
                 break;
             case 1:
                 for (int j = 1; j < 5; j++) {
-                    SpriteItem spriteitem1 = (SpriteItem) Board.child(i, j);
-                    spriteitem1.setImage(49, (short) 3);
+                    SpriteItem cell = (SpriteItem) Board.child(slot, j);
+                    cell.setImage(49, (short) 3);
                 }
 
                 break;
             case 2:
                 for (int k = 5; k < 9; k++) {
-                    SpriteItem spriteitem2 = (SpriteItem) Board.child(i, k);
-                    spriteitem2.setImage(49, (short) 5);
+                    SpriteItem cell = (SpriteItem) Board.child(slot, k);
+                    cell.setImage(49, (short) 5);
                 }
 
                 break;
@@ -1001,31 +1001,31 @@ public final class GameLogic {
         return true;
     }
 
-    public static void setCounterDigits(int i) {
-        Widget widget = (Widget) Board.getWidget(i, (byte) 5, 0);
+    public static void setCounterDigits(int slot) {
+        Widget widget = (Widget) Board.getWidget(slot, (byte) 5, 0);
         widget.setText("5".getBytes());
-        Widget widget1 = (Widget) Board.getWidget(i, (byte) 5, 1);
+        Widget widget1 = (Widget) Board.getWidget(slot, (byte) 5, 1);
         widget1.setText("2".getBytes());
-        Widget widget2 = (Widget) Board.getWidget(i, (byte) 5, 2);
+        Widget widget2 = (Widget) Board.getWidget(slot, (byte) 5, 2);
         widget2.setText("4".getBytes());
-        Widget widget3 = (Widget) Board.getWidget(i, (byte) 5, 3);
+        Widget widget3 = (Widget) Board.getWidget(slot, (byte) 5, 3);
         widget3.setText("8".getBytes());
-        Widget widget4 = (Widget) Board.getWidget(i, (byte) 5, 4);
+        Widget widget4 = (Widget) Board.getWidget(slot, (byte) 5, 4);
         widget4.setText("6".getBytes());
-        Widget widget5 = (Widget) Board.getWidget(i, (byte) 5, 5);
+        Widget widget5 = (Widget) Board.getWidget(slot, (byte) 5, 5);
         widget5.setText("1".getBytes());
-        Widget widget6 = (Widget) Board.getWidget(i, (byte) 5, 6);
+        Widget widget6 = (Widget) Board.getWidget(slot, (byte) 5, 6);
         widget6.setText("7".getBytes());
-        Widget widget7 = (Widget) Board.getWidget(i, (byte) 5, 7);
+        Widget widget7 = (Widget) Board.getWidget(slot, (byte) 5, 7);
         widget7.setText("9".getBytes());
-        Widget widget8 = (Widget) Board.getWidget(i, (byte) 5, 8);
+        Widget widget8 = (Widget) Board.getWidget(slot, (byte) 5, 8);
         widget8.setText("3".getBytes());
     }
 
     public static void startSequence() {
-        int i = Panes.indexOf(41);
+        int slot = Panes.indexOf(41);
         for (int j = 0; j < 9; j++) {
-            Widget widget = (Widget) Board.getWidget(i, (byte) 5, j);
+            Widget widget = (Widget) Board.getWidget(slot, (byte) 5, j);
             widget.setVisible(false);
         }
     }
@@ -1036,34 +1036,34 @@ public final class GameLogic {
      * pieces "ab " and "cd". Empty input yields one empty piece.
      */
     public static byte[][] parseRound(byte[] bytes) {
-        int i = 0;
-        int[] ai;
+        int count = 0;
+        int[] splitBuffer;
         if (bytes.length < 2) {
             // At least two entries are needed, for the -1 start and the final end marker.
-            ai = new int[2];
+            splitBuffer = new int[2];
         } else {
-            ai = new int[bytes.length];
+            splitBuffer = new int[bytes.length];
         }
-        ai[i++] = -1;
+        splitBuffer[count++] = -1;
         for (int j = 0; j < bytes.length; j++) {
             char c = BitmapFont.charAt(bytes, j);
-            if (c == 32 && j - ai[i - 1] > 2) {
-                ai[i++] = j;
+            if (c == 32 && j - splitBuffer[count - 1] > 2) {
+                splitBuffer[count++] = j;
             }
         }
-        ai[i++] = bytes.length - 1;
-        int ai1[] = new int[i];
-        System.arraycopy(ai, 0, ai1, 0, i);
-        byte abyte0[][] = new byte[ai1.length - 1][];
-        for (int k = 0; k < abyte0.length; k++) {
-            abyte0[k] = new byte[ai1[k + 1] - ai1[k]];
-            System.arraycopy(bytes, ai1[k] + 1, abyte0[k], 0, ai1[k + 1] - ai1[k]);
+        splitBuffer[count++] = bytes.length - 1;
+        int splits[] = new int[count];
+        System.arraycopy(splitBuffer, 0, splits, 0, count);
+        byte pieces[][] = new byte[splits.length - 1][];
+        for (int k = 0; k < pieces.length; k++) {
+            pieces[k] = new byte[splits[k + 1] - splits[k]];
+            System.arraycopy(bytes, splits[k] + 1, pieces[k], 0, splits[k + 1] - splits[k]);
         }
-        return abyte0;
+        return pieces;
     }
 
-    private static int measureWidth(int i) {
-        return BitmapFont.measureText(Config.grid[i], 2);
+    private static int measureWidth(int piece) {
+        return BitmapFont.measureText(Config.grid[piece], 2);
     }
 
     /**
@@ -1072,80 +1072,80 @@ public final class GameLogic {
      */
     public static short[][] pieceCount() {
         Object obj = null;
-        int i = 0;
-        int j = 1;
-        int k = 1;
-        int l = Config.grid.length;
-        int ai[] = new int[2];
-        ai[0] = 0;
-        ai[1] = ResourceCache.images[52].getHeight();
-        for (int i1 = 0; i1 < l; i1++) {
-            int j1 = measureWidth(i1);
-            if (j1 > ai[0]) {
-                ai[0] = j1;
+        int x = 0;
+        int wordsOnLine = 1;
+        int lineCount = 1;
+        int wordCount = Config.grid.length;
+        int maxSize[] = new int[2];
+        maxSize[0] = 0;
+        maxSize[1] = ResourceCache.images[52].getHeight();
+        for (int word = 0; word < wordCount; word++) {
+            int width = measureWidth(word);
+            if (width > maxSize[0]) {
+                maxSize[0] = width;
             }
         }
 
-        int ai1[] = ai;
+        int size[] = maxSize;
         int i2 = 0;
-        int j2 = 0;
-        short aword0[][] = new short[Config.grid.length][2];
-        for (int k2 = 0; k2 < Config.pieceOrder.length; k2++) {
-            int l2 = measureWidth(Config.pieceOrder[k2]);
-            // A word joins the line while it fits with a 5-pixel gap and j is below 3. The
-            // wrapping word restarts j at 1, so the first line holds at most two words and later
+        int y = 0;
+        short positions[][] = new short[Config.grid.length][2];
+        for (int index = 0; index < Config.pieceOrder.length; index++) {
+            int width = measureWidth(Config.pieceOrder[index]);
+            // A word joins the line while it fits with a 5-pixel gap and wordsOnLine is below 3. The
+            // wrapping word restarts wordsOnLine at 1, so the first line holds at most two words and later
             // lines at most three. Only the first line starts 5 pixels in.
-            if (l2 + i + 5 < Config.currentScreen.getWidth() && j < 3) {
-                i += 5;
-                j++;
+            if (width + x + 5 < Config.currentScreen.getWidth() && wordsOnLine < 3) {
+                x += 5;
+                wordsOnLine++;
             } else {
-                i = 0;
-                j2 += ai1[1];
-                j = 1;
-                k++;
+                x = 0;
+                y += size[1];
+                wordsOnLine = 1;
+                lineCount++;
             }
-            aword0[k2][0] = (short) (Config.currentScreen.left + i);
-            aword0[k2][1] = (short) (Config.currentScreen.top + j2);
-            i += l2;
+            positions[index][0] = (short) (Config.currentScreen.left + x);
+            positions[index][1] = (short) (Config.currentScreen.top + y);
+            x += width;
         }
 
         // spread the words of each line evenly and the lines vertically
-        short word0 = aword0[0][1];
-        int k1 = 0;
+        short lineY = positions[0][1];
+        int lineWidth = 0;
         // Extra gap per line: height 200, 4 lines and line height 20 give (50 - 20) * 3 / 4 = 22,
         // added as line number times 22.
-        int l1 = (Config.currentScreen.getHeight() / k - ai1[1]) * 3 / 4;
-        int i3 = 1;
-        int j3 = 0;
-        for (int k3 = 0; k3 < Config.pieceOrder.length; k3++) {
-            if (aword0[k3][1] != word0) {
+        int extraGap = (Config.currentScreen.getHeight() / lineCount - size[1]) * 3 / 4;
+        int line = 1;
+        int lineWords = 0;
+        for (int index = 0; index < Config.pieceOrder.length; index++) {
+            if (positions[index][1] != lineY) {
                 // Free width is shared among the gaps. Width 240 and words of 50 and 70 with their
                 // 5-pixel gaps leave 110, so 36 per gap, and the words move right by 36 and 72.
-                int l3 = (Config.currentScreen.getWidth() - k1) / (j3 + 1);
-                for (int i4 = 1; i4 <= j3; i4++) {
-                    aword0[(k3 - (j3 - i4)) - 1][0] += i4 * l3;
+                int gap = (Config.currentScreen.getWidth() - lineWidth) / (lineWords + 1);
+                for (int word = 1; word <= lineWords; word++) {
+                    positions[(index - (lineWords - word)) - 1][0] += word * gap;
                 }
 
-                word0 = aword0[k3][1];
-                i3++;
-                j3 = 0;
-                k1 = 0;
+                lineY = positions[index][1];
+                line++;
+                lineWords = 0;
+                lineWidth = 0;
             }
-            k1 += measureWidth(Config.pieceOrder[k3]) + 5;
-            j3++;
-            if (l1 > 0)
-                aword0[k3][1] += i3 * l1;
+            lineWidth += measureWidth(Config.pieceOrder[index]) + 5;
+            lineWords++;
+            if (extraGap > 0)
+                positions[index][1] += line * extraGap;
         }
         // The last line is spread here, since the loop spreads a line only when the next one
         // starts.
-        int j4 = (Config.currentScreen.getWidth() - k1) / (j3 + 1);
-        for (int k4 = 1; k4 <= j3; k4++) {
-            aword0[(Config.pieceOrder.length - (j3 - k4)) - 1][0] += k4 * j4;
+        int gap = (Config.currentScreen.getWidth() - lineWidth) / (lineWords + 1);
+        for (int word = 1; word <= lineWords; word++) {
+            positions[(Config.pieceOrder.length - (lineWords - word)) - 1][0] += word * gap;
         }
 
         Config.wave = 0;
         Config.spawnCount = 0;
-        return aword0;
+        return positions;
     }
 
     /**
@@ -1188,50 +1188,50 @@ public final class GameLogic {
 
     /**
      * Adds every word twice, first with image 53 and font 8, then with image 52 and font 2, each
-     * on a background cut from the image. word0 is the running x within the current line, so
+     * on a background cut from the image. lineX is the running x within the current line, so
      * backgrounds continue across the image instead of restarting; it resets when the line's y
      * changes.
      */
-    public static void shuffle(byte abyte0[][]) {
+    public static void shuffle(byte words[][]) {
         try {
-            int i = ResourceCache.images[52].getWidth();
-            int j = ResourceCache.images[52].getHeight();
-            for (int i1 = 0; i1 < 2; i1++) {
-                short word0 = 0;
-                int l = Config.currentScreen.top;
-                for (int j1 = 0; j1 < Config.pieceOrder.length; j1++) {
-                    if (Config.colorTable[j1][1] != l) {
-                        word0 = 0;
+            int imageWidth = ResourceCache.images[52].getWidth();
+            int imageHeight = ResourceCache.images[52].getHeight();
+            for (int pass = 0; pass < 2; pass++) {
+                short lineX = 0;
+                int lineY = Config.currentScreen.top;
+                for (int index = 0; index < Config.pieceOrder.length; index++) {
+                    if (Config.colorTable[index][1] != lineY) {
+                        lineX = 0;
                     }
-                    l = Config.colorTable[j1][1];
-                    short word1 = (short) measureWidth(Config.pieceOrder[j1]);
-                    SpriteItem spriteitem2 = new SpriteItem(Config.colorTable[j1][0], Config.colorTable[j1][1], i1 > 0 ? 52 : 53, (byte) 0);
-                    spriteitem2.setClip(word0, 0, word0 + word1 <= i ? word0 + word1 : i, j);
-                    Widget widget = new Widget(Config.colorTable[j1][0], Config.colorTable[j1][1], word1, (short) BitmapFont.lineHeight(2), abyte0[Config.pieceOrder[j1]], i1 > 0 ? (byte) 2 : 8, (byte) 0, (byte) 0);
-                    Board.add(spriteitem2);
+                    lineY = Config.colorTable[index][1];
+                    short width = (short) measureWidth(Config.pieceOrder[index]);
+                    SpriteItem background = new SpriteItem(Config.colorTable[index][0], Config.colorTable[index][1], pass > 0 ? 52 : 53, (byte) 0);
+                    background.setClip(lineX, 0, lineX + width <= imageWidth ? lineX + width : imageWidth, imageHeight);
+                    Widget label = new Widget(Config.colorTable[index][0], Config.colorTable[index][1], width, (short) BitmapFont.lineHeight(2), words[Config.pieceOrder[index]], pass > 0 ? (byte) 2 : 8, (byte) 0, (byte) 0);
+                    Board.add(background);
                     // background wider than one image: continue it with a second piece
-                    if ((word0 += word1) > i) {
-                        SpriteItem spriteitem1 = spriteitem2;
-                        int i2 = spriteitem2.clip.getWidth();
-                        spriteitem2 = new SpriteItem((short) (Config.colorTable[j1][0] + i2), Config.colorTable[j1][1], i1 > 0 ? 52 : 53, (byte) 0);
-                        word0 -= i;
-                        spriteitem2.setClip(0, 0, word0, j);
-                        Board.add(spriteitem2);
+                    if ((lineX += width) > imageWidth) {
+                        SpriteItem firstPart = background;
+                        int firstWidth = background.clip.getWidth();
+                        background = new SpriteItem((short) (Config.colorTable[index][0] + firstWidth), Config.colorTable[index][1], pass > 0 ? 52 : 53, (byte) 0);
+                        lineX -= imageWidth;
+                        background.setClip(0, 0, lineX, imageHeight);
+                        Board.add(background);
                     }
-                    Board.add(widget);
+                    Board.add(label);
                 }
             }
-            int k1 = abyte0.length;
+            int count = words.length;
             Config.fontId = 0;
-            Config.entities = new Drawable[k1][3];
-            k1 = 0;
+            Config.entities = new Drawable[count][3];
+            count = 0;
             // Each row groups up to three board items starting at globalCount >> 1. A group ends at
             // the first item whose speed is not 3.
             for (int k = 0; k < Config.entities.length; k++) {
-                for (int j2 = 0; j2 < 3; j2++) {
-                    Drawable lj = Board.globalElements[(Board.globalCount >> 1) + k1++];
-                    Config.entities[k][j2] = lj;
-                    if (lj.speed != 3) {
+                for (int part = 0; part < 3; part++) {
+                    Drawable item = Board.globalElements[(Board.globalCount >> 1) + count++];
+                    Config.entities[k][part] = item;
+                    if (item.speed != 3) {
                         break;
                     }
                 }
@@ -1244,7 +1244,7 @@ public final class GameLogic {
             setRowHighlight(true);
             // scoreTable lists placed rows in order, and -1 marks an open position. speed counts
             // placed rows, and spawnCount is the x where the next row goes.
-            Config.scoreTable = new int[abyte0.length];
+            Config.scoreTable = new int[words.length];
             setAll(Config.scoreTable);
             Config.speed = 0;
             Config.spawnCount = 0;
@@ -1253,8 +1253,8 @@ public final class GameLogic {
         }
     }
 
-    public static void cyclePiece(int i) {
-        switch (i) {
+    public static void cyclePiece(int key) {
+        switch (key) {
             case 12:
                 if (!containsValue(Config.scoreTable, Config.fontId)) {
                     setRowHighlight(false);
@@ -1275,35 +1275,35 @@ public final class GameLogic {
      * Partitions around the middle row's top. Rows with equal top are swapped only when the left
      * one lies further right.
      */
-    private static void quickSortRows(int i, int j) {
-        int k = i;
-        int l = j;
-        int i1 = Config.entities[(i + j) / 2][0].bounds.top;
+    private static void quickSortRows(int first, int last) {
+        int lo = first;
+        int hi = last;
+        int pivot = Config.entities[(first + last) / 2][0].bounds.top;
         do {
-            while (Config.entities[k][0].bounds.top < i1) {
-                k++;
+            while (Config.entities[lo][0].bounds.top < pivot) {
+                lo++;
             }
-            while (Config.entities[l][0].bounds.top > i1) {
-                l--;
+            while (Config.entities[hi][0].bounds.top > pivot) {
+                hi--;
             }
-            if (k <= l) {
-                if (Config.entities[k][0].bounds.top != Config.entities[l][0].bounds.top || Config.entities[k][0].bounds.left > Config.entities[l][0].bounds.left) {
-                    Drawable lj[] = Config.entities[k];
-                    Config.entities[k] = Config.entities[l];
-                    Config.entities[l] = lj;
-                    int j1 = Config.pieceOrder[k];
-                    Config.pieceOrder[k] = Config.pieceOrder[l];
-                    Config.pieceOrder[l] = j1;
+            if (lo <= hi) {
+                if (Config.entities[lo][0].bounds.top != Config.entities[hi][0].bounds.top || Config.entities[lo][0].bounds.left > Config.entities[hi][0].bounds.left) {
+                    Drawable swapRow[] = Config.entities[lo];
+                    Config.entities[lo] = Config.entities[hi];
+                    Config.entities[hi] = swapRow;
+                    int swapPiece = Config.pieceOrder[lo];
+                    Config.pieceOrder[lo] = Config.pieceOrder[hi];
+                    Config.pieceOrder[hi] = swapPiece;
                 }
-                k++;
-                l--;
+                lo++;
+                hi--;
             }
-            if (k > l) {
-                if (i < l) {
-                    quickSortRows(i, l);
+            if (lo > hi) {
+                if (first < hi) {
+                    quickSortRows(first, hi);
                 }
-                if (k < j)
-                    quickSortRows(k, j);
+                if (lo < last)
+                    quickSortRows(lo, last);
                 return;
             }
         } while (true);
@@ -1316,35 +1316,35 @@ public final class GameLogic {
     public static void showPiece(int command) {
         int i = 0;
         int j = 0;
-        int k = Panes.indexOf(42);
-        SpriteItem spriteitem = (SpriteItem) Board.child(k, 0);
+        int slot = Panes.indexOf(42);
+        SpriteItem band = (SpriteItem) Board.child(slot, 0);
         int l = 0;
-        int i1 = 0;
+        int part = 0;
         int j1 = 0;
         switch (command) {
             case 60:
-                int l1 = 0;
-                int i2 = Config.spawnCount;
+                int placedWidth = 0;
+                int lineX = Config.spawnCount;
                 // Centres the piece in a 40-pixel band. The minus binds before >>, so with image
                 // height 20 this is top + 10.
-                int k2 = spriteitem.bounds.top + (40 - ResourceCache.images[51].getHeight() >> 1);
+                int lineY = band.bounds.top + (40 - ResourceCache.images[51].getHeight() >> 1);
                 Config.scoreTable[Config.speed] = Config.fontId;
-                Drawable lj1;
-                for (i1 = 0; i1 < 3; ) {
-                    lj1 = Config.entities[Config.scoreTable[Config.speed]][i1];
-                    if (lj1 == null)
+                Drawable placed;
+                for (part = 0; part < 3; ) {
+                    placed = Config.entities[Config.scoreTable[Config.speed]][part];
+                    if (placed == null)
                         break;
-                    if (lj1.speed != 5) {
+                    if (placed.speed != 5) {
                         // A second background piece goes right after the first, offset by the
                         // previous piece's width. The widget starts at the row start.
-                        lj1.moveTo(i2 + l1, k2);
-                        SpriteItem spriteitem1 = (SpriteItem) lj1;
-                        l1 = spriteitem1.clip.getWidth();
-                        Config.spawnCount += l1;
+                        placed.moveTo(lineX + placedWidth, lineY);
+                        SpriteItem placedBackground = (SpriteItem) placed;
+                        placedWidth = placedBackground.clip.getWidth();
+                        Config.spawnCount += placedWidth;
                     } else {
-                        lj1.moveTo(i2, k2);
+                        placed.moveTo(lineX, lineY);
                     }
-                    i1++;
+                    part++;
                 }
 
                 Config.speed++;
@@ -1358,24 +1358,24 @@ public final class GameLogic {
 
             case 84:
                 Config.speed--;
-                int i3 = 0;
-                int j3 = Config.colorTable[Config.scoreTable[Config.speed]][0];
-                int k3 = Config.colorTable[Config.scoreTable[Config.speed]][1];
-                Drawable lj3;
-                for (int k1 = 0; k1 < 3; ) {
-                    lj3 = Config.entities[Config.scoreTable[Config.speed]][k1];
-                    if (lj3 == null)
+                int homeWidth = 0;
+                int homeX = Config.colorTable[Config.scoreTable[Config.speed]][0];
+                int homeY = Config.colorTable[Config.scoreTable[Config.speed]][1];
+                Drawable returned;
+                for (int homePart = 0; homePart < 3; ) {
+                    returned = Config.entities[Config.scoreTable[Config.speed]][homePart];
+                    if (returned == null)
                         break;
-                    if (lj3.speed != 5) {
-                        lj3.moveTo(j3 + i3, k3);
-                        SpriteItem spriteitem2 = (SpriteItem) lj3;
-                        i3 = spriteitem2.clip.getWidth();
-                        Config.spawnCount -= i3;
+                    if (returned.speed != 5) {
+                        returned.moveTo(homeX + homeWidth, homeY);
+                        SpriteItem returnedBackground = (SpriteItem) returned;
+                        homeWidth = returnedBackground.clip.getWidth();
+                        Config.spawnCount -= homeWidth;
                     } else {
-                        lj3.moveTo(j3, k3);
+                        returned.moveTo(homeX, homeY);
                     }
-                    Board.remove(lj3);
-                    k1++;
+                    Board.remove(returned);
+                    homePart++;
                 }
 
                 scrollLayout();
@@ -1394,54 +1394,54 @@ public final class GameLogic {
      * -30 and spawnCount 200 they move 30 back and wave returns to 0.
      */
     private static void scrollLayout() {
-        int i = 240 - Config.spawnCount;
-        int j = 0 - Config.wave;
-        if (i > 0) {
+        int room = 240 - Config.spawnCount;
+        int shift = 0 - Config.wave;
+        if (room > 0) {
             if (Config.wave < 0) {
-                Config.wave = Config.wave + (j < i ? j : i);
+                Config.wave = Config.wave + (shift < room ? shift : room);
                 for (int k = 0; k < Config.speed; k++) {
-                    Drawable lj;
-                    for (int j1 = 0; j1 < 3; ) {
-                        lj = Config.entities[Config.scoreTable[k]][j1];
-                        if (lj == null)
+                    Drawable item;
+                    for (int part = 0; part < 3; ) {
+                        item = Config.entities[Config.scoreTable[k]][part];
+                        if (item == null)
                             break;
-                        lj.move(j < i ? j : i, 0);
-                        j1++;
+                        item.move(shift < room ? shift : room, 0);
+                        part++;
                     }
 
                 }
 
-                Config.spawnCount += j < i ? j : i;
+                Config.spawnCount += shift < room ? shift : room;
             }
             showArrows(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
         } else {
-            Config.wave += i;
+            Config.wave += room;
             for (int l = 0; l < Config.speed; l++) {
-                Drawable lj1;
-                for (int k1 = 0; k1 < 3; ) {
-                    lj1 = Config.entities[Config.scoreTable[l]][k1];
-                    if (lj1 == null)
+                Drawable item;
+                for (int part = 0; part < 3; ) {
+                    item = Config.entities[Config.scoreTable[l]][part];
+                    if (item == null)
                         break;
-                    lj1.move(i, 0);
-                    k1++;
+                    item.move(room, 0);
+                    part++;
                 }
 
             }
 
-            Config.spawnCount += i;
+            Config.spawnCount += room;
             showArrows(true, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
         }
     }
 
-    public static void setRowHighlight(boolean flag) {
+    public static void setRowHighlight(boolean highlighted) {
         for (int i = 0; i < 3; i++) {
             if (Config.entities[Config.fontId][i] == null) {
                 break;
             }
             if (Config.entities[Config.fontId][i].speed != 5) {
-                ((SpriteItem) Config.entities[Config.fontId][i]).setFrame(!flag ? 52 : 51);
+                ((SpriteItem) Config.entities[Config.fontId][i]).setFrame(!highlighted ? 52 : 51);
             }
-            if (flag) {
+            if (highlighted) {
                 Board.remove(Config.entities[Config.fontId][i]);
             }
         }
@@ -1485,13 +1485,13 @@ public final class GameLogic {
                 Config.spawnCount += step;
                 Config.wave += step;
                 for (int k = 0; k < Config.speed; ++k) {
-                    Drawable lj;
-                    int j1 = 0;
-                    while (j1 < 3) {
-                        lj = Config.entities[Config.scoreTable[k]][j1];
-                        if (lj == null) break;
-                        lj.move(step, 0);
-                        ++j1;
+                    Drawable item;
+                    int part = 0;
+                    while (part < 3) {
+                        item = Config.entities[Config.scoreTable[k]][part];
+                        if (item == null) break;
+                        item.move(step, 0);
+                        ++part;
                     }
                 }
                 break;
@@ -1505,13 +1505,13 @@ public final class GameLogic {
                 Config.spawnCount -= step;
                 Config.wave -= step;
                 for (int l = 0; l < Config.speed; ++l) {
-                    Drawable lj1;
-                    int k1 = 0;
-                    while (k1 < 3) {
-                        lj1 = Config.entities[Config.scoreTable[l]][k1];
-                        if (lj1 == null) break;
-                        lj1.move(-step, 0);
-                        ++k1;
+                    Drawable item;
+                    int part = 0;
+                    while (part < 3) {
+                        item = Config.entities[Config.scoreTable[l]][part];
+                        if (item == null) break;
+                        item.move(-step, 0);
+                        ++part;
                     }
                 }
                 break;
@@ -1522,9 +1522,9 @@ public final class GameLogic {
     }
 
     public static void updateTimer() {
-        int i = Panes.indexOf(42);
-        Widget widget = (Widget) Board.getWidget(i, (byte) 5, 0);
-        widget.setText((Config.gravity + "").getBytes());
+        int slot = Panes.indexOf(42);
+        Widget timerText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+        timerText.setText((Config.gravity + "").getBytes());
     }
 
     /**
@@ -1533,32 +1533,32 @@ public final class GameLogic {
      * background pieces are skipped.
      */
     public static boolean isSolved() {
-        for (int j = 0; j < Config.scoreTable.length; j++) {
-            for (int i = 0; i < 3; ) {
-                Drawable lj = Config.entities[Config.scoreTable[j]][i];
-                if (lj == null)
+        for (int position = 0; position < Config.scoreTable.length; position++) {
+            for (int part = 0; part < 3; ) {
+                Drawable item = Config.entities[Config.scoreTable[position]][part];
+                if (item == null)
                     break;
-                if (lj.speed != 5) {
-                    i++;
+                if (item.speed != 5) {
+                    part++;
                     continue;
                 }
-                byte abyte0[] = ((Widget) lj).text;
-                byte abyte1[] = Config.grid[j];
-                boolean flag = abyte0.length - abyte1.length == 0;
-                byte abyte2[] = abyte0;
-                int k = abyte0.length;
+                byte shown[] = ((Widget) item).text;
+                byte expected[] = Config.grid[position];
+                boolean same = shown.length - expected.length == 0;
+                byte shownBytes[] = shown;
+                int k = shown.length;
                 do {
-                    if (!flag || --k < 0) {
+                    if (!same || --k < 0) {
                         break;
                     }
-                    if (abyte2[k] != abyte1[k]) {
-                        flag = false;
+                    if (shownBytes[k] != expected[k]) {
+                        same = false;
                     }
                 } while (true);
-                if (!flag) {
+                if (!same) {
                     return false;
                 }
-                i++;
+                part++;
             }
 
         }
@@ -1566,13 +1566,13 @@ public final class GameLogic {
         return true;
     }
 
-    public static byte[] mixBytes(byte[] abyte0) {
-        byte abyte1[] = abyte0;
+    public static byte[] mixBytes(byte[] text) {
+        byte mixed[] = text;
         for (int i = 0; i < 12; i++) {
-            abyte1 = TextUtil.insert(abyte1, ResourceCache.getBytes(Config.rowBuffer[i]), (byte) 64, false);
+            mixed = TextUtil.insert(mixed, ResourceCache.getBytes(Config.rowBuffer[i]), (byte) 64, false);
         }
 
-        return abyte1;
+        return mixed;
     }
 
     public static void nextIcon() {
@@ -1587,16 +1587,16 @@ public final class GameLogic {
      */
     public static void initWheel() {
         setAll(Config.bonusTable);
-        int i = Rand.randomInRange(145, 150);
+        int value = Rand.randomInRange(145, 150);
         for (int j = 0; j < Config.bonusTable.length; j++) {
-            if (i == Config.bonusTable[j]) {
-                i = Rand.randomInRange(145, 150);
+            if (value == Config.bonusTable[j]) {
+                value = Rand.randomInRange(145, 150);
                 j = -1;
                 continue;
             }
             if (Config.bonusTable[j] == -1) {
-                Config.bonusTable[j] = i;
-                i = Rand.randomInRange(145, 150);
+                Config.bonusTable[j] = value;
+                value = Rand.randomInRange(145, 150);
                 j = -1;
             }
         }
@@ -1605,29 +1605,29 @@ public final class GameLogic {
     /**
      * Maps 145..150 to 4..9 for Sound.play; any other value passes 0.
      */
-    public static void showValue(int i) {
-        int j = 0;
-        switch (i) {
+    public static void showValue(int value) {
+        int sound = 0;
+        switch (value) {
             case 145:
-                j = 4;
+                sound = 4;
                 break;
             case 146:
-                j = 5;
+                sound = 5;
                 break;
             case 147:
-                j = 6;
+                sound = 6;
                 break;
             case 148:
-                j = 7;
+                sound = 7;
                 break;
             case 149:
-                j = 8;
+                sound = 8;
                 break;
             case 150:
-                j = 9;
+                sound = 9;
                 break;
         }
-        Sound.play(j, 1);
+        Sound.play(sound, 1);
     }
 
     /**
@@ -1636,12 +1636,12 @@ public final class GameLogic {
      * gives 20000.
      */
     public static int evaluateChoice() {
-        int i = Config.hitCount < 2 ? Config.hitCount + 1 : 0;
-        int j = i < 2 ? i + 1 : 0;
-        if (Config.bonusTable[Config.hitCount] > Config.bonusTable[i] && Config.bonusTable[Config.hitCount] > Config.bonusTable[j]) {
+        int next = Config.hitCount < 2 ? Config.hitCount + 1 : 0;
+        int afterNext = next < 2 ? next + 1 : 0;
+        if (Config.bonusTable[Config.hitCount] > Config.bonusTable[next] && Config.bonusTable[Config.hitCount] > Config.bonusTable[afterNext]) {
             return 5000;
         }
-        if (Config.bonusTable[Config.hitCount] < Config.bonusTable[i] && Config.bonusTable[Config.hitCount] < Config.bonusTable[j]) {
+        if (Config.bonusTable[Config.hitCount] < Config.bonusTable[next] && Config.bonusTable[Config.hitCount] < Config.bonusTable[afterNext]) {
             return 20000;
         } else {
             return 10000;
@@ -1652,8 +1652,8 @@ public final class GameLogic {
      * With a free ring entry, the left key carries command 60 while the sprite is hidden and 84
      * while it is shown. With none, both states use the same keys.
      */
-    public static void focusSprite(SpriteItem spriteitem) {
-        if (!spriteitem.visible) {
+    public static void focusSprite(SpriteItem sprite) {
+        if (!sprite.visible) {
             if (hasEmptySlot()) {
                 GameController.windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
             } else {
@@ -1668,23 +1668,23 @@ public final class GameLogic {
         }
     }
 
-    public static void showScore(int i) {
+    public static void showScore(int score) {
         // Zero or a negative value only clears comboCount and leaves the digit sprites as they
         // are.
-        if (i <= 0) {
+        if (score <= 0) {
             Config.comboCount = 0;
             return;
         }
-        int j = Panes.indexOf(36);
-        int k = i;
-        for (int l = 0; l < 6; l++) {
-            SpriteItem spriteitem = (SpriteItem) Board.getWidget(j, (byte) 3, l << 1);
-            SpriteItem spriteitem1 = (SpriteItem) Board.getWidget(j, (byte) 3, (l << 1) + 1);
+        int slot = Panes.indexOf(36);
+        int remaining = score;
+        for (int pair = 0; pair < 6; pair++) {
+            SpriteItem firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, pair << 1);
+            SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, (pair << 1) + 1);
             // Each decimal digit uses two sprites, frame 2d for the first and 2d+1 for the second,
             // with the least significant digit in pair 0. For 305 the pairs show 5, 0, 3, 0, 0, 0.
-            spriteitem.setImage(40, (short) (k % 10 << 1));
-            spriteitem1.setImage(40, (short) ((k % 10 << 1) + 1));
-            k /= 10;
+            firstSprite.setImage(40, (short) (remaining % 10 << 1));
+            secondSprite.setImage(40, (short) ((remaining % 10 << 1) + 1));
+            remaining /= 10;
         }
 
     }
@@ -1695,57 +1695,57 @@ public final class GameLogic {
      * odometer. Then one frame redraws all six digits exactly, and the call after that stores the
      * result and returns false.
      */
-    public static boolean countScore(int i) {
-        int j = Panes.indexOf(36);
-        int k = i;
-        // Gained points: with comboCount 12000 and i 15500 this is 3500.
-        int l = i - Config.comboCount;
+    public static boolean countScore(int score) {
+        int slot = Panes.indexOf(36);
+        int remaining = score;
+        // Gained points: with comboCount 12000 and score 15500 this is 3500.
+        int gained = score - Config.comboCount;
         if (!Config.zoomFinished) {
             // grow or shrink the clip around the gained-points text
-            Widget widget1 = (Widget) Board.getWidget(j, (byte) 5, 0);
-            widget1.setText((l + "").getBytes());
-            Rect pair = widget1.clipRect;
-            int k1 = Config.zoomStep << 1;
-            byte byte1 = Config.zoomStep;
+            Widget gainedText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+            gainedText.setText((gained + "").getBytes());
+            Rect clip = gainedText.clipRect;
+            int dx = Config.zoomStep << 1;
+            byte dy = Config.zoomStep;
             // Each frame widens the clip by twice zoomStep on each side and heightens it by
             // zoomStep on each side; a negative zoomStep shrinks it.
-            pair.left -= k1;
-            pair.right += k1;
-            pair.top -= byte1;
-            pair.bottom += byte1;
-            int l1 = BitmapFont.measureText(widget1.text, widget1.font);
-            int i2 = widget1.bounds.getWidth();
-            int j2 = widget1.bounds.getHeight();
+            clip.left -= dx;
+            clip.right += dx;
+            clip.top -= dy;
+            clip.bottom += dy;
+            int textWidth = BitmapFont.measureText(gainedText.text, gainedText.font);
+            int width = gainedText.bounds.getWidth();
+            int height = gainedText.bounds.getHeight();
             // The clip is held between the centre and the text. With bounds width 100 and text
             // width 40, left stays within 30..50 and right within 50..70.
-            if (widget1.clipRect.left < i2 - l1 >> 1) {
-                widget1.clipRect.left = i2 - l1 >> 1;
-            } else if (widget1.clipRect.left > i2 >> 1) {
-                widget1.clipRect.left = i2 >> 1;
+            if (gainedText.clipRect.left < width - textWidth >> 1) {
+                gainedText.clipRect.left = width - textWidth >> 1;
+            } else if (gainedText.clipRect.left > width >> 1) {
+                gainedText.clipRect.left = width >> 1;
             }
-            if (widget1.clipRect.top < 0) {
-                widget1.clipRect.top = 0;
-            } else if (widget1.clipRect.top > j2 >> 1) {
-                widget1.clipRect.top = j2 >> 1;
+            if (gainedText.clipRect.top < 0) {
+                gainedText.clipRect.top = 0;
+            } else if (gainedText.clipRect.top > height >> 1) {
+                gainedText.clipRect.top = height >> 1;
             }
-            if (widget1.clipRect.right > i2 + l1 >> 1) {
-                widget1.clipRect.right = i2 + l1 >> 1;
-            } else if (widget1.clipRect.right < i2 >> 1) {
-                widget1.clipRect.right = i2 >> 1;
+            if (gainedText.clipRect.right > width + textWidth >> 1) {
+                gainedText.clipRect.right = width + textWidth >> 1;
+            } else if (gainedText.clipRect.right < width >> 1) {
+                gainedText.clipRect.right = width >> 1;
             }
-            if (widget1.clipRect.bottom > j2) {
-                widget1.clipRect.bottom = j2;
-            } else if (widget1.clipRect.bottom < j2 >> 1) {
-                widget1.clipRect.bottom = j2 >> 1;
+            if (gainedText.clipRect.bottom > height) {
+                gainedText.clipRect.bottom = height;
+            } else if (gainedText.clipRect.bottom < height >> 1) {
+                gainedText.clipRect.bottom = height >> 1;
             }
             // Fully open means as wide as the text and as high as the widget. The step is then
             // reversed and zoomDelay set to 4.
-            if (widget1.clipRect.getWidth() == l1 && widget1.clipRect.getHeight() == widget1.bounds.getHeight()) {
-                widget1.setClip(0, 0, widget1.bounds.getWidth(), widget1.bounds.getHeight());
+            if (gainedText.clipRect.getWidth() == textWidth && gainedText.clipRect.getHeight() == gainedText.bounds.getHeight()) {
+                gainedText.setClip(0, 0, gainedText.bounds.getWidth(), gainedText.bounds.getHeight());
                 Config.zoomStep = (byte) -Config.zoomStep;
                 Config.zoomDelay = 4;
-            } else if (widget1.clipRect.getWidth() == 0 && widget1.clipRect.getHeight() == 0) {
-                widget1.setClip(widget1.bounds.getWidth() >> 1, widget1.bounds.getHeight() >> 1, widget1.bounds.getWidth() >> 1, widget1.bounds.getHeight() >> 1);
+            } else if (gainedText.clipRect.getWidth() == 0 && gainedText.clipRect.getHeight() == 0) {
+                gainedText.setClip(gainedText.bounds.getWidth() >> 1, gainedText.bounds.getHeight() >> 1, gainedText.bounds.getWidth() >> 1, gainedText.bounds.getHeight() >> 1);
                 Config.zoomStep = (byte) -Config.zoomStep;
                 Config.zoomFinished = true;
             } else {
@@ -1753,48 +1753,48 @@ public final class GameLogic {
             }
             return true;
         }
-        // Drops the lower three digits, so k becomes i / 1000. With i 15500 the targets are 5 for
+        // Drops the lower three digits, so remaining becomes score / 1000. With score 15500 the targets are 5 for
         // pair 3 and 1 for pair 4.
-        for (int i1 = 0; i1 < 3; i1++) {
-            k /= 10;
+        for (int i = 0; i < 3; i++) {
+            remaining /= 10;
         }
         // roll the thousands digits up until they reach the new value
-        for (int j1 = 3; j1 < 6; j1++) {
-            SpriteItem spriteitem = (SpriteItem) Board.getWidget(j, (byte) 3, j1 << 1);
-            SpriteItem spriteitem2 = (SpriteItem) Board.getWidget(j, (byte) 3, 7);
+        for (int pair = 3; pair < 6; pair++) {
+            SpriteItem pairSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, pair << 1);
+            SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 7);
             // Only pair 3 (sprites 6 and 7) is stepped, by one of its 20 frames per call. A sprite
             // that wraps to frame 0 carries one step into the next pair up, so higher pairs move
             // only through carries. The method returns after each step.
-            if (spriteitem.spriteIndex < k % 10 << 1) {
-                SpriteItem spriteitem1;
-                spriteitem1 = (SpriteItem) Board.getWidget(j, (byte) 3, 6);
-                spriteitem1.setImage(40, (short) (spriteitem1.spriteIndex + 1 < 20 ? spriteitem1.spriteIndex + 1 : 0));
-                spriteitem2.setImage(40, (short) (spriteitem2.spriteIndex + 1 < 20 ? spriteitem2.spriteIndex + 1 : 0));
-                int k2 = 3;
-                // i must stay below 1000000 so that carries end within the six pairs.
-                while (Math.min(spriteitem1.spriteIndex, spriteitem2.spriteIndex) == 0) {
-                    spriteitem1 = (SpriteItem) Board.getWidget(j, (byte) 3, ++k2 << 1);
-                    spriteitem1.setImage(40, (short) (spriteitem1.spriteIndex + 1 < 20 ? spriteitem1.spriteIndex + 1 : 0));
-                    spriteitem2 = (SpriteItem) Board.getWidget(j, (byte) 3, (k2 << 1) + 1);
-                    spriteitem2.setImage(40, (short) (spriteitem2.spriteIndex + 1 < 20 ? spriteitem2.spriteIndex + 1 : 0));
+            if (pairSprite.spriteIndex < remaining % 10 << 1) {
+                SpriteItem firstSprite;
+                firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 6);
+                firstSprite.setImage(40, (short) (firstSprite.spriteIndex + 1 < 20 ? firstSprite.spriteIndex + 1 : 0));
+                secondSprite.setImage(40, (short) (secondSprite.spriteIndex + 1 < 20 ? secondSprite.spriteIndex + 1 : 0));
+                int carryPair = 3;
+                // score must stay below 1000000 so that carries end within the six pairs.
+                while (Math.min(firstSprite.spriteIndex, secondSprite.spriteIndex) == 0) {
+                    firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, ++carryPair << 1);
+                    firstSprite.setImage(40, (short) (firstSprite.spriteIndex + 1 < 20 ? firstSprite.spriteIndex + 1 : 0));
+                    secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, (carryPair << 1) + 1);
+                    secondSprite.setImage(40, (short) (secondSprite.spriteIndex + 1 < 20 ? secondSprite.spriteIndex + 1 : 0));
                 }
                 return true;
             }
-            k /= 10;
+            remaining /= 10;
         }
 
-        // Digits below the thousands are never rolled. This extra frame writes all six from i
+        // Digits below the thousands are never rolled. This extra frame writes all six from score
         // before the state is committed on the following call.
         if (retryPending) {
             retryPending = false;
-            showScore(i);
+            showScore(score);
             return true;
         } else {
             // Resetting zoomFinished and retryPending here lets the next round start with the zoom
             // phase again.
             Config.zoomFinished = false;
-            Config.comboCount = i;
-            Config.lineCount = l;
+            Config.comboCount = score;
+            Config.lineCount = gained;
             retryPending = true;
             return false;
         }
@@ -1814,9 +1814,9 @@ public final class GameLogic {
 
     }
 
-    private static boolean containsValue(int[] ai, int i) {
-        for (int j = 0; j < ai.length; j++) {
-            if (ai[j] == i) {
+    private static boolean containsValue(int[] values, int value) {
+        for (int j = 0; j < values.length; j++) {
+            if (values[j] == value) {
                 return true;
             }
         }
@@ -1824,22 +1824,22 @@ public final class GameLogic {
         return false;
     }
 
-    public static int pointsFor(int i) {
-        int j = 0;
+    public static int pointsFor(int resourceId) {
+        int points = 0;
         // A first byte of 0..2 picks the bonus, which is larger on screen 38. Any other first byte
         // is returned unchanged.
-        switch (j = ResourceCache.getBytes(i)[0]) {
+        switch (points = ResourceCache.getBytes(resourceId)[0]) {
             case 0:
-                j = Panes.screen.currentScreen != 38 ? 500 : 1000;
+                points = Panes.screen.currentScreen != 38 ? 500 : 1000;
                 break;
             case 1:
-                j = Panes.screen.currentScreen != 38 ? 1000 : 2000;
+                points = Panes.screen.currentScreen != 38 ? 1000 : 2000;
                 break;
             case 2:
-                j = Panes.screen.currentScreen != 38 ? 2000 : 5000;
+                points = Panes.screen.currentScreen != 38 ? 2000 : 5000;
                 break;
         }
-        return j;
+        return points;
     }
 
     /**
@@ -1880,23 +1880,23 @@ public final class GameLogic {
         if (!Panes.isActive((byte) 16)) {
             Panes.createPaneOptions((byte) 16, false, false);
         }
-        int j = Panes.indexOf(16);
-        int i = BitmapFont.lineHeight(widget.font);
+        int slot = Panes.indexOf(16);
+        int lineHeight = BitmapFont.lineHeight(widget.font);
         Widget widget1 = widget;
         // Creates slot 16 if needed. The bar position is (limit - 1) * first visible line / last
         // possible first line, where scrollOffset is zero or negative. 20 lines, 5 visible, line
         // height 12, scrollOffset -60 and limit 11 give 10 * 5 / 15 = 3. Text that fits puts the
         // bar at its end.
-        if (widget.charOffsets.length - 1 > widget.bounds.getHeight() / i) {
-            int k = -widget.scrollOffset / i;
+        if (widget.charOffsets.length - 1 > widget.bounds.getHeight() / lineHeight) {
+            int firstLine = -widget.scrollOffset / lineHeight;
             Widget widget2 = widget;
-            int l = 0;
+            int lastFirstLine = 0;
             Widget widget3 = widget;
-            if ((l = widget2.charOffsets.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
-                Panes.setFrame(j, (Panes.limits[j] - 1) * k / l);
+            if ((lastFirstLine = widget2.charOffsets.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
+                Panes.setFrame(slot, (Panes.limits[slot] - 1) * firstLine / lastFirstLine);
             }
         } else {
-            Panes.setFrame(j, Panes.limits[j] - 1);
+            Panes.setFrame(slot, Panes.limits[slot] - 1);
         }
     }
 
@@ -1913,76 +1913,76 @@ public final class GameLogic {
      * Creates slot 1 if needed. first and third drive the two type-3 sprites; second and fourth
      * drive the items at indices 0 and 1.
      */
-    public static void showArrows(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+    public static void showArrows(boolean showLeft, boolean showUp, boolean showRight, boolean showDown) {
         if (!Panes.isActive((byte) 1)) {
             Panes.createPane((byte) 1);
         }
-        Board.softKeys.first = flag;
-        Board.softKeys.second = flag1;
-        Board.softKeys.third = flag2;
-        Board.softKeys.fourth = flag3;
-        int i = Panes.indexOf(1);
-        SpriteItem spriteitem = (SpriteItem) Board.getWidget(i, (byte) 3, 0);
-        spriteitem.setVisible(flag);
-        SpriteItem spriteitem2 = (SpriteItem) Board.getWidget(i, (byte) 3, 1);
-        spriteitem2.setVisible(flag2);
-        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 0);
-        spriteitem1.setVisible(flag1);
-        SpriteItem spriteitem3 = (SpriteItem) Board.child(i, 1);
-        spriteitem3.setVisible(flag3);
+        Board.softKeys.first = showLeft;
+        Board.softKeys.second = showUp;
+        Board.softKeys.third = showRight;
+        Board.softKeys.fourth = showDown;
+        int slot = Panes.indexOf(1);
+        SpriteItem leftArrow = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
+        leftArrow.setVisible(showLeft);
+        SpriteItem rightArrow = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
+        rightArrow.setVisible(showRight);
+        SpriteItem upArrow = (SpriteItem) Board.child(slot, 0);
+        upArrow.setVisible(showUp);
+        SpriteItem downArrow = (SpriteItem) Board.child(slot, 1);
+        downArrow.setVisible(showDown);
     }
 
-    public static void updateScrollArrows(int i, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
-        SpriteItem spriteitem2 = (SpriteItem) Board.child(i, 2);
-        SpriteItem spriteitem3 = (SpriteItem) Board.child(i, 3);
+    public static void updateScrollArrows(int slot, int key) {
+        SpriteItem spriteitem = (SpriteItem) Board.child(slot, 0);
+        SpriteItem spriteitem1 = (SpriteItem) Board.child(slot, 1);
+        SpriteItem spriteitem2 = (SpriteItem) Board.child(slot, 2);
+        SpriteItem spriteitem3 = (SpriteItem) Board.child(slot, 3);
         spriteitem.setFrame(393254);
         spriteitem1.setFrame(327718);
         spriteitem2.setFrame(458790);
         spriteitem3.setFrame(524326);
     }
 
-    public static void scrollList(int i, boolean flag, boolean flag1, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
-        switch (j) {
+    public static void scrollList(int slot, boolean showUp, boolean showDown, int key) {
+        SpriteItem upArrow = (SpriteItem) Board.child(slot, 0);
+        SpriteItem downArrow = (SpriteItem) Board.child(slot, 1);
+        switch (key) {
             case 13:
-                spriteitem.setVisible(flag);
-                spriteitem1.setVisible(flag1);
-                spriteitem1.setFrame(655398);
+                upArrow.setVisible(showUp);
+                downArrow.setVisible(showDown);
+                downArrow.setFrame(655398);
                 break;
 
             case 45:
-                spriteitem.setFrame(720934);
-                spriteitem1.setFrame(786470);
+                upArrow.setFrame(720934);
+                downArrow.setFrame(786470);
                 break;
             case 12:
-                spriteitem.setVisible(flag);
-                spriteitem.setFrame(589862);
-                spriteitem1.setVisible(flag1);
+                upArrow.setVisible(showUp);
+                upArrow.setFrame(589862);
+                downArrow.setVisible(showDown);
                 break;
             default:
-                spriteitem.setVisible(flag);
-                spriteitem1.setVisible(flag1);
+                upArrow.setVisible(showUp);
+                downArrow.setVisible(showDown);
                 break;
         }
     }
 
-    public static void animateArrows(int i, int j) {
-        SpriteItem spriteitem = (SpriteItem) Board.child(i, 0);
-        SpriteItem spriteitem1 = (SpriteItem) Board.child(i, 1);
-        switch (j) {
+    public static void animateArrows(int slot, int key) {
+        SpriteItem firstArrow = (SpriteItem) Board.child(slot, 0);
+        SpriteItem secondArrow = (SpriteItem) Board.child(slot, 1);
+        switch (key) {
             case 14:
-                spriteitem.setFrame(852006);
+                firstArrow.setFrame(852006);
                 break;
 
             case 15:
-                spriteitem1.setFrame(917542);
+                secondArrow.setFrame(917542);
                 break;
             case 45:
-                spriteitem.setFrame(983078);
-                spriteitem1.setFrame(1048614);
+                firstArrow.setFrame(983078);
+                secondArrow.setFrame(1048614);
                 break;
         }
     }
@@ -1993,32 +1993,32 @@ public final class GameLogic {
      */
     public static void onLoaded() {
         for (int i = 0; i < GameController.links.length; i++) {
-            String s;
-            if ((s = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(188 + i))) != null) {
+            String url;
+            if ((url = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(188 + i))) != null) {
                 Config.sprite++;
                 Config.maxLevel = 6;
             }
-            GameController.links[i] = s;
+            GameController.links[i] = url;
         }
-        String s1;
-        if ((s1 = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(11))) != null) {
+        String campaignUrl;
+        if ((campaignUrl = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(11))) != null) {
             Config.showHelp = true;
             if (Config.sprite > 0) {
                 Config.maxLevel = 7;
             } else {
                 Config.maxLevel = 6;
             }
-            GameController.campaignUrl = s1;
+            GameController.campaignUrl = campaignUrl;
         }
-        String s2 = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(12));
-        if (s1 == null && s2 != null) {
+        String promoUrl = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(12));
+        if (campaignUrl == null && promoUrl != null) {
             Config.showAbout = true;
             if (Config.sprite > 0) {
                 Config.maxLevel = 7;
             } else {
                 Config.maxLevel = 6;
             }
-            GameController.promoUrl = s2;
+            GameController.promoUrl = promoUrl;
         }
     }
 

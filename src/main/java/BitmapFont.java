@@ -52,24 +52,24 @@ public final class BitmapFont {
       else {
         code = (data[pos] + 256 << 8);
       }
-      int n;
+      int lowByte;
       if (data[pos + 1] >= 0) {
-        n = data[pos + 1];
+        lowByte = data[pos + 1];
       }
       else {
-        n = data[pos + 1] + 256;
+        lowByte = data[pos + 1] + 256;
       }
-      code += n;
+      code += lowByte;
       pos += 2;
       BitmapFont.charIndexes[BitmapFont.fontSlot[font]].put(new Character((char)code), new Integer(charIndex));
       // Each part takes 5 bytes after a 4-byte header of part count, advance, left bearing and
       // right bearing.
-      final int n2 = partCount * 5;
-      (BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph] = new byte[n2 + 4])[0] = (byte)partCount;
+      final int partBytes = partCount * 5;
+      (BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph] = new byte[partBytes + 4])[0] = (byte)partCount;
       BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph][1] = (byte)advance;
       BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph][2] = (byte)leftBearing;
       BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph][3] = (byte)rightBearing;
-      System.arraycopy(data, pos, BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph], 4, n2);
+      System.arraycopy(data, pos, BitmapFont.glyphData[BitmapFont.fontSlot[font]][glyph], 4, partBytes);
       pos += partCount * 5;
     }
     return true;
@@ -128,42 +128,42 @@ public final class BitmapFont {
    * Returns line break offsets starting with 0; each line runs from one entry to the next.
    */
   public static int[] wrapLines(final byte[] text, final int maxWidth, final int slot) {
-    final int[] array = new int[text.length + 2];
+    final int[] breaks = new int[text.length + 2];
     int count;
     count = 1;
-    array[0] = 0;
+    breaks[0] = 0;
     int lastSpace = 0;
     int pos = 0;
     while (pos < text.length) {
-      char char1;
-      if ((char1 = charAt(text, pos)) == '\n') {
-        final int width = measureRange(text, array[count - 1], pos, slot);
+      char ch;
+      if ((ch = charAt(text, pos)) == '\n') {
+        final int width = measureRange(text, breaks[count - 1], pos, slot);
         if (width <= maxWidth) {
-          array[count++] = pos;
+          breaks[count++] = pos;
         }
-        else if (lastSpace <= array[count - 1]) {
+        else if (lastSpace <= breaks[count - 1]) {
           int end;
           // A word with no earlier space on the line is cut at the last character that still fits.
-          for (end = array[count - 1] + 1; measureRange(text, array[count - 1], end, slot) < maxWidth; ++end) {}
-          array[count++] = --end;
+          for (end = breaks[count - 1] + 1; measureRange(text, breaks[count - 1], end, slot) < maxWidth; ++end) {}
+          breaks[count++] = --end;
           pos = end - 1;
         }
         else {
-          array[count++] = lastSpace;
+          breaks[count++] = lastSpace;
           pos = lastSpace - 1;
         }
       }
-      else if (char1 == ' ') {
-        final int width = measureRange(text, array[count - 1], pos, slot);
+      else if (ch == ' ') {
+        final int width = measureRange(text, breaks[count - 1], pos, slot);
         if (width > maxWidth) {
-          if (lastSpace <= array[count - 1]) {
+          if (lastSpace <= breaks[count - 1]) {
             int end;
-            for (end = array[count - 1] + 1; measureRange(text, array[count - 1], end, slot) < maxWidth; ++end) {}
-            array[count++] = --end;
+            for (end = breaks[count - 1] + 1; measureRange(text, breaks[count - 1], end, slot) < maxWidth; ++end) {}
+            breaks[count++] = --end;
             pos = end - 1;
           }
           else {
-            array[count++] = lastSpace;
+            breaks[count++] = lastSpace;
             pos = lastSpace - 1;
           }
         }
@@ -171,28 +171,28 @@ public final class BitmapFont {
         lastSpace = pos;
       }
       if (pos == text.length - 1) {
-        final int width = measureRange(text, array[count - 1], text.length, slot);
+        final int width = measureRange(text, breaks[count - 1], text.length, slot);
         if (width > maxWidth) {
-          if (lastSpace <= array[count - 1]) {
+          if (lastSpace <= breaks[count - 1]) {
             int end;
-            for (end = array[count - 1] + 1; measureRange(text, array[count - 1], end, slot) < maxWidth; ++end) {}
-            array[count++] = --end;
+            for (end = breaks[count - 1] + 1; measureRange(text, breaks[count - 1], end, slot) < maxWidth; ++end) {}
+            breaks[count++] = --end;
             pos = end - 1;
           }
           else {
-            array[count++] = lastSpace;
+            breaks[count++] = lastSpace;
             pos = lastSpace - 1;
           }
         }
         else {
-          array[count++] = text.length;
+          breaks[count++] = text.length;
         }
       }
       ++pos;
     }
-    final int[] array2 = new int[count];
-    System.arraycopy(array, 0, array2, 0, count);
-    return array2;
+    final int[] result = new int[count];
+    System.arraycopy(breaks, 0, result, 0, count);
+    return result;
   }
 
   public static char charAt(byte[] data, int i) {
@@ -204,8 +204,8 @@ public final class BitmapFont {
   /**
    * Only the low 8 bits are stored, which fits the 0 to 255 range charAt reads back.
    */
-  public static void setCharAt(final byte[] array, final char c, final int index) {
-    array[index] = (byte)c;
+  public static void setCharAt(final byte[] data, final char c, final int index) {
+    data[index] = (byte)c;
   }
 
   private static void drawGlyph(final int index, final int x, final int y, final Graphics g, final int slot) {
@@ -222,8 +222,8 @@ public final class BitmapFont {
     }
   }
 
-  static void drawText(final byte[] b, final int x, final int y, final Graphics g, final int slot) {
-    drawRange(b, 0, b.length, x, y, g, slot);
+  static void drawText(final byte[] data, final int x, final int y, final Graphics g, final int slot) {
+    drawRange(data, 0, data.length, x, y, g, slot);
   }
 
   static void drawRange(byte[] data, int start, int end, int x, int y, Graphics g, int slot) {

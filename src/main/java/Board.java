@@ -52,8 +52,8 @@ public class Board extends Canvas
 		{
 			if (depth < 2)
 			{
-				Board b = CMIDlet.winManager;
-				savedKeys[depth++] = new int[] { b.leftText, b.leftEvent, b.rightText, b.rightEvent };
+				Board board = CMIDlet.winManager;
+				savedKeys[depth++] = new int[] { board.leftText, board.leftEvent, board.rightText, board.rightEvent };
 			}
 		}
 

@@ -121,11 +121,11 @@ public final class Events {
      */
     public static void removeFor(Drawable widget, byte eventType) {
         if (eventType == -1) return;
-        int hasMoved = -1;
+        int removedAt = -1;
         for (int i = 0; i < widgetCounts[eventType]; i++) {
-            if (hasMoved == -1) {
+            if (removedAt == -1) {
                 if (widgets[eventType][i] == widget) {
-                    hasMoved = i;
+                    removedAt = i;
                     if (i < widgets[eventType].length - 1) {
                         widgets[eventType][i] = widgets[eventType][i + 1];
                     } else {
@@ -138,7 +138,7 @@ public final class Events {
                 widgets[eventType][i] = null;  // release reference for GC
             }
         }
-        if (hasMoved != -1) {
+        if (removedAt != -1) {
             widgetCounts[eventType]--;
         }
     }

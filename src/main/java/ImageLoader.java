@@ -40,17 +40,17 @@ public final class ImageLoader {
 		crcTable = new int[256];
 
 		for(int i = 0; i < 256; ++i) {
-			int b = i;
+			int crc = i;
 
 			for(byte c = 0; c < 8; ++c) {
-				boolean flag = (b & 1) == 1;
-				b = b >> 1 & 2147483647;
-				if(flag) {
-					b ^= -306674912;
+				boolean lowBit = (crc & 1) == 1;
+				crc = crc >> 1 & 2147483647;
+				if(lowBit) {
+					crc ^= -306674912;
 				}
 			}
 
-			crcTable[i] = b;
+			crcTable[i] = crc;
 		}
 
 		inputEnd = 0;
@@ -733,18 +733,18 @@ public final class ImageLoader {
 	 * Counts codes of each length and lists symbols sorted by length. Returns 0 for a complete
 	 * code or all-zero lengths, above 0 if incomplete, below 0 if over-subscribed.
 	 */
-	private static int buildHuffman(short[] counts, short[] symbols, short[] lengths, int offset, int n) {
+	private static int buildHuffman(short[] counts, short[] symbols, short[] lengths, int offset, int count) {
 		short[] offsets = new short[16];
 
 		for(int i = 0; i <= 15; ++i) {
 			counts[i] = 0;
 		}
 
-		for(int i = 0; i < n; ++i) {
+		for(int i = 0; i < count; ++i) {
 			counts[lengths[i + offset]]++;
 		}
 
-		if(counts[0] == n) {
+		if(counts[0] == count) {
 			return 0;
 		}
 
@@ -761,7 +761,7 @@ public final class ImageLoader {
 			offsets[len + 1] = (short)(offsets[len] + counts[len]);
 		}
 
-		for(int i = 0; i < n; ++i) {
+		for(int i = 0; i < count; ++i) {
 			if(lengths[i + offset] != 0) {
 				symbols[offsets[lengths[i + offset]]++] = (short)i;
 			}

@@ -254,17 +254,17 @@ public final class MultiTapTextField extends Drawable {
         }
         // Copies into a new buffer of the same size with one byte free at the cursor, so the last
         // byte of the old buffer is dropped.
-        final byte[] array = new byte[this.textBuffer.length];
-        System.arraycopy(this.textBuffer, 0, array, 0, this.cursorPos);
+        final byte[] newBuffer = new byte[this.textBuffer.length];
+        System.arraycopy(this.textBuffer, 0, newBuffer, 0, this.cursorPos);
         char inserted = this.currentLetters.charAt(0);
         if ((this.shiftMode || this.cursorPos == 0) && inserted >= 'a' && inserted <= 'z') {
           // wraps around to the upper-case letter
           inserted += 65504;
         }
-        BitmapFont.setCharAt(array, inserted, this.cursorPos);
-        System.arraycopy(this.textBuffer, this.cursorPos, array, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
+        BitmapFont.setCharAt(newBuffer, inserted, this.cursorPos);
+        System.arraycopy(this.textBuffer, this.cursorPos, newBuffer, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
         ++this.length;
-        this.textBuffer = array;
+        this.textBuffer = newBuffer;
         Timers.reset(this.historyRecordId, true);
         this.firstPress = false;
         Timers.reset(this.textRecordId, true);

@@ -14,10 +14,10 @@ public final class Rand {
     }
 
     // 获取指定范围内的随机数字
-    public static int randomInRange(int miv, int mix) {
+    public static int randomInRange(int min, int max) {
         int randomInt = 0;
-        // The mask clears the sign bit, so the result always lies in miv..mix inclusive.
-        randomInt = miv + (next() & 268435455) % (mix - miv + 1);
+        // The mask clears the sign bit, so the result always lies in min..max inclusive.
+        randomInt = min + (next() & 268435455) % (max - min + 1);
         return randomInt;
     }
 }

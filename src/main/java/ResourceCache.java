@@ -527,7 +527,7 @@ public final class ResourceCache {
                     }
 
                     byte extra = (byte)params[5];
-                    object = new SpriteItem((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
+                    object = new SpriteItem((short)left, (short)top, imageRef, extra, (byte)layer);
                     break;
                 }
                 case 2: {
@@ -595,7 +595,7 @@ public final class ResourceCache {
                 }
 
                 byte extra = (byte)params[5];
-                ((SpriteItem)object).reset((short)left, (short)top, imageRef, (byte)extra, (byte)layer);
+                ((SpriteItem)object).reset((short)left, (short)top, imageRef, extra, (byte)layer);
                 return;
             }
             case 2: {
@@ -835,7 +835,7 @@ public final class ResourceCache {
 
             try {
                 // skip may skip fewer bytes than asked, so it is repeated until the entry is reached.
-                for (long n = entryOffsets[type][index] - streamPos[type]; n > 0; n -= streams[type].skip(n)) {
+                for (long toSkip = entryOffsets[type][index] - streamPos[type]; toSkip > 0; toSkip -= streams[type].skip(toSkip)) {
                 }
                 readFully(streams[type], cache[type][index]);
             } catch (IOException e) {

@@ -37,64 +37,64 @@ public final class SaveData {
                     levels = new int[5];
                     rankNames = new byte[5][7];
                     ranks = new int[5];
-                    byte[] d = store.getRecord(1);
-                    int tmp = 0;
+                    byte[] record = store.getRecord(1);
+                    int pos = 0;
 
                     for (int i = 0; i < 5; i++) {
                         // Names come back with their space padding, since packRecord pads each one
                         // to 14 bytes.
-                        String str = new String(d, tmp, 14);
+                        String str = new String(record, pos, 14);
                         names[i] = str.getBytes();
-                        tmp += 14;
+                        pos += 14;
                     }
 
                     for (int i = 0; i < 5; i++) {
                         // Big-endian. The & 0xFF stops sign extension; for example, bytes 00 00 01
                         // 2C give 300.
-                        scores[i] = ((d[tmp++] & 0xFF) << 24) + ((d[tmp++] & 0xFF) << 16) +
-                                ((d[tmp++] & 0xFF) << 8) + ((d[tmp++] & 0xFF));
+                        scores[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                                ((record[pos++] & 0xFF) << 8) + ((record[pos++] & 0xFF));
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        String str = new String(d, tmp, 7);
+                        String str = new String(record, pos, 7);
                         levelNames[i] = str.getBytes();
-                        tmp += 7;
+                        pos += 7;
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        levels[i] = ((d[tmp++] & 0xFF) << 24) + ((d[tmp++] & 0xFF) << 16) +
-                                ((d[tmp++] & 0xFF) << 8) + (d[tmp++] & 0xFF);
+                        levels[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                                ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        String str = new String(d, tmp, 7);
+                        String str = new String(record, pos, 7);
                         rankNames[i] = str.getBytes();
-                        tmp += 7;
+                        pos += 7;
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        ranks[i] = ((d[tmp++] & 0xFF) << 24) + ((d[tmp++] & 0xFF) << 16) +
-                                ((d[tmp++] & 0xFF) << 8) + (d[tmp++] & 0xFF);
+                        ranks[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                                ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
 
                     // Read ID name strings
                     for (int i = 0; i < 5; i++) {
-                        String str = new String(d, tmp, 7);
+                        String str = new String(record, pos, 7);
                         idNames[i] = str.getBytes();
-                        tmp += 7;
+                        pos += 7;
                     }
 
                     // Read IDs
                     for (int i = 0; i < 5; i++) {
-                        ids[i] = ((d[tmp++] & 0xFF) << 24) + ((d[tmp++] & 0xFF) << 16) +
-                                ((d[tmp++] & 0xFF) << 8) + (d[tmp++] & 0xFF);
+                        ids[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                                ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
-                } catch (Exception i) {
+                } catch (Exception e) {
                 }
             }
 
             store.closeRecordStore();
-        } catch (Exception i) {
+        } catch (Exception e) {
         }
     }
 
@@ -106,7 +106,7 @@ public final class SaveData {
             // swallowed.
             store = RecordStore.openRecordStore("AMAPullingPower", true);
             store.setRecord(1, data, 0, 255);
-        } catch (Exception i) {
+        } catch (Exception e) {
         } finally {
             // The store is closed even when the write fails.
             try {
@@ -114,92 +114,92 @@ public final class SaveData {
                 Thread.sleep(100L);
                 store = null;
                 System.out.flush();
-            } catch (Exception i) {
+            } catch (Exception e) {
             }
         }
     }
 
-    private static void packRecord(byte[] d) {
-        int tmp = 0;
+    private static void packRecord(byte[] record) {
+        int pos = 0;
 
         for (int i = 0; i < 5; i++) {
-            byte[] temp = names[i];
+            byte[] name = names[i];
 
             for (int j = 0; j < 14; j++) {
                 // Shorter entries are padded with 32 (space), and bytes beyond the field width are
                 // not written.
-                if (j >= temp.length) {
-                    d[tmp++] = 32;
+                if (j >= name.length) {
+                    record[pos++] = 32;
                 } else {
-                    d[tmp++] = temp[j];
+                    record[pos++] = name[j];
                 }
             }
         }
 
         for (int i = 0; i < 5; i++) {
-            d[tmp++] = (byte) (scores[i] >> 24);
-            d[tmp++] = (byte) (scores[i] >> 16);
-            d[tmp++] = (byte) (scores[i] >> 8);
-            d[tmp++] = (byte) scores[i];
+            record[pos++] = (byte) (scores[i] >> 24);
+            record[pos++] = (byte) (scores[i] >> 16);
+            record[pos++] = (byte) (scores[i] >> 8);
+            record[pos++] = (byte) scores[i];
         }
 
         for (int i = 0; i < 5; i++) {
-            byte[] temp = levelNames[i];
+            byte[] name = levelNames[i];
 
             for (int j = 0; j < 7; j++) {
-                if (j >= temp.length) {
-                    d[tmp++] = 32;
+                if (j >= name.length) {
+                    record[pos++] = 32;
                 } else {
-                    d[tmp++] = temp[j];
+                    record[pos++] = name[j];
                 }
             }
         }
 
         for (int i = 0; i < 5; i++) {
-            d[tmp++] = (byte) (levels[i] >> 24);
-            d[tmp++] = (byte) (levels[i] >> 16);
-            d[tmp++] = (byte) (levels[i] >> 8);
-            d[tmp++] = (byte) levels[i];
+            record[pos++] = (byte) (levels[i] >> 24);
+            record[pos++] = (byte) (levels[i] >> 16);
+            record[pos++] = (byte) (levels[i] >> 8);
+            record[pos++] = (byte) levels[i];
         }
 
         for (int i = 0; i < 5; i++) {
-            byte[] temp = rankNames[i];
+            byte[] name = rankNames[i];
 
             for (int j = 0; j < 7; j++) {
-                if (j >= temp.length) {
-                    d[tmp++] = 32;
+                if (j >= name.length) {
+                    record[pos++] = 32;
                 } else {
-                    d[tmp++] = temp[j];
+                    record[pos++] = name[j];
                 }
             }
         }
 
         for (int i = 0; i < 5; i++) {
-            d[tmp++] = (byte) (ranks[i] >> 24);
-            d[tmp++] = (byte) (ranks[i] >> 16);
-            d[tmp++] = (byte) (ranks[i] >> 8);
-            d[tmp++] = (byte) ranks[i];
+            record[pos++] = (byte) (ranks[i] >> 24);
+            record[pos++] = (byte) (ranks[i] >> 16);
+            record[pos++] = (byte) (ranks[i] >> 8);
+            record[pos++] = (byte) ranks[i];
         }
 
         // Write ID name strings
         for (int i = 0; i < 5; i++) {
-            byte[] temp = idNames[i];
+            byte[] name = idNames[i];
 
             for (int j = 0; j < 7; j++) {
-                if (j >= temp.length) {
-                    d[tmp++] = 32;
+                if (j >= name.length) {
+                    record[pos++] = 32;
                 } else {
-                    d[tmp++] = temp[j];
+                    record[pos++] = name[j];
                 }
             }
         }
 
         // Write IDs
         for (int i = 0; i < 5; i++) {
-            d[tmp++] = (byte) (ids[i] >> 24);
-            d[tmp++] = (byte) (ids[i] >> 16);
-            d[tmp++] = (byte) (ids[i] >> 8);
-            d[tmp++] = (byte) ids[i];
+            record[pos++] = (byte) (ids[i] >> 24);
+            record[pos++] = (byte) (ids[i] >> 16);
+            record[pos++] = (byte) (ids[i] >> 8);
+            record[pos++] = (byte) ids[i];
         }
     }
 }

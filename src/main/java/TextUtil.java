@@ -10,31 +10,31 @@ public final class TextUtil
 	public static byte[] selectVariant(byte[] text, byte open, byte sep, byte close, boolean first)
 	{
 		byte[] out = new byte[text.length];
-		int n = 0;
+		int outLen = 0;
 		// 0 = outside a group, 1 = in A, 2 = in B
 		int part = 0;
 		for (int i = 0; i < text.length; i++)
 		{
-			byte b = text[i];
-			if (part == 0 && b == open)
+			byte ch = text[i];
+			if (part == 0 && ch == open)
 			{
 				part = 1;
 			}
-			else if (part != 0 && b == close)
+			else if (part != 0 && ch == close)
 			{
 				part = 0;
 			}
-			else if (part == 1 && b == sep)
+			else if (part == 1 && ch == sep)
 			{
 				part = 2;
 			}
 			else if (part == 0 || (part == 1) == first)
 			{
-				out[n++] = b;
+				out[outLen++] = ch;
 			}
 		}
-		byte[] result = new byte[n];
-		System.arraycopy(out, 0, result, 0, n);
+		byte[] result = new byte[outLen];
+		System.arraycopy(out, 0, result, 0, outLen);
 		return result;
 	}
 

@@ -37,7 +37,7 @@ public final class Widget extends Drawable {
     /**
      * No text is set here, so draw returns at once until setText is called.
      */
-    public Widget(short left, short top, short width, short height, int str,
+    public Widget(short left, short top, short width, short height, int textIndex,
                   byte font, byte align, byte repaint) {
         super(new Rect(left, top, left + width, top + height));
         this.font = font;
@@ -61,8 +61,8 @@ public final class Widget extends Drawable {
         this.active = active;
     }
 
-    public final void setClip(int x1, int y1, int x2, int y2) {
-        clipRect = new Rect(x1, y1, x2, y2);
+    public final void setClip(int left, int top, int right, int bottom) {
+        clipRect = new Rect(left, top, right, bottom);
     }
 
     public final void setText(int index, boolean chs) {
@@ -79,24 +79,24 @@ public final class Widget extends Drawable {
      * charOffsets holds each line's start plus one final end offset, so the line count is length -
      * 1 (see draw's use of i + 1).
      */
-    public final void setText(byte[] s) {
-        text = s;
-        charOffsets = BitmapFont.wrapLines(s, bounds.getWidth(), font);
+    public final void setText(byte[] newText) {
+        text = newText;
+        charOffsets = BitmapFont.wrapLines(newText, bounds.getWidth(), font);
         scrollOffset = 0;
         Events.removeFor(this, (byte) 12);
         Events.removeFor(this, (byte) 13);
-        // h is the number of whole lines that fit. For example, height 50 with line height 12
-        // gives h = 4 and h2 = 48.
-        int h = bounds.getHeight() / BitmapFont.lineHeight(font);
-        int h2 = h * BitmapFont.lineHeight(font);
-        maxStart = h < charOffsets.length - 1 ? h : charOffsets.length - 1;
+        // fitLines is the number of whole lines that fit. For example, height 50 with line height 12
+        // gives fitLines = 4 and fitHeight = 48.
+        int fitLines = bounds.getHeight() / BitmapFont.lineHeight(font);
+        int fitHeight = fitLines * BitmapFont.lineHeight(font);
+        maxStart = fitLines < charOffsets.length - 1 ? fitLines : charOffsets.length - 1;
         scrolled = false;
-        scrollable = h < charOffsets.length - 1;
+        scrollable = fitLines < charOffsets.length - 1;
         // The move uses the old height, so it must come before the resize. In the example the box
         // shifts down 1 and shrinks to 48, which centers it. Calling setText again on the same
         // widget shifts by 0.
-        bounds.move(0, bounds.getHeight() - h2 >> 1);
-        bounds.resize(-1, h2);
+        bounds.move(0, bounds.getHeight() - fitHeight >> 1);
+        bounds.resize(-1, fitHeight);
         // Only text taller than the box subscribes to scroll events. Shorter text under center
         // alignment gets a fixed centering offset instead.
         if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {

@@ -190,7 +190,7 @@ public abstract class BaseState
 			Board.resumePending = false;
 			if (currentScreen == 18 || currentScreen == 26)
 			{
-				Config.gameOver = true;
+				Config.pauseAfterTransition = true;
 			}
 			else if (!Panes.isActive((byte) 48))
 			{

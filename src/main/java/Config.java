@@ -3,137 +3,137 @@
  * until some code resets it.
  */
 public final class Config {
-    public static byte screenState;
-    public static byte cursorRow;
-    public static byte cursorCol;
-    public static byte boardWidth;
-    public static byte boardHeight;
-    public static byte gameMode;
-    public static byte difficulty;
-    public static byte pauseState;
-    public static byte speedLevel;
-    public static byte startLevel = 1;
+    public static byte mainMenuIndex;
+    public static byte gameMenuIndex;
+    public static byte scoreTableIndex;
+    public static byte stageSelectIndex;
+    public static byte practiceMenuIndex;
+    public static byte dartsMenuIndex;
+    public static byte linkIndex;
+    public static byte nameEntryFocus;
+    public static byte questionNumber;
+    public static byte answerIndex = 1;
     /**
      * These arrays are allocated once, here. Indexing must stay within the sizes given: 4, 2 by 3,
      * 15 and 3.
      */
-    public static int[]    tileCounts = new int[4];
-    public static byte[][] tileMap = new byte[2][3];
-    public static int[]    pixelBuffer = new int[15];
-    public static byte    fadeStep;
-    public static byte    fadeTarget;
-    public static int[]    rgbTemp = new int[3];
+    public static int[]    questionTextIds = new int[4];
+    public static byte[][] answerTallies = new byte[2][3];
+    public static int[]    usedQuestions = new int[15];
+    public static byte    currentPlayer;
+    public static byte    stageIndex;
+    public static int[]    resultCodes = new int[3];
 
-    public static int    frameCounter;
-    public static byte   soundIndex;
-    public static byte   musicIndex;
-    public static boolean soundEnabled;
+    public static int    resultMessageId;
+    public static byte   tableTopRow;
+    public static byte   tableSelectedRow;
+    public static boolean altTextForm;
     /**
      * Both text buffers start as zero-length arrays, not null, so their length can be read before
      * any text is assigned.
      */
-    public static byte[] bigText = "".getBytes();
-    public static byte[] smallText = "".getBytes();
+    public static byte[] playerName = "".getBytes();
+    public static byte[] secondPlayerName = "".getBytes();
 
-    public static int    elapsedTicks;
-    public static int    zoomDelay = 0;
-    public static int    hiScore;
-    public static int    totalScore = 0;
-    public static int    bonusScore = 0;
-    public static int    comboCount;
-    public static int    lineCount = 0;
+    public static int    iconsPlaced;
+    public static int    countDelayShift = 0;
+    public static int    memoryStartScore;
+    public static int    stagePoints = 0;
+    public static int    score = 0;
+    public static int    baseScore;
+    public static int    lastGain = 0;
     public static boolean zoomFinished;
 
     public static byte   keyRepeat;
-    public static int    waitTicks;
+    public static int    slideInsertTextId;
     /**
-     * Arrays given literal contents take their length from them: ringOffsets holds three entries
-     * and separators two.
+     * Arrays given literal contents take their length from them: stageChoices holds three entries
+     * and recentSymbols two.
      */
-    public static int[]  ringOffsets = {-1, -1, -1};
-    public static int    lastKey;
+    public static int[]  stageChoices = {-1, -1, -1};
+    public static int    slideTextId;
     public static byte   zoomStep = 1;
 
-    public static boolean dirty;
-    public static boolean gameOver;
+    public static boolean resultAnimDone;
+    public static boolean pauseAfterTransition;
 
-    public static int stageTimer;
-    public static boolean running = true;
-    public static byte maxLevel = 5;
-    public static boolean visible = true;
-    public static byte sprite;
-    public static boolean hasTouch;
-    public static boolean loaded;
+    public static int loadingSteps;
+    public static boolean helpSelected = true;
+    public static byte mainMenuSize = 5;
+    public static boolean finalHintPending = true;
+    public static byte linkCount;
+    public static boolean tableHasEntries;
+    public static boolean pendingScreenEntered;
 
-    public static int    initialLives = 5;
-    public static int    retries = 3;
-    public static int    maxFrames = 301;
-    public static boolean musicOn = true;
+    public static int    aimStepY = 5;
+    public static int    aimStepX = 3;
+    public static int    soloPointsLeft = 301;
+    public static boolean canThrow = true;
 
-    public static int    offsetX;
-    public static int    offsetY;
-    public static int    startX;
-    public static int    startY;
-    public static int    endX;
-    public static int    endY;
+    public static int    dartDistX;
+    public static int    dartPosX;
+    public static int    dartStepX;
+    public static int    dartDistY;
+    public static int    dartPosY;
+    public static int    dartStepY;
     /**
-     * frameRate, cellWidth, cellHeight and maxLevel are bytes, so any value above 127 would wrap
+     * soloDartsLeft, playerOneDartsLeft, playerTwoDartsLeft and mainMenuSize are bytes, so any value above 127 would wrap
      * to a negative number.
      */
-    public static byte    frameRate = 30;
-    public static int    lastIndex = -1;
-    public static int    prevIndex = -1;
-    public static boolean flashing;
-    public static byte    cellWidth = 12;
-    public static byte    cellHeight = 12;
-    public static int    viewWidth = 301;
-    public static int    viewHeight = 301;
-    public static boolean autoPlay = true;
+    public static byte    soloDartsLeft = 30;
+    public static int    aimTimerY = -1;
+    public static int    aimTimerX = -1;
+    public static boolean inputLocked;
+    public static byte    playerOneDartsLeft = 12;
+    public static byte    playerTwoDartsLeft = 12;
+    public static int    playerOnePointsLeft = 301;
+    public static int    playerTwoPointsLeft = 301;
+    public static boolean playerOneTurn = true;
 
-    public static byte[] scratch = new byte[20];
-    public static byte[] separators = { -1, -1 };
+    public static byte[] memorySequence = new byte[20];
+    public static byte[] recentSymbols = { -1, -1 };
 
-    public static byte volumeLevel;
+    public static byte pressedSymbol;
 
-    public static byte musicVolume;
-    public static byte soundVolume;
+    public static byte inputIndex;
+    public static byte playbackIndex;
 
-    public static boolean menuEnabled = true;
+    public static boolean perfectRun = true;
 
-    public static int cameraY;
-    public static Rect currentScreen;
+    public static int barFullWidth;
+    public static Rect wordArea;
 
     /**
      * These references start null and nothing in this class allocates them, so each must be
      * assigned before first use.
      */
-    public static int[] pieceOrder;
-    public static short[][] colorTable;
+    public static int[] tileWordIndex;
+    public static short[][] tileHomePositions;
 
-    public static short fontId;
+    public static short selectedTile;
 
-    public static Drawable[][] entities;
+    public static Drawable[][] tileItems;
 
-    public static int spawnCount = 0;
-    public static int wave = 0;
-    public static int[] scoreTable;
-    public static int speed = 0;
-    public static byte anchor = -1;
-    public static byte[][] grid;
-    public static short gravity = 125;
-    public static int targetIndex = -1;
-    public static int[] bonusTable = new int[3];
-    public static byte hitCount = 0;
-    public static byte missCount = 0;
-    public static byte lifeCount = 4;
-    public static int bestTime = -1;
-    public static int timeLeft = 0;
-    public static int[] rowBuffer = new int[12];
-    public static int turn = 0;
-    public static int phase = 0;
-    public static int seed;
+    public static int answerEndX = 0;
+    public static int answerScrollX = 0;
+    public static int[] placedTiles;
+    public static int placedCount = 0;
+    public static byte flashStep = -1;
+    public static byte[][] puzzleWords;
+    public static short puzzleSecondsLeft = 125;
+    public static int puzzleTimerId = -1;
+    public static int[] wheelValues = new int[3];
+    public static byte wheelIndex = 0;
+    public static byte memoryRound = 0;
+    public static byte introCountdown = 4;
+    public static int loadStepsPerFrame = -1;
+    public static int storyTemplateId = 0;
+    public static int[] chosenTextIds = new int[12];
+    public static int iconOption = 0;
+    public static int optionBaseTextId = 0;
+    public static int stepLabelTextId;
 
-    public static boolean showHelp = false;
-    public static boolean showAbout = false;
-    public static boolean showOptions = false;
+    public static boolean hasCampaignUrl = false;
+    public static boolean hasPromoUrl = false;
+    public static boolean fastScoreCount = false;
 }

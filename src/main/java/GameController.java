@@ -100,9 +100,9 @@ public final class GameController extends BaseState implements Runnable
 
 			// A pending help request is taken once, and only for targets other than screen 3,
 			// which then go on to screen 23.
-			if (Config.gameOver)
+			if (Config.pauseAfterTransition)
 			{
-				Config.gameOver = false;
+				Config.pauseAfterTransition = false;
 				currentScreen = pendingScreen;
 				if (currentScreen != 3)
 				{
@@ -346,7 +346,7 @@ public final class GameController extends BaseState implements Runnable
 		// During a transition, or on screens 45 and 32, the track is not saved or stopped. The
 		// saved slot keeps its old value and popState does not replay it under the same
 		// conditions.
-		if (!Config.loaded && currentScreen != 45 && currentScreen != 32)
+		if (!Config.pendingScreenEntered && currentScreen != 45 && currentScreen != 32)
 		{
 			savedTracks[overlayDepth] = Sound.currentTrack;
 			savedLoops[overlayDepth] = Sound.currentLoops;
@@ -428,7 +428,7 @@ public final class GameController extends BaseState implements Runnable
 		Events.resume();
 
 		// A saved track of -1 means nothing was playing, so nothing is replayed.
-		if (!Config.loaded && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
+		if (!Config.pendingScreenEntered && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
 		{
 			Sound.play(savedTracks[overlayDepth], savedLoops[overlayDepth]);
 		}
@@ -474,8 +474,8 @@ public final class GameController extends BaseState implements Runnable
 		// Load steps per progress frame. For example, 120 steps over 12 frames gives 10. A frame
 		// count larger than the step total makes this 0, and the modulo on line 432 then divides
 		// by zero.
-		Config.bestTime = ResourceCache.frameCount / ResourceCache.getCount(0);
-		Config.stageTimer = 0;
+		Config.loadStepsPerFrame = ResourceCache.frameCount / ResourceCache.getCount(0);
+		Config.loadingSteps = 0;
 		Board.backdrop.setHidden(false);
 		Board.setAnimating(true);
 	}
@@ -489,18 +489,18 @@ public final class GameController extends BaseState implements Runnable
 		if (ResourceCache.loadNextImage())
 		{
 			// The bar advances one frame every stepsPerFrame loop passes.
-			if (Config.stageTimer % Config.bestTime == 0)
+			if (Config.loadingSteps % Config.loadStepsPerFrame == 0)
 			{
 				Panes.setPaused(paneId, false);
 				// The bar is clamped to its last frame, because the number of passes can exceed
 				// the estimated total of steps.
-				Panes.setPosition(paneId, Config.stageTimer / Config.bestTime > Panes.limits[paneId] - 1
+				Panes.setPosition(paneId, Config.loadingSteps / Config.loadStepsPerFrame > Panes.limits[paneId] - 1
 						? Panes.limits[paneId] - 1
-						: Config.stageTimer / Config.bestTime);
+						: Config.loadingSteps / Config.loadStepsPerFrame);
 			}
 
 			//next frame
-			Config.stageTimer++;
+			Config.loadingSteps++;
 			return;
 		}
 		// Once loading ends, the bar is first shown full for one pass before leaving.
@@ -534,7 +534,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		ResourceCache.unloadImage(25);
 		// The promo variant uses frame 1 and adds the same extra sprite as the loading screen.
-		if (Config.showAbout)
+		if (Config.hasPromoUrl)
 		{
 			Panes.createPaneFrame((byte) 2, 1);
 			Panes.setPaused(Panes.indexOf(2), true);
@@ -624,7 +624,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterNameEntry()
 	{
 		Board.hotkeysEnabled = false;
-		Config.pauseState = 0;
+		Config.nameEntryFocus = 0;
 		Panes.createPane((byte) 10);
 		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
 	}
@@ -644,13 +644,13 @@ public final class GameController extends BaseState implements Runnable
 				if (Events.has(60))
 				{
 					Widget toggle = (Widget) Board.getWidget(paneId, (byte) 5, 2);
-					Config.soundEnabled = toggle.textId != Tables.toggleTextIds[0];
+					Config.altTextForm = toggle.textId != Tables.toggleTextIds[0];
 					MultiTapTextField field = (MultiTapTextField) Board.getWidget(paneId, (byte) 6, 0);
 					// A name made only of blanks is refused and the screen stays open.
 					if (new String(field.getText()).trim().length() != 0)
 					{
 						Board.hotkeysEnabled = true;
-						Config.bigText = field.getText();
+						Config.playerName = field.getText();
 						changeScreen((short) 2, (short) 26);
 					}
 				}
@@ -658,7 +658,7 @@ public final class GameController extends BaseState implements Runnable
 			else
 			{
 				// Left and right only act while the toggle has the focus.
-				if (Config.pauseState != 1)
+				if (Config.nameEntryFocus != 1)
 				{
 					return;
 				}
@@ -690,27 +690,27 @@ public final class GameController extends BaseState implements Runnable
 		else
 		{
 			//remove old selection, show the new one
-			((SpriteItem) Board.child(paneId, Config.pauseState)).setVisible(false);
+			((SpriteItem) Board.child(paneId, Config.nameEntryFocus)).setVisible(false);
 			if (Events.has(13))
 			{
 				// Both directions give the same result because there are only two focus positions,
 				// 0 and 1.
-				Config.pauseState = Config.pauseState > 0 ? (byte) 0 : (byte) 1;
+				Config.nameEntryFocus = Config.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
 			}
 			else
 			{
-				Config.pauseState = Config.pauseState > 0 ? (byte) 0 : (byte) 1;
+				Config.nameEntryFocus = Config.nameEntryFocus > 0 ? (byte) 0 : (byte) 1;
 			}
-			((SpriteItem) Board.child(paneId, Config.pauseState)).setVisible(true);
-			GameLogic.setEntryFocus(Panes.indexOf(10), Config.pauseState <= 0);
+			((SpriteItem) Board.child(paneId, Config.nameEntryFocus)).setVisible(true);
+			GameLogic.setEntryFocus(Panes.indexOf(10), Config.nameEntryFocus <= 0);
 		}
 
-		if (Config.pauseState == 0)
+		if (Config.nameEntryFocus == 0)
 		{
 			GameLogic.showArrows(false, true, false, true);
 			return;
 		}
-		if (Config.pauseState == 1)
+		if (Config.nameEntryFocus == 1)
 		{
 			SpriteItem leftArrow = (SpriteItem) Board.child(paneId, 2);
 			SpriteItem rightArrow = (SpriteItem) Board.child(paneId, 3);
@@ -724,7 +724,7 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterMainMenu()
 	{
-		Config.cursorRow = 0;
+		Config.gameMenuIndex = 0;
 		ResourceCache.unloadImage(25);
 		Sound.play(1, -1);
 		GameLogic.prepareMainMenu();
@@ -732,17 +732,17 @@ public final class GameController extends BaseState implements Runnable
 		int previewId;
 		// With 5 or 7 menu items the preview variant is shifted by one for items past index 1, so
 		// the previews stay matched to the items.
-		if (Config.maxLevel == 5 && Config.screenState > 1)
+		if (Config.mainMenuSize == 5 && Config.mainMenuIndex > 1)
 		{
-			previewId = Panes.open((byte) 9, Config.screenState + 1, false, false);
+			previewId = Panes.open((byte) 9, Config.mainMenuIndex + 1, false, false);
 		}
-		else if (Config.maxLevel == 7 && Config.screenState > 1)
+		else if (Config.mainMenuSize == 7 && Config.mainMenuIndex > 1)
 		{
-			previewId = Panes.open((byte) 9, Config.screenState - 1, false, false);
+			previewId = Panes.open((byte) 9, Config.mainMenuIndex - 1, false, false);
 		}
 		else
 		{
-			previewId = Panes.open((byte) 9, Config.screenState, false, false);
+			previewId = Panes.open((byte) 9, Config.mainMenuIndex, false, false);
 		}
 		Panes.setPaused(previewId, true);
 		windowManager.setSoftKeys(19, (byte) 60, -1, (byte) -1, true);
@@ -759,7 +759,7 @@ public final class GameController extends BaseState implements Runnable
 		int previewId = Panes.indexOf(9);
 		// Menu children alternate between a widget and a label, so item i is at child 2i and its
 		// label at 2i+1; the marker comes after the last pair, at 2*size.
-		Widget widget = (Widget) Board.child(menuId, Config.screenState << 1);
+		Widget widget = (Widget) Board.child(menuId, Config.mainMenuIndex << 1);
 		if (!Events.has(13) && !Events.has(12))
 		{
 			if (Events.has(14))
@@ -803,19 +803,19 @@ public final class GameController extends BaseState implements Runnable
 				switch (widget.textId)
 				{
 					case 3:
-						changeScreen(Config.soundEnabled ? (short) 42 : (short) 9, (short) 26);
+						changeScreen(Config.altTextForm ? (short) 42 : (short) 9, (short) 26);
 						break;
 					case 4:
 						changeScreen((short) 39, (short) 26);
 						break;
 					case 6:
-						Config.running = true;
+						Config.helpSelected = true;
 						changeScreen((short) 8, (short) 26);
 						break;
 					// Both branches lead to screen 46 with no transition, so campaignEnabled makes
 					// no difference here.
 					case 13:
-						if (Config.showHelp)
+						if (Config.hasCampaignUrl)
 						{
 							changeScreen((short) 46, (short) 5);
 							break;
@@ -823,7 +823,7 @@ public final class GameController extends BaseState implements Runnable
 						changeScreen((short) 46, (short) 5);
 						break;
 					case 15:
-						Config.running = false;
+						Config.helpSelected = false;
 						changeScreen((short) 8, (short) 26);
 						break;
 					case 16:
@@ -842,19 +842,19 @@ public final class GameController extends BaseState implements Runnable
 			if (Events.has(13))
 			{
 				// The selection wraps at both ends of the mainMenuSize entries.
-				Config.screenState = Config.screenState < Config.maxLevel - 1 ? ++Config.screenState : (byte) 0;
+				Config.mainMenuIndex = Config.mainMenuIndex < Config.mainMenuSize - 1 ? ++Config.mainMenuIndex : (byte) 0;
 			}
 			else
 			{
-				Config.screenState = Config.screenState > 0 ? --Config.screenState : (byte) (Config.maxLevel - 1);
+				Config.mainMenuIndex = Config.mainMenuIndex > 0 ? --Config.mainMenuIndex : (byte) (Config.mainMenuSize - 1);
 			}
 
 			//show new selection
-			widget = (Widget) Board.child(menuId, Config.screenState << 1);
+			widget = (Widget) Board.child(menuId, Config.mainMenuIndex << 1);
 			widget.setState((byte) 6);
 
-			SpriteItem label = (SpriteItem) Board.child(menuId, (Config.screenState << 1) + 1);
-			SpriteItem marker = (SpriteItem) Board.child(menuId, Config.maxLevel << 1);
+			SpriteItem label = (SpriteItem) Board.child(menuId, (Config.mainMenuIndex << 1) + 1);
+			SpriteItem marker = (SpriteItem) Board.child(menuId, Config.mainMenuSize << 1);
 			marker.moveTo(label.bounds.left, label.bounds.top);
 
 			switch (widget.textId)
@@ -942,14 +942,14 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(2, -1);
 		Panes.createPaneOptions((byte) 14, false, false);
-		Panes.createPaneOptions(Config.soundEnabled ? (byte) 13 : (byte) 12, false, false);
+		Panes.createPaneOptions(Config.altTextForm ? (byte) 13 : (byte) 12, false, false);
 		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
 		GameLogic.showArrows(false, false, false, false);
 	}
 
 	public final void updateStory()
 	{
-		int paneId = Panes.indexOf(Config.soundEnabled ? 13 : 12);
+		int paneId = Panes.indexOf(Config.altTextForm ? 13 : 12);
 
 		// The story can be confirmed only from frame 4 on. Before frame 6, confirming skips to
 		// frame 6; after that it leaves the screen.
@@ -992,37 +992,37 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(1, -1);
 
 		//clear all temporary data
-		Config.entities = null;
-		Config.grid = null;
+		Config.tileItems = null;
+		Config.puzzleWords = null;
 
 		// reset meters
-		Config.speedLevel = 0;
-		Config.fadeTarget = 0;
-		Config.maxFrames = 0;
-		Config.missCount = 0;
+		Config.questionNumber = 0;
+		Config.stageIndex = 0;
+		Config.soloPointsLeft = 0;
+		Config.memoryRound = 0;
 		// introCountdown 4 gives the memory game's pre-start count of 3, 2, 1, then text 67.
-		Config.lifeCount = 4;
+		Config.introCountdown = 4;
 
-		GameLogic.resetArray(Config.scratch);
-		Config.fadeStep = 0;
+		GameLogic.resetArray(Config.memorySequence);
+		Config.currentPlayer = 0;
 
-		GameLogic.setAll(Config.pixelBuffer);
-		for (int i = 0; i < Config.tileMap.length; i++)
+		GameLogic.setAll(Config.usedQuestions);
+		for (int i = 0; i < Config.answerTallies.length; i++)
 		{
-			GameLogic.resetArray(Config.tileMap[i]);
+			GameLogic.resetArray(Config.answerTallies[i]);
 		}
-		Config.gravity = 125;
-		Config.menuEnabled = true;
+		Config.puzzleSecondsLeft = 125;
+		Config.perfectRun = true;
 		Config.keyRepeat = 0;
-		Config.boardWidth = 0;
-		Config.cursorCol = 0;
-		Config.boardHeight = 0;
+		Config.stageSelectIndex = 0;
+		Config.scoreTableIndex = 0;
+		Config.practiceMenuIndex = 0;
 
 		// Resets the overlay depth directly without popping, which throws away any saved level.
 		overlayDepth = 0;
 
 		// Picks a random intro text id from an inclusive range for each form.
-		Config.waitTicks = !Config.soundEnabled ? Rand.randomInRange(167, 176) : Rand.randomInRange(157, 166);
+		Config.slideInsertTextId = !Config.altTextForm ? Rand.randomInRange(167, 176) : Rand.randomInRange(157, 166);
 
 		Panes.createPaneAnimated((byte) 17, 0, 23, false);
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
@@ -1048,17 +1048,17 @@ public final class GameController extends BaseState implements Runnable
 				{
 					return;
 				}
-				switch (Config.cursorRow)
+				switch (Config.gameMenuIndex)
 				{
 					case 0:
 						// nextSlide picks the slide text; updateSlides later maps it to the screen
 						// to open.
-						Config.lastKey = !Config.soundEnabled ? 96 : 97;
-						changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
+						Config.slideTextId = !Config.altTextForm ? 96 : 97;
+						changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 26);
 						return;
 					case 1:
-						Config.lastKey = !Config.soundEnabled ? 139 : 140;
-						changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
+						Config.slideTextId = !Config.altTextForm ? 139 : 140;
+						changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 26);
 						return;
 					case 2:
 						changeScreen((short) 27, (short) 26);
@@ -1078,22 +1078,22 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 		int listId = Panes.indexOf(18);
-		((Widget) Board.child(listId, Config.cursorRow)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.gameMenuIndex)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			Config.cursorRow = Config.cursorRow < Tables.gameMenuItems.length - 1 ? ++Config.cursorRow : (byte) 0;
+			Config.gameMenuIndex = Config.gameMenuIndex < Tables.gameMenuItems.length - 1 ? ++Config.gameMenuIndex : (byte) 0;
 		}
 		else
 		{
-			Config.cursorRow = Config.cursorRow > 0 ? --Config.cursorRow : (byte) (Tables.gameMenuItems.length - 1);
+			Config.gameMenuIndex = Config.gameMenuIndex > 0 ? --Config.gameMenuIndex : (byte) (Tables.gameMenuItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, Config.cursorRow);
+		Widget button = (Widget) Board.child(listId, Config.gameMenuIndex);
 		button.setState((byte) 3);
 
 		int cursorId = Panes.indexOf(19);
-		switch (Config.cursorRow)
+		switch (Config.gameMenuIndex)
 		{
 			case 0:
 				Panes.setFrame(cursorId, 0);
@@ -1117,11 +1117,11 @@ public final class GameController extends BaseState implements Runnable
 		// link choice is restored through updateLinks.
 		if (resumeLinkSelection)
 		{
-			if (Config.difficulty == 1)
+			if (Config.linkIndex == 1)
 			{
 				stepRightPending = true;
 			}
-			if (Config.difficulty == 2)
+			if (Config.linkIndex == 2)
 			{
 				stepLeftPending = true;
 			}
@@ -1147,7 +1147,7 @@ public final class GameController extends BaseState implements Runnable
 
 		// Left and right need more than one link, but a pending step forces the move even when
 		// there is only one.
-		if (Events.has(14) && Config.sprite > 1 || stepLeftPending)
+		if (Events.has(14) && Config.linkCount > 1 || stepLeftPending)
 		{
 			// A new step is refused while the arrow animation for the opposite direction is still
 			// running.
@@ -1159,26 +1159,26 @@ public final class GameController extends BaseState implements Runnable
 
 				// Wraps through the three slots. The while loop below skips null links, and it
 				// would never end if all three were null.
-				Config.difficulty = Config.difficulty > 0 ? --Config.difficulty : (byte) 2;
+				Config.linkIndex = Config.linkIndex > 0 ? --Config.linkIndex : (byte) 2;
 
 				//skip missing links
-				while (GameController.links[Config.difficulty] == null)
+				while (GameController.links[Config.linkIndex] == null)
 				{
-					Config.difficulty = Config.difficulty > 0 ? --Config.difficulty : (byte) 2;
+					Config.linkIndex = Config.linkIndex > 0 ? --Config.linkIndex : (byte) 2;
 				}
 
 				int menuId = Panes.indexOf(6);
 				Widget label = (Widget) Board.child(menuId, 3);
 				// The label text ids follow the link slots, 184 to 186.
-				label.setText(184 + Config.difficulty);
-				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.difficulty);
+				label.setText(184 + Config.linkIndex);
+				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.linkIndex);
 				GameLogic.animateArrows(menuId, 14);
 				GameLogic.scrollText(label, false);
 
 				stepLeftPending = false;
 			}
 		}
-		else if (Events.has(15) && Config.sprite > 1 || stepRightPending)
+		else if (Events.has(15) && Config.linkCount > 1 || stepRightPending)
 		{
 			if (scrollDirection != 1)
 			{
@@ -1186,18 +1186,18 @@ public final class GameController extends BaseState implements Runnable
 				arrowAnimating = true;
 				scrollDirection = 2;
 
-				Config.difficulty = Config.difficulty < 2 ? ++Config.difficulty : (byte) 0;
+				Config.linkIndex = Config.linkIndex < 2 ? ++Config.linkIndex : (byte) 0;
 
 				//skip missing links
-				while (GameController.links[Config.difficulty] == null)
+				while (GameController.links[Config.linkIndex] == null)
 				{
-					Config.difficulty = Config.difficulty < 2 ? ++Config.difficulty : (byte) 0;
+					Config.linkIndex = Config.linkIndex < 2 ? ++Config.linkIndex : (byte) 0;
 				}
 
 				int menuId = Panes.indexOf(6);
 				Widget label = (Widget) Board.child(menuId, 3);
-				label.setText(184 + Config.difficulty);
-				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.difficulty);
+				label.setText(184 + Config.linkIndex);
+				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.linkIndex);
 				GameLogic.animateArrows(menuId, 15);
 				GameLogic.scrollText(label, false);
 
@@ -1217,7 +1217,7 @@ public final class GameController extends BaseState implements Runnable
 				try
 				{
 					Sound.stop(true);
-					CMIDlet.theMIDlet.platformRequest(GameController.links[Config.difficulty]);
+					CMIDlet.theMIDlet.platformRequest(GameController.links[Config.linkIndex]);
 					Thread.sleep(100L);
 				}
 				catch (Throwable ex)
@@ -1255,11 +1255,11 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Remembers which link was chosen so that enterLinks can restore it through a pending
 			// step.
-			if (Config.difficulty == 1)
+			if (Config.linkIndex == 1)
 			{
 				stepRightPending = true;
 			}
-			if (Config.difficulty == 2)
+			if (Config.linkIndex == 2)
 			{
 				stepLeftPending = true;
 			}
@@ -1279,12 +1279,12 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(1, -1);
 
-		Config.bonusScore = 0;
-		Config.fadeTarget = 0;
-		Config.totalScore = 0;
-		GameLogic.setAll(Config.ringOffsets);
+		Config.score = 0;
+		Config.stageIndex = 0;
+		Config.stagePoints = 0;
+		GameLogic.setAll(Config.stageChoices);
 
-		Panes.createPane(!Config.soundEnabled ? (byte) 35 : (byte) 34);
+		Panes.createPane(!Config.altTextForm ? (byte) 35 : (byte) 34);
 		windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -1294,11 +1294,11 @@ public final class GameController extends BaseState implements Runnable
 	 */
 	public final void updateStageSelect()
 	{
-		int menuId = Panes.indexOf(!Config.soundEnabled ? 35 : 34);
+		int menuId = Panes.indexOf(!Config.altTextForm ? 35 : 34);
 
 		if (Events.has(60))
 		{
-			((SpriteItem) Board.child(menuId, Config.boardWidth << 1)).setVisible(true);
+			((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1)).setVisible(true);
 			GameLogic.showDetails();
 			if (GameLogic.hasEmptySlot())
 			{
@@ -1311,7 +1311,7 @@ public final class GameController extends BaseState implements Runnable
 
 			// With sound off, the first entry routes through screen 31 after track 1 is preset for
 			// when sound is turned back on.
-			if (!Board.soundOn && Config.boardWidth == 0)
+			if (!Board.soundOn && Config.stageSelectIndex == 0)
 			{
 				Sound.currentTrack = 1;
 				Sound.currentLoops = -1;
@@ -1321,7 +1321,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(84))
 		{
-			((SpriteItem) Board.child(menuId, Config.boardWidth << 1)).setVisible(false);
+			((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1)).setVisible(false);
 			GameLogic.hideDetails();
 			windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
 			return;
@@ -1333,35 +1333,35 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(86))
 		{
-			Config.lastKey = -32;
+			Config.slideTextId = -32;
 			Sound.play(2, -1);
-			changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 18);
+			changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 18);
 			return;
 		}
 		if (!Events.has(13) && !Events.has(12))
 		{
 			if (Events.has(87))
 			{
-				Config.boardWidth = 0;
-				changeScreen(!Config.soundEnabled ? (short) 21 : (short) 43, (short) 5);
+				Config.stageSelectIndex = 0;
+				changeScreen(!Config.altTextForm ? (short) 21 : (short) 43, (short) 5);
 			}
 			return;
 		}
 
-		((SpriteItem) Board.child(menuId, (Config.boardWidth << 1) + 1)).setVisible(false);
+		((SpriteItem) Board.child(menuId, (Config.stageSelectIndex << 1) + 1)).setVisible(false);
 
 		if (Events.has(13))
 		{
 			// Entries 0 to 4 wrap around at both ends.
-			Config.boardWidth = Config.boardWidth < 4 ? ++Config.boardWidth : (byte) 0;
+			Config.stageSelectIndex = Config.stageSelectIndex < 4 ? ++Config.stageSelectIndex : (byte) 0;
 		}
 		else
 		{
-			Config.boardWidth = Config.boardWidth > 0 ? --Config.boardWidth : (byte) 4;
+			Config.stageSelectIndex = Config.stageSelectIndex > 0 ? --Config.stageSelectIndex : (byte) 4;
 		}
 
-		GameLogic.focusSprite((SpriteItem) Board.child(menuId, Config.boardWidth << 1));
-		((SpriteItem) Board.child(menuId, (Config.boardWidth << 1) + 1)).setVisible(true);
+		GameLogic.focusSprite((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1));
+		((SpriteItem) Board.child(menuId, (Config.stageSelectIndex << 1) + 1)).setVisible(true);
 	}
 
 	public final void enterStageSelectAgain()
@@ -1376,8 +1376,8 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterScoreList()
 	{
-		Config.fadeTarget = 0;
-		Panes.createPane(!Config.soundEnabled ? (byte) 25 : (byte) 24);
+		Config.stageIndex = 0;
+		Panes.createPane(!Config.altTextForm ? (byte) 25 : (byte) 24);
 		GameLogic.initScoreList();
 		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
 	}
@@ -1386,21 +1386,21 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(13))
 		{
-			int menuId = Panes.indexOf(!Config.soundEnabled ? 25 : 24);
+			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
 			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 13);
 			GameLogic.scrollText(list, false);
 		}
 		else if (Events.has(12))
 		{
-			int menuId = Panes.indexOf(!Config.soundEnabled ? 25 : 24);
+			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
 			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 12);
 			GameLogic.scrollText(list, false);
 		}
 		else if (Events.has(86))
 		{
-			Config.cursorCol = 0;
+			Config.scoreTableIndex = 0;
 			changeScreen((short) 34, (short) 18);
 		}
 		else if (Events.has(61))
@@ -1410,7 +1410,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 25 : 24), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 25 : 24), false, false, 45);
 		}
 	}
 
@@ -1418,18 +1418,18 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(2, -1);
 		Panes.createPane((byte) 5);
-		Panes.createPaneOptions(!Config.soundEnabled ? (byte) 47 : (byte) 46, false, false);
+		Panes.createPaneOptions(!Config.altTextForm ? (byte) 47 : (byte) 46, false, false);
 		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
-		Config.totalScore = 0;
+		Config.stagePoints = 0;
 	}
 
 	public final void updateStageIntro()
 	{
-		GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
+		GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 
 		if (Events.has(86))
 		{
-			if (Config.fadeTarget < Config.ringOffsets.length)
+			if (Config.stageIndex < Config.stageChoices.length)
 			{
 				changeScreen((short) 38, (short) 18);
 			}
@@ -1441,14 +1441,14 @@ public final class GameController extends BaseState implements Runnable
 		else if (Events.has(12))
 		{
 			// The 12 case uses the opposite form's pane id from the 13 case.
-			int menuId = Panes.indexOf(Config.soundEnabled ? 46 : 47);
+			int menuId = Panes.indexOf(Config.altTextForm ? 46 : 47);
 			Widget text = (Widget) Board.child(menuId, 2);
 			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
 			GameLogic.scrollText(text, false);
 		}
 		else if (Events.has(13))
 		{
-			int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
+			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
 			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
 			GameLogic.scrollText(text, false);
@@ -1460,7 +1460,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 		}
 	}
 
@@ -1477,20 +1477,20 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterQuiz()
 	{
 		Sound.play(2, -1);
-		Config.flashing = false;
+		Config.inputLocked = false;
 		GameLogic.startQuiz();
 
-		Config.startLevel = (byte) Rand.randomInRange(1, 3);
+		Config.answerIndex = (byte) Rand.randomInRange(1, 3);
 
 		int paneId = Panes.createPaneOptions((byte) 20, false, false);
 		Widget page = (Widget) Board.child(paneId, 0);
-		page.setText(((Config.speedLevel + 1) + "/" + 3).getBytes());
+		page.setText(((Config.questionNumber + 1) + "/" + 3).getBytes());
 
 		Panes.createPane((byte) 36);
-		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showScore(Config.score);
 
 		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
-		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[0]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.questionTextIds[0]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 		GameLogic.setPanelVisibility(true);
 		GameLogic.adjustScrollBar(question);
 
@@ -1507,35 +1507,35 @@ public final class GameController extends BaseState implements Runnable
 		{
 			Board.refresh();
 			Board.setAnimating(true);
-			if (GameLogic.countScore(Config.bonusScore))
+			if (GameLogic.countScore(Config.score))
 			{
 				// While the score counts up, each tick is rescheduled: 20ms shifted left by
 				// countShift, or 5ms in quick mode. When counting is done, the round points are
 				// added and play moves on.
-				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 			}
 			else
 			{
-				Config.totalScore += Config.lineCount;
+				Config.stagePoints += Config.lastGain;
 				short next;
 				// Three questions per quiz; after the third, the index resets and the slide screen
 				// opens.
-				if (Config.speedLevel < 3)
+				if (Config.questionNumber < 3)
 				{
 					next = 38;
 				}
 				else
 				{
-					Config.speedLevel = 0;
-					Config.lastKey = -1;
-					next = !Config.soundEnabled ? (short) 35 : (short) 44;
+					Config.questionNumber = 0;
+					Config.slideTextId = -1;
+					next = !Config.altTextForm ? (short) 35 : (short) 44;
 				}
 				changeScreen(next, (short) 18);
 			}
 		}
 
 		// After an answer, input is ignored until the score count has moved to the next screen.
-		if (Config.flashing)
+		if (Config.inputLocked)
 		{
 			return;
 		}
@@ -1554,7 +1554,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Answers are numbered 1 to 3 and wrap; index 0 of questionTexts is the question
 			// itself.
-			Config.startLevel = Config.startLevel < 3 ? ++Config.startLevel : (byte) 1;
+			Config.answerIndex = Config.answerIndex < 3 ? ++Config.answerIndex : (byte) 1;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, false);
@@ -1564,7 +1564,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(14))
 		{
-			Config.startLevel = Config.startLevel > 1 ? --Config.startLevel : (byte) 3;
+			Config.answerIndex = Config.answerIndex > 1 ? --Config.answerIndex : (byte) 3;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
@@ -1572,12 +1572,12 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(60))
 		{
-			Config.speedLevel++;
+			Config.questionNumber++;
 
 			//add points to overall score
-			Config.bonusScore += GameLogic.pointsFor(Config.tileCounts[Config.startLevel] + 1);
-			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
-			Config.flashing = true;
+			Config.score += GameLogic.pointsFor(Config.questionTextIds[Config.answerIndex] + 1);
+			Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
+			Config.inputLocked = true;
 
 			//clear arrows
 			int paneId = Panes.indexOf(20);
@@ -1610,7 +1610,7 @@ public final class GameController extends BaseState implements Runnable
 			if (new String(field.getText()).trim().length() != 0)
 			{
 				Board.hotkeysEnabled = true;
-				Config.smallText = field.getText();
+				Config.secondPlayerName = field.getText();
 				changeScreen((short) 11, (short) 18);
 			}
 			return;
@@ -1627,26 +1627,26 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(2, -1);
 
 		//reset pause state
-		Config.flashing = false;
+		Config.inputLocked = false;
 
 		GameLogic.startRound();
 
-		Config.startLevel = (byte) Rand.randomInRange(1, 3);
+		Config.answerIndex = (byte) Rand.randomInRange(1, 3);
 
 		int paneId = Panes.createPaneOptions((byte) 20, false, false);
 		Widget page = (Widget) Board.child(paneId, 0);
 		// Rounds run for 15 questions and the page counter shows n/15.
-		page.setText(((Config.speedLevel + 1) + "/" + 15).getBytes());
+		page.setText(((Config.questionNumber + 1) + "/" + 15).getBytes());
 
 		// The score pane appears only in game menu mode 0.
-		if (Config.cursorRow == 0)
+		if (Config.gameMenuIndex == 0)
 		{
 			Panes.createPane((byte) 36);
-			GameLogic.showScore(Config.bonusScore);
+			GameLogic.showScore(Config.score);
 		}
 
 		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
-		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[0]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.questionTextIds[0]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 		GameLogic.setPanelVisibility(true);
 		GameLogic.adjustScrollBar(question);
 
@@ -1658,7 +1658,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void updateQuestionRound()
 	{
 		// do not allow selection after answering
-		if (Config.flashing)
+		if (Config.inputLocked)
 		{
 			return;
 		}
@@ -1675,7 +1675,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(15))
 		{
-			Config.startLevel = Config.startLevel < 3 ? ++Config.startLevel : (byte) 1;
+			Config.answerIndex = Config.answerIndex < 3 ? ++Config.answerIndex : (byte) 1;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, false);
@@ -1683,7 +1683,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(14))
 		{
-			Config.startLevel = Config.startLevel > 1 ? --Config.startLevel : (byte) 3;
+			Config.answerIndex = Config.answerIndex > 1 ? --Config.answerIndex : (byte) 3;
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
@@ -1692,14 +1692,14 @@ public final class GameController extends BaseState implements Runnable
 		else if (Events.has(60))
 		{
 			// update question counter
-			Config.speedLevel++;
+			Config.questionNumber++;
 
 			// The first byte of the answer's next text entry is what gets recorded.
-			byte[] answer = ResourceCache.getBytes(Config.tileCounts[Config.startLevel] + 1);
+			byte[] answer = ResourceCache.getBytes(Config.questionTextIds[Config.answerIndex] + 1);
 			GameLogic.recordAnswer((int) answer[0]);
-			Config.flashing = true;
+			Config.inputLocked = true;
 
-			if (Config.speedLevel < 15)
+			if (Config.questionNumber < 15)
 			{
 				changeScreen((short) 11, (short) 18);
 			}
@@ -1722,16 +1722,16 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterRetry()
 	{
-		GameLogic.setAll(Config.pixelBuffer);
+		GameLogic.setAll(Config.usedQuestions);
 		Config.keyRepeat = 0;
-		Config.visible = true;
+		Config.finalHintPending = true;
 
 		Sound.play(3, -1);
 
 		Panes.createPaneOptions((byte) 21, false, false);
 		Panes.createPaneOptions((byte) 16, false, false);
 
-		Config.fadeStep++;
+		Config.currentPlayer++;
 
 		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
 	}
@@ -1744,17 +1744,17 @@ public final class GameController extends BaseState implements Runnable
 			{
 				// From the second retry on, confirming first swaps in a hint text, and only a
 				// second confirm moves to screen 14.
-				if (Config.fadeStep > 1)
+				if (Config.currentPlayer > 1)
 				{
-					if (!Config.visible)
+					if (!Config.finalHintPending)
 					{
 						changeScreen((short) 14, (short) 18);
 					}
 					else
 					{
-						Config.visible = false;
+						Config.finalHintPending = false;
 						Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
-						text.setText(TextUtil.selectVariant(ResourceCache.getBytes(!Config.soundEnabled ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+						text.setText(TextUtil.selectVariant(ResourceCache.getBytes(!Config.altTextForm ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 						GameLogic.adjustScrollBar(text);
 						GameLogic.scrollText(text, false);
 					}
@@ -1780,13 +1780,13 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterResult()
 	{
-		Config.speedLevel = 0;
+		Config.questionNumber = 0;
 		Sound.play(3, -1);
 
-		Panes.createPane(Config.soundEnabled ? (byte) 23 : (byte) 22);
+		Panes.createPane(Config.altTextForm ? (byte) 23 : (byte) 22);
 
-		Widget page = (Widget) Board.getWidget(Panes.indexOf(Config.soundEnabled ? 23 : 22), (byte) 5, 0);
-		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+		Widget page = (Widget) Board.getWidget(Panes.indexOf(Config.altTextForm ? 23 : 22), (byte) 5, 0);
+		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 
 		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
 	}
@@ -1822,7 +1822,7 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterSummary()
 	{
 		Sound.play(3, -1);
-		Config.fadeStep = 0;
+		Config.currentPlayer = 0;
 		Panes.createPane((byte) 29);
 		GameLogic.prepareSummary();
 		Board.refresh();
@@ -1837,23 +1837,23 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(86))
 		{
-			Config.cursorCol = 3;
+			Config.scoreTableIndex = 3;
 			changeScreen((short) 17, (short) 26);
 		}
 	}
 
 	public final void enterModeSelect()
 	{
-		Config.missCount = 0;
+		Config.memoryRound = 0;
 
 		//clear summary
-		Config.bonusScore = 0;
-		Config.totalScore = 0;
+		Config.score = 0;
+		Config.stagePoints = 0;
 
-		Config.menuEnabled = true;
-		GameLogic.resetArray(Config.scratch);
+		Config.perfectRun = true;
+		GameLogic.resetArray(Config.memorySequence);
 
-		Config.gameMode = 0;
+		Config.dartsMenuIndex = 0;
 
 		Sound.play(1, -1);
 
@@ -1875,15 +1875,15 @@ public final class GameController extends BaseState implements Runnable
 			{
 				return;
 			}
-			switch (Config.boardHeight)
+			switch (Config.practiceMenuIndex)
 			{
 				case 0:
-					Config.lastKey = 62;
-					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
+					Config.slideTextId = 62;
+					changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 26);
 					return;
 				case 1:
-					Config.lastKey = 61;
-					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 26);
+					Config.slideTextId = 61;
+					changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 26);
 					return;
 				default:
 					return;
@@ -1897,18 +1897,18 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, Config.boardHeight)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.practiceMenuIndex)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			Config.boardHeight = Config.boardHeight < Tables.modeItems.length - 1 ? ++Config.boardHeight : (byte) 0;
+			Config.practiceMenuIndex = Config.practiceMenuIndex < Tables.modeItems.length - 1 ? ++Config.practiceMenuIndex : (byte) 0;
 		}
 		else
 		{
-			Config.boardHeight = Config.boardHeight > 0 ? --Config.boardHeight : (byte) (Tables.modeItems.length - 1);
+			Config.practiceMenuIndex = Config.practiceMenuIndex > 0 ? --Config.practiceMenuIndex : (byte) (Tables.modeItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, Config.boardHeight);
+		Widget button = (Widget) Board.child(listId, Config.practiceMenuIndex);
 		button.setState((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
@@ -1917,8 +1917,8 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterPlaySelect()
 	{
 		//clear summary
-		Config.bonusScore = 0;
-		Config.totalScore = 0;
+		Config.score = 0;
+		Config.stagePoints = 0;
 
 		Sound.play(1, -1);
 
@@ -1942,7 +1942,7 @@ public final class GameController extends BaseState implements Runnable
 				{
 					return;
 				}
-				switch (Config.gameMode)
+				switch (Config.dartsMenuIndex)
 				{
 					case 0:
 						changeScreen((short) 19, (short) 26);
@@ -1963,18 +1963,18 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, Config.gameMode)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.dartsMenuIndex)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			Config.gameMode = Config.gameMode < Tables.playItems.length - 1 ? ++Config.gameMode : (byte) 0;
+			Config.dartsMenuIndex = Config.dartsMenuIndex < Tables.playItems.length - 1 ? ++Config.dartsMenuIndex : (byte) 0;
 		}
 		else
 		{
-			Config.gameMode = Config.gameMode > 0 ? --Config.gameMode : (byte) (Tables.playItems.length - 1);
+			Config.dartsMenuIndex = Config.dartsMenuIndex > 0 ? --Config.dartsMenuIndex : (byte) (Tables.playItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, Config.gameMode);
+		Widget button = (Widget) Board.child(listId, Config.dartsMenuIndex);
 		button.setState((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
@@ -1982,8 +1982,8 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterChoice()
 	{
-		Config.soundIndex = 0;
-		Config.musicIndex = 0;
+		Config.tableTopRow = 0;
+		Config.tableSelectedRow = 0;
 
 		Sound.play(1, -1);
 
@@ -2009,7 +2009,7 @@ public final class GameController extends BaseState implements Runnable
 					return;
 				}
 				// Choice 3 goes to screen 17, every other choice to 34.
-				if (Config.cursorCol != 3)
+				if (Config.scoreTableIndex != 3)
 				{
 					changeScreen((short) 34, (short) 26);
 					return;
@@ -2025,18 +2025,18 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(31);
-		((Widget) Board.child(listId, Config.cursorCol)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.scoreTableIndex)).setState((byte) 7);
 
 		if (Events.has(13))
 		{
-			Config.cursorCol = Config.cursorCol < Tables.choiceItems.length - 1 ? ++Config.cursorCol : (byte) 0;
+			Config.scoreTableIndex = Config.scoreTableIndex < Tables.choiceItems.length - 1 ? ++Config.scoreTableIndex : (byte) 0;
 		}
 		else
 		{
-			Config.cursorCol = Config.cursorCol > 0 ? --Config.cursorCol : (byte) (Tables.choiceItems.length - 1);
+			Config.scoreTableIndex = Config.scoreTableIndex > 0 ? --Config.scoreTableIndex : (byte) (Tables.choiceItems.length - 1);
 		}
 
-		Widget button = (Widget) Board.child(listId, Config.cursorCol);
+		Widget button = (Widget) Board.child(listId, Config.scoreTableIndex);
 		button.setState((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
@@ -2044,12 +2044,12 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterInfoList()
 	{
-		Config.soundIndex = 0;
+		Config.tableTopRow = 0;
 		Sound.play(3, -1);
 		Panes.createPane((byte) 49);
 		Panes.createPaneOptions((byte) 16, false, false);
 		GameLogic.scrollInfoPage(-1);
-		windowManager.setSoftKeys(Config.hasTouch ? 195 : -1, Config.hasTouch ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+		windowManager.setSoftKeys(Config.tableHasEntries ? 195 : -1, Config.tableHasEntries ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 	}
 
 	public final void updateInfoList()
@@ -2089,7 +2089,7 @@ public final class GameController extends BaseState implements Runnable
 			Panes.createPane((byte) 50);
 			Panes.createPaneOptions((byte) 16, false, false);
 			GameLogic.scrollPrizePage(-1);
-			windowManager.setSoftKeys(Config.hasTouch ? 195 : -1, Config.hasTouch ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
+			windowManager.setSoftKeys(Config.tableHasEntries ? 195 : -1, Config.tableHasEntries ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 			return;
 		}
 		catch (Throwable t)
@@ -2130,12 +2130,12 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterPainting()
 	{
 		Sound.stop(true);
-		Config.frameRate = 30;
+		Config.soloDartsLeft = 30;
 		// Countdown starts at 301 with step 30. The score is shown first and only then raised by
 		// 20000, so counting animates toward the new value.
-		Config.maxFrames = 301;
-		Config.flashing = false;
-		Config.musicOn = true;
+		Config.soloPointsLeft = 301;
+		Config.inputLocked = false;
+		Config.canThrow = true;
 
 		Panes.createPaneOptions((byte) 38, false, false);
 		Panes.createPaneOptions((byte) 36, false, false);
@@ -2151,12 +2151,12 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
 
 		// Repeating timers send events 76 and 77, which move the cursor every 90ms and 123ms.
-		Timers.start(Config.prevIndex = Timers.create(90, 76, true));
-		Timers.start(Config.lastIndex = Timers.create(123, 77, true));
+		Timers.start(Config.aimTimerX = Timers.create(90, 76, true));
+		Timers.start(Config.aimTimerY = Timers.create(123, 77, true));
 
-		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showScore(Config.score);
 		GameLogic.resetCursor();
-		Config.bonusScore += 20000;
+		Config.score += 20000;
 
 		windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
 	}
@@ -2169,27 +2169,27 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(Config.bonusScore))
+			if (GameLogic.countScore(Config.score))
 			{
-				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 			}
 			else
 			{
-				Config.totalScore += Config.lineCount;
+				Config.stagePoints += Config.lastGain;
 				short next;
 				// Outside game menu mode 0 the result is saved and play goes to screen 34 with
 				// choice 1; otherwise it continues to the next slide.
-				if (Config.cursorRow != 0)
+				if (Config.gameMenuIndex != 0)
 				{
-					Config.bonusScore = Config.totalScore;
+					Config.score = Config.stagePoints;
 					GameLogic.saveResult((byte) 0);
-					Config.cursorCol = 1;
+					Config.scoreTableIndex = 1;
 					next = 34;
 				}
 				else
 				{
-					Config.lastKey = -32;
-					next = !Config.soundEnabled ? (short) 32 : (short) 45;
+					Config.slideTextId = -32;
+					next = !Config.altTextForm ? (short) 32 : (short) 45;
 				}
 				changeScreen(next, (short) 18);
 			}
@@ -2205,9 +2205,9 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(60))
 		{
-			if (!Config.flashing)
+			if (!Config.inputLocked)
 			{
-				if (!Config.musicOn)
+				if (!Config.canThrow)
 				{
 					return;
 				}
@@ -2221,7 +2221,7 @@ public final class GameController extends BaseState implements Runnable
 				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
 				GameLogic.fillAt(colorValue, x, y);
 				// One fill per step; canPaint is set again only when the step finishes.
-				Config.musicOn = false;
+				Config.canThrow = false;
 			}
 		}
 		else if (Events.has(61))
@@ -2230,23 +2230,23 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		// A finished step starts the score count, event 75, after 20ms, or 5ms in quick mode.
-		if (Config.dirty)
+		if (Config.resultAnimDone)
 		{
-			Config.dirty = false;
-			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
+			Config.resultAnimDone = false;
+			Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
 		}
 	}
 
 	public final void enterPaintingDuel()
 	{
 		Sound.stop(true);
-		Config.autoPlay = true;
-		Config.flashing = false;
-		Config.cellWidth = 12;
-		Config.viewWidth = 301;
-		Config.cellHeight = 12;
-		Config.viewHeight = 301;
-		Config.musicOn = true;
+		Config.playerOneTurn = true;
+		Config.inputLocked = false;
+		Config.playerOneDartsLeft = 12;
+		Config.playerOnePointsLeft = 301;
+		Config.playerTwoDartsLeft = 12;
+		Config.playerTwoPointsLeft = 301;
+		Config.canThrow = true;
 
 		Panes.createPaneOptions((byte) 38, false, false);
 		Board.refresh();
@@ -2265,8 +2265,8 @@ public final class GameController extends BaseState implements Runnable
 		((Widget) Board.child(resultId, 0)).setText(153);
 		Panes.setPaused(resultId, false);
 
-		Timers.start(Config.prevIndex = Timers.create(90, 76, true));
-		Timers.start(Config.lastIndex = Timers.create(123, 77, true));
+		Timers.start(Config.aimTimerX = Timers.create(90, 76, true));
+		Timers.start(Config.aimTimerY = Timers.create(123, 77, true));
 	}
 
 	public final void updatePaintingDuel()
@@ -2281,9 +2281,9 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(60))
 		{
-			if (!Config.flashing)
+			if (!Config.inputLocked)
 			{
-				if (!Config.musicOn)
+				if (!Config.canThrow)
 				{
 					return;
 				}
@@ -2294,7 +2294,7 @@ public final class GameController extends BaseState implements Runnable
 				byte colorValue = GameLogic.colorAt(x, y);
 				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
 				GameLogic.fillAt(colorValue, x, y);
-				Config.musicOn = false;
+				Config.canThrow = false;
 			}
 		}
 		else if (Events.has(61))
@@ -2306,16 +2306,16 @@ public final class GameController extends BaseState implements Runnable
 			changeScreen((short) 37, (short) 5);
 		}
 
-		if (Config.dirty)
+		if (Config.resultAnimDone)
 		{
-			Config.dirty = false;
+			Config.resultAnimDone = false;
 
 			// While input is not locked the next turn is prepared, and the counter shows whichever
 			// player is on turn.
-			if (!Config.flashing)
+			if (!Config.inputLocked)
 			{
 				Widget counter = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 0);
-				counter.setText(("" + (Config.autoPlay ? Config.viewWidth : Config.viewHeight)).getBytes());
+				counter.setText(("" + (Config.playerOneTurn ? Config.playerOnePointsLeft : Config.playerTwoPointsLeft)).getBytes());
 
 				int paletteId = Panes.indexOf(39);
 				Panes.setFrame(paletteId, 0);
@@ -2324,7 +2324,7 @@ public final class GameController extends BaseState implements Runnable
 				int brushId = Panes.indexOf(40);
 				Panes.setFrame(brushId, 0);
 				Panes.setFlagged(brushId, true);
-				Config.musicOn = true;
+				Config.canThrow = true;
 
 				GameLogic.resetCursor();
 				GameLogic.clearMarks();
@@ -2344,10 +2344,10 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = false;
-		Config.flashing = false;
-		Config.musicVolume = 0;
-		Config.soundVolume = 0;
-		Config.volumeLevel = 0;
+		Config.inputLocked = false;
+		Config.inputIndex = 0;
+		Config.playbackIndex = 0;
+		Config.pressedSymbol = 0;
 
 		Panes.createPane((byte) 41);
 		Panes.createPane((byte) 36);
@@ -2357,28 +2357,28 @@ public final class GameController extends BaseState implements Runnable
 		byte symbol;
 		// Rerolls a symbol from 0 to 2 until it differs from at least one of the last two, so no
 		// symbol appears three times in a row.
-		for (symbol = (byte) Rand.randomInRange(0, 2); symbol == Config.separators[0] && symbol == Config.separators[1]; symbol = (byte) Rand.randomInRange(0, 2))
+		for (symbol = (byte) Rand.randomInRange(0, 2); symbol == Config.recentSymbols[0] && symbol == Config.recentSymbols[1]; symbol = (byte) Rand.randomInRange(0, 2))
 		{
 		}
 		// The next symbol is written at sequenceLength, so the sequence array must hold at least
 		// 10 entries.
-		Config.scratch[Config.missCount] = symbol;
-		Config.separators[0] = Config.separators[1];
-		Config.separators[1] = symbol;
+		Config.memorySequence[Config.memoryRound] = symbol;
+		Config.recentSymbols[0] = Config.recentSymbols[1];
+		Config.recentSymbols[1] = symbol;
 
-		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showScore(Config.score);
 
 		//store start score
-		if (Config.missCount == 0)
+		if (Config.memoryRound == 0)
 		{
-			Config.hiScore = Config.bonusScore;
+			Config.memoryStartScore = Config.score;
 		}
 
 		windowManager.setSoftKeys(-1, (byte) -1, 23, (byte) 61, false);
 
 		// Once the intro count is done (below 0), playback starts after 350ms; before that the
 		// countdown runs on event 85.
-		if (Config.lifeCount < 0)
+		if (Config.introCountdown < 0)
 		{
 			Timers.start(Timers.create(350, 78, 0));
 			return;
@@ -2393,45 +2393,45 @@ public final class GameController extends BaseState implements Runnable
 	{
 		forceUpdate = true;
 
-		if (Config.lifeCount < 0)
+		if (Config.introCountdown < 0)
 		{
 			// Input is accepted only after playback has passed the last symbol and the press
 			// animation, event 44, has ended.
-			if (Config.soundVolume > Config.missCount && Events.has(44))
+			if (Config.playbackIndex > Config.memoryRound && Events.has(44))
 			{
-				if (!GameLogic.isHighlighted(Config.volumeLevel) && !pressAnimationDone)
+				if (!GameLogic.isHighlighted(Config.pressedSymbol) && !pressAnimationDone)
 				{
 					// Key 5 is symbol 0, keys 2, 4, 6 and 8 are symbol 1, and keys 1, 3, 7 and 9
 					// are symbol 2. A wrong key locks input until the round ends.
 					if (Events.has(5))
 					{
-						if (Config.scratch[Config.musicVolume] != 0)
+						if (Config.memorySequence[Config.inputIndex] != 0)
 						{
-							Config.flashing = true;
+							Config.inputLocked = true;
 						}
 						GameLogic.highlight((byte) 0);
-						Config.volumeLevel = 0;
+						Config.pressedSymbol = 0;
 					}
 					else if (!Events.has(2) && !Events.has(4) && !Events.has(6) && !Events.has(8))
 					{
 						if (Events.has(1) || Events.has(3) || Events.has(7) || Events.has(9))
 						{
-							if (Config.scratch[Config.musicVolume] != 2)
+							if (Config.memorySequence[Config.inputIndex] != 2)
 							{
-								Config.flashing = true;
+								Config.inputLocked = true;
 							}
 							GameLogic.highlight((byte) 2);
-							Config.volumeLevel = 2;
+							Config.pressedSymbol = 2;
 						}
 					}
 					else
 					{
-						if (Config.scratch[Config.musicVolume] != 1)
+						if (Config.memorySequence[Config.inputIndex] != 1)
 						{
-							Config.flashing = true;
+							Config.inputLocked = true;
 						}
 						GameLogic.highlight((byte) 1);
-						Config.volumeLevel = 1;
+						Config.pressedSymbol = 1;
 					}
 					try
 					{
@@ -2441,27 +2441,27 @@ public final class GameController extends BaseState implements Runnable
 					{
 					}
 				}
-				else if (pressAnimationDone && GameLogic.isHighlighted(Config.volumeLevel))
+				else if (pressAnimationDone && GameLogic.isHighlighted(Config.pressedSymbol))
 				{
-					GameLogic.unhighlight(Config.volumeLevel);
-					Config.musicVolume++;
+					GameLogic.unhighlight(Config.pressedSymbol);
+					Config.inputIndex++;
 
 					// A wrong press still lengthens the sequence but loses the perfect run.
-					if (Config.flashing)
+					if (Config.inputLocked)
 					{
 						//incorrect attempt
-						Config.missCount++;
+						Config.memoryRound++;
 						int resultId = Panes.indexOf(37);
 						((Widget) Board.child(resultId, 0)).setText(60);
-						Config.menuEnabled = false;
+						Config.perfectRun = false;
 						Panes.setPaused(resultId, false);
 						Board.refresh();
 					}
-					else if (Config.musicVolume > Config.missCount)
+					else if (Config.inputIndex > Config.memoryRound)
 					{
 						//add score of current round
-						Config.bonusScore += Tables.roundScores[Config.missCount];
-						Config.missCount++;
+						Config.score += Tables.roundScores[Config.memoryRound];
+						Config.memoryRound++;
 						int resultId = Panes.indexOf(37);
 						((Widget) Board.child(resultId, 0)).setText(59);
 						Panes.setPaused(resultId, false);
@@ -2473,75 +2473,75 @@ public final class GameController extends BaseState implements Runnable
 			if (Events.has(78))
 			{
 				//show next symbol of the sequence
-				GameLogic.highlight(Config.scratch[Config.soundVolume]);
+				GameLogic.highlight(Config.memorySequence[Config.playbackIndex]);
 				Timers.start(Timers.create(350, 79, 0));
 			}
 
 			if (Events.has(79))
 			{
 				//hide it again
-				GameLogic.unhighlight(Config.scratch[Config.soundVolume]);
-				if (Config.soundVolume < Config.missCount)
+				GameLogic.unhighlight(Config.memorySequence[Config.playbackIndex]);
+				if (Config.playbackIndex < Config.memoryRound)
 				{
 					Timers.start(Timers.create(350, 78, 0));
 				}
-				Config.soundVolume++;
+				Config.playbackIndex++;
 			}
 
-			if (Config.dirty)
+			if (Config.resultAnimDone)
 			{
-				Config.dirty = false;
+				Config.resultAnimDone = false;
 				int progressId = Panes.indexOf(41);
 				Events.post(75);
 
 				// After 10 rounds, a perfect run earns a 3500 bonus; otherwise the memory game's
 				// gain is raised to at least 1000.
-				if (Config.missCount == 10)
+				if (Config.memoryRound == 10)
 				{
-					if (Config.menuEnabled)
+					if (Config.perfectRun)
 					{
-						Config.bonusScore += 3500;
+						Config.score += 3500;
 					}
-					else if (Config.bonusScore - Config.hiScore < 1000)
+					else if (Config.score - Config.memoryStartScore < 1000)
 					{
-						Config.bonusScore = 1000 + Config.hiScore;
+						Config.score = 1000 + Config.memoryStartScore;
 					}
 				}
 
 				RectElement bar = (RectElement) Board.getWidget(progressId, (byte) 4, 0);
 				// The progress bar scales with rounds. For example, round 5 with a 100px barWidth
 				// gives 50px.
-				bar.setSize(Config.missCount * Config.cameraY / 10, bar.bounds.getHeight());
+				bar.setSize(Config.memoryRound * Config.barFullWidth / 10, bar.bounds.getHeight());
 			}
 
 			if (Events.has(75))
 			{
 				Board.refresh();
-				if (GameLogic.countScore(Config.bonusScore))
+				if (GameLogic.countScore(Config.score))
 				{
-					Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+					Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 				}
 				else
 				{
-					Config.totalScore += Config.lineCount;
+					Config.stagePoints += Config.lastGain;
 					Board.hotkeysEnabled = true;
 
 					// Fewer than 10 rounds reloads screen 20 for the next round.
-					if (Config.missCount < 10)
+					if (Config.memoryRound < 10)
 					{
 						changeScreen((short) 20, (short) 5);
 					}
-					else if (Config.cursorRow != 0)
+					else if (Config.gameMenuIndex != 0)
 					{
-						Config.bonusScore = Config.totalScore;
+						Config.score = Config.stagePoints;
 						GameLogic.saveResult((byte) 1);
-						Config.cursorCol = 2;
+						Config.scoreTableIndex = 2;
 						changeScreen((short) 34, (short) 18);
 					}
 					else
 					{
-						Config.lastKey = -32;
-						changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
+						Config.slideTextId = -32;
+						changeScreen(!Config.altTextForm ? (short) 32 : (short) 45, (short) 18);
 					}
 				}
 			}
@@ -2554,12 +2554,12 @@ public final class GameController extends BaseState implements Runnable
 
 			// The countdown shows 3, 2, 1 from introCountdown 4, 3 and 2, then text 67 at 1, and
 			// at 0 starts the sequence.
-			if (Config.lifeCount > 1)
+			if (Config.introCountdown > 1)
 			{
-				counter.setText(("" + (Config.lifeCount - 1)).getBytes());
+				counter.setText(("" + (Config.introCountdown - 1)).getBytes());
 				Timers.start(Timers.create(800, 85, 0));
 			}
-			else if (Config.lifeCount > 0)
+			else if (Config.introCountdown > 0)
 			{
 				counter.setText(67);
 				Timers.start(Timers.create(800, 85, 0));
@@ -2571,7 +2571,7 @@ public final class GameController extends BaseState implements Runnable
 				Timers.start(Timers.create(700, 78, 0));
 			}
 
-			Config.lifeCount--;
+			Config.introCountdown--;
 		}
 
 		if (Events.has(61))
@@ -2585,7 +2585,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = true;
-		Config.flashing = false;
+		Config.inputLocked = false;
 
 		Panes.createPane((byte) 42);
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
@@ -2593,19 +2593,19 @@ public final class GameController extends BaseState implements Runnable
 
 		int textId = Rand.randomInRange(739, 744);
 		byte[] text = ResourceCache.getBytes(textId);
-		Config.grid = GameLogic.parseRound(text);
+		Config.puzzleWords = GameLogic.parseRound(text);
 
 		GameLogic.resetPieces();
-		Config.colorTable = GameLogic.pieceCount();
+		Config.tileHomePositions = GameLogic.pieceCount();
 
 		Board.globalCount = 0;
-		GameLogic.shuffle(Config.grid);
+		GameLogic.shuffle(Config.puzzleWords);
 
-		Config.anchor = -1;
+		Config.flashStep = -1;
 
-		Timers.start(Config.targetIndex = Timers.create(1000, 85, 0));
+		Timers.start(Config.puzzleTimerId = Timers.create(1000, 85, 0));
 
-		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showScore(Config.score);
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -2620,40 +2620,40 @@ public final class GameController extends BaseState implements Runnable
 			Board.refresh();
 			Board.setAnimating(true);
 
-			if (GameLogic.countScore(Config.bonusScore))
+			if (GameLogic.countScore(Config.score))
 			{
-				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 			}
 			else
 			{
-				Config.entities = null;
-				Config.grid = null;
-				Config.totalScore += Config.lineCount;
-				Config.lastKey = -32;
-				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
+				Config.tileItems = null;
+				Config.puzzleWords = null;
+				Config.stagePoints += Config.lastGain;
+				Config.slideTextId = -32;
+				changeScreen(!Config.altTextForm ? (short) 32 : (short) 45, (short) 18);
 			}
 			windowManager.redraw();
 		}
 
-		if (Config.anchor < 0)
+		if (Config.flashStep < 0)
 		{
 			if (Events.has(60))
 			{
 				// Event 60 starts a flash of the next piece only while pieces remain unrevealed.
-				if (Config.speed < Config.scoreTable.length)
+				if (Config.placedCount < Config.placedTiles.length)
 				{
-					Config.anchor++;
+					Config.flashStep++;
 					Timers.start(Timers.create(100, 81, 0));
 				}
 			}
 			else if (Events.has(84))
 			{
-				if (Config.speed <= 0)
+				if (Config.placedCount <= 0)
 				{
 					return;
 				}
 				GameLogic.showPiece(84);
-				if (Config.speed > 0)
+				if (Config.placedCount > 0)
 				{
 					windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
 				}
@@ -2665,9 +2665,9 @@ public final class GameController extends BaseState implements Runnable
 			else if (Events.has(83))
 			{
 				//stop the clock
-				if (Config.gravity > 0)
+				if (Config.puzzleSecondsLeft > 0)
 				{
-					Timers.cancel(Config.targetIndex);
+					Timers.cancel(Config.puzzleTimerId);
 					Events.remove(85);
 				}
 
@@ -2676,46 +2676,46 @@ public final class GameController extends BaseState implements Runnable
 
 				if (GameLogic.isSolved())
 				{
-					Config.bonusScore += 20000;
+					Config.score += 20000;
 					result.setText(59);
 				}
 				else
 				{
 					//less score if the puzzle is not solved
-					Config.bonusScore = Config.comboCount + 1000;
+					Config.score = Config.baseScore + 1000;
 					result.setText(60);
 				}
 
 				Panes.setPaused(resultId, false);
 				Events.remove(85);
-				Config.flashing = true;
+				Config.inputLocked = true;
 
 				windowManager.setSoftKeys(-1, (byte) -1, -1, (byte) -1, true);
 			}
 			else if (Events.has(13))
 			{
-				if (Config.speed != Config.scoreTable.length && Config.gravity != 0)
+				if (Config.placedCount != Config.placedTiles.length && Config.puzzleSecondsLeft != 0)
 				{
 					GameLogic.cyclePiece(13);
 				}
 			}
 			else if (Events.has(12))
 			{
-				if (Config.speed != Config.scoreTable.length && Config.gravity != 0)
+				if (Config.placedCount != Config.placedTiles.length && Config.puzzleSecondsLeft != 0)
 				{
 					GameLogic.cyclePiece(12);
 				}
 			}
 			else if (Events.has(14))
 			{
-				if (!Config.flashing)
+				if (!Config.inputLocked)
 				{
 					GameLogic.moveTarget(14);
 				}
 			}
 			else if (Events.has(15))
 			{
-				if (!Config.flashing)
+				if (!Config.inputLocked)
 				{
 					GameLogic.moveTarget(15);
 				}
@@ -2730,18 +2730,18 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Flash steps 0 to 2 toggle visibility every 100ms; step 3 posts 82 to reveal the
 			// piece and clears flashStep.
-			if (Config.anchor < 3)
+			if (Config.flashStep < 3)
 			{
 				// flash on and off
-				GameLogic.setRowHighlight(Config.anchor % 2 == 0);
+				GameLogic.setRowHighlight(Config.flashStep % 2 == 0);
 				Timers.start(Timers.create(100, 81, 0));
 				windowManager.redraw();
-				Config.anchor++;
+				Config.flashStep++;
 			}
 			else
 			{
 				Events.post(82);
-				Config.anchor = -1;
+				Config.flashStep = -1;
 			}
 		}
 
@@ -2749,7 +2749,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			GameLogic.showPiece(60);
 
-			if (Config.speed < Config.scoreTable.length)
+			if (Config.placedCount < Config.placedTiles.length)
 			{
 				windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
 			}
@@ -2761,42 +2761,42 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(85))
 		{
-			Config.gravity--;
+			Config.puzzleSecondsLeft--;
 			GameLogic.updateTimer();
 
-			if (Config.gravity > 0)
+			if (Config.puzzleSecondsLeft > 0)
 			{
 				// after 30 seconds, deduct 1000 points every 5 seconds
 				int elapsed;
-				if ((elapsed = 125 - Config.gravity) >= 30 && elapsed % 5 == 0)
+				if ((elapsed = 125 - Config.puzzleSecondsLeft) >= 30 && elapsed % 5 == 0)
 				{
-					Config.bonusScore -= 1000;
+					Config.score -= 1000;
 				}
 				// The clock is a one-shot timer that is re-created each second.
-				Timers.start(Config.targetIndex = Timers.create(1000, 85, 0));
+				Timers.start(Config.puzzleTimerId = Timers.create(1000, 85, 0));
 			}
 			else
 			{
 				// time's up
-				Timers.cancel(Config.targetIndex);
+				Timers.cancel(Config.puzzleTimerId);
 				Events.remove(85);
 
-				Config.bonusScore = Config.comboCount + 1000;
+				Config.score = Config.baseScore + 1000;
 
 				int resultId = Panes.indexOf(37);
 				((Widget) Board.child(resultId, 0)).setText(66);
 				Panes.setPaused(resultId, false);
-				Config.flashing = true;
+				Config.inputLocked = true;
 				windowManager.setSoftKeys(57, (byte) 83, -1, (byte) -1, true);
 			}
 
 			windowManager.redraw();
 		}
 
-		if (Config.dirty)
+		if (Config.resultAnimDone)
 		{
-			Config.dirty = false;
-			Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
+			Config.resultAnimDone = false;
+			Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
 		}
 	}
 
@@ -2804,12 +2804,12 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.stop(true);
 		Board.hotkeysEnabled = true;
-		Config.flashing = false;
-		Config.elapsedTicks = 0;
+		Config.inputLocked = false;
+		Config.iconsPlaced = 0;
 
 		Panes.createPaneOptions((byte) 43, false, false);
 		Panes.createPane((byte) 36);
-		GameLogic.showScore(Config.bonusScore);
+		GameLogic.showScore(Config.score);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(true, false, true, false);
@@ -2834,57 +2834,57 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(Config.bonusScore))
+			if (GameLogic.countScore(Config.score))
 			{
-				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 			}
 			else
 			{
-				Config.totalScore += Config.lineCount;
-				Config.lastKey = -32;
-				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
+				Config.stagePoints += Config.lastGain;
+				Config.slideTextId = -32;
+				changeScreen(!Config.altTextForm ? (short) 32 : (short) 45, (short) 18);
 			}
 		}
 
 		int paneId = Panes.indexOf(43);
 
-		if (Config.elapsedTicks < 12)
+		if (Config.iconsPlaced < 12)
 		{
 			GameLogic.animateArrows(paneId, 45);
 
 			if (Events.has(14))
 			{
-				Config.turn = Config.turn > 0 ? --Config.turn : 2;
-				((Widget) Board.child(paneId, 3)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
+				Config.iconOption = Config.iconOption > 0 ? --Config.iconOption : 2;
+				((Widget) Board.child(paneId, 3)).setText(Config.optionBaseTextId + (Config.iconOption << 1), Config.altTextForm);
 				GameLogic.animateArrows(paneId, 14);
 			}
 			else if (Events.has(15))
 			{
-				Config.turn = Config.turn < 2 ? ++Config.turn : 0;
-				((Widget) Board.child(paneId, 3)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
+				Config.iconOption = Config.iconOption < 2 ? ++Config.iconOption : 0;
+				((Widget) Board.child(paneId, 3)).setText(Config.optionBaseTextId + (Config.iconOption << 1), Config.altTextForm);
 				GameLogic.animateArrows(paneId, 15);
 			}
 			else if (Events.has(60))
 			{
 				//remember the selection
-				Config.rowBuffer[Config.elapsedTicks] = Config.phase + (Config.turn << 1);
-				Config.elapsedTicks++;
+				Config.chosenTextIds[Config.iconsPlaced] = Config.optionBaseTextId + (Config.iconOption << 1);
+				Config.iconsPlaced++;
 
 				//show progress
 				RectElement bar = (RectElement) Board.getWidget(paneId, (byte) 4, 0);
 				// Progress goes up in twelfths of the bar width.
-				bar.setSize(Config.elapsedTicks * Config.cameraY / 12, bar.bounds.getHeight());
+				bar.setSize(Config.iconsPlaced * Config.barFullWidth / 12, bar.bounds.getHeight());
 
 				Widget current = (Widget) Board.child(paneId, 3);
-				Config.bonusScore += GameLogic.pointsFor(current.textId + 1);
+				Config.score += GameLogic.pointsFor(current.textId + 1);
 
-				if (Config.elapsedTicks < 12)
+				if (Config.iconsPlaced < 12)
 				{
 					Widget previous = (Widget) Board.child(paneId, 2);
-					Config.seed++;
-					previous.setText(Config.seed, Config.soundEnabled);
+					Config.stepLabelTextId++;
+					previous.setText(Config.stepLabelTextId, Config.altTextForm);
 					GameLogic.nextIcon();
-					current.setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
+					current.setText(Config.optionBaseTextId + (Config.iconOption << 1), Config.altTextForm);
 				}
 				else
 				{
@@ -2905,9 +2905,9 @@ public final class GameController extends BaseState implements Runnable
 				//cap the score of this round
 				int excess;
 				// The round's gain is capped at 20000 above baseScore before counting starts.
-				if ((excess = Config.bonusScore - Config.comboCount - 20000) > 0)
+				if ((excess = Config.score - Config.baseScore - 20000) > 0)
 				{
-					Config.bonusScore -= excess;
+					Config.score -= excess;
 				}
 
 				//clear old text events
@@ -2916,7 +2916,7 @@ public final class GameController extends BaseState implements Runnable
 				Events.removeFor(text, (byte) 13);
 				Events.removeFor(text, (byte) 12);
 
-				Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
 			}
 		}
 		else
@@ -2933,8 +2933,8 @@ public final class GameController extends BaseState implements Runnable
 	public final void enterWheel()
 	{
 		Sound.stop(true);
-		Config.flashing = false;
-		Config.hitCount = 0;
+		Config.inputLocked = false;
+		Config.wheelIndex = 0;
 
 		GameLogic.initWheel();
 
@@ -2942,8 +2942,8 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPaneAnimated((byte) 45, 0, 0, false);
 		Panes.createPane((byte) 36);
 
-		GameLogic.showScore(Config.bonusScore);
-		GameLogic.showValue(Config.bonusTable[0]);
+		GameLogic.showScore(Config.score);
+		GameLogic.showValue(Config.wheelValues[0]);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, false);
 	}
@@ -2955,15 +2955,15 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(75))
 		{
 			Board.refresh();
-			if (GameLogic.countScore(Config.bonusScore))
+			if (GameLogic.countScore(Config.score))
 			{
-				Timers.start(Timers.create(!Config.showOptions ? 20 << Config.zoomDelay : 5, 75, 0));
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 << Config.countDelayShift : 5, 75, 0));
 			}
 			else
 			{
-				Config.totalScore += Config.lineCount;
-				Config.lastKey = -32;
-				changeScreen(!Config.soundEnabled ? (short) 32 : (short) 45, (short) 18);
+				Config.stagePoints += Config.lastGain;
+				Config.slideTextId = -32;
+				changeScreen(!Config.altTextForm ? (short) 32 : (short) 45, (short) 18);
 			}
 		}
 
@@ -2980,12 +2980,12 @@ public final class GameController extends BaseState implements Runnable
 				arrowAnimating = false;
 				scrollDirection = 0;
 			}
-			else if (Events.has(60) && !Config.flashing)
+			else if (Events.has(60) && !Config.inputLocked)
 			{
 				//calculate new score
-				Config.bonusScore += GameLogic.evaluateChoice();
-				Timers.start(Timers.create(!Config.showOptions ? 20 : 5, 75, 0));
-				Config.flashing = true;
+				Config.score += GameLogic.evaluateChoice();
+				Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
+				Config.inputLocked = true;
 			}
 			else if (Events.has(61))
 			{
@@ -2994,7 +2994,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			if (Config.flashing)
+			if (Config.inputLocked)
 			{
 				return;
 			}
@@ -3008,7 +3008,7 @@ public final class GameController extends BaseState implements Runnable
 					animationTicks = 0;
 					arrowAnimating = true;
 					scrollDirection = 1;
-					Config.hitCount = Config.hitCount > 0 ? --Config.hitCount : (byte) (Config.bonusTable.length - 1);
+					Config.wheelIndex = Config.wheelIndex > 0 ? --Config.wheelIndex : (byte) (Config.wheelValues.length - 1);
 					GameLogic.animateArrows(paneId, 14);
 				}
 			}
@@ -3017,11 +3017,11 @@ public final class GameController extends BaseState implements Runnable
 				animationTicks = 0;
 				arrowAnimating = true;
 				scrollDirection = 2;
-				Config.hitCount = Config.hitCount < Config.bonusTable.length - 1 ? ++Config.hitCount : (byte) 0;
+				Config.wheelIndex = Config.wheelIndex < Config.wheelValues.length - 1 ? ++Config.wheelIndex : (byte) 0;
 				GameLogic.animateArrows(paneId, 15);
 			}
 
-			((Widget) Board.child(paneId, 2)).setText(Config.bonusTable[Config.hitCount]);
+			((Widget) Board.child(paneId, 2)).setText(Config.wheelValues[Config.wheelIndex]);
 		}
 
 		forceUpdate = true;
@@ -3053,7 +3053,7 @@ public final class GameController extends BaseState implements Runnable
 			// First completed pass: the pending screen is entered behind an overlay while
 			// currentScreen briefly points at it. The next pass ends the transition and pops the
 			// overlay.
-			if (!Config.loaded)
+			if (!Config.pendingScreenEntered)
 			{
 				if (Panes.isActive((byte) 51))
 				{
@@ -3062,13 +3062,13 @@ public final class GameController extends BaseState implements Runnable
 				short current = currentScreen;
 				currentScreen = pendingScreen;
 				enterScreen();
-				Config.loaded = true;
+				Config.pendingScreenEntered = true;
 				pushState();
 				currentScreen = current;
 				return;
 			}
 			endTransition();
-			Config.loaded = false;
+			Config.pendingScreenEntered = false;
 		}
 	}
 
@@ -3089,9 +3089,9 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void enterSlides()
 	{
-		Config.flashing = false;
+		Config.inputLocked = false;
 		Panes.createPane((byte) 5);
-		Panes.createPaneOptions(!Config.soundEnabled ? (byte) 47 : (byte) 46, false, false);
+		Panes.createPaneOptions(!Config.altTextForm ? (byte) 47 : (byte) 46, false, false);
 		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, true);
 	}
 
@@ -3107,7 +3107,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			// Paired slide ids are the two forms of one slide. The stage slides also advance
 			// stageIndex for the next stage intro.
-			switch (Config.lastKey)
+			switch (Config.slideTextId)
 			{
 				case 61:
 					changeScreen((short) 20, (short) 26);
@@ -3117,8 +3117,8 @@ public final class GameController extends BaseState implements Runnable
 					break;
 				case 96:
 				case 97:
-					Config.lastKey = !Config.soundEnabled ? 98 : 99;
-					changeScreen(!Config.soundEnabled ? (short) 35 : (short) 44, (short) 18);
+					Config.slideTextId = !Config.altTextForm ? 98 : 99;
+					changeScreen(!Config.altTextForm ? (short) 35 : (short) 44, (short) 18);
 					break;
 				case 98:
 					changeScreen((short) 21, (short) 18);
@@ -3129,27 +3129,27 @@ public final class GameController extends BaseState implements Runnable
 				case 104:
 				case 105:
 					changeScreen((short) 25, (short) 18);
-					Config.fadeTarget++;
+					Config.stageIndex++;
 					break;
 				case 108:
 				case 109:
 					changeScreen((short) 24, (short) 18);
-					Config.fadeTarget++;
+					Config.stageIndex++;
 					break;
 				case 112:
 				case 113:
 					changeScreen((short) 19, (short) 18);
-					Config.fadeTarget++;
+					Config.stageIndex++;
 					break;
 				case 116:
 				case 117:
 					changeScreen((short) 20, (short) 18);
-					Config.fadeTarget++;
+					Config.stageIndex++;
 					break;
 				case 120:
 				case 121:
 					changeScreen((short) 22, (short) 18);
-					Config.fadeTarget++;
+					Config.stageIndex++;
 					break;
 				case 139:
 				case 140:
@@ -3167,7 +3167,7 @@ public final class GameController extends BaseState implements Runnable
 				animationTicks = 0;
 				arrowAnimating = true;
 				scrollDirection = 3;
-				int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
+				int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 				Widget text = (Widget) Board.child(menuId, 2);
 				GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
 				GameLogic.scrollText(text, false);
@@ -3178,7 +3178,7 @@ public final class GameController extends BaseState implements Runnable
 			animationTicks = 0;
 			arrowAnimating = true;
 			scrollDirection = 4;
-			int menuId = Panes.indexOf(!Config.soundEnabled ? 47 : 46);
+			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
 			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
 			GameLogic.scrollText(text, false);
@@ -3186,7 +3186,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (animationTicks > 5 && arrowAnimating)
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.soundEnabled ? 47 : 46), false, false, 45);
+			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 			animationTicks = 0;
 			arrowAnimating = false;
 			scrollDirection = 0;
@@ -3303,11 +3303,11 @@ public final class GameController extends BaseState implements Runnable
 			boolean mustExit = false;
 			try
 			{
-				if (Config.showHelp)
+				if (Config.hasCampaignUrl)
 				{
 					mustExit = CMIDlet.theMIDlet.platformRequest(campaignUrl);
 				}
-				else if (Config.showAbout)
+				else if (Config.hasPromoUrl)
 				{
 					mustExit = CMIDlet.theMIDlet.platformRequest(promoUrl);
 				}
@@ -3423,7 +3423,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(63))
 		{
-			GameLogic.applyChoice(Config.cursorCol);
+			GameLogic.applyChoice(Config.scoreTableIndex);
 			popState();
 			changeScreen(Panes.screen.previousScreen, (short) 5);
 			return;

@@ -6,75 +6,75 @@ public final class GameLogic {
     private static boolean retryPending = true;
 
     /**
-     * Draws a value 0..29 not yet in pixelBuffer and stores it in the first -1 entry. pixelBuffer
+     * Draws a value 0..29 not yet in usedQuestions and stores it in the first -1 entry. usedQuestions
      * must not already hold all 30 values, or the draw never ends. If no entry is -1, the value is
      * not stored and slotIndex stays -1.
      */
     public static void startRound() {
         int available;
-        for (available = Rand.randomInRange(0, 29); containsValue(Config.pixelBuffer, available); available = (byte) Rand.randomInRange(0, 29)) {
+        for (available = Rand.randomInRange(0, 29); containsValue(Config.usedQuestions, available); available = (byte) Rand.randomInRange(0, 29)) {
         }
         int slotIndex = -1;
         int i = 0;
         do {
-            if (i >= Config.pixelBuffer.length) {
+            if (i >= Config.usedQuestions.length) {
                 break;
             }
-            if (Config.pixelBuffer[i] == -1) {
-                Config.pixelBuffer[i] = available;
+            if (Config.usedQuestions[i] == -1) {
+                Config.usedQuestions[i] = available;
                 slotIndex = available;
                 break;
             }
             i++;
         } while (true);
-        // Tile indices are base + slotIndex * 7, then +1, +2, +2. fadeStep 0 and slot 3 give 217,
+        // Tile indices are base + slotIndex * 7, then +1, +2, +2. currentPlayer 0 and slot 3 give 217,
         // 218, 220, 222.
-        int offset = Config.fadeStep == 0 ? 196 : 415;
-        Config.tileCounts[0] = (offset + slotIndex * 7);
-        Config.tileCounts[1] = (Config.tileCounts[0] + 1);
-        Config.tileCounts[2] = (Config.tileCounts[1] + 2);
-        Config.tileCounts[3] = Config.tileCounts[2] + 2;
+        int offset = Config.currentPlayer == 0 ? 196 : 415;
+        Config.questionTextIds[0] = (offset + slotIndex * 7);
+        Config.questionTextIds[1] = (Config.questionTextIds[0] + 1);
+        Config.questionTextIds[2] = (Config.questionTextIds[1] + 2);
+        Config.questionTextIds[3] = Config.questionTextIds[2] + 2;
     }
 
     public static void startQuiz() {
-        // Same pattern as startRound: ring value 2 and speedLevel 1 give 683, 684, 686, 688.
-        Config.tileCounts[0] = (634 + 21 * Config.ringOffsets[Config.fadeTarget] + (Config.speedLevel * 7));
-        Config.tileCounts[1] = (Config.tileCounts[0] + 1);
-        Config.tileCounts[2] = (Config.tileCounts[1] + 2);
-        Config.tileCounts[3] = Config.tileCounts[2] + 2;
+        // Same pattern as startRound: ring value 2 and questionNumber 1 give 683, 684, 686, 688.
+        Config.questionTextIds[0] = (634 + 21 * Config.stageChoices[Config.stageIndex] + (Config.questionNumber * 7));
+        Config.questionTextIds[1] = (Config.questionTextIds[0] + 1);
+        Config.questionTextIds[2] = (Config.questionTextIds[1] + 2);
+        Config.questionTextIds[3] = Config.questionTextIds[2] + 2;
     }
 
     /**
-     * fadeStep 0 writes rgbTemp[0] and any other fadeStep writes rgbTemp[1]. Layouts outside 0..2
+     * currentPlayer 0 writes resultCodes[0] and any other currentPlayer writes resultCodes[1]. Layouts outside 0..2
      * change nothing.
      */
     public static void selectLayout(int layout) {
         switch (layout) {
             case 0:
-                if (Config.fadeStep == 0) {
-                    Config.rgbTemp[0] = 412;
-                    Config.frameCounter = 406;
+                if (Config.currentPlayer == 0) {
+                    Config.resultCodes[0] = 412;
+                    Config.resultMessageId = 406;
                 } else {
-                    Config.rgbTemp[1] = 631;
-                    Config.frameCounter = 625;
+                    Config.resultCodes[1] = 631;
+                    Config.resultMessageId = 625;
                 }
                 break;
             case 1:
-                if (Config.fadeStep == 0) {
-                    Config.rgbTemp[0] = 413;
-                    Config.frameCounter = 408;
+                if (Config.currentPlayer == 0) {
+                    Config.resultCodes[0] = 413;
+                    Config.resultMessageId = 408;
                 } else {
-                    Config.rgbTemp[1] = 632;
-                    Config.frameCounter = 627;
+                    Config.resultCodes[1] = 632;
+                    Config.resultMessageId = 627;
                 }
                 break;
             case 2:
-                if (Config.fadeStep == 0) {
-                    Config.rgbTemp[0] = 414;
-                    Config.frameCounter = 410;
+                if (Config.currentPlayer == 0) {
+                    Config.resultCodes[0] = 414;
+                    Config.resultMessageId = 410;
                 } else {
-                    Config.rgbTemp[1] = 633;
-                    Config.frameCounter = 629;
+                    Config.resultCodes[1] = 633;
+                    Config.resultMessageId = 629;
                 }
                 break;
         }
@@ -86,37 +86,37 @@ public final class GameLogic {
         for (option = 0; option < totals.length; option++) {
             // Totals both vote rows per option, and each total must stay within byte range. The
             // 47..49 codes set below match the ones pickTierCode stores.
-            totals[option] = (byte) (Config.tileMap[0][option] + Config.tileMap[1][option]);
+            totals[option] = (byte) (Config.answerTallies[0][option] + Config.answerTallies[1][option]);
         }
         switch (option = argMaxRandomTie(totals)) {
             case 0:
-                Config.frameCounter = 46;
-                Config.rgbTemp[2] = 49;
+                Config.resultMessageId = 46;
+                Config.resultCodes[2] = 49;
                 break;
             case 1:
-                Config.frameCounter = 45;
-                Config.rgbTemp[2] = 48;
+                Config.resultMessageId = 45;
+                Config.resultCodes[2] = 48;
                 break;
             case 2:
-                Config.frameCounter = 44;
-                Config.rgbTemp[2] = 47;
+                Config.resultMessageId = 44;
+                Config.resultCodes[2] = 47;
                 break;
         }
     }
 
     /**
-     * Only options 0..2 count, in the row for the current fadeStep.
+     * Only options 0..2 count, in the row for the current currentPlayer.
      */
     public static void recordAnswer(int option) {
         switch (option) {
             case 0:
-                Config.tileMap[Config.fadeStep][0]++;
+                Config.answerTallies[Config.currentPlayer][0]++;
                 break;
             case 1:
-                Config.tileMap[Config.fadeStep][1]++;
+                Config.answerTallies[Config.currentPlayer][1]++;
                 break;
             case 2:
-                Config.tileMap[Config.fadeStep][2]++;
+                Config.answerTallies[Config.currentPlayer][2]++;
                 break;
         }
     }
@@ -143,16 +143,16 @@ public final class GameLogic {
     }
 
     public static int pickTierCode() {
-        if (Config.bonusScore < 25000) {
-            Config.rgbTemp[2] = 47;
-            return Config.soundEnabled ? 895 : 901;
+        if (Config.score < 25000) {
+            Config.resultCodes[2] = 47;
+            return Config.altTextForm ? 895 : 901;
         }
-        if (Config.bonusScore < 50000) {
-            Config.rgbTemp[2] = 48;
-            return Config.soundEnabled ? 893 : 899;
+        if (Config.score < 50000) {
+            Config.resultCodes[2] = 48;
+            return Config.altTextForm ? 893 : 899;
         } else {
-            Config.rgbTemp[2] = 49;
-            return Config.soundEnabled ? 891 : 897;
+            Config.resultCodes[2] = 49;
+            return Config.altTextForm ? 891 : 897;
         }
     }
 
@@ -175,14 +175,14 @@ public final class GameLogic {
 
     public static int lookupPoints() {
         int points = 0;
-        if (Config.totalScore < 15000) {
-            // Reads the ring entry before fadeTarget, so fadeTarget must be at least 1. Lower
+        if (Config.stagePoints < 15000) {
+            // Reads the ring entry before stageIndex, so stageIndex must be at least 1. Lower
             // totals use later rows: row 2 below 15000, row 1 below 30000.
-            points = Resources.pointTable[2][Config.ringOffsets[Config.fadeTarget - 1]];
-        } else if (Config.totalScore < 30000) {
-            points = Resources.pointTable[1][Config.ringOffsets[Config.fadeTarget - 1]];
+            points = Resources.pointTable[2][Config.stageChoices[Config.stageIndex - 1]];
+        } else if (Config.stagePoints < 30000) {
+            points = Resources.pointTable[1][Config.stageChoices[Config.stageIndex - 1]];
         } else {
-            points = Resources.pointTable[0][Config.ringOffsets[Config.fadeTarget - 1]];
+            points = Resources.pointTable[0][Config.stageChoices[Config.stageIndex - 1]];
         }
         return points;
     }
@@ -191,44 +191,44 @@ public final class GameLogic {
         int icon = -1;
         // Icon codes step by 4 per ring value, the odd one used with sound on. Ring values outside
         // 0..4 give -1.
-        switch (Config.ringOffsets[Config.fadeTarget]) {
+        switch (Config.stageChoices[Config.stageIndex]) {
             case 0:
-                icon = !Config.soundEnabled ? 102 : 103;
+                icon = !Config.altTextForm ? 102 : 103;
                 break;
             case 1:
-                icon = !Config.soundEnabled ? 106 : 107;
+                icon = !Config.altTextForm ? 106 : 107;
                 break;
             case 2:
-                icon = !Config.soundEnabled ? 110 : 111;
+                icon = !Config.altTextForm ? 110 : 111;
                 break;
             case 3:
-                icon = !Config.soundEnabled ? 114 : 115;
+                icon = !Config.altTextForm ? 114 : 115;
                 break;
             case 4:
-                icon = !Config.soundEnabled ? 118 : 119;
+                icon = !Config.altTextForm ? 118 : 119;
                 break;
         }
         return icon;
     }
 
     public static void setItemIcon() {
-        // Same layout as getItemIcon, two higher. Ring values outside 0..4 leave lastKey
+        // Same layout as getItemIcon, two higher. Ring values outside 0..4 leave slideTextId
         // unchanged.
-        switch (Config.ringOffsets[Config.fadeTarget]) {
+        switch (Config.stageChoices[Config.stageIndex]) {
             case 0:
-                Config.lastKey = !Config.soundEnabled ? 104 : 105;
+                Config.slideTextId = !Config.altTextForm ? 104 : 105;
                 break;
             case 1:
-                Config.lastKey = !Config.soundEnabled ? 108 : 109;
+                Config.slideTextId = !Config.altTextForm ? 108 : 109;
                 break;
             case 2:
-                Config.lastKey = !Config.soundEnabled ? 112 : 113;
+                Config.slideTextId = !Config.altTextForm ? 112 : 113;
                 break;
             case 3:
-                Config.lastKey = !Config.soundEnabled ? 116 : 117;
+                Config.slideTextId = !Config.altTextForm ? 116 : 117;
                 break;
             case 4:
-                Config.lastKey = !Config.soundEnabled ? 120 : 121;
+                Config.slideTextId = !Config.altTextForm ? 120 : 121;
                 break;
         }
     }
@@ -285,7 +285,7 @@ public final class GameLogic {
 
     /**
      * Puts the current entry at the top of the five-row history, pushes older rows down and drops
-     * the fifth. Each name row is 14 bytes, with bigText in bytes 0..6 and smallText in 7..13, so
+     * the fifth. Each name row is 14 bytes, with playerName in bytes 0..6 and secondPlayerName in 7..13, so
      * each part must be at most 7 bytes.
      */
     public static void prepareSummary() {
@@ -293,11 +293,11 @@ public final class GameLogic {
         int[] oldScores = SaveData.scores;
         SaveData.names = new byte[5][14];
         SaveData.scores = new int[5];
-        System.arraycopy(Config.bigText, 0, SaveData.names[0], 0, Config.bigText.length);
-        System.arraycopy(Config.smallText, 0, SaveData.names[0], 7, Config.smallText.length);
-        // Stores the 47..49 code last written to rgbTemp[2] by pickTierCode or
-        // updateMajorityChoice, rather than bonusScore.
-        SaveData.scores[0] = Config.rgbTemp[2];
+        System.arraycopy(Config.playerName, 0, SaveData.names[0], 0, Config.playerName.length);
+        System.arraycopy(Config.secondPlayerName, 0, SaveData.names[0], 7, Config.secondPlayerName.length);
+        // Stores the 47..49 code last written to resultCodes[2] by pickTierCode or
+        // updateMajorityChoice, rather than score.
+        SaveData.scores[0] = Config.resultCodes[2];
         int row = 0;
         do {
             // Copying stops at the first null old row, which leaves the rest of the new table
@@ -313,7 +313,7 @@ public final class GameLogic {
     }
 
     /**
-     * Inserts bonusScore into the five-entry levels table, which is kept in descending order, then
+     * Inserts score into the five-entry levels table, which is kept in descending order, then
      * saves. Entries equal to the new score stay above it.
      */
     public static void initScoreList() {
@@ -332,22 +332,22 @@ public final class GameLogic {
                 break;
             }
             newRow++;
-            if (oldLevels[row] < Config.bonusScore) {
+            if (oldLevels[row] < Config.score) {
                 // Records where the new entry shows on the three-row list page. Rows 0..2 give
-                // soundIndex equal to the row and musicIndex 0. Row 4 gives soundIndex 0 and
-                // musicIndex 0. Row 3 gives musicIndex -1, which scrollPrizePage raises to 0. Both
+                // tableTopRow equal to the row and tableSelectedRow 0. Row 4 gives tableTopRow 0 and
+                // tableSelectedRow 0. Row 3 gives tableSelectedRow -1, which scrollPrizePage raises to 0. Both
                 // stay unchanged when no lower score is found.
-                Config.musicIndex = newRow < 3 ? (byte) 0 : (byte) (newRow - 3 - 1);
-                Config.soundIndex = newRow < 3 ? newRow : (byte) 0;
+                Config.tableSelectedRow = newRow < 3 ? (byte) 0 : (byte) (newRow - 3 - 1);
+                Config.tableTopRow = newRow < 3 ? newRow : (byte) 0;
                 break;
             }
             SaveData.levels[row] = oldLevels[row];
             System.arraycopy(oldNames[row], 0, SaveData.levelNames[row], 0, oldNames[row].length);
             row++;
         } while (true);
-        SaveData.levels[newRow] = Config.bonusScore;
-        // Only bigText is stored as the name, and it must fit in 7 bytes.
-        System.arraycopy(Config.bigText, 0, SaveData.levelNames[newRow], 0, Config.bigText.length);
+        SaveData.levels[newRow] = Config.score;
+        // Only playerName is stored as the name, and it must fit in 7 bytes.
+        System.arraycopy(Config.playerName, 0, SaveData.levelNames[newRow], 0, Config.playerName.length);
         // Rows from newRow on move down one place, and the old row 4 is dropped.
         for (row = newRow; row < 4; row++) {
             SaveData.levels[row + 1] = oldLevels[row];
@@ -374,17 +374,17 @@ public final class GameLogic {
                         break;
                     }
                     newIdRow++;
-                    if (oldIds[idRow] < Config.bonusScore) {
-                        Config.musicIndex = newIdRow < 3 ? (byte) 0 : (byte) (newIdRow - 3 - 1);
-                        Config.soundIndex = newIdRow < 3 ? newIdRow : (byte) 0;
+                    if (oldIds[idRow] < Config.score) {
+                        Config.tableSelectedRow = newIdRow < 3 ? (byte) 0 : (byte) (newIdRow - 3 - 1);
+                        Config.tableTopRow = newIdRow < 3 ? newIdRow : (byte) 0;
                         break;
                     }
                     SaveData.ids[idRow] = oldIds[idRow];
                     System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow], 0, oldIdNames[idRow].length);
                     idRow++;
                 } while (true);
-                SaveData.ids[newIdRow] = Config.bonusScore;
-                System.arraycopy(Config.bigText, 0, SaveData.idNames[newIdRow], 0, Config.bigText.length);
+                SaveData.ids[newIdRow] = Config.score;
+                System.arraycopy(Config.playerName, 0, SaveData.idNames[newIdRow], 0, Config.playerName.length);
                 for (idRow = newIdRow; idRow < 4; idRow++) {
                     SaveData.ids[idRow + 1] = oldIds[idRow];
                     System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow + 1], 0, oldIdNames[idRow].length);
@@ -402,17 +402,17 @@ public final class GameLogic {
                         break;
                     }
                     newRankRow++;
-                    if (oldRanks[rankRow] < Config.bonusScore) {
-                        Config.musicIndex = newRankRow < 3 ? (byte) 0 : (byte) (newRankRow - 3 - 1);
-                        Config.soundIndex = newRankRow < 3 ? newRankRow : (byte) 0;
+                    if (oldRanks[rankRow] < Config.score) {
+                        Config.tableSelectedRow = newRankRow < 3 ? (byte) 0 : (byte) (newRankRow - 3 - 1);
+                        Config.tableTopRow = newRankRow < 3 ? newRankRow : (byte) 0;
                         break;
                     }
                     SaveData.ranks[rankRow] = oldRanks[rankRow];
                     System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow], 0, oldRankNames[rankRow].length);
                     rankRow++;
                 } while (true);
-                SaveData.ranks[newRankRow] = Config.bonusScore;
-                System.arraycopy(Config.bigText, 0, SaveData.rankNames[newRankRow], 0, Config.bigText.length);
+                SaveData.ranks[newRankRow] = Config.score;
+                System.arraycopy(Config.playerName, 0, SaveData.rankNames[newRankRow], 0, Config.playerName.length);
                 for (rankRow = newRankRow; rankRow < 4; rankRow++) {
                     SaveData.ranks[rankRow + 1] = oldRanks[rankRow];
                     System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow + 1], 0, oldRankNames[rankRow].length);
@@ -449,11 +449,11 @@ public final class GameLogic {
     }
 
     /**
-     * Shows three history rows starting at soundIndex. Key 12 moves up one row and key 13 down
-     * one; soundIndex stays in 0..2, so rows up to index 4 are read.
+     * Shows three history rows starting at tableTopRow. Key 12 moves up one row and key 13 down
+     * one; tableTopRow stays in 0..2, so rows up to index 4 are read.
      */
     public static void scrollInfoPage(int key) {
-        Config.hasTouch = false;
+        Config.tableHasEntries = false;
         int slot = Panes.indexOf(49);
         Widget[][] rows = new Widget[3][2];
         int childIndex = 0;
@@ -466,48 +466,48 @@ public final class GameLogic {
         }
         switch (key) {
             case 12:
-                Config.soundIndex = Config.soundIndex > 0 ? --Config.soundIndex : 0;
+                Config.tableTopRow = Config.tableTopRow > 0 ? --Config.tableTopRow : 0;
                 break;
             case 13:
-                Config.soundIndex = Config.soundIndex < 2 ? ++Config.soundIndex : 2;
+                Config.tableTopRow = Config.tableTopRow < 2 ? ++Config.tableTopRow : 2;
                 break;
         }
         for (row = 0; row < rows.length; row++) {
             byte[] rawFirst = new byte[7];
             byte[] rawSecond = new byte[7];
             byte entry[] = null;
-            System.arraycopy(SaveData.names[Config.soundIndex + row], 0, rawFirst, 0, 7);
-            System.arraycopy(SaveData.names[Config.soundIndex + row], 7, rawSecond, 0, 7);
+            System.arraycopy(SaveData.names[Config.tableTopRow + row], 0, rawFirst, 0, 7);
+            System.arraycopy(SaveData.names[Config.tableTopRow + row], 7, rawSecond, 0, 7);
             // String.trim drops zero bytes, so a row that was never written trims to empty.
             byte firstHalf[] = (new String(rawFirst)).trim().toUpperCase().getBytes();
             byte secondHalf[] = (new String(rawSecond)).trim().toUpperCase().getBytes();
-            // A row is shown only when both name halves are non-empty. hasTouch becomes true if
+            // A row is shown only when both name halves are non-empty. tableHasEntries becomes true if
             // any row has a first half.
             if (firstHalf.length > 0 && secondHalf.length > 0) {
                 byte firstWithKey[] = TextUtil.concat(firstHalf, Resources.keyBytes);
                 entry = TextUtil.concat(firstWithKey, secondHalf);
             }
             rows[row][0].setText(firstHalf.length > 0 && secondHalf.length > 0 ? entry : "".getBytes());
-            rows[row][1].setText(firstHalf.length > 0 && secondHalf.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.soundIndex + row]), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled) : "".getBytes());
-            if (firstHalf.length > 0 && !Config.hasTouch) {
-                Config.hasTouch = true;
+            rows[row][1].setText(firstHalf.length > 0 && secondHalf.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.tableTopRow + row]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm) : "".getBytes());
+            if (firstHalf.length > 0 && !Config.tableHasEntries) {
+                Config.tableHasEntries = true;
             }
         }
-        // Scales soundIndex 0..2 onto the bar range: with a limit of 11 and soundIndex 1 this
+        // Scales tableTopRow 0..2 onto the bar range: with a limit of 11 and tableTopRow 1 this
         // gives 5.
-        Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.soundIndex / 2);
-        showArrows(false, Config.soundIndex > 0, false, Config.soundIndex < 2);
+        Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
+        showArrows(false, Config.tableTopRow > 0, false, Config.tableTopRow < 2);
     }
 
     /**
      * Widgets at indices 0..8 form three rows of position number, name and value, the row markers
-     * sit at 9..11 and the header at 12. soundIndex is the first table row shown and musicIndex
-     * the highlighted row on the page. Moving past the top or bottom of the page shifts soundIndex
+     * sit at 9..11 and the header at 12. tableTopRow is the first table row shown and tableSelectedRow
+     * the highlighted row on the page. Moving past the top or bottom of the page shifts tableTopRow
      * instead. Any exception ends the refresh silently.
      */
     public static void scrollPrizePage(int key) {
         try {
-            Config.hasTouch = false;
+            Config.tableHasEntries = false;
             int slot = Panes.indexOf(50);
             Widget[][] rows = new Widget[3][3];
             int childIndex = 0;
@@ -522,71 +522,71 @@ public final class GameLogic {
                 markers[row] = (SpriteItem) Board.child(slot, childIndex++);
             }
             Widget header = (Widget) Board.child(slot, childIndex);
-            if (Config.musicIndex < 0) {
-                Config.musicIndex = 0;
+            if (Config.tableSelectedRow < 0) {
+                Config.tableSelectedRow = 0;
             }
-            // The old row is unstyled before musicIndex changes, and the new one is styled after.
-            styleRow(rows[Config.musicIndex], markers[Config.musicIndex], false);
+            // The old row is unstyled before tableSelectedRow changes, and the new one is styled after.
+            styleRow(rows[Config.tableSelectedRow], markers[Config.tableSelectedRow], false);
             switch (key) {
                 case 12:
-                    if (Config.musicIndex == 0) {
-                        Config.soundIndex = Config.soundIndex > 0 ? --Config.soundIndex : 0;
+                    if (Config.tableSelectedRow == 0) {
+                        Config.tableTopRow = Config.tableTopRow > 0 ? --Config.tableTopRow : 0;
                     }
-                    Config.musicIndex = Config.musicIndex > 0 ? --Config.musicIndex : 0;
+                    Config.tableSelectedRow = Config.tableSelectedRow > 0 ? --Config.tableSelectedRow : 0;
                     break;
                 case 13:
-                    if (Config.musicIndex == 2) {
-                        Config.soundIndex = Config.soundIndex < 2 ? ++Config.soundIndex : 2;
+                    if (Config.tableSelectedRow == 2) {
+                        Config.tableTopRow = Config.tableTopRow < 2 ? ++Config.tableTopRow : 2;
                     }
-                    Config.musicIndex = Config.musicIndex < 2 ? ++Config.musicIndex : 2;
+                    Config.tableSelectedRow = Config.tableSelectedRow < 2 ? ++Config.tableSelectedRow : 2;
                     break;
             }
-            styleRow(rows[Config.musicIndex], markers[Config.musicIndex], true);
-            switch (Config.cursorCol) {
+            styleRow(rows[Config.tableSelectedRow], markers[Config.tableSelectedRow], true);
+            switch (Config.scoreTableIndex) {
                 default:
                     break;
                 case 0:
                     header.setText(37);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.levelNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
-                        // Position numbers are 1-based: soundIndex 2 shows 3, 4 and 5.
-                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        byte name[] = (new String(SaveData.levelNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        // Position numbers are 1-based: tableTopRow 2 shows 3, 4 and 5.
+                        rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.levels[Config.soundIndex + row]).getBytes() : "".getBytes());
-                        if (name.length > 0 && !Config.hasTouch) {
-                            Config.hasTouch = true;
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.levels[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.tableHasEntries) {
+                            Config.tableHasEntries = true;
                         }
                     }
                     break;
                 case 1:
                     header.setText(179);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.rankNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
-                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        byte name[] = (new String(SaveData.rankNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ranks[Config.soundIndex + row]).getBytes() : "".getBytes());
-                        if (name.length > 0 && !Config.hasTouch) {
-                            Config.hasTouch = true;
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ranks[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.tableHasEntries) {
+                            Config.tableHasEntries = true;
                         }
                     }
                     break;
                 case 2:
                     header.setText(178);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.idNames[Config.soundIndex + row])).trim().toUpperCase().getBytes();
-                        rows[row][0].setText((Config.soundIndex + row + 1 + "").getBytes());
+                        byte name[] = (new String(SaveData.idNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ids[Config.soundIndex + row]).getBytes() : "".getBytes());
-                        if (name.length > 0 && !Config.hasTouch) {
-                            Config.hasTouch = true;
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ids[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        if (name.length > 0 && !Config.tableHasEntries) {
+                            Config.tableHasEntries = true;
                         }
                     }
                     break;
             }
-            Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.soundIndex / 2);
+            Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
             // Up stays enabled unless the first row is highlighted on the first page. Down stays
             // enabled unless the last row is highlighted on the last page.
-            showArrows(false, Config.soundIndex != 0 || Config.musicIndex != 0, false, Config.soundIndex != 2 || Config.musicIndex != 2);
+            showArrows(false, Config.tableTopRow != 0 || Config.tableSelectedRow != 0, false, Config.tableTopRow != 2 || Config.tableSelectedRow != 2);
         } catch (Exception exception) {
         }
     }
@@ -683,46 +683,46 @@ public final class GameLogic {
         if (Panes.screen.currentScreen == 19) {
             // A hit worth more than what remains is ignored entirely rather than clamped: 30 left
             // and 50 points still leaves 30.
-            Config.maxFrames = Config.maxFrames - points > -1 ? Config.maxFrames - points : Config.maxFrames;
-            if (Config.frameRate < 20) {
-                // On screen 19 with frameRate below 20, each hit also costs 1000 bonus points.
+            Config.soloPointsLeft = Config.soloPointsLeft - points > -1 ? Config.soloPointsLeft - points : Config.soloPointsLeft;
+            if (Config.soloDartsLeft < 20) {
+                // On screen 19 with soloDartsLeft below 20, each hit also costs 1000 bonus points.
                 // This is skipped when it would go below zero.
-                Config.bonusScore = Config.bonusScore - 1000 < 0 ? Config.bonusScore : Config.bonusScore - 1000;
+                Config.score = Config.score - 1000 < 0 ? Config.score : Config.score - 1000;
             }
-        } else if (Config.autoPlay) {
-            Config.viewWidth = Config.viewWidth - points > -1 ? Config.viewWidth - points : Config.viewWidth;
+        } else if (Config.playerOneTurn) {
+            Config.playerOnePointsLeft = Config.playerOnePointsLeft - points > -1 ? Config.playerOnePointsLeft - points : Config.playerOnePointsLeft;
         } else {
-            Config.viewHeight = Config.viewHeight - points > -1 ? Config.viewHeight - points : Config.viewHeight;
+            Config.playerTwoPointsLeft = Config.playerTwoPointsLeft - points > -1 ? Config.playerTwoPointsLeft - points : Config.playerTwoPointsLeft;
         }
     }
 
     /**
      * Advances the flight one frame. For short distances dir serves as the frame count; long
-     * distances accumulate startX and endY on each call. Positions are kept in 8.8 fixed point.
+     * distances accumulate dartStepX and dartStepY on each call. Positions are kept in 8.8 fixed point.
      */
     public static void moveSprite(int slotId, int dir) {
         try {
             Panes.clearHidden(slotId);
-            if (Math.abs(Config.offsetX) < Panes.limits[slotId]) {
-                if (Config.startX != 0) {
-                    // With startX 4 and dir 8, (8 << 8) / 4 = 512, which is 2 pixels. The sign of
-                    // offsetX picks the direction.
-                    Config.offsetY = (dir << 8) / (Config.offsetX < 0 ? -Config.startX : Config.startX);
+            if (Math.abs(Config.dartDistX) < Panes.limits[slotId]) {
+                if (Config.dartStepX != 0) {
+                    // With dartStepX 4 and dir 8, (8 << 8) / 4 = 512, which is 2 pixels. The sign of
+                    // dartDistX picks the direction.
+                    Config.dartPosX = (dir << 8) / (Config.dartDistX < 0 ? -Config.dartStepX : Config.dartStepX);
                 }
             } else {
-                Config.offsetY = Config.offsetY + Config.startX;
+                Config.dartPosX = Config.dartPosX + Config.dartStepX;
             }
-            if (Math.abs(Config.startY) < Panes.limits[slotId]) {
-                if (Config.endY != 0) {
-                    Config.endX = (dir << 8) / (Config.startY < 0 ? -Config.endY : Config.endY);
+            if (Math.abs(Config.dartDistY) < Panes.limits[slotId]) {
+                if (Config.dartStepY != 0) {
+                    Config.dartPosY = (dir << 8) / (Config.dartDistY < 0 ? -Config.dartStepY : Config.dartStepY);
                 }
             } else {
-                Config.endX = Config.endX + Config.endY;
+                Config.dartPosY = Config.dartPosY + Config.dartStepY;
             }
             // The position is capped at the target distance, and the short casts need offsets that
             // fit in 16 bits.
-            int x = (short) (Math.abs(Config.offsetY >> 8) > Math.abs(Config.offsetX) ? Config.offsetX : Config.offsetY >> 8);
-            int y = (short) (Math.abs(Config.endX >> 8) > Math.abs(Config.startY) ? Config.startY : Config.endX >> 8);
+            int x = (short) (Math.abs(Config.dartPosX >> 8) > Math.abs(Config.dartDistX) ? Config.dartDistX : Config.dartPosX >> 8);
+            int y = (short) (Math.abs(Config.dartPosY >> 8) > Math.abs(Config.dartDistY) ? Config.dartDistY : Config.dartPosY >> 8);
             Panes.setOffset(slotId, (short) x, (short) y);
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -735,10 +735,10 @@ public final class GameLogic {
      * be 0..4, or no slot is chosen.
      */
     public static void drawMarker(byte dir, int targetX, int targetY) {
-        Config.offsetY = 0;
-        Config.startX = 0;
-        Config.endX = 0;
-        Config.endY = 0;
+        Config.dartPosX = 0;
+        Config.dartStepX = 0;
+        Config.dartPosY = 0;
+        Config.dartStepY = 0;
         int slot = -1;
         int groundY = 0;
         switch (dir) {
@@ -759,16 +759,16 @@ public final class GameLogic {
                 break;
         }
         Panes.setOffset(slot, (short) 120, (short) 0);
-        Config.offsetX = targetX - 120;
-        if (Config.offsetX != 0) {
-            // For a distance shorter than the slot limit, startX is frames per pixel; otherwise it
+        Config.dartDistX = targetX - 120;
+        if (Config.dartDistX != 0) {
+            // For a distance shorter than the slot limit, dartStepX is frames per pixel; otherwise it
             // is pixels per frame in 8.8 fixed point, plus 1. Limit 20 with distance 5 gives 4,
             // and distance 50 gives 641.
-            Config.startX = (Math.abs(Config.offsetX) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.offsetX) : (Config.offsetX << 8) / Panes.limits[slot] + 1;
+            Config.dartStepX = (Math.abs(Config.dartDistX) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.dartDistX) : (Config.dartDistX << 8) / Panes.limits[slot] + 1;
         }
-        Config.startY = targetY - groundY;
-        if (Config.startY != 0) {
-            Config.endY = (Math.abs(Config.startY) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.startY) : (Config.startY << 8) / Panes.limits[slot] + 1;
+        Config.dartDistY = targetY - groundY;
+        if (Config.dartDistY != 0) {
+            Config.dartStepY = (Math.abs(Config.dartDistY) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.dartDistY) : (Config.dartDistY << 8) / Panes.limits[slot] + 1;
         }
         Panes.setPaused(slot, false);
         Panes.setFrame(slot, 0);
@@ -787,11 +787,11 @@ public final class GameLogic {
 
     public static void decrementCounter() {
         if (Panes.screen.currentScreen == 19) {
-            Config.frameRate--;
-        } else if (Config.autoPlay) {
-            Config.cellWidth--;
+            Config.soloDartsLeft--;
+        } else if (Config.playerOneTurn) {
+            Config.playerOneDartsLeft--;
         } else {
-            Config.cellHeight--;
+            Config.playerTwoDartsLeft--;
         }
     }
 
@@ -800,7 +800,7 @@ public final class GameLogic {
         SpriteItem indicator = (SpriteItem) Board.child(slot, 4);
         // Picks the counter the same way as decrementCounter. The indicator frame cycles with the
         // count modulo 3 and is hidden at zero or below; the number itself is always written.
-        byte count = (Panes.screen.currentScreen == 19) ? Config.frameRate : (Config.autoPlay) ? Config.cellWidth : Config.cellHeight;
+        byte count = (Panes.screen.currentScreen == 19) ? Config.soloDartsLeft : (Config.playerOneTurn) ? Config.playerOneDartsLeft : Config.playerTwoDartsLeft;
         if (count > 0) {
             indicator.setVisible(true);
             switch (count % 3) {
@@ -822,89 +822,89 @@ public final class GameLogic {
     }
 
     /**
-     * Moves sprite 2 vertically by initialLives within sprite 0's bounds. It snaps to the edge and
+     * Moves sprite 2 vertically by aimStepY within sprite 0's bounds. It snaps to the edge and
      * reverses the step when it leaves them.
      */
     public static void moveCursorY() {
         int slot = Panes.indexOf(38);
         SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
         SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 2);
-        cursor.move(0, Config.initialLives);
+        cursor.move(0, Config.aimStepY);
         if (cursor.bounds.top < track.bounds.top) {
             cursor.moveTo(cursor.bounds.left, track.bounds.top);
-            Config.initialLives = -Config.initialLives;
+            Config.aimStepY = -Config.aimStepY;
         } else if (cursor.bounds.bottom > track.bounds.bottom) {
             cursor.moveTo(cursor.bounds.left, track.bounds.bottom - cursor.bounds.getHeight());
-            Config.initialLives = -Config.initialLives;
+            Config.aimStepY = -Config.aimStepY;
         }
     }
 
     /**
-     * Moves sprite 3 horizontally by retries within sprite 1's bounds, reversing the step at
+     * Moves sprite 3 horizontally by aimStepX within sprite 1's bounds, reversing the step at
      * either edge.
      */
     public static void moveCursorX() {
         int slot = Panes.indexOf(38);
         SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
         SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 3);
-        cursor.move(Config.retries, 0);
+        cursor.move(Config.aimStepX, 0);
         if (cursor.bounds.left < track.bounds.left) {
             cursor.moveTo(track.bounds.left, cursor.bounds.top);
-            Config.retries = -Config.retries;
+            Config.aimStepX = -Config.aimStepX;
         } else if (cursor.bounds.right > track.bounds.right) {
             cursor.moveTo(track.bounds.right - cursor.bounds.getWidth(), cursor.bounds.top);
-            Config.retries = -Config.retries;
+            Config.aimStepX = -Config.aimStepX;
         }
     }
 
     private static void flushState() {
-        Timers.cancel(Config.prevIndex);
+        Timers.cancel(Config.aimTimerX);
         Events.remove(76);
-        Timers.cancel(Config.lastIndex);
+        Timers.cancel(Config.aimTimerY);
         Events.remove(77);
         Board.refresh();
     }
 
     /**
-     * Decides what follows a turn and returns the next state code. Every ending path sets flashing
+     * Decides what follows a turn and returns the next state code. Every ending path sets inputLocked
      * and calls flushState first.
      */
     public static int nextState() {
         if (Panes.screen.currentScreen == 19) {
-            Config.flashing = true;
+            Config.inputLocked = true;
             flushState();
-            if (Config.maxFrames == 0) {
+            if (Config.soloPointsLeft == 0) {
                 return 59;
             }
             return 66;
         }
-        if (Config.autoPlay) {
-            if (Config.viewWidth == 0) {
-                Config.flashing = true;
+        if (Config.playerOneTurn) {
+            if (Config.playerOnePointsLeft == 0) {
+                Config.inputLocked = true;
                 flushState();
                 return 151;
             }
-            // The autoPlay side still has points, so the turn goes back to the manual side.
-            Config.autoPlay = false;
-            Config.flashing = false;
+            // Player one still has points, so the turn goes to player two.
+            Config.playerOneTurn = false;
+            Config.inputLocked = false;
             return 154;
         }
-        if (Config.viewHeight == 0) {
-            Config.flashing = true;
+        if (Config.playerTwoPointsLeft == 0) {
+            Config.inputLocked = true;
             flushState();
             return 152;
         }
-        // The manual side still has moves, so play switches to autoPlay.
-        if (Config.cellHeight > 0) {
-            Config.flashing = false;
-            Config.autoPlay = true;
-            Config.flashing = false;
+        // Player two still has darts, so play switches back to player one.
+        if (Config.playerTwoDartsLeft > 0) {
+            Config.inputLocked = false;
+            Config.playerOneTurn = true;
+            Config.inputLocked = false;
             return 153;
         }
-        Config.flashing = true;
+        Config.inputLocked = true;
         flushState();
-        // viewWidth below viewHeight returns 151; equal or greater returns 152.
-        if (Config.viewWidth < Config.viewHeight) {
+        // playerOnePointsLeft below playerTwoPointsLeft returns 151; equal or greater returns 152.
+        if (Config.playerOnePointsLeft < Config.playerTwoPointsLeft) {
             return 151;
         } else {
             return 152;
@@ -914,9 +914,9 @@ public final class GameLogic {
     public static void clearMarks() {
         int slot = Panes.indexOf(38);
         Widget autoMark = (Widget) Board.getWidget(slot, (byte) 5, 2);
-        autoMark.setState(Config.autoPlay ? (byte) 5 : 9);
+        autoMark.setState(Config.playerOneTurn ? (byte) 5 : 9);
         Widget manualMark = (Widget) Board.getWidget(slot, (byte) 5, 3);
-        manualMark.setState(!Config.autoPlay ? (byte) 5 : 9);
+        manualMark.setState(!Config.playerOneTurn ? (byte) 5 : 9);
     }
 
     /**
@@ -1063,11 +1063,11 @@ public final class GameLogic {
     }
 
     private static int measureWidth(int piece) {
-        return BitmapFont.measureText(Config.grid[piece], 2);
+        return BitmapFont.measureText(Config.puzzleWords[piece], 2);
     }
 
     /**
-     * Returns an [x, y] for each position in pieceOrder. The first pass fills lines left to right;
+     * Returns an [x, y] for each position in tileWordIndex. The first pass fills lines left to right;
      * the second spreads the words of each line across the width and the lines down the height.
      */
     public static short[][] pieceCount() {
@@ -1075,7 +1075,7 @@ public final class GameLogic {
         int x = 0;
         int wordsOnLine = 1;
         int lineCount = 1;
-        int wordCount = Config.grid.length;
+        int wordCount = Config.puzzleWords.length;
         int maxSize[] = new int[2];
         maxSize[0] = 0;
         maxSize[1] = ResourceCache.images[52].getHeight();
@@ -1089,13 +1089,13 @@ public final class GameLogic {
         int size[] = maxSize;
         int i2 = 0;
         int y = 0;
-        short positions[][] = new short[Config.grid.length][2];
-        for (int index = 0; index < Config.pieceOrder.length; index++) {
-            int width = measureWidth(Config.pieceOrder[index]);
+        short positions[][] = new short[Config.puzzleWords.length][2];
+        for (int index = 0; index < Config.tileWordIndex.length; index++) {
+            int width = measureWidth(Config.tileWordIndex[index]);
             // A word joins the line while it fits with a 5-pixel gap and wordsOnLine is below 3. The
             // wrapping word restarts wordsOnLine at 1, so the first line holds at most two words and later
             // lines at most three. Only the first line starts 5 pixels in.
-            if (width + x + 5 < Config.currentScreen.getWidth() && wordsOnLine < 3) {
+            if (width + x + 5 < Config.wordArea.getWidth() && wordsOnLine < 3) {
                 x += 5;
                 wordsOnLine++;
             } else {
@@ -1104,8 +1104,8 @@ public final class GameLogic {
                 wordsOnLine = 1;
                 lineCount++;
             }
-            positions[index][0] = (short) (Config.currentScreen.left + x);
-            positions[index][1] = (short) (Config.currentScreen.top + y);
+            positions[index][0] = (short) (Config.wordArea.left + x);
+            positions[index][1] = (short) (Config.wordArea.top + y);
             x += width;
         }
 
@@ -1114,14 +1114,14 @@ public final class GameLogic {
         int lineWidth = 0;
         // Extra gap per line: height 200, 4 lines and line height 20 give (50 - 20) * 3 / 4 = 22,
         // added as line number times 22.
-        int extraGap = (Config.currentScreen.getHeight() / lineCount - size[1]) * 3 / 4;
+        int extraGap = (Config.wordArea.getHeight() / lineCount - size[1]) * 3 / 4;
         int line = 1;
         int lineWords = 0;
-        for (int index = 0; index < Config.pieceOrder.length; index++) {
+        for (int index = 0; index < Config.tileWordIndex.length; index++) {
             if (positions[index][1] != lineY) {
                 // Free width is shared among the gaps. Width 240 and words of 50 and 70 with their
                 // 5-pixel gaps leave 110, so 36 per gap, and the words move right by 36 and 72.
-                int gap = (Config.currentScreen.getWidth() - lineWidth) / (lineWords + 1);
+                int gap = (Config.wordArea.getWidth() - lineWidth) / (lineWords + 1);
                 for (int word = 1; word <= lineWords; word++) {
                     positions[(index - (lineWords - word)) - 1][0] += word * gap;
                 }
@@ -1131,32 +1131,32 @@ public final class GameLogic {
                 lineWords = 0;
                 lineWidth = 0;
             }
-            lineWidth += measureWidth(Config.pieceOrder[index]) + 5;
+            lineWidth += measureWidth(Config.tileWordIndex[index]) + 5;
             lineWords++;
             if (extraGap > 0)
                 positions[index][1] += line * extraGap;
         }
         // The last line is spread here, since the loop spreads a line only when the next one
         // starts.
-        int gap = (Config.currentScreen.getWidth() - lineWidth) / (lineWords + 1);
+        int gap = (Config.wordArea.getWidth() - lineWidth) / (lineWords + 1);
         for (int word = 1; word <= lineWords; word++) {
-            positions[(Config.pieceOrder.length - (lineWords - word)) - 1][0] += word * gap;
+            positions[(Config.tileWordIndex.length - (lineWords - word)) - 1][0] += word * gap;
         }
 
-        Config.wave = 0;
-        Config.spawnCount = 0;
+        Config.answerScrollX = 0;
+        Config.answerEndX = 0;
         return positions;
     }
 
     /**
-     * Builds a random permutation of 0..grid.length-1 in pieceOrder. Filling with -1 first keeps 0
+     * Builds a random permutation of 0..grid.length-1 in tileWordIndex. Filling with -1 first keeps 0
      * from looking taken. The forward walk wraps to 0 and always ends, because while slot i is
      * open fewer than n values are taken.
      */
     public static void resetPieces() {
-        Config.pieceOrder = new int[Config.grid.length];
-        setAll(Config.pieceOrder);
-        for (int i = 0; i < Config.pieceOrder.length; i++) {
+        Config.tileWordIndex = new int[Config.puzzleWords.length];
+        setAll(Config.tileWordIndex);
+        for (int i = 0; i < Config.tileWordIndex.length; i++) {
             int candidate = 0;
             boolean taken = true;
             int attempts = 0;
@@ -1164,9 +1164,9 @@ public final class GameLogic {
                 taken = false;
                 // ten random tries, then walk forward to the next unused index
                 if (attempts < 10) {
-                    candidate = Rand.randomInRange(0, Config.grid.length - 1);
-                    for (int k = 0; k < Config.pieceOrder.length; k++) {
-                        if (candidate == Config.pieceOrder[k]) {
+                    candidate = Rand.randomInRange(0, Config.puzzleWords.length - 1);
+                    for (int k = 0; k < Config.tileWordIndex.length; k++) {
+                        if (candidate == Config.tileWordIndex[k]) {
                             taken = true;
                             break;
                         }
@@ -1174,15 +1174,15 @@ public final class GameLogic {
                     attempts++;
                     continue;
                 }
-                candidate = candidate + 1 < Config.pieceOrder.length ? candidate + 1 : 0;
-                for (int k = 0; k < Config.pieceOrder.length; k++) {
-                    if (candidate == Config.pieceOrder[k]) {
+                candidate = candidate + 1 < Config.tileWordIndex.length ? candidate + 1 : 0;
+                for (int k = 0; k < Config.tileWordIndex.length; k++) {
+                    if (candidate == Config.tileWordIndex[k]) {
                         taken = true;
                         break;
                     }
                 }
             }
-            Config.pieceOrder[i] = candidate;
+            Config.tileWordIndex[i] = candidate;
         }
     }
 
@@ -1198,22 +1198,22 @@ public final class GameLogic {
             int imageHeight = ResourceCache.images[52].getHeight();
             for (int pass = 0; pass < 2; pass++) {
                 short lineX = 0;
-                int lineY = Config.currentScreen.top;
-                for (int index = 0; index < Config.pieceOrder.length; index++) {
-                    if (Config.colorTable[index][1] != lineY) {
+                int lineY = Config.wordArea.top;
+                for (int index = 0; index < Config.tileWordIndex.length; index++) {
+                    if (Config.tileHomePositions[index][1] != lineY) {
                         lineX = 0;
                     }
-                    lineY = Config.colorTable[index][1];
-                    short width = (short) measureWidth(Config.pieceOrder[index]);
-                    SpriteItem background = new SpriteItem(Config.colorTable[index][0], Config.colorTable[index][1], pass > 0 ? 52 : 53, (byte) 0);
+                    lineY = Config.tileHomePositions[index][1];
+                    short width = (short) measureWidth(Config.tileWordIndex[index]);
+                    SpriteItem background = new SpriteItem(Config.tileHomePositions[index][0], Config.tileHomePositions[index][1], pass > 0 ? 52 : 53, (byte) 0);
                     background.setClip(lineX, 0, lineX + width <= imageWidth ? lineX + width : imageWidth, imageHeight);
-                    Widget label = new Widget(Config.colorTable[index][0], Config.colorTable[index][1], width, (short) BitmapFont.lineHeight(2), words[Config.pieceOrder[index]], pass > 0 ? (byte) 2 : 8, (byte) 0, (byte) 0);
+                    Widget label = new Widget(Config.tileHomePositions[index][0], Config.tileHomePositions[index][1], width, (short) BitmapFont.lineHeight(2), words[Config.tileWordIndex[index]], pass > 0 ? (byte) 2 : 8, (byte) 0, (byte) 0);
                     Board.add(background);
                     // background wider than one image: continue it with a second piece
                     if ((lineX += width) > imageWidth) {
                         SpriteItem firstPart = background;
                         int firstWidth = background.clip.getWidth();
-                        background = new SpriteItem((short) (Config.colorTable[index][0] + firstWidth), Config.colorTable[index][1], pass > 0 ? 52 : 53, (byte) 0);
+                        background = new SpriteItem((short) (Config.tileHomePositions[index][0] + firstWidth), Config.tileHomePositions[index][1], pass > 0 ? 52 : 53, (byte) 0);
                         lineX -= imageWidth;
                         background.setClip(0, 0, lineX, imageHeight);
                         Board.add(background);
@@ -1222,15 +1222,15 @@ public final class GameLogic {
                 }
             }
             int count = words.length;
-            Config.fontId = 0;
-            Config.entities = new Drawable[count][3];
+            Config.selectedTile = 0;
+            Config.tileItems = new Drawable[count][3];
             count = 0;
             // Each row groups up to three board items starting at globalCount >> 1. A group ends at
             // the first item whose speed is not 3.
-            for (int k = 0; k < Config.entities.length; k++) {
+            for (int k = 0; k < Config.tileItems.length; k++) {
                 for (int part = 0; part < 3; part++) {
                     Drawable item = Board.globalElements[(Board.globalCount >> 1) + count++];
-                    Config.entities[k][part] = item;
+                    Config.tileItems[k][part] = item;
                     if (item.speed != 3) {
                         break;
                     }
@@ -1238,16 +1238,16 @@ public final class GameLogic {
 
             }
 
-            // Rows are sorted by top, then left. pieceOrder is swapped along with them, so both
+            // Rows are sorted by top, then left. tileWordIndex is swapped along with them, so both
             // stay aligned by index.
-            quickSortRows(0, Config.entities.length - 1);
+            quickSortRows(0, Config.tileItems.length - 1);
             setRowHighlight(true);
-            // scoreTable lists placed rows in order, and -1 marks an open position. speed counts
-            // placed rows, and spawnCount is the x where the next row goes.
-            Config.scoreTable = new int[words.length];
-            setAll(Config.scoreTable);
-            Config.speed = 0;
-            Config.spawnCount = 0;
+            // placedTiles lists placed rows in order, and -1 marks an open position. placedCount counts
+            // placed rows, and answerEndX is the x where the next row goes.
+            Config.placedTiles = new int[words.length];
+            setAll(Config.placedTiles);
+            Config.placedCount = 0;
+            Config.answerEndX = 0;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -1256,13 +1256,13 @@ public final class GameLogic {
     public static void cyclePiece(int key) {
         switch (key) {
             case 12:
-                if (!containsValue(Config.scoreTable, Config.fontId)) {
+                if (!containsValue(Config.placedTiles, Config.selectedTile)) {
                     setRowHighlight(false);
                 }
                 moveSelection(12);
                 break;
             case 13:
-                if (!containsValue(Config.scoreTable, Config.fontId)) {
+                if (!containsValue(Config.placedTiles, Config.selectedTile)) {
                     setRowHighlight(false);
                 }
                 moveSelection(13);
@@ -1278,22 +1278,22 @@ public final class GameLogic {
     private static void quickSortRows(int first, int last) {
         int lo = first;
         int hi = last;
-        int pivot = Config.entities[(first + last) / 2][0].bounds.top;
+        int pivot = Config.tileItems[(first + last) / 2][0].bounds.top;
         do {
-            while (Config.entities[lo][0].bounds.top < pivot) {
+            while (Config.tileItems[lo][0].bounds.top < pivot) {
                 lo++;
             }
-            while (Config.entities[hi][0].bounds.top > pivot) {
+            while (Config.tileItems[hi][0].bounds.top > pivot) {
                 hi--;
             }
             if (lo <= hi) {
-                if (Config.entities[lo][0].bounds.top != Config.entities[hi][0].bounds.top || Config.entities[lo][0].bounds.left > Config.entities[hi][0].bounds.left) {
-                    Drawable swapRow[] = Config.entities[lo];
-                    Config.entities[lo] = Config.entities[hi];
-                    Config.entities[hi] = swapRow;
-                    int swapPiece = Config.pieceOrder[lo];
-                    Config.pieceOrder[lo] = Config.pieceOrder[hi];
-                    Config.pieceOrder[hi] = swapPiece;
+                if (Config.tileItems[lo][0].bounds.top != Config.tileItems[hi][0].bounds.top || Config.tileItems[lo][0].bounds.left > Config.tileItems[hi][0].bounds.left) {
+                    Drawable swapRow[] = Config.tileItems[lo];
+                    Config.tileItems[lo] = Config.tileItems[hi];
+                    Config.tileItems[hi] = swapRow;
+                    int swapPiece = Config.tileWordIndex[lo];
+                    Config.tileWordIndex[lo] = Config.tileWordIndex[hi];
+                    Config.tileWordIndex[hi] = swapPiece;
                 }
                 lo++;
                 hi--;
@@ -1324,14 +1324,14 @@ public final class GameLogic {
         switch (command) {
             case 60:
                 int placedWidth = 0;
-                int lineX = Config.spawnCount;
+                int lineX = Config.answerEndX;
                 // Centres the piece in a 40-pixel band. The minus binds before >>, so with image
                 // height 20 this is top + 10.
                 int lineY = band.bounds.top + (40 - ResourceCache.images[51].getHeight() >> 1);
-                Config.scoreTable[Config.speed] = Config.fontId;
+                Config.placedTiles[Config.placedCount] = Config.selectedTile;
                 Drawable placed;
                 for (part = 0; part < 3; ) {
-                    placed = Config.entities[Config.scoreTable[Config.speed]][part];
+                    placed = Config.tileItems[Config.placedTiles[Config.placedCount]][part];
                     if (placed == null)
                         break;
                     if (placed.speed != 5) {
@@ -1340,37 +1340,37 @@ public final class GameLogic {
                         placed.moveTo(lineX + placedWidth, lineY);
                         SpriteItem placedBackground = (SpriteItem) placed;
                         placedWidth = placedBackground.clip.getWidth();
-                        Config.spawnCount += placedWidth;
+                        Config.answerEndX += placedWidth;
                     } else {
                         placed.moveTo(lineX, lineY);
                     }
                     part++;
                 }
 
-                Config.speed++;
+                Config.placedCount++;
                 scrollLayout();
                 // moveSelection is skipped once every row is placed, because it searches for a row
-                // not in scoreTable.
-                if (Config.speed < Config.scoreTable.length) {
+                // not in placedTiles.
+                if (Config.placedCount < Config.placedTiles.length) {
                     moveSelection(12);
                 }
                 break;
 
             case 84:
-                Config.speed--;
+                Config.placedCount--;
                 int homeWidth = 0;
-                int homeX = Config.colorTable[Config.scoreTable[Config.speed]][0];
-                int homeY = Config.colorTable[Config.scoreTable[Config.speed]][1];
+                int homeX = Config.tileHomePositions[Config.placedTiles[Config.placedCount]][0];
+                int homeY = Config.tileHomePositions[Config.placedTiles[Config.placedCount]][1];
                 Drawable returned;
                 for (int homePart = 0; homePart < 3; ) {
-                    returned = Config.entities[Config.scoreTable[Config.speed]][homePart];
+                    returned = Config.tileItems[Config.placedTiles[Config.placedCount]][homePart];
                     if (returned == null)
                         break;
                     if (returned.speed != 5) {
                         returned.moveTo(homeX + homeWidth, homeY);
                         SpriteItem returnedBackground = (SpriteItem) returned;
                         homeWidth = returnedBackground.clip.getWidth();
-                        Config.spawnCount -= homeWidth;
+                        Config.answerEndX -= homeWidth;
                     } else {
                         returned.moveTo(homeX, homeY);
                     }
@@ -1380,29 +1380,29 @@ public final class GameLogic {
 
                 scrollLayout();
                 setRowHighlight(false);
-                Config.fontId = (short) Config.scoreTable[Config.speed];
+                Config.selectedTile = (short) Config.placedTiles[Config.placedCount];
                 setRowHighlight(true);
-                Config.scoreTable[Config.speed] = -1;
+                Config.placedTiles[Config.placedCount] = -1;
                 break;
         }
         GameController.windowManager.redraw();
     }
 
     /**
-     * Keeps the answer line's right end within 240 pixels; wave is the line's shift, zero or
-     * negative. With spawnCount 260 all placed rows move 20 left and wave drops by 20. With wave
-     * -30 and spawnCount 200 they move 30 back and wave returns to 0.
+     * Keeps the answer line's right end within 240 pixels; answerScrollX is the line's shift, zero or
+     * negative. With answerEndX 260 all placed rows move 20 left and answerScrollX drops by 20. With answerScrollX
+     * -30 and answerEndX 200 they move 30 back and answerScrollX returns to 0.
      */
     private static void scrollLayout() {
-        int room = 240 - Config.spawnCount;
-        int shift = 0 - Config.wave;
+        int room = 240 - Config.answerEndX;
+        int shift = 0 - Config.answerScrollX;
         if (room > 0) {
-            if (Config.wave < 0) {
-                Config.wave = Config.wave + (shift < room ? shift : room);
-                for (int k = 0; k < Config.speed; k++) {
+            if (Config.answerScrollX < 0) {
+                Config.answerScrollX = Config.answerScrollX + (shift < room ? shift : room);
+                for (int k = 0; k < Config.placedCount; k++) {
                     Drawable item;
                     for (int part = 0; part < 3; ) {
-                        item = Config.entities[Config.scoreTable[k]][part];
+                        item = Config.tileItems[Config.placedTiles[k]][part];
                         if (item == null)
                             break;
                         item.move(shift < room ? shift : room, 0);
@@ -1411,15 +1411,15 @@ public final class GameLogic {
 
                 }
 
-                Config.spawnCount += shift < room ? shift : room;
+                Config.answerEndX += shift < room ? shift : room;
             }
-            showArrows(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
+            showArrows(Config.answerScrollX < 0, Config.placedCount < Config.placedTiles.length - 1, false, Config.placedCount < Config.placedTiles.length - 1);
         } else {
-            Config.wave += room;
-            for (int l = 0; l < Config.speed; l++) {
+            Config.answerScrollX += room;
+            for (int l = 0; l < Config.placedCount; l++) {
                 Drawable item;
                 for (int part = 0; part < 3; ) {
-                    item = Config.entities[Config.scoreTable[l]][part];
+                    item = Config.tileItems[Config.placedTiles[l]][part];
                     if (item == null)
                         break;
                     item.move(room, 0);
@@ -1428,21 +1428,21 @@ public final class GameLogic {
 
             }
 
-            Config.spawnCount += room;
-            showArrows(true, Config.speed < Config.scoreTable.length - 1, false, Config.speed < Config.scoreTable.length - 1);
+            Config.answerEndX += room;
+            showArrows(true, Config.placedCount < Config.placedTiles.length - 1, false, Config.placedCount < Config.placedTiles.length - 1);
         }
     }
 
     public static void setRowHighlight(boolean highlighted) {
         for (int i = 0; i < 3; i++) {
-            if (Config.entities[Config.fontId][i] == null) {
+            if (Config.tileItems[Config.selectedTile][i] == null) {
                 break;
             }
-            if (Config.entities[Config.fontId][i].speed != 5) {
-                ((SpriteItem) Config.entities[Config.fontId][i]).setFrame(!highlighted ? 52 : 51);
+            if (Config.tileItems[Config.selectedTile][i].speed != 5) {
+                ((SpriteItem) Config.tileItems[Config.selectedTile][i]).setFrame(!highlighted ? 52 : 51);
             }
             if (highlighted) {
-                Board.remove(Config.entities[Config.fontId][i]);
+                Board.remove(Config.tileItems[Config.selectedTile][i]);
             }
         }
 
@@ -1455,13 +1455,13 @@ public final class GameLogic {
     private static void moveSelection(int command) {
         switch (command) {
             case 12:
-                Config.fontId = Config.fontId > 0 ? --Config.fontId : (short) (Config.entities.length - 1);
-                for (; containsValue(Config.scoreTable, Config.fontId); Config.fontId = Config.fontId > 0 ? --Config.fontId : (short) (Config.entities.length - 1)) {
+                Config.selectedTile = Config.selectedTile > 0 ? --Config.selectedTile : (short) (Config.tileItems.length - 1);
+                for (; containsValue(Config.placedTiles, Config.selectedTile); Config.selectedTile = Config.selectedTile > 0 ? --Config.selectedTile : (short) (Config.tileItems.length - 1)) {
                 }
                 break;
             case 13:
-                Config.fontId = Config.fontId < Config.entities.length - 1 ? ++Config.fontId : (short) 0;
-                for (; containsValue(Config.scoreTable, Config.fontId); Config.fontId = Config.fontId < Config.entities.length - 1 ? ++Config.fontId : (short) 0) {
+                Config.selectedTile = Config.selectedTile < Config.tileItems.length - 1 ? ++Config.selectedTile : (short) 0;
+                for (; containsValue(Config.placedTiles, Config.selectedTile); Config.selectedTile = Config.selectedTile < Config.tileItems.length - 1 ? ++Config.selectedTile : (short) 0) {
                 }
                 break;
         }
@@ -1469,26 +1469,26 @@ public final class GameLogic {
     }
 
     /**
-     * Key 14 moves the line right by up to one line height until wave reaches 0. Key 15 moves it
-     * left until its end is back at 240. With step 12 and wave -5, only 5 is used.
+     * Key 14 moves the line right by up to one line height until answerScrollX reaches 0. Key 15 moves it
+     * left until its end is back at 240. With step 12 and answerScrollX -5, only 5 is used.
      */
     public static void moveTarget(int direction) {
         int step = BitmapFont.lineHeight(2);
         switch (direction) {
             case 14:
-                if (Config.wave >= 0) {
+                if (Config.answerScrollX >= 0) {
                     return;
                 }
-                if (Config.wave + step > 0) {
-                    step = -Config.wave;
+                if (Config.answerScrollX + step > 0) {
+                    step = -Config.answerScrollX;
                 }
-                Config.spawnCount += step;
-                Config.wave += step;
-                for (int k = 0; k < Config.speed; ++k) {
+                Config.answerEndX += step;
+                Config.answerScrollX += step;
+                for (int k = 0; k < Config.placedCount; ++k) {
                     Drawable item;
                     int part = 0;
                     while (part < 3) {
-                        item = Config.entities[Config.scoreTable[k]][part];
+                        item = Config.tileItems[Config.placedTiles[k]][part];
                         if (item == null) break;
                         item.move(step, 0);
                         ++part;
@@ -1496,19 +1496,19 @@ public final class GameLogic {
                 }
                 break;
             case 15:
-                if (Config.spawnCount <= 240) {
+                if (Config.answerEndX <= 240) {
                     return;
                 }
-                if (Config.spawnCount - step < 240) {
-                    step = Config.spawnCount - 240;
+                if (Config.answerEndX - step < 240) {
+                    step = Config.answerEndX - 240;
                 }
-                Config.spawnCount -= step;
-                Config.wave -= step;
-                for (int l = 0; l < Config.speed; ++l) {
+                Config.answerEndX -= step;
+                Config.answerScrollX -= step;
+                for (int l = 0; l < Config.placedCount; ++l) {
                     Drawable item;
                     int part = 0;
                     while (part < 3) {
-                        item = Config.entities[Config.scoreTable[l]][part];
+                        item = Config.tileItems[Config.placedTiles[l]][part];
                         if (item == null) break;
                         item.move(-step, 0);
                         ++part;
@@ -1517,25 +1517,25 @@ public final class GameLogic {
                 break;
 
         }
-        showArrows(Config.wave < 0, Config.speed < Config.scoreTable.length - 1, Config.spawnCount > 240, Config.speed < Config.scoreTable.length - 1);
+        showArrows(Config.answerScrollX < 0, Config.placedCount < Config.placedTiles.length - 1, Config.answerEndX > 240, Config.placedCount < Config.placedTiles.length - 1);
         GameController.windowManager.redraw();
     }
 
     public static void updateTimer() {
         int slot = Panes.indexOf(42);
         Widget timerText = (Widget) Board.getWidget(slot, (byte) 5, 0);
-        timerText.setText((Config.gravity + "").getBytes());
+        timerText.setText((Config.puzzleSecondsLeft + "").getBytes());
     }
 
     /**
-     * Every position must be placed, since a -1 entry in scoreTable would index entities with -1.
-     * Each placed row's widget text is compared byte by byte with grid at that position;
+     * Every position must be placed, since a -1 entry in placedTiles would index tileItems with -1.
+     * Each placed row's widget text is compared byte by byte with puzzleWords at that position;
      * background pieces are skipped.
      */
     public static boolean isSolved() {
-        for (int position = 0; position < Config.scoreTable.length; position++) {
+        for (int position = 0; position < Config.placedTiles.length; position++) {
             for (int part = 0; part < 3; ) {
-                Drawable item = Config.entities[Config.scoreTable[position]][part];
+                Drawable item = Config.tileItems[Config.placedTiles[position]][part];
                 if (item == null)
                     break;
                 if (item.speed != 5) {
@@ -1543,7 +1543,7 @@ public final class GameLogic {
                     continue;
                 }
                 byte shown[] = ((Widget) item).text;
-                byte expected[] = Config.grid[position];
+                byte expected[] = Config.puzzleWords[position];
                 boolean same = shown.length - expected.length == 0;
                 byte shownBytes[] = shown;
                 int k = shown.length;
@@ -1569,33 +1569,33 @@ public final class GameLogic {
     public static byte[] mixBytes(byte[] text) {
         byte mixed[] = text;
         for (int i = 0; i < 12; i++) {
-            mixed = TextUtil.insert(mixed, ResourceCache.getBytes(Config.rowBuffer[i]), (byte) 64, false);
+            mixed = TextUtil.insert(mixed, ResourceCache.getBytes(Config.chosenTextIds[i]), (byte) 64, false);
         }
 
         return mixed;
     }
 
     public static void nextIcon() {
-        // (elapsedTicks * 3) << 1 is elapsedTicks * 6, so timeLeft 10 with 3 ticks gives 29.
-        Config.phase = Config.timeLeft + ((Config.elapsedTicks * 3) << 1) + 1;
-        Config.turn = Rand.randomInRange(0, 2);
+        // (iconsPlaced * 3) << 1 is iconsPlaced * 6, so storyTemplateId 10 with 3 ticks gives 29.
+        Config.optionBaseTextId = Config.storyTemplateId + ((Config.iconsPlaced * 3) << 1) + 1;
+        Config.iconOption = Rand.randomInRange(0, 2);
     }
 
     /**
-     * Fills bonusTable with distinct values from 145..150. Setting j to -1 restarts the scan at 0.
-     * bonusTable must hold at most six entries, or the search never ends.
+     * Fills wheelValues with distinct values from 145..150. Setting j to -1 restarts the scan at 0.
+     * wheelValues must hold at most six entries, or the search never ends.
      */
     public static void initWheel() {
-        setAll(Config.bonusTable);
+        setAll(Config.wheelValues);
         int value = Rand.randomInRange(145, 150);
-        for (int j = 0; j < Config.bonusTable.length; j++) {
-            if (value == Config.bonusTable[j]) {
+        for (int j = 0; j < Config.wheelValues.length; j++) {
+            if (value == Config.wheelValues[j]) {
                 value = Rand.randomInRange(145, 150);
                 j = -1;
                 continue;
             }
-            if (Config.bonusTable[j] == -1) {
-                Config.bonusTable[j] = value;
+            if (Config.wheelValues[j] == -1) {
+                Config.wheelValues[j] = value;
                 value = Rand.randomInRange(145, 150);
                 j = -1;
             }
@@ -1631,17 +1631,17 @@ public final class GameLogic {
     }
 
     /**
-     * Compares entry hitCount with the other two of the first three, cyclically, so hitCount must
-     * be 0..2. Highest gives 5000, lowest 20000, otherwise 10000: [147, 145, 150] with hitCount 1
+     * Compares entry wheelIndex with the other two of the first three, cyclically, so wheelIndex must
+     * be 0..2. Highest gives 5000, lowest 20000, otherwise 10000: [147, 145, 150] with wheelIndex 1
      * gives 20000.
      */
     public static int evaluateChoice() {
-        int next = Config.hitCount < 2 ? Config.hitCount + 1 : 0;
+        int next = Config.wheelIndex < 2 ? Config.wheelIndex + 1 : 0;
         int afterNext = next < 2 ? next + 1 : 0;
-        if (Config.bonusTable[Config.hitCount] > Config.bonusTable[next] && Config.bonusTable[Config.hitCount] > Config.bonusTable[afterNext]) {
+        if (Config.wheelValues[Config.wheelIndex] > Config.wheelValues[next] && Config.wheelValues[Config.wheelIndex] > Config.wheelValues[afterNext]) {
             return 5000;
         }
-        if (Config.bonusTable[Config.hitCount] < Config.bonusTable[next] && Config.bonusTable[Config.hitCount] < Config.bonusTable[afterNext]) {
+        if (Config.wheelValues[Config.wheelIndex] < Config.wheelValues[next] && Config.wheelValues[Config.wheelIndex] < Config.wheelValues[afterNext]) {
             return 20000;
         } else {
             return 10000;
@@ -1669,10 +1669,10 @@ public final class GameLogic {
     }
 
     public static void showScore(int score) {
-        // Zero or a negative value only clears comboCount and leaves the digit sprites as they
+        // Zero or a negative value only clears baseScore and leaves the digit sprites as they
         // are.
         if (score <= 0) {
-            Config.comboCount = 0;
+            Config.baseScore = 0;
             return;
         }
         int slot = Panes.indexOf(36);
@@ -1698,8 +1698,8 @@ public final class GameLogic {
     public static boolean countScore(int score) {
         int slot = Panes.indexOf(36);
         int remaining = score;
-        // Gained points: with comboCount 12000 and score 15500 this is 3500.
-        int gained = score - Config.comboCount;
+        // Gained points: with baseScore 12000 and score 15500 this is 3500.
+        int gained = score - Config.baseScore;
         if (!Config.zoomFinished) {
             // grow or shrink the clip around the gained-points text
             Widget gainedText = (Widget) Board.getWidget(slot, (byte) 5, 0);
@@ -1739,17 +1739,17 @@ public final class GameLogic {
                 gainedText.clipRect.bottom = height >> 1;
             }
             // Fully open means as wide as the text and as high as the widget. The step is then
-            // reversed and zoomDelay set to 4.
+            // reversed and countDelayShift set to 4.
             if (gainedText.clipRect.getWidth() == textWidth && gainedText.clipRect.getHeight() == gainedText.bounds.getHeight()) {
                 gainedText.setClip(0, 0, gainedText.bounds.getWidth(), gainedText.bounds.getHeight());
                 Config.zoomStep = (byte) -Config.zoomStep;
-                Config.zoomDelay = 4;
+                Config.countDelayShift = 4;
             } else if (gainedText.clipRect.getWidth() == 0 && gainedText.clipRect.getHeight() == 0) {
                 gainedText.setClip(gainedText.bounds.getWidth() >> 1, gainedText.bounds.getHeight() >> 1, gainedText.bounds.getWidth() >> 1, gainedText.bounds.getHeight() >> 1);
                 Config.zoomStep = (byte) -Config.zoomStep;
                 Config.zoomFinished = true;
             } else {
-                Config.zoomDelay = 0;
+                Config.countDelayShift = 0;
             }
             return true;
         }
@@ -1793,8 +1793,8 @@ public final class GameLogic {
             // Resetting zoomFinished and retryPending here lets the next round start with the zoom
             // phase again.
             Config.zoomFinished = false;
-            Config.comboCount = score;
-            Config.lineCount = gained;
+            Config.baseScore = score;
+            Config.lastGain = gained;
             retryPending = true;
             return false;
         }
@@ -1843,12 +1843,12 @@ public final class GameLogic {
     }
 
     /**
-     * ringOffsets marks a free entry with -1. showDetails does nothing when none is free, and
-     * hideDetails clears only the first entry equal to boardWidth.
+     * stageChoices marks a free entry with -1. showDetails does nothing when none is free, and
+     * hideDetails clears only the first entry equal to stageSelectIndex.
      */
     public static boolean hasEmptySlot() {
-        for (int i = 0; i < Config.ringOffsets.length; i++) {
-            if (Config.ringOffsets[i] == -1) {
+        for (int i = 0; i < Config.stageChoices.length; i++) {
+            if (Config.stageChoices[i] == -1) {
                 return true;
             }
         }
@@ -1857,9 +1857,9 @@ public final class GameLogic {
     }
 
     public static void showDetails() {
-        for (int i = 0; i < Config.ringOffsets.length; i++) {
-            if (Config.ringOffsets[i] == -1) {
-                Config.ringOffsets[i] = Config.boardWidth;
+        for (int i = 0; i < Config.stageChoices.length; i++) {
+            if (Config.stageChoices[i] == -1) {
+                Config.stageChoices[i] = Config.stageSelectIndex;
                 return;
             }
         }
@@ -1867,9 +1867,9 @@ public final class GameLogic {
     }
 
     public static void hideDetails() {
-        for (int i = 0; i < Config.ringOffsets.length; i++) {
-            if (Config.ringOffsets[i] == Config.boardWidth) {
-                Config.ringOffsets[i] = -1;
+        for (int i = 0; i < Config.stageChoices.length; i++) {
+            if (Config.stageChoices[i] == Config.stageSelectIndex) {
+                Config.stageChoices[i] = -1;
                 return;
             }
         }
@@ -1988,45 +1988,45 @@ public final class GameLogic {
     }
 
     /**
-     * Any url property found sets maxLevel to 6. Property 11, or property 12 when 11 is absent,
-     * sets maxLevel to 7 if any url was found, else 6. Missing properties leave null in links.
+     * Any url property found sets mainMenuSize to 6. Property 11, or property 12 when 11 is absent,
+     * sets mainMenuSize to 7 if any url was found, else 6. Missing properties leave null in links.
      */
     public static void onLoaded() {
         for (int i = 0; i < GameController.links.length; i++) {
             String url;
             if ((url = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(188 + i))) != null) {
-                Config.sprite++;
-                Config.maxLevel = 6;
+                Config.linkCount++;
+                Config.mainMenuSize = 6;
             }
             GameController.links[i] = url;
         }
         String campaignUrl;
         if ((campaignUrl = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(11))) != null) {
-            Config.showHelp = true;
-            if (Config.sprite > 0) {
-                Config.maxLevel = 7;
+            Config.hasCampaignUrl = true;
+            if (Config.linkCount > 0) {
+                Config.mainMenuSize = 7;
             } else {
-                Config.maxLevel = 6;
+                Config.mainMenuSize = 6;
             }
             GameController.campaignUrl = campaignUrl;
         }
         String promoUrl = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(12));
         if (campaignUrl == null && promoUrl != null) {
-            Config.showAbout = true;
-            if (Config.sprite > 0) {
-                Config.maxLevel = 7;
+            Config.hasPromoUrl = true;
+            if (Config.linkCount > 0) {
+                Config.mainMenuSize = 7;
             } else {
-                Config.maxLevel = 6;
+                Config.mainMenuSize = 6;
             }
             GameController.promoUrl = promoUrl;
         }
     }
 
     public static void prepareMainMenu() {
-        // maxLevel 6 and 7 pick items 1 and 2; anything else picks 0.
-        if (Config.maxLevel == 6) {
+        // mainMenuSize 6 and 7 pick items 1 and 2; anything else picks 0.
+        if (Config.mainMenuSize == 6) {
             Panes.createPaneFrame((byte) 8, 1);
-        } else if (Config.maxLevel == 7) {
+        } else if (Config.mainMenuSize == 7) {
             Panes.createPaneFrame((byte) 8, 2);
         } else {
             Panes.createPaneFrame((byte) 8, 0);

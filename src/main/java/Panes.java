@@ -327,22 +327,22 @@ public final class Panes {
                 SpriteItem second;
                 Board.register(second = imageAt(slot, 1));
                 // Below progress level 2, both images are registered but kept hidden.
-                if (Config.sprite < 2) {
+                if (Config.linkCount < 2) {
                     first.setVisible(false);
                     second.setVisible(false);
                 }
                 // Finds the first non-null save slot. If none exists, the index ends at
                 // links.length.
-                Config.difficulty = 0;
-                while (Config.difficulty < GameController.links.length
-                        && GameController.links[Config.difficulty] == null) {
-                    Config.difficulty++;
+                Config.linkIndex = 0;
+                while (Config.linkIndex < GameController.links.length
+                        && GameController.links[Config.linkIndex] == null) {
+                    Config.linkIndex++;
                 }
                 SpriteItem icon;
-                (icon = imageAt(slot, 2)).setImage(13, (short) Config.difficulty);
+                (icon = imageAt(slot, 2)).setImage(13, (short) Config.linkIndex);
                 Board.register(icon);
                 Widget label;
-                (label = textAt(slot, 0)).setText(184 + Config.difficulty);
+                (label = textAt(slot, 0)).setText(184 + Config.linkIndex);
                 Board.register(label);
                 GameLogic.scrollText(label, false);
                 break;
@@ -359,7 +359,7 @@ public final class Panes {
                 int item = 0;
                 setPaused(slot, true);
                 System.out.println("emMainenu+++++++++++");
-                System.out.println(new StringBuffer().append("selectedItemInMM =").append(Config.screenState)
+                System.out.println(new StringBuffer().append("selectedItemInMM =").append(Config.mainMenuIndex)
                         .append("\t frame=").append(frame).toString());
                 System.out.println("+++++++++++++++++++++");
                 if (frame == 0) {
@@ -371,7 +371,7 @@ public final class Panes {
                         Board.register(imageAt(slot, item));
                     }
                 } else if (frame == 1) {
-                    if (!Config.showHelp && !Config.showAbout) {
+                    if (!Config.hasCampaignUrl && !Config.hasPromoUrl) {
                         System.out.println("MM_TYPE_2");
                         for (; item < Tables.menuType2.length; item++) {
                             Widget label;
@@ -399,8 +399,8 @@ public final class Panes {
                 }
                 SpriteItem cursor;
                 Board.register(cursor = imageAt(slot, item));
-                ((Widget) Board.child(slot, Config.screenState << 1)).setState((byte) 6);
-                SpriteItem selectedIcon = (SpriteItem) Board.child(slot, (Config.screenState << 1) + 1);
+                ((Widget) Board.child(slot, Config.mainMenuIndex << 1)).setState((byte) 6);
+                SpriteItem selectedIcon = (SpriteItem) Board.child(slot, (Config.mainMenuIndex << 1) + 1);
                 cursor.moveTo(selectedIcon.bounds.left, selectedIcon.bounds.top);
                 Board.register(selectedIcon);
                 break;
@@ -443,7 +443,7 @@ public final class Panes {
                 panel.setActive(true);
                 Widget title;
                 (title = textAt(slot, 0)).setText(TextUtil.selectVariant(ResourceCache.getBytes(34), (byte) 42, (byte) 47,
-                        (byte) 42, !Config.soundEnabled));
+                        (byte) 42, !Config.altTextForm));
                 title.alignment = 0;
                 break;
             }
@@ -482,12 +482,12 @@ public final class Panes {
             case 15: {
                 Widget title = textAt(slot, 0);
                 Widget message = textAt(slot, 1);
-                if (!Config.running) {
+                if (!Config.helpSelected) {
                     title.setText(15);
                     message.setText(1);
                 } else {
                     title.setText(6);
-                    message.setText(0, Config.soundEnabled);
+                    message.setText(0, Config.altTextForm);
                 }
                 Board.register(message);
                 GameLogic.scrollText(message, false);
@@ -537,8 +537,8 @@ public final class Panes {
                         }
                         case 22: {
                             int overlay = indexOf(19);
-                            Widget option = (Widget) Board.child(indexOf(18), Config.cursorRow);
-                            switch (Config.cursorRow) {
+                            Widget option = (Widget) Board.child(indexOf(18), Config.gameMenuIndex);
+                            switch (Config.gameMenuIndex) {
                                 case 0:
                                     setFrame(overlay, 0);
                                     break;
@@ -598,8 +598,8 @@ public final class Panes {
                     Widget title = textAt(slot, 0);
                     Widget hint = textAt(slot, 1);
                     Board.register(textAt(slot, 2));
-                    hint.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.tileCounts[Config.startLevel]),
-                            (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+                    hint.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.questionTextIds[Config.answerIndex]),
+                            (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
                     GameLogic.setPanelVisibility(title.text != null ? title.active : false);
                     if (!title.active) {
                         GameLogic.adjustScrollBar(hint);
@@ -615,9 +615,9 @@ public final class Panes {
             case 21: {
                 textAt(slot, 0).setText(41);
                 Widget message = textAt(slot, 1);
-                GameLogic.selectLayout(GameLogic.argMaxRandomTie(Config.tileMap[Config.fadeStep]));
-                message.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.frameCounter), (byte) 42, (byte) 47,
-                        (byte) 42, !Config.soundEnabled));
+                GameLogic.selectLayout(GameLogic.argMaxRandomTie(Config.answerTallies[Config.currentPlayer]));
+                message.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.resultMessageId), (byte) 42, (byte) 47,
+                        (byte) 42, !Config.altTextForm));
                 Board.register(message);
                 GameLogic.scrollText(message, false);
                 break;
@@ -634,10 +634,10 @@ public final class Panes {
                     byte choiceIndex;
                     if (screen.currentScreen == 27) {
                         textId = Tables.firstMenuTexts[1];
-                        choiceIndex = Config.boardHeight;
+                        choiceIndex = Config.practiceMenuIndex;
                     } else {
                         textId = Tables.secondMenuTexts[1];
-                        choiceIndex = Config.gameMode;
+                        choiceIndex = Config.dartsMenuIndex;
                     }
                     switch (frame) {
                         case 12: {
@@ -647,7 +647,7 @@ public final class Panes {
                         }
                         case 13: {
                             ((Widget) Board.child(indexOf(27), 1)).setText(TextUtil.selectVariant(
-                                    ResourceCache.getBytes(textId), (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+                                    ResourceCache.getBytes(textId), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
                             break;
                         }
                         case 14: {
@@ -686,12 +686,12 @@ public final class Panes {
             case 28: {
                 Widget message = textAt(slot, 0);
                 GameLogic.updateMajorityChoice();
-                message.setText(Config.frameCounter);
+                message.setText(Config.resultMessageId);
                 break;
             }
             case 29: {
                 if (frame == 0) {
-                    textAt(slot, 0).setText(Config.rgbTemp[2]);
+                    textAt(slot, 0).setText(Config.resultCodes[2]);
                 }
                 break;
             }
@@ -718,7 +718,7 @@ public final class Panes {
                         case 20: {
                             int overlay = indexOf(19);
                             Widget level;
-                            (level = (Widget) Board.child(indexOf(31), Config.cursorCol)).setState((byte) 3);
+                            (level = (Widget) Board.child(indexOf(31), Config.scoreTableIndex)).setState((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
@@ -755,7 +755,7 @@ public final class Panes {
                         case 15: {
                             ((Widget) Board.child(indexOf(33), 1)).setText(TextUtil.selectVariant(
                                     ResourceCache.getBytes(Tables.levelTexts[1]), (byte) 42, (byte) 47, (byte) 42,
-                                    !Config.soundEnabled));
+                                    !Config.altTextForm));
                             break;
                         }
                         case 16: {
@@ -765,7 +765,7 @@ public final class Panes {
                         case 17: {
                             int overlay = indexOf(19);
                             Widget level;
-                            (level = (Widget) Board.child(indexOf(33), Config.cursorCol)).setState((byte) 3);
+                            (level = (Widget) Board.child(indexOf(33), Config.scoreTableIndex)).setState((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
@@ -782,7 +782,7 @@ public final class Panes {
             case 33: {
                 Widget title;
                 (title = textAt(slot, 0)).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[0]),
-                        (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+                        (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
                 Board.register(title);
                 Board.register(textAt(slot, 1));
                 Board.register(textAt(slot, 2));
@@ -808,7 +808,7 @@ public final class Panes {
             }
             case 37: {
                 if (frame == 0) {
-                    Config.dirty = false;
+                    Config.resultAnimDone = false;
                     setPaused(slot, true);
                     Widget label;
                     (label = textAt(slot, 0)).setVisible(false);
@@ -816,7 +816,7 @@ public final class Panes {
                 } else if (frame == 1) {
                     textAt(slot, 0).setVisible(true);
                 } else if (frame == limits[slot] - 1) {
-                    Config.dirty = true;
+                    Config.resultAnimDone = true;
                 }
                 // Odd frames use style 9 and even frames style 5, so the label alternates between
                 // the two styles on every frame.
@@ -848,21 +848,21 @@ public final class Panes {
                 Board.register(imageAt(slot, 8));
                 RectElement bar;
                 (bar = rectAt(slot, 0)).color = 15316239;
-                Config.cameraY = bar.bounds.getWidth();
+                Config.barFullWidth = bar.bounds.getWidth();
                 // Progress is measured in tenths of the full bar. For example, progress 3 on a
                 // 120-pixel bar gives a width of 36.
-                bar.setSize(Config.missCount * Config.cameraY / 10, bar.bounds.getHeight());
+                bar.setSize(Config.memoryRound * Config.barFullWidth / 10, bar.bounds.getHeight());
                 // An empty progress value completes the bar straight away.
-                if (Config.missCount == 0) {
+                if (Config.memoryRound == 0) {
                     GameLogic.setCounterDigits(slot);
                 }
                 break;
             }
             case 42: {
                 Board.register(imageAt(slot, 0));
-                textAt(slot, 0).setText(new StringBuffer().append("").append(Config.gravity).toString().getBytes());
+                textAt(slot, 0).setText(new StringBuffer().append("").append(Config.puzzleSecondsLeft).toString().getBytes());
                 RectElement area = rectAt(slot, 0);
-                Config.currentScreen = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.bottom);
+                Config.wordArea = new Rect(area.bounds.left, area.bounds.top, area.bounds.right, area.bounds.bottom);
                 // The rectangle serves only to record the counter bounds and is taken out of the
                 // layer afterwards.
                 remove(area);
@@ -872,20 +872,20 @@ public final class Panes {
                 if (frame == 0) {
                     // A random value of 0 or 1 selects both the symbol and the message, so the two
                     // always match.
-                    Config.seed = (Config.timeLeft = Rand.randomInRange(0, 1)) > 0 ? 80 : 68;
-                    Config.timeLeft = Config.timeLeft > 0 ? 818 : 745;
+                    Config.stepLabelTextId = (Config.storyTemplateId = Rand.randomInRange(0, 1)) > 0 ? 80 : 68;
+                    Config.storyTemplateId = Config.storyTemplateId > 0 ? 818 : 745;
                     GameLogic.nextIcon();
                     Board.register(imageAt(slot, 5));
                     Board.register(imageAt(slot, 6));
                     Widget symbol;
                     Board.register(symbol = textAt(slot, 0));
-                    symbol.setText(Config.seed, Config.soundEnabled);
+                    symbol.setText(Config.stepLabelTextId, Config.altTextForm);
                     Widget countLabel;
-                    (countLabel = textAt(slot, 1)).setText(Config.phase + (Config.turn << 1), Config.soundEnabled);
+                    (countLabel = textAt(slot, 1)).setText(Config.optionBaseTextId + (Config.iconOption << 1), Config.altTextForm);
                     Board.register(countLabel);
                     RectElement bar;
                     (bar = rectAt(slot, 0)).color = 15316239;
-                    Config.cameraY = bar.bounds.getWidth();
+                    Config.barFullWidth = bar.bounds.getWidth();
                     // Setting right equal to left collapses the bar to zero width at the start.
                     bar.bounds.right = bar.bounds.left;
                     setPaused(slot, true);
@@ -895,8 +895,8 @@ public final class Panes {
                 if (frame == limits[slot] - 1) {
                     GameController.windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
                     Widget message = textAt(slot, 0);
-                    byte[] text = GameLogic.mixBytes(ResourceCache.getBytes(Config.timeLeft));
-                    boolean altText = Config.soundEnabled;
+                    byte[] text = GameLogic.mixBytes(ResourceCache.getBytes(Config.storyTemplateId));
+                    boolean altText = Config.altTextForm;
                     message.setText(TextUtil.selectVariant(text, (byte) 42, (byte) 47, (byte) 42, !altText));
                     GameLogic.scrollText(message, false);
                 }
@@ -910,7 +910,7 @@ public final class Panes {
                 Board.register(imageAt(slot, 0));
                 Board.register(imageAt(slot, 1));
                 Widget info;
-                (info = textAt(slot, 0)).setText(Config.bonusTable[0]);
+                (info = textAt(slot, 0)).setText(Config.wheelValues[0]);
                 Board.register(info);
                 break;
             }
@@ -929,7 +929,7 @@ public final class Panes {
                     switch (screen.currentScreen) {
                         case 23:
                             message.setText(TextUtil.selectVariant(ResourceCache.getBytes(143), (byte) 42, (byte) 47, (byte) 42,
-                                    !Config.soundEnabled));
+                                    !Config.altTextForm));
                             GameController.windowManager.setSoftKeys(21, (byte) 63, -1, (byte) -1, true);
                             GameLogic.scrollText(message, false);
                             break;
@@ -945,7 +945,7 @@ public final class Panes {
                             break;
                         case 37:
                             message.setText(TextUtil.insert(ResourceCache.getBytes(63),
-                                    ResourceCache.getBytes(Config.viewWidth < Config.viewHeight ? 153 : 154),
+                                    ResourceCache.getBytes(Config.playerOnePointsLeft < Config.playerTwoPointsLeft ? 153 : 154),
                                     (byte) 64, false));
                             GameController.windowManager.setSoftKeys(22, (byte) 63, 23, (byte) 65, true);
                             GameLogic.scrollText(message, false);
@@ -957,10 +957,10 @@ public final class Panes {
                             GameLogic.scrollText(message, false);
                             break;
                         case 46:
-                            if (Config.showHelp) {
+                            if (Config.hasCampaignUrl) {
                                 message.setText(7);
                                 GameController.windowManager.setSoftKeys(17, (byte) 86, 18, (byte) 61, true);
-                            } else if (Config.showAbout) {
+                            } else if (Config.hasPromoUrl) {
                                 message.setText(7);
                                 GameController.windowManager.setSoftKeys(14, (byte) 86, 18, (byte) 61, true);
                             }
@@ -1318,8 +1318,8 @@ public final class Panes {
 
     private static void buildLevelSelect(int slot, int frame) {
         // Text 6 shows the current level name. Texts 0 to 5 are registered as three pairs.
-        textAt(slot, 6).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[Config.cursorCol]),
-                (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled));
+        textAt(slot, 6).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[Config.scoreTableIndex]),
+                (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
         for (int i = 0; i < 3; i++) {
             Board.register(textAt(slot, i << 1));
             Board.register(textAt(slot, (i << 1) + 1));
@@ -1337,7 +1337,7 @@ public final class Panes {
             (second = imageAt(slot, 1)).setVisible(true);
             Board.register(second);
             textAt(slot, 0).setText(TextUtil.selectVariant(ResourceCache.getBytes(51), (byte) 42, (byte) 47, (byte) 42,
-                    !Config.soundEnabled));
+                    !Config.altTextForm));
             // Rows 1 to 4 use images 2i and 2i+1, both hidden, and text i, which takes text id 51
             // + i.
             for (int i = 1; i < 5; i++) {
@@ -1348,7 +1348,7 @@ public final class Panes {
                 (right = imageAt(slot, (i << 1) + 1)).setVisible(false);
                 Board.register(right);
                 textAt(slot, i).setText(TextUtil.selectVariant(ResourceCache.getBytes(51 + i), (byte) 42, (byte) 47,
-                        (byte) 42, !Config.soundEnabled));
+                        (byte) 42, !Config.altTextForm));
             }
             textAt(slot, 5).setText(50);
             return;
@@ -1381,13 +1381,13 @@ public final class Panes {
             GameLogic.resetCursor();
             // Outside state 19, moves are counted modulo 3 for whichever side has the turn. The
             // round continues only while both the score and the moves are positive.
-            int moves = screen.currentScreen == 19 ? (int) Config.frameRate
-                    : Config.autoPlay ? Config.cellWidth % 3 : Config.cellHeight % 3;
-            int score = screen.currentScreen == 19 ? Config.maxFrames
-                    : Config.autoPlay ? Config.viewWidth : Config.viewHeight;
+            int moves = screen.currentScreen == 19 ? (int) Config.soloDartsLeft
+                    : Config.playerOneTurn ? Config.playerOneDartsLeft % 3 : Config.playerTwoDartsLeft % 3;
+            int score = screen.currentScreen == 19 ? Config.soloPointsLeft
+                    : Config.playerOneTurn ? Config.playerOnePointsLeft : Config.playerTwoPointsLeft;
             setPaused(slot, true);
             if (score > 0 && moves > 0) {
-                Config.musicOn = true;
+                Config.canThrow = true;
             } else {
                 if (screen.currentScreen == 29) {
                     Board.clearFocus();
@@ -1413,16 +1413,16 @@ public final class Panes {
         byte[] text;
         // A resultType of -1 or -32 selects a composed message. Any other value is used directly
         // as a text id, with the result value inserted into it.
-        if (Config.lastKey == -1) {
+        if (Config.slideTextId == -1) {
             GameLogic.setItemIcon();
-            text = TextUtil.insert(TextUtil.selectVariant(ResourceCache.getBytes(Config.lastKey), (byte) 42, (byte) 47,
-                    (byte) 42, !Config.soundEnabled), ResourceCache.getBytes(Config.waitTicks), (byte) 64, true);
-        } else if (Config.lastKey == -32) {
+            text = TextUtil.insert(TextUtil.selectVariant(ResourceCache.getBytes(Config.slideTextId), (byte) 42, (byte) 47,
+                    (byte) 42, !Config.altTextForm), ResourceCache.getBytes(Config.slideInsertTextId), (byte) 64, true);
+        } else if (Config.slideTextId == -32) {
             byte[] body;
-            switch (Config.fadeTarget) {
+            switch (Config.stageIndex) {
                 case 0: {
                     int second = GameLogic.getItemIcon();
-                    body = TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(!Config.soundEnabled ? 100 : 101),
+                    body = TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(!Config.altTextForm ? 100 : 101),
                             Tables.separator), ResourceCache.getBytes(second));
                     break;
                 }
@@ -1437,7 +1437,7 @@ public final class Panes {
                     int first = GameLogic.lookupPoints();
                     int second = GameLogic.getItemIcon();
                     body = TextUtil.concat(TextUtil.concat(TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(first),
-                            Tables.separator), ResourceCache.getBytes(!Config.soundEnabled ? 122 : 123)), Tables.separator),
+                            Tables.separator), ResourceCache.getBytes(!Config.altTextForm ? 122 : 123)), Tables.separator),
                             ResourceCache.getBytes(second));
                     break;
                 }
@@ -1446,12 +1446,12 @@ public final class Panes {
                     break;
                 }
             }
-            text = TextUtil.selectVariant(TextUtil.insert(body, ResourceCache.getBytes(Config.waitTicks), (byte) 64, true),
-                    (byte) 42, (byte) 47, (byte) 42, !Config.soundEnabled);
+            text = TextUtil.selectVariant(TextUtil.insert(body, ResourceCache.getBytes(Config.slideInsertTextId), (byte) 64, true),
+                    (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm);
         } else {
-            text = TextUtil.selectVariant(TextUtil.insert(ResourceCache.getBytes(Config.lastKey),
-                    ResourceCache.getBytes(Config.waitTicks), (byte) 64, true), (byte) 42, (byte) 47, (byte) 42,
-                    !Config.soundEnabled);
+            text = TextUtil.selectVariant(TextUtil.insert(ResourceCache.getBytes(Config.slideTextId),
+                    ResourceCache.getBytes(Config.slideInsertTextId), (byte) 64, true), (byte) 42, (byte) 47, (byte) 42,
+                    !Config.altTextForm);
         }
         message.setText(text);
         // The scroll arrow is shown only when the message does not fit.

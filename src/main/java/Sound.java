@@ -94,7 +94,7 @@ public final class Sound {
         }
         // Unlike the suspended case, the request is recorded in currentTrack and currentLoops even
         // though nothing plays.
-        if (Config.gameOver || Board.muted) {
+        if (Config.pauseAfterTransition || Board.muted) {
             // Only remember the song, don't play.
             currentTrack = song;
             currentLoops = times;

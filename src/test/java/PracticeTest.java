@@ -20,8 +20,8 @@ public class PracticeTest
 		Phone.clearRecords();
 		phone = Phone.start();
 		phone.toGameMenu("23");
-		phone.set("Config", "retries", 0);
-		phone.set("Config", "initialLives", 0);
+		phone.set("Config", "aimStepX", 0);
+		phone.set("Config", "aimStepY", 0);
 
 		// single player: 301 counts down by the 50 of each throw; the throw that reaches 0 wins
 		menu(10, Phone.DOWN, Phone.DOWN);
@@ -31,13 +31,13 @@ public class PracticeTest
 		menu(28);
 		phone.waitScreen(19);
 		throwDart();
-		assertEquals(251, config("maxFrames"));
-		assertEquals(29, config("frameRate"));
-		phone.set("Config", "maxFrames", 50);
+		assertEquals(251, config("soloPointsLeft"));
+		assertEquals(29, config("soloDartsLeft"));
+		phone.set("Config", "soloPointsLeft", 50);
 		throwDart();
 		phone.waitScreen(34);
 		assertEquals(20000, ((int[]) phone.get("SaveData", "ranks"))[0]);
-		assertEquals(1, config("cursorCol"));
+		assertEquals(1, config("scoreTableIndex"));
 
 		// duel: the turn passes after three darts; reaching 0 ends it, and the dialog restarts it
 		phone.press(Phone.SOFT_RIGHT);
@@ -53,21 +53,21 @@ public class PracticeTest
 		Thread.sleep(1500);
 		for (int i = 0; i < 3; i++)
 		{
-			assertEquals(Boolean.TRUE, phone.get("Config", "autoPlay"));
+			assertEquals(Boolean.TRUE, phone.get("Config", "playerOneTurn"));
 			throwDart();
 		}
-		assertEquals(Boolean.FALSE, phone.get("Config", "autoPlay"));
-		assertEquals(151, config("viewWidth"));
-		phone.set("Config", "viewHeight", 50);
+		assertEquals(Boolean.FALSE, phone.get("Config", "playerOneTurn"));
+		assertEquals(151, config("playerOnePointsLeft"));
+		phone.set("Config", "playerTwoPointsLeft", 50);
 		throwDart();
-		assertEquals(0, config("viewHeight"));
+		assertEquals(0, config("playerTwoPointsLeft"));
 		Thread.sleep(1500);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(37);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(29);
-		assertEquals(301, config("viewHeight"));
-		assertEquals(Boolean.TRUE, phone.get("Config", "autoPlay"));
+		assertEquals(301, config("playerTwoPointsLeft"));
+		assertEquals(Boolean.TRUE, phone.get("Config", "playerOneTurn"));
 		Thread.sleep(1500);
 
 		// memory, last round: a perfect run adds the round's 1000 and a 3500 bonus
@@ -77,9 +77,9 @@ public class PracticeTest
 		phone.waitScreen(10);
 		menu(10);
 		phone.waitScreen(27);
-		phone.set("Config", "missCount", (byte) 9);
-		phone.set("Config", "lifeCount", (byte) -1);
-		phone.set("Config", "scratch", new byte[] { 0, 0, 1, 1, 2, 2, 0, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 });
+		phone.set("Config", "memoryRound", (byte) 9);
+		phone.set("Config", "introCountdown", (byte) -1);
+		phone.set("Config", "memorySequence", new byte[] { 0, 0, 1, 1, 2, 2, 0, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 });
 		menu(27, Phone.DOWN);
 		phone.waitScreen(35);
 		phone.press(Phone.SOFT_LEFT);
@@ -90,11 +90,11 @@ public class PracticeTest
 		{
 			public Boolean call() throws Exception
 			{
-				return config("soundVolume") > 9;
+				return config("playbackIndex") > 9;
 			}
 		}, 15000);
 		Thread.sleep(300);
-		byte[] sequence = (byte[]) phone.get("Config", "scratch");
+		byte[] sequence = (byte[]) phone.get("Config", "memorySequence");
 		for (int i = 0; i < 10; i++)
 		{
 			phone.press(new int[] { '5', '2', '1' }[sequence[i]]);
@@ -103,14 +103,14 @@ public class PracticeTest
 			{
 				public Boolean call() throws Exception
 				{
-					return config("musicVolume") == pressed;
+					return config("inputIndex") == pressed;
 				}
 			}, 2000);
 			Thread.sleep(100);
 		}
 		phone.waitScreen(34);
 		assertEquals(4500, ((int[]) phone.get("SaveData", "ids"))[0]);
-		assertEquals(2, config("cursorCol"));
+		assertEquals(2, config("scoreTableIndex"));
 		phone.stop();
 	}
 
@@ -138,7 +138,7 @@ public class PracticeTest
 		{
 			public Boolean call() throws Exception
 			{
-				return phone.get("Config", "musicOn") == Boolean.TRUE;
+				return phone.get("Config", "canThrow") == Boolean.TRUE;
 			}
 		};
 		waitFor(ready, 5000);
@@ -148,7 +148,7 @@ public class PracticeTest
 		{
 			public Boolean call() throws Exception
 			{
-				return ready.call() || phone.get("Config", "flashing") == Boolean.TRUE;
+				return ready.call() || phone.get("Config", "inputLocked") == Boolean.TRUE;
 			}
 		}, 5000);
 		Thread.sleep(300);

@@ -13,8 +13,8 @@ public class ScoreTableTest
 
 	void insert(String name, int score, String method, Object... table) throws Exception
 	{
-		phone.set("Config", "bigText", name.getBytes());
-		phone.set("Config", "bonusScore", score);
+		phone.set("Config", "playerName", name.getBytes());
+		phone.set("Config", "score", score);
 		phone.call("GameLogic", method, table.length == 0 ? new Class<?>[0] : new Class<?>[] { byte.class }, table);
 	}
 
@@ -71,8 +71,8 @@ public class ScoreTableTest
 		insert("CC", 300, "initScoreList");
 		insert("DD", 70000, "saveResult", (byte) 0);
 		insert("EE", 123456789, "saveResult", (byte) 1);
-		phone.set("Config", "smallText", "FF".getBytes());
-		((int[]) phone.get("Config", "rgbTemp"))[2] = 48;
+		phone.set("Config", "secondPlayerName", "FF".getBytes());
+		((int[]) phone.get("Config", "resultCodes"))[2] = 48;
 		phone.call("GameLogic", "prepareSummary", new Class<?>[0]);
 		String saved = tables();
 		// Higher scores first; an equal score goes below the one already there.

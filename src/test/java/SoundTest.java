@@ -26,7 +26,7 @@ public class SoundTest
 		phone.toMainMenu("2");
 		assertPlaying(phone, 1);
 		// Item 3 of the menu is the volume; down to 0 turns the sound off.
-		until(phone, Phone.DOWN, "Config", "screenState", 3);
+		until(phone, Phone.DOWN, "Config", "mainMenuIndex", 3);
 		until(phone, Phone.LEFT, "Sound", "volumeIndex", 0);
 		assertFalse((Boolean) phone.get("Board", "soundOn"));
 		assertNull(phone.get("Sound", "player"));

@@ -26,7 +26,7 @@ public class StageGameTest
 		phone = Phone.start();
 		phone.toGameMenu("2");
 		// The score counts up in 5 ms steps instead of 20 ms.
-		phone.set("Config", "showOptions", true);
+		phone.set("Config", "fastScoreCount", true);
 	}
 
 	@AfterClass
@@ -44,7 +44,7 @@ public class StageGameTest
 		phone.waitScreen(35);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(35);
-		assertEquals(98, num("lastKey"));
+		assertEquals(98, num("slideTextId"));
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(21);
 		// With the sound off, the first entry asks to turn it on; "no" goes back, entry picked.
@@ -69,26 +69,26 @@ public class StageGameTest
 		int[] answers = { 3, 1, 2 }, points = { 5000, 1000, 2000 };
 		for (int q = 0, total = 0; q < 3; q++)
 		{
-			until(() -> phone.screen() == 38 && !flag("flashing"));
-			while (num("startLevel") != answers[q])
+			until(() -> phone.screen() == 38 && !flag("inputLocked"));
+			while (num("answerIndex") != answers[q])
 			{
 				phone.press(Phone.RIGHT);
 			}
 			phone.press(Phone.SOFT_LEFT);
-			assertEquals(total += points[q], num("bonusScore"));
+			assertEquals(total += points[q], num("score"));
 		}
 		phone.waitScreen(35);
-		assertEquals(104, num("lastKey")); // the first stage's game: the wheel
-		phone.set("Config", "hitCount", (byte) 2); // as an earlier wheel game left it
+		assertEquals(104, num("slideTextId")); // the first stage's game: the wheel
+		phone.set("Config", "wheelIndex", (byte) 2); // as an earlier wheel game left it
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(25);
-		assertEquals(0, num("hitCount")); // the note shown first is the one picked
+		assertEquals(0, num("wheelIndex")); // the note shown first is the one picked
 		// The wheel: the lowest of the three notes gives 20000, the highest 5000.
-		phone.set("Config", "bonusTable", new int[] { 147, 145, 150 });
+		phone.set("Config", "wheelValues", new int[] { 147, 145, 150 });
 		phone.press(Phone.LEFT);
-		assertEquals(2, num("hitCount"));
+		assertEquals(2, num("wheelIndex"));
 		assertEquals(5000, call("GameLogic", "evaluateChoice"));
-		while (num("hitCount") != 1)
+		while (num("wheelIndex") != 1)
 		{
 			phone.press(Phone.RIGHT);
 		}
@@ -99,7 +99,7 @@ public class StageGameTest
 		phone.press(Phone.SOFT_LEFT); // again while the score counts: nothing more is added
 		endStage(28000, 20000);
 		// The other two stages' games have tests of their own.
-		phone.set("Config", "fadeTarget", (byte) 3);
+		phone.set("Config", "stageIndex", (byte) 3);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(30);
 		assertEquals(899, field(call("Board", "child", phone.slot(25), 2), "textId")); // under 50000
@@ -117,17 +117,17 @@ public class StageGameTest
 		for (int i = 0; i < 12; i++)
 		{
 			int want = i == 1 ? 0 : 2;
-			while (num("turn") != want)
+			while (num("iconOption") != want)
 			{
 				phone.press(want == 2 ? Phone.LEFT : Phone.RIGHT);
 			}
-			int before = num("bonusScore");
+			int before = num("score");
 			phone.press(Phone.SOFT_LEFT);
-			assertEquals(want == 2 ? 2000 : 500, num("bonusScore") - before);
+			assertEquals(want == 2 ? 2000 : 500, num("score") - before);
 		}
 		until(() -> phone.frame(43) == 3);
-		StringBuilder story = new StringBuilder(text(num("timeLeft")).substring(0, 5));
-		for (int id : (int[]) phone.get("Config", "rowBuffer"))
+		StringBuilder story = new StringBuilder(text(num("storyTemplateId")).substring(0, 5));
+		for (int id : (int[]) phone.get("Config", "chosenTextIds"))
 		{
 			story.append(text(id)).append(' ');
 		}
@@ -140,21 +140,21 @@ public class StageGameTest
 	public void dartsBullMissAndCheckout() throws Exception
 	{
 		// Still cursors, so the aim stays where the test puts it.
-		phone.set("Config", "retries", 0);
-		phone.set("Config", "initialLives", 0);
+		phone.set("Config", "aimStepX", 0);
+		phone.set("Config", "aimStepY", 0);
 		startGame(2, 19);
 		throwAt(120, 151); // bull
-		assertEquals(251, num("maxFrames"));
+		assertEquals(251, num("soloPointsLeft"));
 		throwAt(28, 243); // off the board
-		assertEquals(251, num("maxFrames"));
-		phone.set("Config", "maxFrames", 50); // skip to the checkout
+		assertEquals(251, num("soloPointsLeft"));
+		phone.set("Config", "soloPointsLeft", 50); // skip to the checkout
 		throwAt(120, 151);
-		assertEquals(0, num("maxFrames"));
-		assertEquals(27, num("frameRate"));
+		assertEquals(0, num("soloPointsLeft"));
+		assertEquals(27, num("soloDartsLeft"));
 		assertEquals(59, field(call("Board", "child", phone.slot(37), 0), "textId"));
 		endStage(20000, 20000);
-		phone.set("Config", "retries", 3);
-		phone.set("Config", "initialLives", 5);
+		phone.set("Config", "aimStepX", 3);
+		phone.set("Config", "aimStepY", 5);
 		// Back opens the quit dialog; yes returns to the game menu.
 		phone.press(Phone.SOFT_RIGHT);
 		phone.waitScreen(31);
@@ -167,16 +167,16 @@ public class StageGameTest
 	public void memoryRightRoundWrongRoundAndEnd() throws Exception
 	{
 		toMenu();
-		phone.set("Config", "lifeCount", (byte) 0); // no 3-2-1 countdown
+		phone.set("Config", "introCountdown", (byte) 0); // no 3-2-1 countdown
 		startGame(3, 20);
 		round(true);
-		assertEquals(100, num("bonusScore"));
+		assertEquals(100, num("score"));
 		// The second round, played back, becomes the last; a wrong key ends it.
-		until(() -> num("missCount") == 1 && phone.screen() == 20 && num("soundVolume") > 1);
-		phone.set("Config", "missCount", (byte) 9);
-		phone.set("Config", "soundVolume", (byte) 10);
+		until(() -> num("memoryRound") == 1 && phone.screen() == 20 && num("playbackIndex") > 1);
+		phone.set("Config", "memoryRound", (byte) 9);
+		phone.set("Config", "playbackIndex", (byte) 10);
 		round(false);
-		assertEquals(10, num("missCount"));
+		assertEquals(10, num("memoryRound"));
 		// Not perfect and under 1000 gained in all: raised to 1000; 100 was counted before.
 		endStage(1000, 900);
 	}
@@ -185,12 +185,12 @@ public class StageGameTest
 	public void puzzleUndoAWrongRowThenSolve() throws Exception
 	{
 		startGame(4, 22);
-		int[] order = (int[]) phone.get("Config", "pieceOrder");
-		int wrong = order[num("fontId")] != 0 ? num("fontId") : (num("fontId") + 1) % order.length;
+		int[] order = (int[]) phone.get("Config", "tileWordIndex");
+		int wrong = order[num("selectedTile")] != 0 ? num("selectedTile") : (num("selectedTile") + 1) % order.length;
 		place(wrong);
-		assertEquals(wrong, ((int[]) phone.get("Config", "scoreTable"))[0]);
-		press(Phone.SOFT_RIGHT, () -> num("speed") == 0); // undo
-		assertEquals(-1, ((int[]) phone.get("Config", "scoreTable"))[0]);
+		assertEquals(wrong, ((int[]) phone.get("Config", "placedTiles"))[0]);
+		press(Phone.SOFT_RIGHT, () -> num("placedCount") == 0); // undo
+		assertEquals(-1, ((int[]) phone.get("Config", "placedTiles"))[0]);
 		for (int j = 0; j < order.length; j++)
 		{
 			for (int k = 0; k < order.length; k++)
@@ -201,8 +201,8 @@ public class StageGameTest
 				}
 			}
 		}
-		assertTrue(num("gravity") < 125); // the clock runs
-		press(Phone.SOFT_LEFT, () -> flag("flashing")); // done
+		assertTrue(num("puzzleSecondsLeft") < 125); // the clock runs
+		press(Phone.SOFT_LEFT, () -> flag("inputLocked")); // done
 		endStage(20000, 20000);
 	}
 
@@ -210,9 +210,9 @@ public class StageGameTest
 	private static void startGame(int game, int screen) throws Exception
 	{
 		toMenu();
-		phone.set("Config", "bonusScore", 0);
-		phone.set("Config", "ringOffsets", new int[] { game, (game + 1) % 5, (game + 2) % 5 });
-		phone.set("Config", "fadeTarget", (byte) 1);
+		phone.set("Config", "score", 0);
+		phone.set("Config", "stageChoices", new int[] { game, (game + 1) % 5, (game + 2) % 5 });
+		phone.set("Config", "stageIndex", (byte) 1);
 		call("GameController", "changeScreen", (short) screen, (short) 18);
 		phone.waitScreen(screen);
 	}
@@ -230,8 +230,8 @@ public class StageGameTest
 	private static void endStage(int score, int counted) throws Exception
 	{
 		phone.waitScreen(32);
-		assertEquals(score, num("bonusScore"));
-		assertEquals(counted, num("lineCount"));
+		assertEquals(score, num("score"));
+		assertEquals(counted, num("lastGain"));
 	}
 
 	private static void throwAt(int x, int y) throws Exception
@@ -243,15 +243,15 @@ public class StageGameTest
 		moveTo.invoke(h, x - 3, field(field(h, "bounds"), "top"));
 		moveTo.invoke(v, field(field(v, "bounds"), "left"), y - 3);
 		phone.press(Phone.SOFT_LEFT);
-		until(() -> flag("musicOn") || flag("flashing"));
+		until(() -> flag("canThrow") || flag("inputLocked"));
 	}
 
 	/** Waits for the playback, then keys the sequence in, or a wrong first key. */
 	private static void round(boolean right) throws Exception
 	{
-		until(() -> num("soundVolume") > num("missCount"));
-		byte[] seq = (byte[]) phone.get("Config", "scratch");
-		for (int i = 0, n = num("missCount"); i <= n; i++)
+		until(() -> num("playbackIndex") > num("memoryRound"));
+		byte[] seq = (byte[]) phone.get("Config", "memorySequence");
+		for (int i = 0, n = num("memoryRound"); i <= n; i++)
 		{
 			int key = "521".charAt(right ? seq[i] : (seq[i] + 1) % 3);
 			phone.press(key);
@@ -266,12 +266,12 @@ public class StageGameTest
 	/** Moves the selection to row k, then flashes and places it. */
 	private static void place(int k) throws Exception
 	{
-		while (num("fontId") != k)
+		while (num("selectedTile") != k)
 		{
 			phone.press(Phone.DOWN);
 		}
-		int placed = num("speed");
-		press(Phone.SOFT_LEFT, () -> num("speed") == placed + 1);
+		int placed = num("placedCount");
+		press(Phone.SOFT_LEFT, () -> num("placedCount") == placed + 1);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class StageGameTest
 
 	private static String picks() throws Exception
 	{
-		return Arrays.toString((int[]) phone.get("Config", "ringOffsets"));
+		return Arrays.toString((int[]) phone.get("Config", "stageChoices"));
 	}
 
 	private static void until(Callable<Boolean> c) throws Exception

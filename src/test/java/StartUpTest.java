@@ -37,7 +37,7 @@ public class StartUpTest
 		phone.press(Phone.SOFT_LEFT);
 		Thread.sleep(300);
 		assertEquals(7, phone.screen());
-		assertEquals(0, ((byte[]) phone.get("Config", "bigText")).length);
+		assertEquals(0, ((byte[]) phone.get("Config", "playerName")).length);
 
 		// Multi-tap: 5 5 5 = L, 2 = a, 9 9 9 = y. Down moves to the form toggle, right flips it.
 		for (char key : "5552999".toCharArray())
@@ -45,21 +45,21 @@ public class StartUpTest
 			phone.press(key);
 		}
 		phone.press(Phone.DOWN);
-		assertEquals(1, num(phone.get("Config", "pauseState")));
+		assertEquals(1, num(phone.get("Config", "nameEntryFocus")));
 		phone.press(Phone.RIGHT);
 		phone.press(Phone.UP);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(2);
-		assertEquals("Lay", new String((byte[]) phone.get("Config", "bigText")));
-		assertTrue((Boolean) phone.get("Config", "soundEnabled"));
+		assertEquals("Lay", new String((byte[]) phone.get("Config", "playerName")));
+		assertTrue((Boolean) phone.get("Config", "altTextForm"));
 
 		// Menu cursor: down and up, and up from the first item wraps to the last, Exit.
-		assertEquals(0, num(phone.get("Config", "screenState")));
+		assertEquals(0, num(phone.get("Config", "mainMenuIndex")));
 		phone.press(Phone.DOWN);
-		assertEquals(1, num(phone.get("Config", "screenState")));
+		assertEquals(1, num(phone.get("Config", "mainMenuIndex")));
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		assertEquals(num(phone.get("Config", "maxLevel")) - 1, num(phone.get("Config", "screenState")));
+		assertEquals(num(phone.get("Config", "mainMenuSize")) - 1, num(phone.get("Config", "mainMenuIndex")));
 
 		// Exit asks; "no" gives the menu its own soft keys back, so OK opens Exit again.
 		phone.press(Phone.SOFT_LEFT);

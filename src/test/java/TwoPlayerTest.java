@@ -75,7 +75,7 @@ public class TwoPlayerTest
 		for (int q = 0; q < questions; q++)
 		{
 			phone.waitScreen(11);
-			int shown = ((Byte) phone.get("Config", "startLevel")).intValue() - 1;
+			int shown = ((Byte) phone.get("Config", "answerIndex")).intValue() - 1;
 			if (shown != choice)
 			{
 				phone.press((shown + 1) % 3 == choice ? Phone.RIGHT : Phone.LEFT);

@@ -25,7 +25,7 @@ public abstract class BaseState
 	/**
 	 * Returns to the covered screen id on the next pass without entering it again.
 	 */
-	void setState(short id)
+	void returnToScreen(short id)
 	{
 		nextScreen = id;
 		rebuildScreen = false;
@@ -60,7 +60,7 @@ public abstract class BaseState
 				enterNameEntry();
 				break;
 			case 8:
-				enterOptions();
+				enterHelpOrAbout();
 				break;
 			case 9:
 				enterStory();
@@ -72,28 +72,28 @@ public abstract class BaseState
 				enterQuestionRound();
 				break;
 			case 12:
-				enterRetry();
+				enterPlayerVerdict();
 				break;
 			case 13:
-				enterResult();
+				enterNextPlayerPrompt();
 				break;
 			case 14:
-				enterHelp();
+				enterPairVerdict();
 				break;
 			case 15:
 				enterSummary();
 				break;
 			case 16:
-				enterChoice();
+				enterTableMenu();
 				break;
 			case 17:
-				enterInfoList();
+				enterPairHistory();
 				break;
 			case 18:
 				enterTransition();
 				break;
 			case 19:
-				enterPainting();
+				enterDartsSolo();
 				break;
 			case 20:
 				enterMemory();
@@ -105,7 +105,7 @@ public abstract class BaseState
 				enterPuzzle();
 				break;
 			case 23:
-				enterHintDialog();
+				enterPauseDialog();
 				break;
 			case 24:
 				enterIcons();
@@ -117,16 +117,16 @@ public abstract class BaseState
 				enterTransitionAgain();
 				break;
 			case 27:
-				enterModeSelect();
+				enterPracticeMenu();
 				break;
 			case 28:
-				enterPlaySelect();
+				enterDartsMenu();
 				break;
 			case 29:
-				enterPaintingDuel();
+				enterDartsDuel();
 				break;
 			case 30:
-				enterScoreList();
+				enterFinalResult();
 				break;
 			case 31:
 				enterDialog();
@@ -138,7 +138,7 @@ public abstract class BaseState
 				enterSecondName();
 				break;
 			case 34:
-				enterPrizeList();
+				enterScoreTable();
 				break;
 			case 35:
 				enterSlides();
@@ -159,7 +159,7 @@ public abstract class BaseState
 				enterLinkInfo();
 				break;
 			case 41:
-				enterEndDialog();
+				enterClearTableDialog();
 				break;
 			case 42:
 				enterStoryAgain();
@@ -221,7 +221,7 @@ public abstract class BaseState
 				updateNameEntry();
 				break;
 			case 8:
-				updateOptions();
+				updateHelpOrAbout();
 				break;
 			case 9:
 				updateStory();
@@ -233,28 +233,28 @@ public abstract class BaseState
 				updateQuestionRound();
 				break;
 			case 12:
-				updateRetry();
+				updatePlayerVerdict();
 				break;
 			case 13:
-				updateResult();
+				updateNextPlayerPrompt();
 				break;
 			case 14:
-				updateHelp();
+				updatePairVerdict();
 				break;
 			case 15:
 				updateSummary();
 				break;
 			case 16:
-				updateChoice();
+				updateTableMenu();
 				break;
 			case 17:
-				updateInfoList();
+				updatePairHistory();
 				break;
 			case 18:
 				updateTransition();
 				break;
 			case 19:
-				updatePainting();
+				updateDartsSolo();
 				break;
 			case 20:
 				updateMemory();
@@ -266,7 +266,7 @@ public abstract class BaseState
 				updatePuzzle();
 				break;
 			case 23:
-				updateHintDialog();
+				updatePauseDialog();
 				break;
 			case 24:
 				updateIcons();
@@ -278,16 +278,16 @@ public abstract class BaseState
 				updateTransitionAgain();
 				break;
 			case 27:
-				updateModeSelect();
+				updatePracticeMenu();
 				break;
 			case 28:
-				updatePlaySelect();
+				updateDartsMenu();
 				break;
 			case 29:
-				updatePaintingDuel();
+				updateDartsDuel();
 				break;
 			case 30:
-				updateScoreList();
+				updateFinalResult();
 				break;
 			case 31:
 				updateQuitDialog();
@@ -299,7 +299,7 @@ public abstract class BaseState
 				updateSecondName();
 				break;
 			case 34:
-				updatePrizeList();
+				updateScoreTable();
 				break;
 			case 35:
 				updateSlides();
@@ -320,7 +320,7 @@ public abstract class BaseState
 				updateLinkInfo();
 				break;
 			case 41:
-				updateEndDialog();
+				updateClearTableDialog();
 				break;
 			case 42:
 				updateStoryAgain();
@@ -356,60 +356,60 @@ public abstract class BaseState
 	public abstract void updateSplash();
 	public abstract void enterNameEntry();
 	public abstract void updateNameEntry();
-	public abstract void enterOptions();
-	public abstract void updateOptions();
+	public abstract void enterHelpOrAbout();
+	public abstract void updateHelpOrAbout();
 	public abstract void enterStory();
 	public abstract void updateStory();
 	public abstract void enterGameMenu();
 	public abstract void updateGameMenu();
 	public abstract void enterQuestionRound();
 	public abstract void updateQuestionRound();
-	public abstract void enterRetry();
-	public abstract void updateRetry();
-	public abstract void enterResult();
-	public abstract void updateResult();
-	public abstract void enterHelp();
-	public abstract void updateHelp();
+	public abstract void enterPlayerVerdict();
+	public abstract void updatePlayerVerdict();
+	public abstract void enterNextPlayerPrompt();
+	public abstract void updateNextPlayerPrompt();
+	public abstract void enterPairVerdict();
+	public abstract void updatePairVerdict();
 	public abstract void enterSummary();
 	public abstract void updateSummary();
-	public abstract void enterChoice();
-	public abstract void updateChoice();
-	public abstract void enterInfoList();
-	public abstract void updateInfoList();
+	public abstract void enterTableMenu();
+	public abstract void updateTableMenu();
+	public abstract void enterPairHistory();
+	public abstract void updatePairHistory();
 	public abstract void enterTransition();
 	public abstract void updateTransition();
-	public abstract void enterPainting();
-	public abstract void updatePainting();
+	public abstract void enterDartsSolo();
+	public abstract void updateDartsSolo();
 	public abstract void enterMemory();
 	public abstract void updateMemory();
 	public abstract void enterStageSelect();
 	public abstract void updateStageSelect();
 	public abstract void enterPuzzle();
 	public abstract void updatePuzzle();
-	public abstract void enterHintDialog();
-	public abstract void updateHintDialog();
+	public abstract void enterPauseDialog();
+	public abstract void updatePauseDialog();
 	public abstract void enterIcons();
 	public abstract void updateIcons();
 	public abstract void enterWheel();
 	public abstract void updateWheel();
 	public abstract void enterTransitionAgain();
 	public abstract void updateTransitionAgain();
-	public abstract void enterModeSelect();
-	public abstract void updateModeSelect();
-	public abstract void enterPlaySelect();
-	public abstract void updatePlaySelect();
-	public abstract void enterPaintingDuel();
-	public abstract void updatePaintingDuel();
-	public abstract void enterScoreList();
-	public abstract void updateScoreList();
+	public abstract void enterPracticeMenu();
+	public abstract void updatePracticeMenu();
+	public abstract void enterDartsMenu();
+	public abstract void updateDartsMenu();
+	public abstract void enterDartsDuel();
+	public abstract void updateDartsDuel();
+	public abstract void enterFinalResult();
+	public abstract void updateFinalResult();
 	public abstract void enterDialog();
 	public abstract void updateQuitDialog();
 	public abstract void enterStageIntro();
 	public abstract void updateStageIntro();
 	public abstract void enterSecondName();
 	public abstract void updateSecondName();
-	public abstract void enterPrizeList();
-	public abstract void updatePrizeList();
+	public abstract void enterScoreTable();
+	public abstract void updateScoreTable();
 	public abstract void enterSlides();
 	public abstract void updateSlides();
 	public abstract void enterExitDialog();
@@ -422,8 +422,8 @@ public abstract class BaseState
 	public abstract void updateLinks();
 	public abstract void enterLinkInfo();
 	public abstract void updateLinkInfo();
-	public abstract void enterEndDialog();
-	public abstract void updateEndDialog();
+	public abstract void enterClearTableDialog();
+	public abstract void updateClearTableDialog();
 	public abstract void enterStoryAgain();
 	public abstract void updateStoryAgain();
 	public abstract void enterStageSelectAgain();

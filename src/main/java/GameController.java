@@ -509,7 +509,7 @@ public final class GameController extends BaseState implements Runnable
 			Panes.setFrame(paneId, Panes.limits[paneId] - 1);
 			return;
 		}
-		GameLogic.onLoaded();
+		GameLogic.loadLinkProperties();
 		endTransition();
 	}
 
@@ -904,18 +904,18 @@ public final class GameController extends BaseState implements Runnable
 		GameLogic.showArrows(false, true, false, true);
 	}
 
-	public final void enterOptions()
+	public final void enterHelpOrAbout()
 	{
 		Panes.createPaneOptions((byte) 15, false, false);
 		Panes.createPaneOptions((byte) 16, false, false);
 		windowManager.setSoftKeys(-1, (byte) -1, 18, (byte) 61, true);
-		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 	}
 
 	/**
 	 * Scrolls the options text and goes back to the main menu on the back key.
 	 */
-	public final void updateOptions()
+	public final void updateHelpOrAbout()
 	{
 		if (!Events.has(13) && !Events.has(12))
 		{
@@ -928,13 +928,13 @@ public final class GameController extends BaseState implements Runnable
 		{
 			Widget text = (Widget) Board.child(Panes.indexOf(15), 0);
 			GameLogic.adjustScrollBar(text);
-			GameLogic.scrollText(text, false);
+			GameLogic.showTextArrows(text, false);
 		}
 
 		// Events 33 and 34 mean the text scroll position changed, so the arrows are redrawn.
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
@@ -970,7 +970,7 @@ public final class GameController extends BaseState implements Runnable
 			{
 				return;
 			}
-			GameLogic.scrollText((Widget) Board.child(paneId, 0), false);
+			GameLogic.showTextArrows((Widget) Board.child(paneId, 0), false);
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public final class GameController extends BaseState implements Runnable
 				label.setText(184 + Config.linkIndex);
 				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.linkIndex);
 				GameLogic.animateArrows(menuId, 14);
-				GameLogic.scrollText(label, false);
+				GameLogic.showTextArrows(label, false);
 
 				stepLeftPending = false;
 			}
@@ -1199,7 +1199,7 @@ public final class GameController extends BaseState implements Runnable
 				label.setText(184 + Config.linkIndex);
 				((SpriteItem) Board.child(menuId, 2)).setImage(13, (short) Config.linkIndex);
 				GameLogic.animateArrows(menuId, 15);
-				GameLogic.scrollText(label, false);
+				GameLogic.showTextArrows(label, false);
 
 				stepRightPending = false;
 			}
@@ -1229,7 +1229,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			GameLogic.scrollText((Widget) Board.child(Panes.indexOf(6), 3), false);
+			GameLogic.showTextArrows((Widget) Board.child(Panes.indexOf(6), 3), false);
 		}
 
 		//stop the arrow animation after a few frames
@@ -1271,7 +1271,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		if (Events.has(12) || Events.has(13))
 		{
-			GameLogic.scrollText((Widget) Board.child(Panes.indexOf(7), 0), false);
+			GameLogic.showTextArrows((Widget) Board.child(Panes.indexOf(7), 0), false);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(60))
 		{
 			((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1)).setVisible(true);
-			GameLogic.showDetails();
+			GameLogic.addStageChoice();
 			if (GameLogic.hasEmptySlot())
 			{
 				windowManager.setSoftKeys(28, (byte) 84, 23, (byte) 61, true);
@@ -1322,7 +1322,7 @@ public final class GameController extends BaseState implements Runnable
 		if (Events.has(84))
 		{
 			((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1)).setVisible(false);
-			GameLogic.hideDetails();
+			GameLogic.removeStageChoice();
 			windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
 			return;
 		}
@@ -1360,7 +1360,7 @@ public final class GameController extends BaseState implements Runnable
 			Config.stageSelectIndex = Config.stageSelectIndex > 0 ? --Config.stageSelectIndex : (byte) 4;
 		}
 
-		GameLogic.focusSprite((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1));
+		GameLogic.updateStageSoftKeys((SpriteItem) Board.child(menuId, Config.stageSelectIndex << 1));
 		((SpriteItem) Board.child(menuId, (Config.stageSelectIndex << 1) + 1)).setVisible(true);
 	}
 
@@ -1374,29 +1374,29 @@ public final class GameController extends BaseState implements Runnable
 		updateStageSelect();
 	}
 
-	public final void enterScoreList()
+	public final void enterFinalResult()
 	{
 		Config.stageIndex = 0;
 		Panes.createPane(!Config.altTextForm ? (byte) 25 : (byte) 24);
-		GameLogic.initScoreList();
+		GameLogic.insertStageScore();
 		windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
 	}
 
-	public final void updateScoreList()
+	public final void updateFinalResult()
 	{
 		if (Events.has(13))
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 13);
-			GameLogic.scrollText(list, false);
+			GameLogic.showListArrows(menuId, list.scrolled, list.scrollable, 13);
+			GameLogic.showTextArrows(list, false);
 		}
 		else if (Events.has(12))
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, list.scrolled, list.scrollable, 12);
-			GameLogic.scrollText(list, false);
+			GameLogic.showListArrows(menuId, list.scrolled, list.scrollable, 12);
+			GameLogic.showTextArrows(list, false);
 		}
 		else if (Events.has(86))
 		{
@@ -1410,7 +1410,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 25 : 24), false, false, 45);
+			GameLogic.showListArrows(Panes.indexOf(!Config.altTextForm ? 25 : 24), false, false, 45);
 		}
 	}
 
@@ -1425,7 +1425,7 @@ public final class GameController extends BaseState implements Runnable
 
 	public final void updateStageIntro()
 	{
-		GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
+		GameLogic.showListArrows(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 
 		if (Events.has(86))
 		{
@@ -1443,15 +1443,15 @@ public final class GameController extends BaseState implements Runnable
 			// The 12 case uses the opposite form's pane id from the 13 case.
 			int menuId = Panes.indexOf(Config.altTextForm ? 46 : 47);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
-			GameLogic.scrollText(text, false);
+			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 12);
+			GameLogic.showTextArrows(text, false);
 		}
 		else if (Events.has(13))
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
-			GameLogic.scrollText(text, false);
+			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 13);
+			GameLogic.showTextArrows(text, false);
 		}
 		else if (Events.has(61))
 		{
@@ -1460,7 +1460,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
+			GameLogic.showListArrows(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 		}
 	}
 
@@ -1478,7 +1478,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		Sound.play(2, -1);
 		Config.inputLocked = false;
-		GameLogic.startQuiz();
+		GameLogic.setStageQuestion();
 
 		Config.answerIndex = (byte) Rand.randomInRange(1, 3);
 
@@ -1540,7 +1540,7 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 
-		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 
 		if (Events.has(12))
 		{
@@ -1591,7 +1591,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
@@ -1629,7 +1629,7 @@ public final class GameController extends BaseState implements Runnable
 		//reset pause state
 		Config.inputLocked = false;
 
-		GameLogic.startRound();
+		GameLogic.pickPairQuestion();
 
 		Config.answerIndex = (byte) Rand.randomInRange(1, 3);
 
@@ -1652,7 +1652,7 @@ public final class GameController extends BaseState implements Runnable
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, true);
 		GameLogic.showArrows(true, false, true, true);
-		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 	}
 
 	public final void updateQuestionRound()
@@ -1663,7 +1663,7 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 
-		GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+		GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 
 		if (Events.has(12))
 		{
@@ -1716,11 +1716,11 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
-	public final void enterRetry()
+	public final void enterPlayerVerdict()
 	{
 		GameLogic.setAll(Config.usedQuestions);
 		Config.keyRepeat = 0;
@@ -1736,7 +1736,7 @@ public final class GameController extends BaseState implements Runnable
 		windowManager.setSoftKeys(17, (byte) 86, -1, (byte) -1, true);
 	}
 
-	public final void updateRetry()
+	public final void updatePlayerVerdict()
 	{
 		if (!Events.has(13) && !Events.has(12))
 		{
@@ -1756,7 +1756,7 @@ public final class GameController extends BaseState implements Runnable
 						Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
 						text.setText(TextUtil.selectVariant(ResourceCache.getBytes(!Config.altTextForm ? 141 : 142), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 						GameLogic.adjustScrollBar(text);
-						GameLogic.scrollText(text, false);
+						GameLogic.showTextArrows(text, false);
 					}
 				}
 				else
@@ -1769,16 +1769,16 @@ public final class GameController extends BaseState implements Runnable
 		{
 			Widget text = (Widget) Board.child(Panes.indexOf(21), 0);
 			GameLogic.adjustScrollBar(text);
-			GameLogic.scrollText(text, false);
+			GameLogic.showTextArrows(text, false);
 		}
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
-	public final void enterResult()
+	public final void enterNextPlayerPrompt()
 	{
 		Config.questionNumber = 0;
 		Sound.play(3, -1);
@@ -1791,7 +1791,7 @@ public final class GameController extends BaseState implements Runnable
 		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
 	}
 
-	public final void updateResult()
+	public final void updateNextPlayerPrompt()
 	{
 		if (Events.has(63))
 		{
@@ -1804,14 +1804,14 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void enterHelp()
+	public final void enterPairVerdict()
 	{
 		Sound.play(3, -1);
 		Panes.createPane((byte) 28);
 		windowManager.setSoftKeys(17, (byte) 60, -1, (byte) -1, false);
 	}
 
-	public final void updateHelp()
+	public final void updatePairVerdict()
 	{
 		if (Events.has(60))
 		{
@@ -1824,7 +1824,7 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(3, -1);
 		Config.currentPlayer = 0;
 		Panes.createPane((byte) 29);
-		GameLogic.prepareSummary();
+		GameLogic.addPairHistoryEntry();
 		Board.refresh();
 	}
 
@@ -1842,7 +1842,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void enterModeSelect()
+	public final void enterPracticeMenu()
 	{
 		Config.memoryRound = 0;
 
@@ -1862,7 +1862,7 @@ public final class GameController extends BaseState implements Runnable
 		GameLogic.showArrows(false, true, false, true);
 	}
 
-	public final void updateModeSelect()
+	public final void updatePracticeMenu()
 	{
 		if (!Events.has(13) && !Events.has(12))
 		{
@@ -1914,7 +1914,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
-	public final void enterPlaySelect()
+	public final void enterDartsMenu()
 	{
 		//clear summary
 		Config.score = 0;
@@ -1927,7 +1927,7 @@ public final class GameController extends BaseState implements Runnable
 		GameLogic.showArrows(false, true, false, true);
 	}
 
-	public final void updatePlaySelect()
+	public final void updateDartsMenu()
 	{
 		if (!Events.has(13) && !Events.has(12))
 		{
@@ -1980,7 +1980,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
-	public final void enterChoice()
+	public final void enterTableMenu()
 	{
 		Config.tableTopRow = 0;
 		Config.tableSelectedRow = 0;
@@ -1993,7 +1993,7 @@ public final class GameController extends BaseState implements Runnable
 		GameLogic.showArrows(false, true, false, true);
 	}
 
-	public final void updateChoice()
+	public final void updateTableMenu()
 	{
 		if (!Events.has(13) && !Events.has(12))
 		{
@@ -2042,17 +2042,17 @@ public final class GameController extends BaseState implements Runnable
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
 
-	public final void enterInfoList()
+	public final void enterPairHistory()
 	{
 		Config.tableTopRow = 0;
 		Sound.play(3, -1);
 		Panes.createPane((byte) 49);
 		Panes.createPaneOptions((byte) 16, false, false);
-		GameLogic.scrollInfoPage(-1);
+		GameLogic.scrollHistoryPage(-1);
 		windowManager.setSoftKeys(Config.tableHasEntries ? 195 : -1, Config.tableHasEntries ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 	}
 
-	public final void updateInfoList()
+	public final void updatePairHistory()
 	{
 		if (Events.has(61))
 		{
@@ -2060,11 +2060,11 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else if (Events.has(13))
 		{
-			GameLogic.scrollInfoPage(13);
+			GameLogic.scrollHistoryPage(13);
 		}
 		else if (Events.has(12))
 		{
-			GameLogic.scrollInfoPage(12);
+			GameLogic.scrollHistoryPage(12);
 		}
 		else if (Events.has(60))
 		{
@@ -2073,22 +2073,22 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
-	public final void enterPrizeList()
+	public final void enterScoreTable()
 	{
 		try
 		{
 			Sound.play(3, -1);
 			Panes.createPane((byte) 50);
 			Panes.createPaneOptions((byte) 16, false, false);
-			GameLogic.scrollPrizePage(-1);
+			GameLogic.scrollScoreTablePage(-1);
 			windowManager.setSoftKeys(Config.tableHasEntries ? 195 : -1, Config.tableHasEntries ? (byte) 60 : (byte) -1, 18, (byte) 61, true);
 			return;
 		}
@@ -2098,15 +2098,15 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void updatePrizeList()
+	public final void updateScoreTable()
 	{
 		if (Events.has(13))
 		{
-			GameLogic.scrollPrizePage(13);
+			GameLogic.scrollScoreTablePage(13);
 		}
 		else if (Events.has(12))
 		{
-			GameLogic.scrollPrizePage(12);
+			GameLogic.scrollScoreTablePage(12);
 		}
 		else if (Events.has(61))
 		{
@@ -2119,15 +2119,15 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 		if (Events.has(33) || Events.has(34))
 		{
-			GameLogic.updateScrollArrows(Panes.indexOf(16), 45);
+			GameLogic.resetScrollBarArrows(Panes.indexOf(16), 45);
 		}
 	}
 
-	public final void enterPainting()
+	public final void enterDartsSolo()
 	{
 		Sound.stop(true);
 		Config.soloDartsLeft = 30;
@@ -2155,16 +2155,16 @@ public final class GameController extends BaseState implements Runnable
 		Timers.start(Config.aimTimerY = Timers.create(123, 77, true));
 
 		GameLogic.showScore(Config.score);
-		GameLogic.resetCursor();
+		GameLogic.showDartsLeft();
 		Config.score += 20000;
 
 		windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
 	}
 
 	/**
-	 * Moves the cursor and paints the area under it with the selected colour.
+	 * Moves the aim cursors and throws a dart at the point where they cross.
 	 */
-	public final void updatePainting()
+	public final void updateDartsSolo()
 	{
 		if (Events.has(75))
 		{
@@ -2182,7 +2182,7 @@ public final class GameController extends BaseState implements Runnable
 				if (Config.gameMenuIndex != 0)
 				{
 					Config.score = Config.stagePoints;
-					GameLogic.saveResult((byte) 0);
+					GameLogic.insertPracticeScore((byte) 0);
 					Config.scoreTableIndex = 1;
 					next = 34;
 				}
@@ -2217,10 +2217,10 @@ public final class GameController extends BaseState implements Runnable
 				int x = cursor[0] - 120;
 				int y = 151 - cursor[1];
 
-				byte colorValue = GameLogic.colorAt(x, y);
-				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
-				GameLogic.fillAt(colorValue, x, y);
-				// One fill per step; canPaint is set again only when the step finishes.
+				byte quadrant = GameLogic.quadrantOf(x, y);
+				GameLogic.startDartFlight(quadrant, cursor[0], cursor[1]);
+				GameLogic.scoreThrow(quadrant, x, y);
+				// One dart at a time; canThrow is set again only when the dart lands.
 				Config.canThrow = false;
 			}
 		}
@@ -2237,7 +2237,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void enterPaintingDuel()
+	public final void enterDartsDuel()
 	{
 		Sound.stop(true);
 		Config.playerOneTurn = true;
@@ -2260,7 +2260,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.setFlagged(brushId, true);
 
 		int resultId = Panes.createPaneAnimated((byte) 37, 0, 0, true);
-		GameLogic.resetCursor();
+		GameLogic.showDartsLeft();
 
 		((Widget) Board.child(resultId, 0)).setText(153);
 		Panes.setPaused(resultId, false);
@@ -2269,7 +2269,7 @@ public final class GameController extends BaseState implements Runnable
 		Timers.start(Config.aimTimerY = Timers.create(123, 77, true));
 	}
 
-	public final void updatePaintingDuel()
+	public final void updateDartsDuel()
 	{
 		if (Events.has(76))
 		{
@@ -2291,9 +2291,9 @@ public final class GameController extends BaseState implements Runnable
 				int x = cursor[0] - 120;
 				int y = 151 - cursor[1];
 
-				byte colorValue = GameLogic.colorAt(x, y);
-				GameLogic.drawMarker(colorValue, cursor[0], cursor[1]);
-				GameLogic.fillAt(colorValue, x, y);
+				byte quadrant = GameLogic.quadrantOf(x, y);
+				GameLogic.startDartFlight(quadrant, cursor[0], cursor[1]);
+				GameLogic.scoreThrow(quadrant, x, y);
 				Config.canThrow = false;
 			}
 		}
@@ -2326,8 +2326,8 @@ public final class GameController extends BaseState implements Runnable
 				Panes.setFlagged(brushId, true);
 				Config.canThrow = true;
 
-				GameLogic.resetCursor();
-				GameLogic.clearMarks();
+				GameLogic.showDartsLeft();
+				GameLogic.highlightTurnPlayer();
 
 				windowManager.redraw();
 				windowManager.setSoftKeys(58, (byte) 60, 23, (byte) 61, false);
@@ -2534,7 +2534,7 @@ public final class GameController extends BaseState implements Runnable
 					else if (Config.gameMenuIndex != 0)
 					{
 						Config.score = Config.stagePoints;
-						GameLogic.saveResult((byte) 1);
+						GameLogic.insertPracticeScore((byte) 1);
 						Config.scoreTableIndex = 2;
 						changeScreen((short) 34, (short) 18);
 					}
@@ -2567,7 +2567,7 @@ public final class GameController extends BaseState implements Runnable
 			else
 			{
 				counter.setVisible(false);
-				GameLogic.startSequence();
+				GameLogic.hideKeypadLabels();
 				Timers.start(Timers.create(700, 78, 0));
 			}
 
@@ -2593,13 +2593,13 @@ public final class GameController extends BaseState implements Runnable
 
 		int textId = Rand.randomInRange(739, 744);
 		byte[] text = ResourceCache.getBytes(textId);
-		Config.puzzleWords = GameLogic.parseRound(text);
+		Config.puzzleWords = GameLogic.splitWords(text);
 
-		GameLogic.resetPieces();
-		Config.tileHomePositions = GameLogic.pieceCount();
+		GameLogic.shuffleWordOrder();
+		Config.tileHomePositions = GameLogic.layoutWordPositions();
 
 		Board.globalCount = 0;
-		GameLogic.shuffle(Config.puzzleWords);
+		GameLogic.buildWordTiles(Config.puzzleWords);
 
 		Config.flashStep = -1;
 
@@ -2652,7 +2652,7 @@ public final class GameController extends BaseState implements Runnable
 				{
 					return;
 				}
-				GameLogic.showPiece(84);
+				GameLogic.placeOrReturnTile(84);
 				if (Config.placedCount > 0)
 				{
 					windowManager.setSoftKeys(19, (byte) 60, 56, (byte) 84, true);
@@ -2696,28 +2696,28 @@ public final class GameController extends BaseState implements Runnable
 			{
 				if (Config.placedCount != Config.placedTiles.length && Config.puzzleSecondsLeft != 0)
 				{
-					GameLogic.cyclePiece(13);
+					GameLogic.stepTileSelection(13);
 				}
 			}
 			else if (Events.has(12))
 			{
 				if (Config.placedCount != Config.placedTiles.length && Config.puzzleSecondsLeft != 0)
 				{
-					GameLogic.cyclePiece(12);
+					GameLogic.stepTileSelection(12);
 				}
 			}
 			else if (Events.has(14))
 			{
 				if (!Config.inputLocked)
 				{
-					GameLogic.moveTarget(14);
+					GameLogic.scrollAnswerLine(14);
 				}
 			}
 			else if (Events.has(15))
 			{
 				if (!Config.inputLocked)
 				{
-					GameLogic.moveTarget(15);
+					GameLogic.scrollAnswerLine(15);
 				}
 			}
 			else if (Events.has(61))
@@ -2747,7 +2747,7 @@ public final class GameController extends BaseState implements Runnable
 
 		if (Events.has(82))
 		{
-			GameLogic.showPiece(60);
+			GameLogic.placeOrReturnTile(60);
 
 			if (Config.placedCount < Config.placedTiles.length)
 			{
@@ -2883,7 +2883,7 @@ public final class GameController extends BaseState implements Runnable
 					Widget previous = (Widget) Board.child(paneId, 2);
 					Config.stepLabelTextId++;
 					previous.setText(Config.stepLabelTextId, Config.altTextForm);
-					GameLogic.nextIcon();
+					GameLogic.nextWordOptions();
 					current.setText(Config.optionBaseTextId + (Config.iconOption << 1), Config.altTextForm);
 				}
 				else
@@ -2921,7 +2921,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			GameLogic.scrollText((Widget) Board.getWidget(paneId, (byte) 5, 0), false);
+			GameLogic.showTextArrows((Widget) Board.getWidget(paneId, (byte) 5, 0), false);
 		}
 
 		if (Events.has(61))
@@ -2943,7 +2943,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPane((byte) 36);
 
 		GameLogic.showScore(Config.score);
-		GameLogic.showValue(Config.wheelValues[0]);
+		GameLogic.playNote(Config.wheelValues[0]);
 
 		windowManager.setSoftKeys(19, (byte) 60, 23, (byte) 61, false);
 	}
@@ -2975,7 +2975,7 @@ public final class GameController extends BaseState implements Runnable
 			{
 				int paneId = Panes.indexOf(45);
 				GameLogic.animateArrows(paneId, 45);
-				GameLogic.showValue(((Widget) Board.child(paneId, 2)).textId);
+				GameLogic.playNote(((Widget) Board.child(paneId, 2)).textId);
 				animationTicks = 0;
 				arrowAnimating = false;
 				scrollDirection = 0;
@@ -3169,8 +3169,8 @@ public final class GameController extends BaseState implements Runnable
 				scrollDirection = 3;
 				int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 				Widget text = (Widget) Board.child(menuId, 2);
-				GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 12);
-				GameLogic.scrollText(text, false);
+				GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 12);
+				GameLogic.showTextArrows(text, false);
 			}
 		}
 		else if (Events.has(13) && scrollDirection != 3)
@@ -3180,13 +3180,13 @@ public final class GameController extends BaseState implements Runnable
 			scrollDirection = 4;
 			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.scrollList(menuId, text.scrolled, text.scrollable, 13);
-			GameLogic.scrollText(text, false);
+			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 13);
+			GameLogic.showTextArrows(text, false);
 		}
 
 		if (animationTicks > 5 && arrowAnimating)
 		{
-			GameLogic.scrollList(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
+			GameLogic.showListArrows(Panes.indexOf(!Config.altTextForm ? 47 : 46), false, false, 45);
 			animationTicks = 0;
 			arrowAnimating = false;
 			scrollDirection = 0;
@@ -3258,13 +3258,13 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void enterHintDialog()
+	public final void enterPauseDialog()
 	{
 		enterDialog();
 		windowManager.redraw();
 	}
 
-	public final void updateHintDialog()
+	public final void updatePauseDialog()
 	{
 		windowManager.redraw();
 		if (Events.has(63))
@@ -3414,16 +3414,16 @@ public final class GameController extends BaseState implements Runnable
 		}
 	}
 
-	public final void enterEndDialog()
+	public final void enterClearTableDialog()
 	{
 		enterDialog();
 	}
 
-	public final void updateEndDialog()
+	public final void updateClearTableDialog()
 	{
 		if (Events.has(63))
 		{
-			GameLogic.applyChoice(Config.scoreTableIndex);
+			GameLogic.clearScoreTable(Config.scoreTableIndex);
 			popState();
 			changeScreen(Panes.screen.previousScreen, (short) 5);
 			return;
@@ -3456,6 +3456,6 @@ public final class GameController extends BaseState implements Runnable
 		{
 			return;
 		}
-		GameLogic.scrollText((Widget) Board.child(menuId, 0), false);
+		GameLogic.showTextArrows((Widget) Board.child(menuId, 0), false);
 	}
 }

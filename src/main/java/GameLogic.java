@@ -10,7 +10,7 @@ public final class GameLogic {
      * must not already hold all 30 values, or the draw never ends. If no entry is -1, the value is
      * not stored and slotIndex stays -1.
      */
-    public static void startRound() {
+    public static void pickPairQuestion() {
         int available;
         for (available = Rand.randomInRange(0, 29); containsValue(Config.usedQuestions, available); available = (byte) Rand.randomInRange(0, 29)) {
         }
@@ -36,8 +36,8 @@ public final class GameLogic {
         Config.questionTextIds[3] = Config.questionTextIds[2] + 2;
     }
 
-    public static void startQuiz() {
-        // Same pattern as startRound: ring value 2 and questionNumber 1 give 683, 684, 686, 688.
+    public static void setStageQuestion() {
+        // Same pattern as pickPairQuestion: ring value 2 and questionNumber 1 give 683, 684, 686, 688.
         Config.questionTextIds[0] = (634 + 21 * Config.stageChoices[Config.stageIndex] + (Config.questionNumber * 7));
         Config.questionTextIds[1] = (Config.questionTextIds[0] + 1);
         Config.questionTextIds[2] = (Config.questionTextIds[1] + 2);
@@ -48,7 +48,7 @@ public final class GameLogic {
      * currentPlayer 0 writes resultCodes[0] and any other currentPlayer writes resultCodes[1]. Layouts outside 0..2
      * change nothing.
      */
-    public static void selectLayout(int layout) {
+    public static void setPlayerVerdict(int layout) {
         switch (layout) {
             case 0:
                 if (Config.currentPlayer == 0) {
@@ -173,7 +173,7 @@ public final class GameLogic {
         GameController.windowManager.redraw();
     }
 
-    public static int lookupPoints() {
+    public static int stageVerdictTextId() {
         int points = 0;
         if (Config.stagePoints < 15000) {
             // Reads the ring entry before stageIndex, so stageIndex must be at least 1. Lower
@@ -187,7 +187,7 @@ public final class GameLogic {
         return points;
     }
 
-    public static int getItemIcon() {
+    public static int nextGameTextId() {
         int icon = -1;
         // Icon codes step by 4 per ring value, the odd one used with sound on. Ring values outside
         // 0..4 give -1.
@@ -211,8 +211,8 @@ public final class GameLogic {
         return icon;
     }
 
-    public static void setItemIcon() {
-        // Same layout as getItemIcon, two higher. Ring values outside 0..4 leave slideTextId
+    public static void setGameIntroSlide() {
+        // Same layout as nextGameTextId, two higher. Ring values outside 0..4 leave slideTextId
         // unchanged.
         switch (Config.stageChoices[Config.stageIndex]) {
             case 0:
@@ -288,7 +288,7 @@ public final class GameLogic {
      * the fifth. Each name row is 14 bytes, with playerName in bytes 0..6 and secondPlayerName in 7..13, so
      * each part must be at most 7 bytes.
      */
-    public static void prepareSummary() {
+    public static void addPairHistoryEntry() {
         byte[][] oldNames = SaveData.names;
         int[] oldScores = SaveData.scores;
         SaveData.names = new byte[5][14];
@@ -316,7 +316,7 @@ public final class GameLogic {
      * Inserts score into the five-entry levels table, which is kept in descending order, then
      * saves. Entries equal to the new score stay above it.
      */
-    public static void initScoreList() {
+    public static void insertStageScore() {
         // The old arrays are kept and fresh ones built, so the copy reads from oldLevels and oldNames while
         // writing the new tables.
         int[] oldLevels = SaveData.levels;
@@ -335,7 +335,7 @@ public final class GameLogic {
             if (oldLevels[row] < Config.score) {
                 // Records where the new entry shows on the three-row list page. Rows 0..2 give
                 // tableTopRow equal to the row and tableSelectedRow 0. Row 4 gives tableTopRow 0 and
-                // tableSelectedRow 0. Row 3 gives tableSelectedRow -1, which scrollPrizePage raises to 0. Both
+                // tableSelectedRow 0. Row 3 gives tableSelectedRow -1, which scrollScoreTablePage raises to 0. Both
                 // stay unchanged when no lower score is found.
                 Config.tableSelectedRow = newRow < 3 ? (byte) 0 : (byte) (newRow - 3 - 1);
                 Config.tableTopRow = newRow < 3 ? newRow : (byte) 0;
@@ -357,10 +357,10 @@ public final class GameLogic {
     }
 
     /**
-     * Same insertion as initScoreList, applied to ids when table is 1 and to ranks for any other
+     * Same insertion as insertStageScore, applied to ids when table is 1 and to ranks for any other
      * value.
      */
-    public static void saveResult(byte table) {
+    public static void insertPracticeScore(byte table) {
         switch (table) {
             case 1:
                 int oldIds[] = SaveData.ids;
@@ -423,10 +423,10 @@ public final class GameLogic {
     }
 
     /**
-     * Table codes here differ from saveResult: 1 clears ranks and 2 clears ids. The data is
+     * Table codes here differ from insertPracticeScore: 1 clears ranks and 2 clears ids. The data is
      * saved for any code, even one that clears nothing.
      */
-    public static void applyChoice(byte table) {
+    public static void clearScoreTable(byte table) {
         switch (table) {
             case 0:
                 SaveData.levels = new int[5];
@@ -452,7 +452,7 @@ public final class GameLogic {
      * Shows three history rows starting at tableTopRow. Key 12 moves up one row and key 13 down
      * one; tableTopRow stays in 0..2, so rows up to index 4 are read.
      */
-    public static void scrollInfoPage(int key) {
+    public static void scrollHistoryPage(int key) {
         Config.tableHasEntries = false;
         int slot = Panes.indexOf(49);
         Widget[][] rows = new Widget[3][2];
@@ -505,7 +505,7 @@ public final class GameLogic {
      * the highlighted row on the page. Moving past the top or bottom of the page shifts tableTopRow
      * instead. Any exception ends the refresh silently.
      */
-    public static void scrollPrizePage(int key) {
+    public static void scrollScoreTablePage(int key) {
         try {
             Config.tableHasEntries = false;
             int slot = Panes.indexOf(50);
@@ -603,17 +603,17 @@ public final class GameLogic {
      * and y <= 0 gives 2; x >= 0 and y < 0 gives 3; both zero gives 4. The sign test uses x * y,
      * so the product must fit in an int.
      */
-    public static byte colorAt(int x, int y) {
+    public static byte quadrantOf(int x, int y) {
         int product = x * y;
         return (byte) (product > 0 ? x <= 0 ? 2 : 0 : product >= 0 ? x != 0 ? x > 0 ? 0 : 2 : y != 0 ? y > 0 ? 1 : 3 : 4 : x <= 0 ? 1 : 3);
     }
 
     /**
      * Codes 0 and 2 scale |y| / |x| by 10^7, and codes 1 and 3 scale |x| / |y|. A code from
-     * colorAt for the same vector never has a zero divisor. Example: x 3, y 4 with code 0
+     * quadrantOf for the same vector never has a zero divisor. Example: x 3, y 4 with code 0
      * gives 13333333.
      */
-    private static int computeWeight(byte code, int mapX, int mapY) {
+    private static int segmentNumber(byte code, int mapX, int mapY) {
         int weight = 0;
         long ratio = 0L;
         byte bucket = 0;
@@ -655,7 +655,7 @@ public final class GameLogic {
         return (byte) Resources.bucketLimits.length;
     }
 
-    public static void fillAt(byte code, int x, int y) {
+    public static void scoreThrow(byte code, int x, int y) {
         int points = 0;
         int kind = 0;
         kind = x * x + y * y;
@@ -667,14 +667,14 @@ public final class GameLogic {
         switch (kind) {
             case 3:
             case 2:
-                points = kind * computeWeight(code, x, y);
+                points = kind * segmentNumber(code, x, y);
                 break;
             case 50:
             case 25:
                 points = kind;
                 break;
             case 1:
-                points = computeWeight(code, x, y);
+                points = segmentNumber(code, x, y);
                 break;
             case 0:
                 points = 0;
@@ -700,7 +700,7 @@ public final class GameLogic {
      * Advances the flight one frame. For short distances dir serves as the frame count; long
      * distances accumulate dartStepX and dartStepY on each call. Positions are kept in 8.8 fixed point.
      */
-    public static void moveSprite(int slotId, int dir) {
+    public static void advanceDartFlight(int slotId, int dir) {
         try {
             Panes.clearHidden(slotId);
             if (Math.abs(Config.dartDistX) < Panes.limits[slotId]) {
@@ -734,7 +734,7 @@ public final class GameLogic {
      * 141, and codes 2 and 3 use slot 40 at ground 231; the other lane's slot is reset. dir must
      * be 0..4, or no slot is chosen.
      */
-    public static void drawMarker(byte dir, int targetX, int targetY) {
+    public static void startDartFlight(byte dir, int targetX, int targetY) {
         Config.dartPosX = 0;
         Config.dartStepX = 0;
         Config.dartPosY = 0;
@@ -785,7 +785,7 @@ public final class GameLogic {
         return position;
     }
 
-    public static void decrementCounter() {
+    public static void useDart() {
         if (Panes.screen.currentScreen == 19) {
             Config.soloDartsLeft--;
         } else if (Config.playerOneTurn) {
@@ -795,10 +795,10 @@ public final class GameLogic {
         }
     }
 
-    public static void resetCursor() {
+    public static void showDartsLeft() {
         int slot = Panes.indexOf(38);
         SpriteItem indicator = (SpriteItem) Board.child(slot, 4);
-        // Picks the counter the same way as decrementCounter. The indicator frame cycles with the
+        // Picks the counter the same way as useDart. The indicator frame cycles with the
         // count modulo 3 and is hidden at zero or below; the number itself is always written.
         byte count = (Panes.screen.currentScreen == 19) ? Config.soloDartsLeft : (Config.playerOneTurn) ? Config.playerOneDartsLeft : Config.playerTwoDartsLeft;
         if (count > 0) {
@@ -857,7 +857,7 @@ public final class GameLogic {
         }
     }
 
-    private static void flushState() {
+    private static void stopAimTimers() {
         Timers.cancel(Config.aimTimerX);
         Events.remove(76);
         Timers.cancel(Config.aimTimerY);
@@ -867,12 +867,12 @@ public final class GameLogic {
 
     /**
      * Decides what follows a turn and returns the next state code. Every ending path sets inputLocked
-     * and calls flushState first.
+     * and calls stopAimTimers first.
      */
-    public static int nextState() {
+    public static int endTurn() {
         if (Panes.screen.currentScreen == 19) {
             Config.inputLocked = true;
-            flushState();
+            stopAimTimers();
             if (Config.soloPointsLeft == 0) {
                 return 59;
             }
@@ -881,7 +881,7 @@ public final class GameLogic {
         if (Config.playerOneTurn) {
             if (Config.playerOnePointsLeft == 0) {
                 Config.inputLocked = true;
-                flushState();
+                stopAimTimers();
                 return 151;
             }
             // Player one still has points, so the turn goes to player two.
@@ -891,7 +891,7 @@ public final class GameLogic {
         }
         if (Config.playerTwoPointsLeft == 0) {
             Config.inputLocked = true;
-            flushState();
+            stopAimTimers();
             return 152;
         }
         // Player two still has darts, so play switches back to player one.
@@ -902,7 +902,7 @@ public final class GameLogic {
             return 153;
         }
         Config.inputLocked = true;
-        flushState();
+        stopAimTimers();
         // playerOnePointsLeft below playerTwoPointsLeft returns 151; equal or greater returns 152.
         if (Config.playerOnePointsLeft < Config.playerTwoPointsLeft) {
             return 151;
@@ -911,7 +911,7 @@ public final class GameLogic {
         }
     }
 
-    public static void clearMarks() {
+    public static void highlightTurnPlayer() {
         int slot = Panes.indexOf(38);
         Widget autoMark = (Widget) Board.getWidget(slot, (byte) 5, 2);
         autoMark.setState(Config.playerOneTurn ? (byte) 5 : 9);
@@ -1001,7 +1001,7 @@ public final class GameLogic {
         return true;
     }
 
-    public static void setCounterDigits(int slot) {
+    public static void setKeypadLabels(int slot) {
         Widget widget = (Widget) Board.getWidget(slot, (byte) 5, 0);
         widget.setText("5".getBytes());
         Widget widget1 = (Widget) Board.getWidget(slot, (byte) 5, 1);
@@ -1022,7 +1022,7 @@ public final class GameLogic {
         widget8.setText("3".getBytes());
     }
 
-    public static void startSequence() {
+    public static void hideKeypadLabels() {
         int slot = Panes.indexOf(41);
         for (int j = 0; j < 9; j++) {
             Widget widget = (Widget) Board.getWidget(slot, (byte) 5, j);
@@ -1035,7 +1035,7 @@ public final class GameLogic {
      * joins the next piece. Each piece keeps its trailing space: "ab cd" gives splits -1, 2, 4 and
      * pieces "ab " and "cd". Empty input yields one empty piece.
      */
-    public static byte[][] parseRound(byte[] bytes) {
+    public static byte[][] splitWords(byte[] bytes) {
         int count = 0;
         int[] splitBuffer;
         if (bytes.length < 2) {
@@ -1070,7 +1070,7 @@ public final class GameLogic {
      * Returns an [x, y] for each position in tileWordIndex. The first pass fills lines left to right;
      * the second spreads the words of each line across the width and the lines down the height.
      */
-    public static short[][] pieceCount() {
+    public static short[][] layoutWordPositions() {
         Object obj = null;
         int x = 0;
         int wordsOnLine = 1;
@@ -1153,7 +1153,7 @@ public final class GameLogic {
      * from looking taken. The forward walk wraps to 0 and always ends, because while slot i is
      * open fewer than n values are taken.
      */
-    public static void resetPieces() {
+    public static void shuffleWordOrder() {
         Config.tileWordIndex = new int[Config.puzzleWords.length];
         setAll(Config.tileWordIndex);
         for (int i = 0; i < Config.tileWordIndex.length; i++) {
@@ -1192,7 +1192,7 @@ public final class GameLogic {
      * backgrounds continue across the image instead of restarting; it resets when the line's y
      * changes.
      */
-    public static void shuffle(byte words[][]) {
+    public static void buildWordTiles(byte words[][]) {
         try {
             int imageWidth = ResourceCache.images[52].getWidth();
             int imageHeight = ResourceCache.images[52].getHeight();
@@ -1253,7 +1253,7 @@ public final class GameLogic {
         }
     }
 
-    public static void cyclePiece(int key) {
+    public static void stepTileSelection(int key) {
         switch (key) {
             case 12:
                 if (!containsValue(Config.placedTiles, Config.selectedTile)) {
@@ -1311,9 +1311,9 @@ public final class GameLogic {
 
     /**
      * Command 60 places the selected row at the end of the answer line. Command 84 takes the last
-     * placed row back to its layout position. These are the codes focusSprite assigns.
+     * placed row back to its layout position. These are the codes updateStageSoftKeys assigns.
      */
-    public static void showPiece(int command) {
+    public static void placeOrReturnTile(int command) {
         int i = 0;
         int j = 0;
         int slot = Panes.indexOf(42);
@@ -1348,7 +1348,7 @@ public final class GameLogic {
                 }
 
                 Config.placedCount++;
-                scrollLayout();
+                fitAnswerLine();
                 // moveSelection is skipped once every row is placed, because it searches for a row
                 // not in placedTiles.
                 if (Config.placedCount < Config.placedTiles.length) {
@@ -1378,7 +1378,7 @@ public final class GameLogic {
                     homePart++;
                 }
 
-                scrollLayout();
+                fitAnswerLine();
                 setRowHighlight(false);
                 Config.selectedTile = (short) Config.placedTiles[Config.placedCount];
                 setRowHighlight(true);
@@ -1393,7 +1393,7 @@ public final class GameLogic {
      * negative. With answerEndX 260 all placed rows move 20 left and answerScrollX drops by 20. With answerScrollX
      * -30 and answerEndX 200 they move 30 back and answerScrollX returns to 0.
      */
-    private static void scrollLayout() {
+    private static void fitAnswerLine() {
         int room = 240 - Config.answerEndX;
         int shift = 0 - Config.answerScrollX;
         if (room > 0) {
@@ -1472,7 +1472,7 @@ public final class GameLogic {
      * Key 14 moves the line right by up to one line height until answerScrollX reaches 0. Key 15 moves it
      * left until its end is back at 240. With step 12 and answerScrollX -5, only 5 is used.
      */
-    public static void moveTarget(int direction) {
+    public static void scrollAnswerLine(int direction) {
         int step = BitmapFont.lineHeight(2);
         switch (direction) {
             case 14:
@@ -1566,7 +1566,7 @@ public final class GameLogic {
         return true;
     }
 
-    public static byte[] mixBytes(byte[] text) {
+    public static byte[] fillStoryTemplate(byte[] text) {
         byte mixed[] = text;
         for (int i = 0; i < 12; i++) {
             mixed = TextUtil.insert(mixed, ResourceCache.getBytes(Config.chosenTextIds[i]), (byte) 64, false);
@@ -1575,7 +1575,7 @@ public final class GameLogic {
         return mixed;
     }
 
-    public static void nextIcon() {
+    public static void nextWordOptions() {
         // (iconsPlaced * 3) << 1 is iconsPlaced * 6, so storyTemplateId 10 with 3 ticks gives 29.
         Config.optionBaseTextId = Config.storyTemplateId + ((Config.iconsPlaced * 3) << 1) + 1;
         Config.iconOption = Rand.randomInRange(0, 2);
@@ -1605,7 +1605,7 @@ public final class GameLogic {
     /**
      * Maps 145..150 to 4..9 for Sound.play; any other value passes 0.
      */
-    public static void showValue(int value) {
+    public static void playNote(int value) {
         int sound = 0;
         switch (value) {
             case 145:
@@ -1652,7 +1652,7 @@ public final class GameLogic {
      * With a free ring entry, the left key carries command 60 while the sprite is hidden and 84
      * while it is shown. With none, both states use the same keys.
      */
-    public static void focusSprite(SpriteItem sprite) {
+    public static void updateStageSoftKeys(SpriteItem sprite) {
         if (!sprite.visible) {
             if (hasEmptySlot()) {
                 GameController.windowManager.setSoftKeys(27, (byte) 60, 23, (byte) 61, true);
@@ -1843,8 +1843,8 @@ public final class GameLogic {
     }
 
     /**
-     * stageChoices marks a free entry with -1. showDetails does nothing when none is free, and
-     * hideDetails clears only the first entry equal to stageSelectIndex.
+     * stageChoices marks a free entry with -1. addStageChoice does nothing when none is free, and
+     * removeStageChoice clears only the first entry equal to stageSelectIndex.
      */
     public static boolean hasEmptySlot() {
         for (int i = 0; i < Config.stageChoices.length; i++) {
@@ -1856,7 +1856,7 @@ public final class GameLogic {
         return false;
     }
 
-    public static void showDetails() {
+    public static void addStageChoice() {
         for (int i = 0; i < Config.stageChoices.length; i++) {
             if (Config.stageChoices[i] == -1) {
                 Config.stageChoices[i] = Config.stageSelectIndex;
@@ -1866,7 +1866,7 @@ public final class GameLogic {
 
     }
 
-    public static void hideDetails() {
+    public static void removeStageChoice() {
         for (int i = 0; i < Config.stageChoices.length; i++) {
             if (Config.stageChoices[i] == Config.stageSelectIndex) {
                 Config.stageChoices[i] = -1;
@@ -1900,7 +1900,7 @@ public final class GameLogic {
         }
     }
 
-    public static void scrollText(Widget widget, boolean flag) {
+    public static void showTextArrows(Widget widget, boolean flag) {
         if (widget == null) {
             return;
         } else {
@@ -1932,7 +1932,7 @@ public final class GameLogic {
         downArrow.setVisible(showDown);
     }
 
-    public static void updateScrollArrows(int slot, int key) {
+    public static void resetScrollBarArrows(int slot, int key) {
         SpriteItem spriteitem = (SpriteItem) Board.child(slot, 0);
         SpriteItem spriteitem1 = (SpriteItem) Board.child(slot, 1);
         SpriteItem spriteitem2 = (SpriteItem) Board.child(slot, 2);
@@ -1943,7 +1943,7 @@ public final class GameLogic {
         spriteitem3.setFrame(524326);
     }
 
-    public static void scrollList(int slot, boolean showUp, boolean showDown, int key) {
+    public static void showListArrows(int slot, boolean showUp, boolean showDown, int key) {
         SpriteItem upArrow = (SpriteItem) Board.child(slot, 0);
         SpriteItem downArrow = (SpriteItem) Board.child(slot, 1);
         switch (key) {
@@ -1991,7 +1991,7 @@ public final class GameLogic {
      * Any url property found sets mainMenuSize to 6. Property 11, or property 12 when 11 is absent,
      * sets mainMenuSize to 7 if any url was found, else 6. Missing properties leave null in links.
      */
-    public static void onLoaded() {
+    public static void loadLinkProperties() {
         for (int i = 0; i < GameController.links.length; i++) {
             String url;
             if ((url = CMIDlet.theMIDlet.getAppProperty(ResourceCache.getString(188 + i))) != null) {

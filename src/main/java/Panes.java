@@ -344,7 +344,7 @@ public final class Panes {
                 Widget label;
                 (label = textAt(slot, 0)).setText(184 + Config.linkIndex);
                 Board.register(label);
-                GameLogic.scrollText(label, false);
+                GameLogic.showTextArrows(label, false);
                 break;
             }
             case 7: {
@@ -352,7 +352,7 @@ public final class Panes {
                 Widget label;
                 Board.register(label = textAt(slot, 0));
                 label.setText(192);
-                GameLogic.scrollText(label, false);
+                GameLogic.showTextArrows(label, false);
                 break;
             }
             case 8: {
@@ -452,14 +452,14 @@ public final class Panes {
                     Widget label;
                     (label = textAt(slot, 0)).setText(92);
                     Board.register(label);
-                    GameLogic.scrollText(label, false);
+                    GameLogic.showTextArrows(label, false);
                     break;
                 }
                 if (frame == 6) {
                     Widget label;
                     (label = textAt(slot, 0)).setText(94);
                     Board.register(label);
-                    GameLogic.scrollText(label, false);
+                    GameLogic.showTextArrows(label, false);
                 }
                 break;
             }
@@ -468,14 +468,14 @@ public final class Panes {
                     Widget label;
                     (label = textAt(slot, 0)).setText(93);
                     Board.register(label);
-                    GameLogic.scrollText(label, false);
+                    GameLogic.showTextArrows(label, false);
                     break;
                 }
                 if (frame == 6) {
                     Widget label;
                     (label = textAt(slot, 0)).setText(95);
                     Board.register(label);
-                    GameLogic.scrollText(label, false);
+                    GameLogic.showTextArrows(label, false);
                 }
                 break;
             }
@@ -490,7 +490,7 @@ public final class Panes {
                     message.setText(0, Config.altTextForm);
                 }
                 Board.register(message);
-                GameLogic.scrollText(message, false);
+                GameLogic.showTextArrows(message, false);
                 break;
             }
             case 16: {
@@ -615,11 +615,11 @@ public final class Panes {
             case 21: {
                 textAt(slot, 0).setText(41);
                 Widget message = textAt(slot, 1);
-                GameLogic.selectLayout(GameLogic.argMaxRandomTie(Config.answerTallies[Config.currentPlayer]));
+                GameLogic.setPlayerVerdict(GameLogic.argMaxRandomTie(Config.answerTallies[Config.currentPlayer]));
                 message.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.resultMessageId), (byte) 42, (byte) 47,
                         (byte) 42, !Config.altTextForm));
                 Board.register(message);
-                GameLogic.scrollText(message, false);
+                GameLogic.showTextArrows(message, false);
                 break;
             }
             case 24:
@@ -854,7 +854,7 @@ public final class Panes {
                 bar.setSize(Config.memoryRound * Config.barFullWidth / 10, bar.bounds.getHeight());
                 // An empty progress value completes the bar straight away.
                 if (Config.memoryRound == 0) {
-                    GameLogic.setCounterDigits(slot);
+                    GameLogic.setKeypadLabels(slot);
                 }
                 break;
             }
@@ -874,7 +874,7 @@ public final class Panes {
                     // always match.
                     Config.stepLabelTextId = (Config.storyTemplateId = Rand.randomInRange(0, 1)) > 0 ? 80 : 68;
                     Config.storyTemplateId = Config.storyTemplateId > 0 ? 818 : 745;
-                    GameLogic.nextIcon();
+                    GameLogic.nextWordOptions();
                     Board.register(imageAt(slot, 5));
                     Board.register(imageAt(slot, 6));
                     Widget symbol;
@@ -895,10 +895,10 @@ public final class Panes {
                 if (frame == limits[slot] - 1) {
                     GameController.windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
                     Widget message = textAt(slot, 0);
-                    byte[] text = GameLogic.mixBytes(ResourceCache.getBytes(Config.storyTemplateId));
+                    byte[] text = GameLogic.fillStoryTemplate(ResourceCache.getBytes(Config.storyTemplateId));
                     boolean altText = Config.altTextForm;
                     message.setText(TextUtil.selectVariant(text, (byte) 42, (byte) 47, (byte) 42, !altText));
-                    GameLogic.scrollText(message, false);
+                    GameLogic.showTextArrows(message, false);
                 }
                 break;
             }
@@ -931,30 +931,30 @@ public final class Panes {
                             message.setText(TextUtil.selectVariant(ResourceCache.getBytes(143), (byte) 42, (byte) 47, (byte) 42,
                                     !Config.altTextForm));
                             GameController.windowManager.setSoftKeys(21, (byte) 63, -1, (byte) -1, true);
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             break;
                         case 31:
                             message.setText(screen.previousScreen != 43 && screen.previousScreen != 21 ? 144 : 182);
                             GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             break;
                         case 36:
                             message.setText(2);
                             GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             break;
                         case 37:
                             message.setText(TextUtil.insert(ResourceCache.getBytes(63),
                                     ResourceCache.getBytes(Config.playerOnePointsLeft < Config.playerTwoPointsLeft ? 153 : 154),
                                     (byte) 64, false));
                             GameController.windowManager.setSoftKeys(22, (byte) 63, 23, (byte) 65, true);
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             GameController.skipBackdropRestore = true;
                             break;
                         case 41:
                             message.setText(194);
                             GameController.windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, true);
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             break;
                         case 46:
                             if (Config.hasCampaignUrl) {
@@ -964,7 +964,7 @@ public final class Panes {
                                 message.setText(7);
                                 GameController.windowManager.setSoftKeys(14, (byte) 86, 18, (byte) 61, true);
                             }
-                            GameLogic.scrollText(message, false);
+                            GameLogic.showTextArrows(message, false);
                             break;
                         default:
                             break;
@@ -1104,7 +1104,7 @@ public final class Panes {
                                 if (screen.previousScreen == 20) {
                                     Board.hotkeysEnabled = false;
                                 }
-                                screen.setState(screen.previousScreen);
+                                screen.returnToScreen(screen.previousScreen);
                                 break;
                             default:
                                 // By default a finished animation rewinds to frame 0 and is held
@@ -1375,10 +1375,10 @@ public final class Panes {
     }
 
     private static void buildResults(int slot, int frame) {
-        GameLogic.moveSprite(slot, frame);
+        GameLogic.advanceDartFlight(slot, frame);
         if (frame == limits[slot] - 1) {
-            GameLogic.decrementCounter();
-            GameLogic.resetCursor();
+            GameLogic.useDart();
+            GameLogic.showDartsLeft();
             // Outside state 19, moves are counted modulo 3 for whichever side has the turn. The
             // round continues only while both the score and the moves are positive.
             int moves = screen.currentScreen == 19 ? (int) Config.soloDartsLeft
@@ -1392,7 +1392,7 @@ public final class Panes {
                 if (screen.currentScreen == 29) {
                     Board.clearFocus();
                 }
-                int textId = GameLogic.nextState();
+                int textId = GameLogic.endTurn();
                 int resultSlot;
                 ((Widget) Board.child(resultSlot = indexOf(37), 0)).setText(textId);
                 setPaused(resultSlot, false);
@@ -1414,35 +1414,35 @@ public final class Panes {
         // A resultType of -1 or -32 selects a composed message. Any other value is used directly
         // as a text id, with the result value inserted into it.
         if (Config.slideTextId == -1) {
-            GameLogic.setItemIcon();
+            GameLogic.setGameIntroSlide();
             text = TextUtil.insert(TextUtil.selectVariant(ResourceCache.getBytes(Config.slideTextId), (byte) 42, (byte) 47,
                     (byte) 42, !Config.altTextForm), ResourceCache.getBytes(Config.slideInsertTextId), (byte) 64, true);
         } else if (Config.slideTextId == -32) {
             byte[] body;
             switch (Config.stageIndex) {
                 case 0: {
-                    int second = GameLogic.getItemIcon();
+                    int second = GameLogic.nextGameTextId();
                     body = TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(!Config.altTextForm ? 100 : 101),
                             Tables.separator), ResourceCache.getBytes(second));
                     break;
                 }
                 case 1: {
-                    int first = GameLogic.lookupPoints();
-                    int second = GameLogic.getItemIcon();
+                    int first = GameLogic.stageVerdictTextId();
+                    int second = GameLogic.nextGameTextId();
                     body = TextUtil.concat(TextUtil.concat(TextUtil.concat(null, ResourceCache.getBytes(first)),
                             Tables.separator), ResourceCache.getBytes(second));
                     break;
                 }
                 case 2: {
-                    int first = GameLogic.lookupPoints();
-                    int second = GameLogic.getItemIcon();
+                    int first = GameLogic.stageVerdictTextId();
+                    int second = GameLogic.nextGameTextId();
                     body = TextUtil.concat(TextUtil.concat(TextUtil.concat(TextUtil.concat(ResourceCache.getBytes(first),
                             Tables.separator), ResourceCache.getBytes(!Config.altTextForm ? 122 : 123)), Tables.separator),
                             ResourceCache.getBytes(second));
                     break;
                 }
                 default: {
-                    body = ResourceCache.getBytes(GameLogic.lookupPoints());
+                    body = ResourceCache.getBytes(GameLogic.stageVerdictTextId());
                     break;
                 }
             }
@@ -1457,7 +1457,7 @@ public final class Panes {
         // The scroll arrow is shown only when the message does not fit.
         arrow.setVisible(message.scrollable);
         Board.register(message);
-        GameLogic.scrollText(message, false);
+        GameLogic.showTextArrows(message, false);
     }
 
     private static void buildHelp(int slot, int frame) {
@@ -1471,6 +1471,6 @@ public final class Panes {
         Board.register(help);
         arrow.setVisible(help.scrollable);
         rectAt(slot, 0).color = 2958418;
-        GameLogic.scrollText(help, false);
+        GameLogic.showTextArrows(help, false);
     }
 }

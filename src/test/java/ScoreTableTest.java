@@ -66,14 +66,14 @@ public class ScoreTableTest
 	{
 		Phone.clearRecords();
 		phone = Phone.start();
-		insert("AA", 300, "initScoreList");
-		insert("BB", 500, "initScoreList");
-		insert("CC", 300, "initScoreList");
-		insert("DD", 70000, "saveResult", (byte) 0);
-		insert("EE", 123456789, "saveResult", (byte) 1);
+		insert("AA", 300, "insertStageScore");
+		insert("BB", 500, "insertStageScore");
+		insert("CC", 300, "insertStageScore");
+		insert("DD", 70000, "insertPracticeScore", (byte) 0);
+		insert("EE", 123456789, "insertPracticeScore", (byte) 1);
 		phone.set("Config", "secondPlayerName", "FF".getBytes());
 		((int[]) phone.get("Config", "resultCodes"))[2] = 48;
-		phone.call("GameLogic", "prepareSummary", new Class<?>[0]);
+		phone.call("GameLogic", "addPairHistoryEntry", new Class<?>[0]);
 		String saved = tables();
 		// Higher scores first; an equal score goes below the one already there.
 		assertEquals("BB:500 AA:300 CC:300 :0 :0 | DD:70000 :0 :0 :0 :0 | EE:123456789 :0 :0 :0 :0 | EE     FF:48 :0 :0 :0 :0 ",

@@ -29,7 +29,7 @@ public class Board extends Canvas
 	static boolean soundRestartArmed;
 	static boolean arrowsRequested;
 	static final Backdrop backdrop = new Backdrop();
-	static final SoftKeys softKeys = new SoftKeys();
+	static final Arrows arrows = new Arrows();
 	private int leftText = -1;
 	private byte leftEvent = -1;
 	private int rightText = -1;
@@ -80,9 +80,9 @@ public class Board extends Canvas
 	/**
 	 * Which arrows are available: left, up, right, down.
 	 */
-	static final class SoftKeys
+	static final class Arrows
 	{
-		public boolean first, second, third, fourth;
+		public boolean left, up, right, down;
 	}
 
 	public Board()
@@ -102,11 +102,11 @@ public class Board extends Canvas
 	/**
 	 * Returns the n-th element (from 0) of the given type in the slot's layer, or null.
 	 */
-	static Drawable getWidget(int slot, byte type, int n)
+	static Drawable elementOfType(int slot, byte type, int n)
 	{
 		for (int i = 0; i < counts[slot]; i++)
 		{
-			if (elements[slot][i].speed == type && n-- == 0)
+			if (elements[slot][i].elementType == type && n-- == 0)
 			{
 				return elements[slot][i];
 			}
@@ -182,7 +182,7 @@ public class Board extends Canvas
 	 * Not a delete: the element moves to the end of its list, so it is drawn over the others of
 	 * its depth, and stays in use.
 	 */
-	static void remove(Drawable e)
+	static void bringToFront(Drawable e)
 	{
 		Drawable[] list = e.layer < 0 ? globalElements : elements[e.layer];
 		int last = (e.layer < 0 ? globalCount : counts[e.layer]) - 1;
@@ -262,7 +262,7 @@ public class Board extends Canvas
 	 * Delivers every queued event to its subscribers. Events posted meanwhile are delivered in
 	 * the same call.
 	 */
-	void updateKeyState()
+	void dispatchEvents()
 	{
 		int event;
 		while ((event = Events.nextQueuedKey()) != -1)
@@ -271,7 +271,7 @@ public class Board extends Canvas
 			{
 				for (int i = 0; i < Events.widgetCounts[event]; i++)
 				{
-					Events.getWidget((byte) event, i).onTick((byte) event);
+					Events.getWidget((byte) event, i).onEvent((byte) event);
 				}
 			}
 		}
@@ -318,13 +318,13 @@ public class Board extends Canvas
 			next = 128;
 			for (int i = 0; i < count; i++)
 			{
-				if (list[i].repaintMode == depth)
+				if (list[i].depth == depth)
 				{
 					list[i].draw(g, null);
 				}
-				else if (list[i].repaintMode > depth && list[i].repaintMode < next)
+				else if (list[i].depth > depth && list[i].depth < next)
 				{
-					next = list[i].repaintMode;
+					next = list[i].depth;
 				}
 			}
 		}

@@ -8,9 +8,9 @@ public abstract class Drawable
 {
 	Rect bounds;
 	// element type: 3 sprite, 4 rectangle, 5 text, 6 text field
-	byte speed;
+	byte elementType;
 	// depth: stacking order inside the element's list
-	byte repaintMode;
+	byte depth;
 	// owning pane slot, below 0 for the global list
 	byte layer;
 	// position in that list
@@ -29,9 +29,9 @@ public abstract class Drawable
 	public abstract void draw(Graphics g, Rect clip);
 
 	/**
-	 * Called by Board.updateKeyState for each event the element subscribed to.
+	 * Called by Board.dispatchEvents for each event the element subscribed to.
 	 */
-	public void onTick(byte event)
+	public void onEvent(byte event)
 	{
 	}
 

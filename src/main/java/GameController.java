@@ -208,7 +208,7 @@ public final class GameController extends BaseState implements Runnable
 						// handlers read it this frame.
 						if (Events.keysChanged())
 						{
-							CMIDlet.winManager.updateKeyState();
+							CMIDlet.winManager.dispatchEvents();
 							Events.resetKeys();
 						}
 						if (Panes.soundMask != 0)
@@ -468,7 +468,7 @@ public final class GameController extends BaseState implements Runnable
 		SaveData.load();
 
 		int paneId = Panes.createPane((byte) 0);
-		((RectElement) Board.getWidget(paneId, (byte) 4, 0)).color = 0;
+		((RectElement) Board.elementOfType(paneId, (byte) 4, 0)).color = 0;
 		Board.add(new SpriteItem((short) 10, (short) 70, 65562, (byte) 0));
 
 		// Load steps per progress frame. For example, 120 steps over 12 frames gives 10. A frame
@@ -643,9 +643,9 @@ public final class GameController extends BaseState implements Runnable
 			{
 				if (Events.has(60))
 				{
-					Widget toggle = (Widget) Board.getWidget(paneId, (byte) 5, 2);
+					Widget toggle = (Widget) Board.elementOfType(paneId, (byte) 5, 2);
 					Config.altTextForm = toggle.textId != Tables.toggleTextIds[0];
-					MultiTapTextField field = (MultiTapTextField) Board.getWidget(paneId, (byte) 6, 0);
+					MultiTapTextField field = (MultiTapTextField) Board.elementOfType(paneId, (byte) 6, 0);
 					// A name made only of blanks is refused and the screen stays open.
 					if (new String(field.getText()).trim().length() != 0)
 					{
@@ -664,7 +664,7 @@ public final class GameController extends BaseState implements Runnable
 				}
 
 				//toggle button (change values)
-				Widget toggle = (Widget) Board.getWidget(paneId, (byte) 5, 2);
+				Widget toggle = (Widget) Board.elementOfType(paneId, (byte) 5, 2);
 				if (Events.has(14))
 				{
 					// The toggle has two values, and pressing toward the current value does
@@ -717,8 +717,8 @@ public final class GameController extends BaseState implements Runnable
 
 			//copy status
 			int headerId = Panes.indexOf(1);
-			((SpriteItem) Board.getWidget(headerId, (byte) 3, 0)).setVisible(leftArrow.visible);
-			((SpriteItem) Board.getWidget(headerId, (byte) 3, 1)).setVisible(rightArrow.visible);
+			((SpriteItem) Board.elementOfType(headerId, (byte) 3, 0)).setVisible(leftArrow.visible);
+			((SpriteItem) Board.elementOfType(headerId, (byte) 3, 1)).setVisible(rightArrow.visible);
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			widget.setState((byte) 1);
+			widget.setFont((byte) 1);
 
 			//activate new selection
 			if (Events.has(13))
@@ -851,7 +851,7 @@ public final class GameController extends BaseState implements Runnable
 
 			//show new selection
 			widget = (Widget) Board.child(menuId, Config.mainMenuIndex << 1);
-			widget.setState((byte) 6);
+			widget.setFont((byte) 6);
 
 			SpriteItem label = (SpriteItem) Board.child(menuId, (Config.mainMenuIndex << 1) + 1);
 			SpriteItem marker = (SpriteItem) Board.child(menuId, Config.mainMenuSize << 1);
@@ -1078,7 +1078,7 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 		int listId = Panes.indexOf(18);
-		((Widget) Board.child(listId, Config.gameMenuIndex)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.gameMenuIndex)).setFont((byte) 7);
 
 		if (Events.has(13))
 		{
@@ -1090,7 +1090,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		Widget button = (Widget) Board.child(listId, Config.gameMenuIndex);
-		button.setState((byte) 3);
+		button.setFont((byte) 3);
 
 		int cursorId = Panes.indexOf(19);
 		switch (Config.gameMenuIndex)
@@ -1388,14 +1388,14 @@ public final class GameController extends BaseState implements Runnable
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.showListArrows(menuId, list.scrolled, list.scrollable, 13);
+			GameLogic.showListArrows(menuId, list.canScrollUp, list.canScrollDown, 13);
 			GameLogic.showTextArrows(list, false);
 		}
 		else if (Events.has(12))
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 25 : 24);
 			Widget list = (Widget) Board.child(menuId, 2);
-			GameLogic.showListArrows(menuId, list.scrolled, list.scrollable, 12);
+			GameLogic.showListArrows(menuId, list.canScrollUp, list.canScrollDown, 12);
 			GameLogic.showTextArrows(list, false);
 		}
 		else if (Events.has(86))
@@ -1443,14 +1443,14 @@ public final class GameController extends BaseState implements Runnable
 			// The 12 case uses the opposite form's pane id from the 13 case.
 			int menuId = Panes.indexOf(Config.altTextForm ? 46 : 47);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 12);
+			GameLogic.showListArrows(menuId, text.canScrollUp, text.canScrollDown, 12);
 			GameLogic.showTextArrows(text, false);
 		}
 		else if (Events.has(13))
 		{
 			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 13);
+			GameLogic.showListArrows(menuId, text.canScrollUp, text.canScrollDown, 13);
 			GameLogic.showTextArrows(text, false);
 		}
 		else if (Events.has(61))
@@ -1489,7 +1489,7 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPane((byte) 36);
 		GameLogic.showScore(Config.score);
 
-		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
+		Widget question = (Widget) Board.elementOfType(paneId, (byte) 5, 0);
 		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.questionTextIds[0]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 		GameLogic.setPanelVisibility(true);
 		GameLogic.adjustScrollBar(question);
@@ -1581,8 +1581,8 @@ public final class GameController extends BaseState implements Runnable
 
 			//clear arrows
 			int paneId = Panes.indexOf(20);
-			((Widget) Board.getWidget(paneId, (byte) 5, 0)).setActive(false);
-			((Widget) Board.getWidget(paneId, (byte) 5, 1)).setActive(false);
+			((Widget) Board.elementOfType(paneId, (byte) 5, 0)).setActive(false);
+			((Widget) Board.elementOfType(paneId, (byte) 5, 1)).setActive(false);
 		}
 		else if (Events.has(61))
 		{
@@ -1606,7 +1606,7 @@ public final class GameController extends BaseState implements Runnable
 	{
 		if (Events.has(60))
 		{
-			MultiTapTextField field = (MultiTapTextField) Board.getWidget(Panes.indexOf(11), (byte) 6, 0);
+			MultiTapTextField field = (MultiTapTextField) Board.elementOfType(Panes.indexOf(11), (byte) 6, 0);
 			if (new String(field.getText()).trim().length() != 0)
 			{
 				Board.hotkeysEnabled = true;
@@ -1645,7 +1645,7 @@ public final class GameController extends BaseState implements Runnable
 			GameLogic.showScore(Config.score);
 		}
 
-		Widget question = (Widget) Board.getWidget(paneId, (byte) 5, 0);
+		Widget question = (Widget) Board.elementOfType(paneId, (byte) 5, 0);
 		question.setText(TextUtil.selectVariant(ResourceCache.getBytes(Config.questionTextIds[0]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 		GameLogic.setPanelVisibility(true);
 		GameLogic.adjustScrollBar(question);
@@ -1785,7 +1785,7 @@ public final class GameController extends BaseState implements Runnable
 
 		Panes.createPane(Config.altTextForm ? (byte) 23 : (byte) 22);
 
-		Widget page = (Widget) Board.getWidget(Panes.indexOf(Config.altTextForm ? 23 : 22), (byte) 5, 0);
+		Widget page = (Widget) Board.elementOfType(Panes.indexOf(Config.altTextForm ? 23 : 22), (byte) 5, 0);
 		page.setText(TextUtil.selectVariant(ResourceCache.getBytes(43), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
 
 		windowManager.setSoftKeys(24, (byte) 63, 25, (byte) 65, false);
@@ -1897,7 +1897,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, Config.practiceMenuIndex)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.practiceMenuIndex)).setFont((byte) 7);
 
 		if (Events.has(13))
 		{
@@ -1909,7 +1909,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		Widget button = (Widget) Board.child(listId, Config.practiceMenuIndex);
-		button.setState((byte) 3);
+		button.setFont((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
@@ -1963,7 +1963,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(27);
-		((Widget) Board.child(listId, Config.dartsMenuIndex)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.dartsMenuIndex)).setFont((byte) 7);
 
 		if (Events.has(13))
 		{
@@ -1975,7 +1975,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		Widget button = (Widget) Board.child(listId, Config.dartsMenuIndex);
-		button.setState((byte) 3);
+		button.setFont((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
@@ -1988,7 +1988,7 @@ public final class GameController extends BaseState implements Runnable
 		Sound.play(1, -1);
 
 		Panes.createPaneAnimated((byte) 30, 0, 21, false);
-		((Widget) Board.getWidget(Panes.indexOf(30), (byte) 5, 0)).setText(39);
+		((Widget) Board.elementOfType(Panes.indexOf(30), (byte) 5, 0)).setText(39);
 		windowManager.setSoftKeys(19, (byte) 60, 18, (byte) 61, true);
 		GameLogic.showArrows(false, true, false, true);
 	}
@@ -2025,7 +2025,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		int listId = Panes.indexOf(31);
-		((Widget) Board.child(listId, Config.scoreTableIndex)).setState((byte) 7);
+		((Widget) Board.child(listId, Config.scoreTableIndex)).setFont((byte) 7);
 
 		if (Events.has(13))
 		{
@@ -2037,7 +2037,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		Widget button = (Widget) Board.child(listId, Config.scoreTableIndex);
-		button.setState((byte) 3);
+		button.setFont((byte) 3);
 
 		Panes.setOffset(Panes.indexOf(19), (short) 0, (short) (button.bounds.top - 5));
 	}
@@ -2314,7 +2314,7 @@ public final class GameController extends BaseState implements Runnable
 			// player is on turn.
 			if (!Config.inputLocked)
 			{
-				Widget counter = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 0);
+				Widget counter = (Widget) Board.elementOfType(Panes.indexOf(38), (byte) 5, 0);
 				counter.setText(("" + (Config.playerOneTurn ? Config.playerOnePointsLeft : Config.playerTwoPointsLeft)).getBytes());
 
 				int paletteId = Panes.indexOf(39);
@@ -2508,7 +2508,7 @@ public final class GameController extends BaseState implements Runnable
 					}
 				}
 
-				RectElement bar = (RectElement) Board.getWidget(progressId, (byte) 4, 0);
+				RectElement bar = (RectElement) Board.elementOfType(progressId, (byte) 4, 0);
 				// The progress bar scales with rounds. For example, round 5 with a 100px barWidth
 				// gives 50px.
 				bar.setSize(Config.memoryRound * Config.barFullWidth / 10, bar.bounds.getHeight());
@@ -2871,7 +2871,7 @@ public final class GameController extends BaseState implements Runnable
 				Config.iconsPlaced++;
 
 				//show progress
-				RectElement bar = (RectElement) Board.getWidget(paneId, (byte) 4, 0);
+				RectElement bar = (RectElement) Board.elementOfType(paneId, (byte) 4, 0);
 				// Progress goes up in twelfths of the bar width.
 				bar.setSize(Config.iconsPlaced * Config.barFullWidth / 12, bar.bounds.getHeight());
 
@@ -2911,7 +2911,7 @@ public final class GameController extends BaseState implements Runnable
 				}
 
 				//clear old text events
-				Widget text = (Widget) Board.getWidget(paneId, (byte) 5, 0);
+				Widget text = (Widget) Board.elementOfType(paneId, (byte) 5, 0);
 				// Stale text scroll events are dropped before the score count starts.
 				Events.removeFor(text, (byte) 13);
 				Events.removeFor(text, (byte) 12);
@@ -2921,7 +2921,7 @@ public final class GameController extends BaseState implements Runnable
 		}
 		else
 		{
-			GameLogic.showTextArrows((Widget) Board.getWidget(paneId, (byte) 5, 0), false);
+			GameLogic.showTextArrows((Widget) Board.elementOfType(paneId, (byte) 5, 0), false);
 		}
 
 		if (Events.has(61))
@@ -3169,7 +3169,7 @@ public final class GameController extends BaseState implements Runnable
 				scrollDirection = 3;
 				int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 				Widget text = (Widget) Board.child(menuId, 2);
-				GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 12);
+				GameLogic.showListArrows(menuId, text.canScrollUp, text.canScrollDown, 12);
 				GameLogic.showTextArrows(text, false);
 			}
 		}
@@ -3180,7 +3180,7 @@ public final class GameController extends BaseState implements Runnable
 			scrollDirection = 4;
 			int menuId = Panes.indexOf(!Config.altTextForm ? 47 : 46);
 			Widget text = (Widget) Board.child(menuId, 2);
-			GameLogic.showListArrows(menuId, text.scrolled, text.scrollable, 13);
+			GameLogic.showListArrows(menuId, text.canScrollUp, text.canScrollDown, 13);
 			GameLogic.showTextArrows(text, false);
 		}
 

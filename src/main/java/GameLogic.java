@@ -162,10 +162,10 @@ public final class GameLogic {
      */
     public static void setPanelVisibility(boolean showFirst) {
         int slot = Panes.indexOf(20);
-        SpriteItem firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
-        Widget firstText = (Widget) Board.getWidget(slot, (byte) 5, 0);
-        SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
-        Widget secondText = (Widget) Board.getWidget(slot, (byte) 5, 1);
+        SpriteItem firstSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, 0);
+        Widget firstText = (Widget) Board.elementOfType(slot, (byte) 5, 0);
+        SpriteItem secondSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, 1);
+        Widget secondText = (Widget) Board.elementOfType(slot, (byte) 5, 1);
         firstSprite.setVisible(!showFirst);
         firstText.setActive(showFirst);
         secondSprite.setVisible(showFirst);
@@ -240,11 +240,11 @@ public final class GameLogic {
      */
     public static void scrollQuestion(int key) {
         int slot = Panes.indexOf(20);
-        Widget firstText = (Widget) Board.getWidget(slot, (byte) 5, 0);
-        Widget secondText = (Widget) Board.getWidget(slot, (byte) 5, 1);
+        Widget firstText = (Widget) Board.elementOfType(slot, (byte) 5, 0);
+        Widget secondText = (Widget) Board.elementOfType(slot, (byte) 5, 1);
         switch (key) {
             case 12:
-                if (!secondText.scrolled && secondText.active && ((Panes.positions[Panes.indexOf(16)] == 0) || !secondText.canScroll())) {
+                if (!secondText.canScrollUp && secondText.active && ((Panes.positions[Panes.indexOf(16)] == 0) || !secondText.canScroll())) {
                     setPanelVisibility(true);
                     adjustScrollBar(firstText);
                     showArrows(true, false, true, true);
@@ -252,15 +252,15 @@ public final class GameLogic {
                 }
                 if (!firstText.active) {
                     adjustScrollBar(secondText);
-                    showArrows(true, true, true, secondText.scrollable);
+                    showArrows(true, true, true, secondText.canScrollDown);
                     return;
                 } else {
                     adjustScrollBar(firstText);
-                    showArrows(true, firstText.scrolled, true, true);
+                    showArrows(true, firstText.canScrollUp, true, true);
                     return;
                 }
             case 13:
-                if (!firstText.scrollable && firstText.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
+                if (!firstText.canScrollDown && firstText.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
                     setPanelVisibility(false);
                     firstText.scrollOffset = 0;
                     if (!firstText.canScroll()) {
@@ -268,16 +268,16 @@ public final class GameLogic {
                     }
                     firstText.repaint((byte) 100);
                     adjustScrollBar(secondText);
-                    showArrows(true, true, true, secondText.scrollable);
+                    showArrows(true, true, true, secondText.canScrollDown);
                     return;
                 }
                 if (!firstText.active) {
                     adjustScrollBar(secondText);
-                    showArrows(true, true, true, secondText.scrollable);
+                    showArrows(true, true, true, secondText.canScrollDown);
                     return;
                 } else {
                     adjustScrollBar(firstText);
-                    showArrows(true, firstText.scrolled, true, true);
+                    showArrows(true, firstText.canScrollUp, true, true);
                     return;
                 }
         }
@@ -594,7 +594,7 @@ public final class GameLogic {
     private static void styleRow(Widget row[], SpriteItem marker, boolean selected) {
         marker.setFrame(selected ? 65551 : 65559);
         for (int j = 0; j < row.length; j++) {
-            row[j].setState(j == 1 ? (byte) (selected ? 6 : 1) : (byte) (selected ? 2 : 8));
+            row[j].setFont(j == 1 ? (byte) (selected ? 6 : 1) : (byte) (selected ? 2 : 8));
         }
     }
 
@@ -778,8 +778,8 @@ public final class GameLogic {
     public static int[] cursorPosition() {
         int position[] = new int[2];
         int slot = Panes.indexOf(38);
-        SpriteItem vertCursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 2);
-        SpriteItem horizCursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 3);
+        SpriteItem vertCursor = (SpriteItem) Board.elementOfType(slot, (byte) 3, 2);
+        SpriteItem horizCursor = (SpriteItem) Board.elementOfType(slot, (byte) 3, 3);
         position[0] = horizCursor.bounds.left + (horizCursor.bounds.getWidth() >> 1);
         position[1] = vertCursor.bounds.top + (vertCursor.bounds.getHeight() >> 1);
         return position;
@@ -817,7 +817,7 @@ public final class GameLogic {
         } else {
             indicator.setVisible(false);
         }
-        Widget countText = (Widget) Board.getWidget(Panes.indexOf(38), (byte) 5, 1);
+        Widget countText = (Widget) Board.elementOfType(Panes.indexOf(38), (byte) 5, 1);
         countText.setText((count + "").getBytes());
     }
 
@@ -827,8 +827,8 @@ public final class GameLogic {
      */
     public static void moveCursorY() {
         int slot = Panes.indexOf(38);
-        SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
-        SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 2);
+        SpriteItem track = (SpriteItem) Board.elementOfType(slot, (byte) 3, 0);
+        SpriteItem cursor = (SpriteItem) Board.elementOfType(slot, (byte) 3, 2);
         cursor.move(0, Config.aimStepY);
         if (cursor.bounds.top < track.bounds.top) {
             cursor.moveTo(cursor.bounds.left, track.bounds.top);
@@ -845,8 +845,8 @@ public final class GameLogic {
      */
     public static void moveCursorX() {
         int slot = Panes.indexOf(38);
-        SpriteItem track = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
-        SpriteItem cursor = (SpriteItem) Board.getWidget(slot, (byte) 3, 3);
+        SpriteItem track = (SpriteItem) Board.elementOfType(slot, (byte) 3, 1);
+        SpriteItem cursor = (SpriteItem) Board.elementOfType(slot, (byte) 3, 3);
         cursor.move(Config.aimStepX, 0);
         if (cursor.bounds.left < track.bounds.left) {
             cursor.moveTo(track.bounds.left, cursor.bounds.top);
@@ -913,10 +913,10 @@ public final class GameLogic {
 
     public static void highlightTurnPlayer() {
         int slot = Panes.indexOf(38);
-        Widget autoMark = (Widget) Board.getWidget(slot, (byte) 5, 2);
-        autoMark.setState(Config.playerOneTurn ? (byte) 5 : 9);
-        Widget manualMark = (Widget) Board.getWidget(slot, (byte) 5, 3);
-        manualMark.setState(!Config.playerOneTurn ? (byte) 5 : 9);
+        Widget autoMark = (Widget) Board.elementOfType(slot, (byte) 5, 2);
+        autoMark.setFont(Config.playerOneTurn ? (byte) 5 : 9);
+        Widget manualMark = (Widget) Board.elementOfType(slot, (byte) 5, 3);
+        manualMark.setFont(!Config.playerOneTurn ? (byte) 5 : 9);
     }
 
     /**
@@ -1002,30 +1002,30 @@ public final class GameLogic {
     }
 
     public static void setKeypadLabels(int slot) {
-        Widget widget = (Widget) Board.getWidget(slot, (byte) 5, 0);
+        Widget widget = (Widget) Board.elementOfType(slot, (byte) 5, 0);
         widget.setText("5".getBytes());
-        Widget widget1 = (Widget) Board.getWidget(slot, (byte) 5, 1);
+        Widget widget1 = (Widget) Board.elementOfType(slot, (byte) 5, 1);
         widget1.setText("2".getBytes());
-        Widget widget2 = (Widget) Board.getWidget(slot, (byte) 5, 2);
+        Widget widget2 = (Widget) Board.elementOfType(slot, (byte) 5, 2);
         widget2.setText("4".getBytes());
-        Widget widget3 = (Widget) Board.getWidget(slot, (byte) 5, 3);
+        Widget widget3 = (Widget) Board.elementOfType(slot, (byte) 5, 3);
         widget3.setText("8".getBytes());
-        Widget widget4 = (Widget) Board.getWidget(slot, (byte) 5, 4);
+        Widget widget4 = (Widget) Board.elementOfType(slot, (byte) 5, 4);
         widget4.setText("6".getBytes());
-        Widget widget5 = (Widget) Board.getWidget(slot, (byte) 5, 5);
+        Widget widget5 = (Widget) Board.elementOfType(slot, (byte) 5, 5);
         widget5.setText("1".getBytes());
-        Widget widget6 = (Widget) Board.getWidget(slot, (byte) 5, 6);
+        Widget widget6 = (Widget) Board.elementOfType(slot, (byte) 5, 6);
         widget6.setText("7".getBytes());
-        Widget widget7 = (Widget) Board.getWidget(slot, (byte) 5, 7);
+        Widget widget7 = (Widget) Board.elementOfType(slot, (byte) 5, 7);
         widget7.setText("9".getBytes());
-        Widget widget8 = (Widget) Board.getWidget(slot, (byte) 5, 8);
+        Widget widget8 = (Widget) Board.elementOfType(slot, (byte) 5, 8);
         widget8.setText("3".getBytes());
     }
 
     public static void hideKeypadLabels() {
         int slot = Panes.indexOf(41);
         for (int j = 0; j < 9; j++) {
-            Widget widget = (Widget) Board.getWidget(slot, (byte) 5, j);
+            Widget widget = (Widget) Board.elementOfType(slot, (byte) 5, j);
             widget.setVisible(false);
         }
     }
@@ -1226,12 +1226,12 @@ public final class GameLogic {
             Config.tileItems = new Drawable[count][3];
             count = 0;
             // Each row groups up to three board items starting at globalCount >> 1. A group ends at
-            // the first item whose speed is not 3.
+            // the first item whose elementType is not 3.
             for (int k = 0; k < Config.tileItems.length; k++) {
                 for (int part = 0; part < 3; part++) {
                     Drawable item = Board.globalElements[(Board.globalCount >> 1) + count++];
                     Config.tileItems[k][part] = item;
-                    if (item.speed != 3) {
+                    if (item.elementType != 3) {
                         break;
                     }
                 }
@@ -1334,7 +1334,7 @@ public final class GameLogic {
                     placed = Config.tileItems[Config.placedTiles[Config.placedCount]][part];
                     if (placed == null)
                         break;
-                    if (placed.speed != 5) {
+                    if (placed.elementType != 5) {
                         // A second background piece goes right after the first, offset by the
                         // previous piece's width. The widget starts at the row start.
                         placed.moveTo(lineX + placedWidth, lineY);
@@ -1366,7 +1366,7 @@ public final class GameLogic {
                     returned = Config.tileItems[Config.placedTiles[Config.placedCount]][homePart];
                     if (returned == null)
                         break;
-                    if (returned.speed != 5) {
+                    if (returned.elementType != 5) {
                         returned.moveTo(homeX + homeWidth, homeY);
                         SpriteItem returnedBackground = (SpriteItem) returned;
                         homeWidth = returnedBackground.clip.getWidth();
@@ -1374,7 +1374,7 @@ public final class GameLogic {
                     } else {
                         returned.moveTo(homeX, homeY);
                     }
-                    Board.remove(returned);
+                    Board.bringToFront(returned);
                     homePart++;
                 }
 
@@ -1438,11 +1438,11 @@ public final class GameLogic {
             if (Config.tileItems[Config.selectedTile][i] == null) {
                 break;
             }
-            if (Config.tileItems[Config.selectedTile][i].speed != 5) {
+            if (Config.tileItems[Config.selectedTile][i].elementType != 5) {
                 ((SpriteItem) Config.tileItems[Config.selectedTile][i]).setFrame(!highlighted ? 52 : 51);
             }
             if (highlighted) {
-                Board.remove(Config.tileItems[Config.selectedTile][i]);
+                Board.bringToFront(Config.tileItems[Config.selectedTile][i]);
             }
         }
 
@@ -1523,7 +1523,7 @@ public final class GameLogic {
 
     public static void updateTimer() {
         int slot = Panes.indexOf(42);
-        Widget timerText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+        Widget timerText = (Widget) Board.elementOfType(slot, (byte) 5, 0);
         timerText.setText((Config.puzzleSecondsLeft + "").getBytes());
     }
 
@@ -1538,7 +1538,7 @@ public final class GameLogic {
                 Drawable item = Config.tileItems[Config.placedTiles[position]][part];
                 if (item == null)
                     break;
-                if (item.speed != 5) {
+                if (item.elementType != 5) {
                     part++;
                     continue;
                 }
@@ -1678,8 +1678,8 @@ public final class GameLogic {
         int slot = Panes.indexOf(36);
         int remaining = score;
         for (int pair = 0; pair < 6; pair++) {
-            SpriteItem firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, pair << 1);
-            SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, (pair << 1) + 1);
+            SpriteItem firstSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, pair << 1);
+            SpriteItem secondSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, (pair << 1) + 1);
             // Each decimal digit uses two sprites, frame 2d for the first and 2d+1 for the second,
             // with the least significant digit in pair 0. For 305 the pairs show 5, 0, 3, 0, 0, 0.
             firstSprite.setImage(40, (short) (remaining % 10 << 1));
@@ -1702,7 +1702,7 @@ public final class GameLogic {
         int gained = score - Config.baseScore;
         if (!Config.zoomFinished) {
             // grow or shrink the clip around the gained-points text
-            Widget gainedText = (Widget) Board.getWidget(slot, (byte) 5, 0);
+            Widget gainedText = (Widget) Board.elementOfType(slot, (byte) 5, 0);
             gainedText.setText((gained + "").getBytes());
             Rect clip = gainedText.clipRect;
             int dx = Config.zoomStep << 1;
@@ -1760,22 +1760,22 @@ public final class GameLogic {
         }
         // roll the thousands digits up until they reach the new value
         for (int pair = 3; pair < 6; pair++) {
-            SpriteItem pairSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, pair << 1);
-            SpriteItem secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 7);
+            SpriteItem pairSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, pair << 1);
+            SpriteItem secondSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, 7);
             // Only pair 3 (sprites 6 and 7) is stepped, by one of its 20 frames per call. A sprite
             // that wraps to frame 0 carries one step into the next pair up, so higher pairs move
             // only through carries. The method returns after each step.
             if (pairSprite.spriteIndex < remaining % 10 << 1) {
                 SpriteItem firstSprite;
-                firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, 6);
+                firstSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, 6);
                 firstSprite.setImage(40, (short) (firstSprite.spriteIndex + 1 < 20 ? firstSprite.spriteIndex + 1 : 0));
                 secondSprite.setImage(40, (short) (secondSprite.spriteIndex + 1 < 20 ? secondSprite.spriteIndex + 1 : 0));
                 int carryPair = 3;
                 // score must stay below 1000000 so that carries end within the six pairs.
                 while (Math.min(firstSprite.spriteIndex, secondSprite.spriteIndex) == 0) {
-                    firstSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, ++carryPair << 1);
+                    firstSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, ++carryPair << 1);
                     firstSprite.setImage(40, (short) (firstSprite.spriteIndex + 1 < 20 ? firstSprite.spriteIndex + 1 : 0));
-                    secondSprite = (SpriteItem) Board.getWidget(slot, (byte) 3, (carryPair << 1) + 1);
+                    secondSprite = (SpriteItem) Board.elementOfType(slot, (byte) 3, (carryPair << 1) + 1);
                     secondSprite.setImage(40, (short) (secondSprite.spriteIndex + 1 < 20 ? secondSprite.spriteIndex + 1 : 0));
                 }
                 return true;
@@ -1887,12 +1887,12 @@ public final class GameLogic {
         // possible first line, where scrollOffset is zero or negative. 20 lines, 5 visible, line
         // height 12, scrollOffset -60 and limit 11 give 10 * 5 / 15 = 3. Text that fits puts the
         // bar at its end.
-        if (widget.charOffsets.length - 1 > widget.bounds.getHeight() / lineHeight) {
+        if (widget.lineStarts.length - 1 > widget.bounds.getHeight() / lineHeight) {
             int firstLine = -widget.scrollOffset / lineHeight;
             Widget widget2 = widget;
             int lastFirstLine = 0;
             Widget widget3 = widget;
-            if ((lastFirstLine = widget2.charOffsets.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
+            if ((lastFirstLine = widget2.lineStarts.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
                 Panes.setFrame(slot, (Panes.limits[slot] - 1) * firstLine / lastFirstLine);
             }
         } else {
@@ -1904,7 +1904,7 @@ public final class GameLogic {
         if (widget == null) {
             return;
         } else {
-            showArrows(false, widget.scrolled, false, widget.scrollable);
+            showArrows(false, widget.canScrollUp, false, widget.canScrollDown);
             return;
         }
     }
@@ -1917,14 +1917,14 @@ public final class GameLogic {
         if (!Panes.isActive((byte) 1)) {
             Panes.createPane((byte) 1);
         }
-        Board.softKeys.first = showLeft;
-        Board.softKeys.second = showUp;
-        Board.softKeys.third = showRight;
-        Board.softKeys.fourth = showDown;
+        Board.arrows.left = showLeft;
+        Board.arrows.up = showUp;
+        Board.arrows.right = showRight;
+        Board.arrows.down = showDown;
         int slot = Panes.indexOf(1);
-        SpriteItem leftArrow = (SpriteItem) Board.getWidget(slot, (byte) 3, 0);
+        SpriteItem leftArrow = (SpriteItem) Board.elementOfType(slot, (byte) 3, 0);
         leftArrow.setVisible(showLeft);
-        SpriteItem rightArrow = (SpriteItem) Board.getWidget(slot, (byte) 3, 1);
+        SpriteItem rightArrow = (SpriteItem) Board.elementOfType(slot, (byte) 3, 1);
         rightArrow.setVisible(showRight);
         SpriteItem upArrow = (SpriteItem) Board.child(slot, 0);
         upArrow.setVisible(showUp);
@@ -2034,7 +2034,7 @@ public final class GameLogic {
     }
 
     public static void setEntryFocus(int slotIndex, boolean enabled) {
-        MultiTapTextField field = (MultiTapTextField) Board.getWidget(slotIndex, (byte) 6, 0);
+        MultiTapTextField field = (MultiTapTextField) Board.elementOfType(slotIndex, (byte) 6, 0);
         field.setActive(enabled);
     }
 }

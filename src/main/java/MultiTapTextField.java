@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class MultiTapTextField extends Drawable {
-  private int textRecordId;
-  private int historyRecordId = -1;
+  private int blinkTimerId;
+  private int commitTimerId = -1;
   private byte[] textBuffer;
   private byte fontIndex;
   private boolean active = false;
@@ -15,20 +15,20 @@ public final class MultiTapTextField extends Drawable {
   private boolean cursorOn = true;
   private int cursorPos = 0;
   private int letterIndex = 0;
-  private boolean firstPress = true;
+  private boolean letterCommitted = true;
   private boolean shiftMode = false;
   private int cursorYOffset = 0;
   private static final String[] keyLetters = new String[] {".1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", " ", " 0", "#"};
 
   public MultiTapTextField(final Rect area, final byte font, int maxLength, int color, final boolean editable, final int mode) {
     super(area);
-    this.textRecordId = -1;
+    this.blinkTimerId = -1;
     this.inputMode = 13;
     this.cursorVisible = true;
     this.length = 0;
     this.fontIndex = 0;
     this.textBuffer = new byte[7];
-    this.speed = 6;
+    this.elementType = 6;
     this.cursorYOffset = 3;
   }
   
@@ -65,17 +65,17 @@ public final class MultiTapTextField extends Drawable {
     super.dirty = false;
   }
   
-  private void resetCursor() {
-    this.firstPress = true;
+  private void commitLetter() {
+    this.letterCommitted = true;
     this.pressedKey = -1;
     this.lastKey = -1;
     this.cursorOn = true;
-    Timers.reset(this.textRecordId, true);
-    Timers.reset(this.historyRecordId);
+    Timers.reset(this.blinkTimerId, true);
+    Timers.reset(this.commitTimerId);
     super.repaint((byte)100);
   }
   
-  public final void onTick(final byte key) {
+  public final void onEvent(final byte key) {
     if (!(this.active)) {
       this.cursorOn = false;
       super.dirty = false;
@@ -91,7 +91,7 @@ public final class MultiTapTextField extends Drawable {
       return;
     }
     if (key == 49) {
-      this.resetCursor();
+      this.commitLetter();
       return;
     }
     if (key == 19) {
@@ -104,10 +104,10 @@ public final class MultiTapTextField extends Drawable {
         }
         --this.cursorPos;
         --this.length;
-        this.resetCursor();
+        this.commitLetter();
       }
       else {
-        this.resetCursor();
+        this.commitLetter();
       }
       return;
     }
@@ -115,7 +115,7 @@ public final class MultiTapTextField extends Drawable {
       // The cursor does not move left while the text has one character or fewer.
       if (this.cursorPos != 0 && this.length > 1) {
         --this.cursorPos;
-        this.resetCursor();
+        this.commitLetter();
       }
       return;
     }
@@ -124,7 +124,7 @@ public final class MultiTapTextField extends Drawable {
         return;
       }
       ++this.cursorPos;
-      this.resetCursor();
+      this.commitLetter();
       return;
     }
     // Keys are polled in a fixed order, so when several are down the first one listed wins.
@@ -173,9 +173,9 @@ public final class MultiTapTextField extends Drawable {
       // Pressing the same key again cycles the letter just typed instead of inserting a new one.
       if (this.pressedKey == this.lastKey) {
         if (this.currentLetters.length() > 1) {
-          if (!this.firstPress) {
-            Timers.reset(this.textRecordId, true);
-            Timers.pause(this.textRecordId);
+          if (!this.letterCommitted) {
+            Timers.reset(this.blinkTimerId, true);
+            Timers.pause(this.blinkTimerId);
             this.cursorOn = false;
             if (this.cursorPos > 0) {
               // Cycles through the letters the current mode allows for this key; with "abc" the
@@ -189,7 +189,7 @@ public final class MultiTapTextField extends Drawable {
                 replaced += 65504;
               }
               BitmapFont.setCharAt(this.textBuffer, replaced, this.cursorPos - 1);
-              Timers.reset(this.historyRecordId);
+              Timers.reset(this.commitTimerId);
               super.repaint((byte)100);
               return;
             }
@@ -265,10 +265,10 @@ public final class MultiTapTextField extends Drawable {
         System.arraycopy(this.textBuffer, this.cursorPos, newBuffer, this.cursorPos + 1, this.textBuffer.length - (this.cursorPos + 1));
         ++this.length;
         this.textBuffer = newBuffer;
-        Timers.reset(this.historyRecordId, true);
-        this.firstPress = false;
-        Timers.reset(this.textRecordId, true);
-        Timers.pause(this.textRecordId);
+        Timers.reset(this.commitTimerId, true);
+        this.letterCommitted = false;
+        Timers.reset(this.blinkTimerId, true);
+        Timers.pause(this.blinkTimerId);
         this.cursorOn = false;
         ++this.cursorPos;
         super.repaint((byte)100);
@@ -291,15 +291,15 @@ public final class MultiTapTextField extends Drawable {
       Events.addWidget(this, (byte)10);
       Events.addWidget(this, (byte)48);
       // Each timer starts only once, so calling this twice does not start duplicate timers.
-      if (this.textRecordId < 0) {
-        this.textRecordId = Timers.create(512, 48, true);
+      if (this.blinkTimerId < 0) {
+        this.blinkTimerId = Timers.create(512, 48, true);
       }
-      if (this.historyRecordId < 0) {
-        this.historyRecordId = Timers.create(1000, 49, false);
+      if (this.commitTimerId < 0) {
+        this.commitTimerId = Timers.create(1000, 49, false);
       }
-      this.resetCursor();
-      Timers.resume(this.textRecordId);
-      Timers.resume(this.historyRecordId);
+      this.commitLetter();
+      Timers.resume(this.blinkTimerId);
+      Timers.resume(this.commitTimerId);
       this.cursorOn = true;
     }
     else {
@@ -315,13 +315,13 @@ public final class MultiTapTextField extends Drawable {
       Events.removeFor(this, (byte)48);
       // Both timers are cancelled and their ids set to -1, so the next activation starts fresh
       // ones.
-      if (this.historyRecordId >= 0) {
-        Timers.cancel(this.historyRecordId);
-        this.historyRecordId = -1;
+      if (this.commitTimerId >= 0) {
+        Timers.cancel(this.commitTimerId);
+        this.commitTimerId = -1;
       }
-      if (this.textRecordId >= 0) {
-        Timers.cancel(this.textRecordId);
-        this.textRecordId = -1;
+      if (this.blinkTimerId >= 0) {
+        Timers.cancel(this.blinkTimerId);
+        this.blinkTimerId = -1;
       }
     }
     super.repaint((byte)100);

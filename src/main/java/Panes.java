@@ -249,7 +249,7 @@ public final class Panes {
                 // Status 70 is set before the data is applied and 100 after. The element is then
                 // translated by the slot's stored offset, because layout data carries only
                 // unshifted coordinates.
-                if ((existing = Board.elements[slot][index]).speed == ResourceCache.mapDirection(data[0])) {
+                if ((existing = Board.elements[slot][index]).elementType == ResourceCache.mapDirection(data[0])) {
                     existing.repaint((byte) 70);
                     ResourceCache.updateObject(existing, data);
                     element = existing;
@@ -270,7 +270,7 @@ public final class Panes {
                     Board.counts[slot]++;
                 }
             }
-            switch (element.speed) {
+            switch (element.elementType) {
                 case 2:
                     queueType2[++queueType2[0]] = element.index;
                     break;
@@ -399,7 +399,7 @@ public final class Panes {
                 }
                 SpriteItem cursor;
                 Board.register(cursor = imageAt(slot, item));
-                ((Widget) Board.child(slot, Config.mainMenuIndex << 1)).setState((byte) 6);
+                ((Widget) Board.child(slot, Config.mainMenuIndex << 1)).setFont((byte) 6);
                 SpriteItem selectedIcon = (SpriteItem) Board.child(slot, (Config.mainMenuIndex << 1) + 1);
                 cursor.moveTo(selectedIcon.bounds.left, selectedIcon.bounds.top);
                 Board.register(selectedIcon);
@@ -549,7 +549,7 @@ public final class Panes {
                                     setFrame(overlay, 6);
                                     break;
                             }
-                            option.setState((byte) 3);
+                            option.setFont((byte) 3);
                             // The hidden bit is cleared first so the setOffset call just after it
                             // is not skipped.
                             clearHidden(overlay);
@@ -603,10 +603,10 @@ public final class Panes {
                     GameLogic.setPanelVisibility(title.text != null ? title.active : false);
                     if (!title.active) {
                         GameLogic.adjustScrollBar(hint);
-                        GameLogic.showArrows(true, true, true, hint.scrollable);
+                        GameLogic.showArrows(true, true, true, hint.canScrollDown);
                     } else {
                         GameLogic.adjustScrollBar(title);
-                        GameLogic.showArrows(true, title.scrolled, true, true);
+                        GameLogic.showArrows(true, title.canScrollUp, true, true);
                     }
                     setPaused(slot, true);
                 }
@@ -653,7 +653,7 @@ public final class Panes {
                         case 14: {
                             int overlay = indexOf(19);
                             Widget choice;
-                            (choice = (Widget) Board.child(indexOf(27), choiceIndex)).setState((byte) 3);
+                            (choice = (Widget) Board.child(indexOf(27), choiceIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (choice.bounds.top - 5));
@@ -718,7 +718,7 @@ public final class Panes {
                         case 20: {
                             int overlay = indexOf(19);
                             Widget level;
-                            (level = (Widget) Board.child(indexOf(31), Config.scoreTableIndex)).setState((byte) 3);
+                            (level = (Widget) Board.child(indexOf(31), Config.scoreTableIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
@@ -765,7 +765,7 @@ public final class Panes {
                         case 17: {
                             int overlay = indexOf(19);
                             Widget level;
-                            (level = (Widget) Board.child(indexOf(33), Config.scoreTableIndex)).setState((byte) 3);
+                            (level = (Widget) Board.child(indexOf(33), Config.scoreTableIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
                             clearHidden(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
@@ -821,10 +821,10 @@ public final class Panes {
                 // Odd frames use style 9 and even frames style 5, so the label alternates between
                 // the two styles on every frame.
                 if (frame % 2 != 0) {
-                    textAt(slot, 0).setState((byte) 9);
+                    textAt(slot, 0).setFont((byte) 9);
                     break;
                 }
-                textAt(slot, 0).setState((byte) 5);
+                textAt(slot, 0).setFont((byte) 5);
                 break;
             }
             case 38:
@@ -996,7 +996,7 @@ public final class Panes {
         // Removes an element and keeps its list compact. Later elements shift down one index, and
         // depths above the removed depth drop by one, so depths stay contiguous. A negative layer
         // selects the global list.
-        byte depth = element.repaintMode;
+        byte depth = element.depth;
         byte layer = element.layer;
         byte index = element.index;
         Drawable[] list;
@@ -1009,8 +1009,8 @@ public final class Panes {
             count = Board.counts[layer];
         }
         for (int i = 0; i < count; i++) {
-            if (list[i].repaintMode > depth) {
-                list[i].repaintMode--;
+            if (list[i].depth > depth) {
+                list[i].depth--;
             }
             if (i > index) {
                 list[i - 1] = list[i];
@@ -1290,7 +1290,7 @@ public final class Panes {
         }
         Board.elements[layer][index] = newElement;
         if (keepDepth) {
-            newElement.repaintMode = oldElement.repaintMode;
+            newElement.depth = oldElement.depth;
         }
         newElement.setSlot(index, layer);
     }
@@ -1310,7 +1310,7 @@ public final class Panes {
             Board.register(third);
         }
         for (int i = 0; i < 3; i++) {
-            Board.register((SpriteItem) Board.getWidget(slot, (byte) 3, i));
+            Board.register((SpriteItem) Board.elementOfType(slot, (byte) 3, i));
         }
         Board.register(textAt(slot, 9));
         GameLogic.showArrows(false, false, false, true);
@@ -1397,7 +1397,7 @@ public final class Panes {
                 ((Widget) Board.child(resultSlot = indexOf(37), 0)).setText(textId);
                 setPaused(resultSlot, false);
             }
-            ((Widget) Board.getWidget(indexOf(38), (byte) 5, 0))
+            ((Widget) Board.elementOfType(indexOf(38), (byte) 5, 0))
                     .setText(new StringBuffer().append("").append(score).toString().getBytes());
             Sound.stop(true);
         }
@@ -1455,7 +1455,7 @@ public final class Panes {
         }
         message.setText(text);
         // The scroll arrow is shown only when the message does not fit.
-        arrow.setVisible(message.scrollable);
+        arrow.setVisible(message.canScrollDown);
         Board.register(message);
         GameLogic.showTextArrows(message, false);
     }
@@ -1469,7 +1469,7 @@ public final class Panes {
         Widget help;
         (help = textAt(slot, 0)).setText(GameLogic.pickTierCode());
         Board.register(help);
-        arrow.setVisible(help.scrollable);
+        arrow.setVisible(help.canScrollDown);
         rectAt(slot, 0).color = 2958418;
         GameLogic.showTextArrows(help, false);
     }

@@ -13,7 +13,7 @@ public final class RectElement extends Drawable
 	{
 		super(new Rect(left, top, left + width, top + height));
 		this.color = color;
-		speed = 4;
+		elementType = 4;
 	}
 
 	public final void setColor(int color)

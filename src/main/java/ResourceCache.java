@@ -534,7 +534,7 @@ public final class ResourceCache {
                     int width = params[3];
                     int height = params[4];
                     object = new RectElement((short)left, (short)top, (short)width, (short)height, 0xFF00FF);
-                    object.repaintMode = (byte)layer;
+                    object.depth = (byte)layer;
                     break;
                 }
                 case 3: {
@@ -573,7 +573,7 @@ public final class ResourceCache {
                 // Bounds use the full image size; when a frame is given, resize then applies the
                 // frame's two 12-bit values.
                 sprite.bounds = new Rect(x, y, x + images[imageRef & 0xffff].getWidth(), y + images[imageRef & 0xffff].getHeight());
-                sprite.repaintMode = (byte)layer;
+                sprite.depth = (byte)layer;
                 sprite.imageIndex = (short)imageRef;
                 sprite.spriteIndex = (short)(imageRef >> 16);
                 if (sprite.spriteIndex == 0) {
@@ -584,7 +584,7 @@ public final class ResourceCache {
                 }
 
                 sprite.opacity = -1;
-                sprite.speed = 3;
+                sprite.elementType = 3;
                 return;
             }
             case 1: {
@@ -611,7 +611,7 @@ public final class ResourceCache {
                 area.bounds = new Rect(x, y, w + x, h + y);
                 area.color = savedId;
                 area.frame = -1;
-                object.repaintMode = (byte)layer;
+                object.depth = (byte)layer;
                 break;
             }
             case 3: {
@@ -628,8 +628,8 @@ public final class ResourceCache {
                 actor.font = frame;
                 actor.textId = -1;
                 actor.alignment = direction;
-                actor.repaintMode = (byte)layer;
-                actor.speed = 5;
+                actor.depth = (byte)layer;
+                actor.elementType = 5;
                 return;
             }
             default:

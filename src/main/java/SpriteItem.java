@@ -12,12 +12,12 @@ public final class SpriteItem extends Drawable {
 	byte opacity;
 	public Rect clip;
 
-	public SpriteItem(short x, short y, int imageAndSprite, byte repaintMode) {
+	public SpriteItem(short x, short y, int imageAndSprite, byte depth) {
 		super(new Rect(x, y, x + ResourceCache.images[ResourceCache.getLowWord(imageAndSprite)].getWidth(),
 				y + ResourceCache.images[ResourceCache.getLowWord(imageAndSprite)].getHeight()));
 		this.clip = null;
 		this.imageIndex = -1;
-		this.repaintMode = repaintMode;
+		this.depth = depth;
 		this.imageIndex = (short) ResourceCache.getLowWord(imageAndSprite);
 		this.spriteIndex = (short) ResourceCache.getHighWord(imageAndSprite);
 		// A high word of 0 means the whole image; any other value is the sprite number plus one.
@@ -29,13 +29,13 @@ public final class SpriteItem extends Drawable {
 					ResourceCache.getTileIndex(this.imageIndex, this.spriteIndex));
 		}
 		this.opacity = -1;
-		this.speed = 3;
+		this.elementType = 3;
 	}
 
-	public final void reset(final short x, final short y, final int imageAndSprite, final byte opacity, final byte repaintMode) {
+	public final void reset(final short x, final short y, final int imageAndSprite, final byte opacity, final byte depth) {
 		super.bounds = new Rect(x, y, x + ResourceCache.images[ResourceCache.getLowWord(imageAndSprite)].getWidth(),
 				y + ResourceCache.images[ResourceCache.getLowWord(imageAndSprite)].getHeight());
-		this.repaintMode = repaintMode;
+		this.depth = depth;
 		this.imageIndex = (short) ResourceCache.getLowWord(imageAndSprite);
 		this.spriteIndex = (short) ResourceCache.getHighWord(imageAndSprite);
 		if (this.spriteIndex == 0) {
@@ -47,11 +47,11 @@ public final class SpriteItem extends Drawable {
 		}
 		this.loadPixels();
 		this.setOpacity(opacity);
-		this.speed = 3;
+		this.elementType = 3;
 	}
 
 	public SpriteItem (short x, short y, int imageAndSprite, byte opacity,
-			byte repaintMode) {
+			byte depth) {
 		super(       new Rect(
                         x,
                         y,
@@ -61,7 +61,7 @@ public final class SpriteItem extends Drawable {
                                 .getHeight()));
 		this.clip = null;
 		this.imageIndex = -1;
-		this.repaintMode = repaintMode;
+		this.depth = depth;
 		this.imageIndex = (short) ResourceCache.getLowWord(imageAndSprite);
 		this.spriteIndex = (short) ResourceCache
 				.getHighWord(imageAndSprite);
@@ -78,7 +78,7 @@ public final class SpriteItem extends Drawable {
 
 		this.loadPixels();
 		this.setOpacity(opacity);
-		this.speed = 3;
+		this.elementType = 3;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class SpriteItem extends Drawable {
 		this.clip = new Rect(left, top, right, bottom);
 	}
 
-	public final void onTick(final byte key) {
+	public final void onEvent(final byte key) {
 		super.dirty = true;
 	}
 

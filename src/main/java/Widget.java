@@ -11,9 +11,9 @@ public final class Widget extends Drawable {
     boolean active = true;
     int scrollOffset;
     int textId;
-    int[] charOffsets;
-    boolean scrolled;
-    boolean scrollable;
+    int[] lineStarts;
+    boolean canScrollUp;
+    boolean canScrollDown;
     private int maxStart;
     public Rect clipRect = null;
     private byte padding = 0;
@@ -21,7 +21,7 @@ public final class Widget extends Drawable {
 
     /**
      * This constructor ignores align and repaint. Alignment is forced to 0 (center) and
-     * repaintMode to 0.
+     * depth to 0.
      */
     public Widget(short left, short top, short width, short height,
                   byte[] text, byte font, byte align, byte repaint) {
@@ -30,8 +30,8 @@ public final class Widget extends Drawable {
         textId = -1;
         alignment = 0;
         setText(text);
-        repaintMode = 0;
-        speed = 5;
+        depth = 0;
+        elementType = 5;
     }
 
     /**
@@ -43,12 +43,12 @@ public final class Widget extends Drawable {
         this.font = font;
         textId = -1;
         alignment = align;
-        repaintMode = repaint;
-        speed = 5;
+        depth = repaint;
+        elementType = 5;
     }
 
     /**
-     * Events 12 and 13 are the scroll events that onTick handles.
+     * Events 12 and 13 are the scroll events that onEvent handles.
      */
     public final void setActive(boolean active) {
         if (!active) {
@@ -76,12 +76,12 @@ public final class Widget extends Drawable {
     }
 
     /**
-     * charOffsets holds each line's start plus one final end offset, so the line count is length -
+     * lineStarts holds each line's start plus one final end offset, so the line count is length -
      * 1 (see draw's use of i + 1).
      */
     public final void setText(byte[] newText) {
         text = newText;
-        charOffsets = BitmapFont.wrapLines(newText, bounds.getWidth(), font);
+        lineStarts = BitmapFont.wrapLines(newText, bounds.getWidth(), font);
         scrollOffset = 0;
         Events.removeFor(this, (byte) 12);
         Events.removeFor(this, (byte) 13);
@@ -89,9 +89,9 @@ public final class Widget extends Drawable {
         // gives fitLines = 4 and fitHeight = 48.
         int fitLines = bounds.getHeight() / BitmapFont.lineHeight(font);
         int fitHeight = fitLines * BitmapFont.lineHeight(font);
-        maxStart = fitLines < charOffsets.length - 1 ? fitLines : charOffsets.length - 1;
-        scrolled = false;
-        scrollable = fitLines < charOffsets.length - 1;
+        maxStart = fitLines < lineStarts.length - 1 ? fitLines : lineStarts.length - 1;
+        canScrollUp = false;
+        canScrollDown = fitLines < lineStarts.length - 1;
         // The move uses the old height, so it must come before the resize. In the example the box
         // shifts down 1 and shrinks to 48, which centers it. Calling setText again on the same
         // widget shifts by 0.
@@ -99,7 +99,7 @@ public final class Widget extends Drawable {
         bounds.resize(-1, fitHeight);
         // Only text taller than the box subscribes to scroll events. Shorter text under center
         // alignment gets a fixed centering offset instead.
-        if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {
+        if ((lineStarts.length - 1) * BitmapFont.lineHeight(font) > bounds.getHeight()) {
             setActive(active);
         } else if (alignment == 0) {
             centerText();
@@ -107,13 +107,13 @@ public final class Widget extends Drawable {
         repaint((byte) 100);
     }
 
-    public final void setState(byte font) {
+    public final void setFont(byte font) {
         this.font = font;
         repaint((byte) 100);
     }
 
     public final boolean canScroll() {
-        if (bounds.getHeight() < (charOffsets.length - 1) * BitmapFont.lineHeight(font))
+        if (bounds.getHeight() < (lineStarts.length - 1) * BitmapFont.lineHeight(font))
             return true;
         return false;
     }
@@ -121,34 +121,34 @@ public final class Widget extends Drawable {
     final void centerText() {
         // A positive offset centers short text vertically. For example, a box of 48 with two
         // 12-pixel lines gives (48 - 24) / 2 = 12.
-        scrollOffset = bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font) >> 1;
+        scrollOffset = bounds.getHeight() - (lineStarts.length - 1) * BitmapFont.lineHeight(font) >> 1;
     }
 
     /**
      * scrollOffset is kept within [height - textHeight, 0]. Event 12 moves toward the start and
      * event 13 toward the end. Key 46 or 47 is pressed only when the step was not clamped.
      */
-    public final void onTick(byte event) {
+    public final void onEvent(byte event) {
         if (!canScroll()) return;
         if (event == 12) {
-            scrollable = true;
+            canScrollDown = true;
             scrollOffset += BitmapFont.lineHeight(font);
             if (scrollOffset > 0) {
                 scrollOffset = 0;
             } else {
                 Events.post(46);
             }
-            scrolled = scrollOffset != 0;
+            canScrollUp = scrollOffset != 0;
             repaint((byte) 100);
         } else if (event == 13) {
-            scrolled = true;
+            canScrollUp = true;
             scrollOffset -= BitmapFont.lineHeight(font);
-            if ((charOffsets.length - 1) * BitmapFont.lineHeight(font) + scrollOffset < bounds.getHeight()) {
-                scrollOffset = bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
+            if ((lineStarts.length - 1) * BitmapFont.lineHeight(font) + scrollOffset < bounds.getHeight()) {
+                scrollOffset = bounds.getHeight() - (lineStarts.length - 1) * BitmapFont.lineHeight(font);
             } else {
                 Events.post(47);
             }
-            scrollable = scrollOffset != bounds.getHeight() - (charOffsets.length - 1) * BitmapFont.lineHeight(font);
+            canScrollDown = scrollOffset != bounds.getHeight() - (lineStarts.length - 1) * BitmapFont.lineHeight(font);
             repaint((byte) 100);
         }
     }
@@ -174,37 +174,37 @@ public final class Widget extends Drawable {
         // The first visible line comes from the scroll offset. Drawing covers maxStart + 1 lines,
         // capped at the line count.
         int startLine = scrollOffset >= 0 ? 0 : -scrollOffset / lh;
-        int endLine = startLine + maxStart < charOffsets.length - 1
+        int endLine = startLine + maxStart < lineStarts.length - 1
                 ? startLine + maxStart + 1
-                : charOffsets.length - 1;
+                : lineStarts.length - 1;
         boolean needsReset = false;
 
         for (int i = startLine; i < endLine; i++) {
             if (alignment == 0) {
-                dx = bounds.getWidth() - BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font) >> 1;
-                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+                dx = bounds.getWidth() - BitmapFont.measureRange(text, lineStarts[i], lineStarts[i + 1], font) >> 1;
+                BitmapFont.drawRange(text, lineStarts[i], lineStarts[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
             } else if (alignment == 1) {
-                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left, bounds.top + scrollOffset + lh * i, g, font);
+                BitmapFont.drawRange(text, lineStarts[i], lineStarts[i + 1], bounds.left, bounds.top + scrollOffset + lh * i, g, font);
             } else if (alignment == 2) {
-                dx = bounds.getWidth() - BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font);
-                BitmapFont.drawRange(text, charOffsets[i], charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+                dx = bounds.getWidth() - BitmapFont.measureRange(text, lineStarts[i], lineStarts[i + 1], font);
+                BitmapFont.drawRange(text, lineStarts[i], lineStarts[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
             } else if (alignment == 3) {
                 // The shared space width of the font is grown until the line fills the box, then
                 // reduced by 2, and restored after drawing so other text is not affected. Only
                 // lines wider than 3/4 of the box are stretched. dx stays 0 here.
                 byte orig = BitmapFont.spaceWidths[font];
                 int w;
-                if ((w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font)) > bounds.getWidth() * 3 >> 2
-                        && new String(text, charOffsets[i], charOffsets[i + 1] - charOffsets[i]).indexOf(' ') >= 0) {
+                if ((w = BitmapFont.measureRange(text, lineStarts[i], lineStarts[i + 1], font)) > bounds.getWidth() * 3 >> 2
+                        && new String(text, lineStarts[i], lineStarts[i + 1] - lineStarts[i]).indexOf(' ') >= 0) {
                     while (w < bounds.getWidth()) {
-                        w = BitmapFont.measureRange(text, charOffsets[i], charOffsets[i + 1], font);
+                        w = BitmapFont.measureRange(text, lineStarts[i], lineStarts[i + 1], font);
                         BitmapFont.spaceWidths[font]++;
                     }
                     BitmapFont.spaceWidths[font] -= 2;
                 }
                 // A line that begins with a space is drawn without that leading space.
-                needsReset = text[charOffsets[i]] == 32;
-                BitmapFont.drawRange(text, charOffsets[i] + (needsReset ? 1 : 0), charOffsets[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
+                needsReset = text[lineStarts[i]] == 32;
+                BitmapFont.drawRange(text, lineStarts[i] + (needsReset ? 1 : 0), lineStarts[i + 1], bounds.left + dx, bounds.top + scrollOffset + lh * i, g, font);
                 BitmapFont.spaceWidths[font] = orig;
             }
         }

@@ -144,22 +144,22 @@ public class EngineTest
 		}
 		phone.set("Board", "suspended", true);
 		Thread.sleep(100);
-		Object rect = call("Board", "getWidget", slot, (byte) 4, 0);
+		Object rect = call("Board", "elementOfType", slot, (byte) 4, 0);
 		field(rect, "color", 0xFF0000);
 		Image image = paint();
 		assertEquals(0xFF0000, pixel(image, 46, 188));
 		assertTrue("segment over the rect", pixel(image, 60, 200) != 0xFF0000);
-		field(rect, "repaintMode", (byte) 1);
+		field(rect, "depth", (byte) 1);
 		assertEquals("deeper rect over the segment", 0xFF0000, pixel(paint(), 60, 200));
 		Object top = newObject("RectElement", (short) 40, (short) 180, (short) 30, (short) 30, 0x0000FF);
-		field(top, "repaintMode", (byte) -1);
+		field(top, "depth", (byte) -1);
 		call("Board", "add", top);
 		assertEquals("global list over the panes", 0x0000FF, pixel(paint(), 46, 188));
 		call("Panes", "setFlagged", slot, true);
 		assertTrue("flagged pane not drawn", pixel(paint(), 100, 200) != 0xFF0000);
 		call("Panes", "setFlagged", slot, false);
 		phone.set("Board", "globalCount", (Integer) phone.get("Board", "globalCount") - 1);
-		field(rect, "repaintMode", (byte) 0);
+		field(rect, "depth", (byte) 0);
 		field(rect, "color", 0xFF00FF);
 		phone.set("Board", "suspended", false);
 	}

@@ -131,7 +131,7 @@ public class StageGameTest
 		{
 			story.append(text(id)).append(' ');
 		}
-		assertEquals(story.toString().trim(), new String((byte[]) field(call("Board", "getWidget", phone.slot(43), (byte) 5, 0), "text")));
+		assertEquals(story.toString().trim(), new String((byte[]) field(call("Board", "elementOfType", phone.slot(43), (byte) 5, 0), "text")));
 		phone.press(Phone.SOFT_LEFT);
 		endStage(20000, 20000);
 	}
@@ -237,7 +237,7 @@ public class StageGameTest
 	private static void throwAt(int x, int y) throws Exception
 	{
 		int pane = phone.slot(38);
-		Object v = call("Board", "getWidget", pane, (byte) 3, 2), h = call("Board", "getWidget", pane, (byte) 3, 3);
+		Object v = call("Board", "elementOfType", pane, (byte) 3, 2), h = call("Board", "elementOfType", pane, (byte) 3, 3);
 		Method moveTo = phone.type("Drawable").getDeclaredMethod("moveTo", int.class, int.class);
 		moveTo.setAccessible(true);
 		moveTo.invoke(h, x - 3, field(field(h, "bounds"), "top"));

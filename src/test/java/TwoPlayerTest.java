@@ -92,7 +92,7 @@ public class TwoPlayerTest
 	/** The n-th text element of a pane, as shown. */
 	private String text(int pane, int n) throws Exception
 	{
-		return shown(phone.call("Board", "getWidget", new Class<?>[] { int.class, byte.class, int.class }, phone.slot(pane), (byte) 5, n));
+		return shown(phone.call("Board", "elementOfType", new Class<?>[] { int.class, byte.class, int.class }, phone.slot(pane), (byte) 5, n));
 	}
 
 	/** The n-th registered text of the history pane 49 (two a row: names, verdict). */

@@ -297,7 +297,7 @@ public class Board extends Canvas
 		}
 		for (int slot = 0; slot < Panes.slotCount; slot++)
 		{
-			if (!Panes.isFlagged(slot))
+			if (!Panes.isHidden(slot))
 			{
 				drawList(g, elements[slot], counts[slot]);
 			}

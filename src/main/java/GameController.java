@@ -211,7 +211,7 @@ public final class GameController extends BaseState implements Runnable
 							CMIDlet.winManager.dispatchEvents();
 							Events.resetKeys();
 						}
-						if (Panes.soundMask != 0)
+						if (Panes.timerRunningMask != 0)
 						{
 							Panes.update();
 						}
@@ -494,8 +494,8 @@ public final class GameController extends BaseState implements Runnable
 				Panes.setPaused(paneId, false);
 				// The bar is clamped to its last frame, because the number of passes can exceed
 				// the estimated total of steps.
-				Panes.setPosition(paneId, Config.loadingSteps / Config.loadStepsPerFrame > Panes.limits[paneId] - 1
-						? Panes.limits[paneId] - 1
+				Panes.setPosition(paneId, Config.loadingSteps / Config.loadStepsPerFrame > Panes.frameCounts[paneId] - 1
+						? Panes.frameCounts[paneId] - 1
 						: Config.loadingSteps / Config.loadStepsPerFrame);
 			}
 
@@ -504,9 +504,9 @@ public final class GameController extends BaseState implements Runnable
 			return;
 		}
 		// Once loading ends, the bar is first shown full for one pass before leaving.
-		if (Panes.positions[paneId] < Panes.limits[paneId] - 1)
+		if (Panes.positions[paneId] < Panes.frameCounts[paneId] - 1)
 		{
-			Panes.setFrame(paneId, Panes.limits[paneId] - 1);
+			Panes.setFrame(paneId, Panes.frameCounts[paneId] - 1);
 			return;
 		}
 		GameLogic.loadLinkProperties();
@@ -1560,7 +1560,7 @@ public final class GameController extends BaseState implements Runnable
 			Panes.setReversed(paneId, false);
 			// The pane animation plays forward from frame 0 for right, or backward from the last
 			// frame for left.
-			Panes.timers[paneId] = 0;
+			Panes.loopFrames[paneId] = 0;
 		}
 		else if (Events.has(14))
 		{
@@ -1568,7 +1568,7 @@ public final class GameController extends BaseState implements Runnable
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
-			Panes.timers[paneId] = (short) (Panes.limits[paneId] - 1);
+			Panes.loopFrames[paneId] = (short) (Panes.frameCounts[paneId] - 1);
 		}
 		else if (Events.has(60))
 		{
@@ -1679,7 +1679,7 @@ public final class GameController extends BaseState implements Runnable
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, false);
-			Panes.timers[paneId] = 0;
+			Panes.loopFrames[paneId] = 0;
 		}
 		else if (Events.has(14))
 		{
@@ -1687,7 +1687,7 @@ public final class GameController extends BaseState implements Runnable
 			int paneId = Panes.indexOf(20);
 			Panes.setPaused(paneId, false);
 			Panes.setReversed(paneId, true);
-			Panes.timers[paneId] = (short) (Panes.limits[paneId] - 1);
+			Panes.loopFrames[paneId] = (short) (Panes.frameCounts[paneId] - 1);
 		}
 		else if (Events.has(60))
 		{
@@ -2142,11 +2142,11 @@ public final class GameController extends BaseState implements Runnable
 
 		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
 		Panes.setPaused(paletteId, true);
-		Panes.setFlagged(paletteId, true);
+		Panes.setHidden(paletteId, true);
 
 		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
 		Panes.setPaused(brushId, true);
-		Panes.setFlagged(brushId, true);
+		Panes.setHidden(brushId, true);
 
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
 
@@ -2253,11 +2253,11 @@ public final class GameController extends BaseState implements Runnable
 
 		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
 		Panes.setPaused(paletteId, true);
-		Panes.setFlagged(paletteId, true);
+		Panes.setHidden(paletteId, true);
 
 		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
 		Panes.setPaused(brushId, true);
-		Panes.setFlagged(brushId, true);
+		Panes.setHidden(brushId, true);
 
 		int resultId = Panes.createPaneAnimated((byte) 37, 0, 0, true);
 		GameLogic.showDartsLeft();
@@ -2319,11 +2319,11 @@ public final class GameController extends BaseState implements Runnable
 
 				int paletteId = Panes.indexOf(39);
 				Panes.setFrame(paletteId, 0);
-				Panes.setFlagged(paletteId, true);
+				Panes.setHidden(paletteId, true);
 
 				int brushId = Panes.indexOf(40);
 				Panes.setFrame(brushId, 0);
-				Panes.setFlagged(brushId, true);
+				Panes.setHidden(brushId, true);
 				Config.canThrow = true;
 
 				GameLogic.showDartsLeft();
@@ -3452,7 +3452,7 @@ public final class GameController extends BaseState implements Runnable
 		{
 			return;
 		}
-		if (Panes.positions[menuId] != Panes.limits[menuId] - 1)
+		if (Panes.positions[menuId] != Panes.frameCounts[menuId] - 1)
 		{
 			return;
 		}

@@ -260,7 +260,7 @@ public final class GameLogic {
                     return;
                 }
             case 13:
-                if (!firstText.canScrollDown && firstText.active && (Panes.positions[Panes.indexOf(16)] == Panes.limits[Panes.indexOf(16)] - 1)) {
+                if (!firstText.canScrollDown && firstText.active && (Panes.positions[Panes.indexOf(16)] == Panes.frameCounts[Panes.indexOf(16)] - 1)) {
                     setPanelVisibility(false);
                     firstText.scrollOffset = 0;
                     if (!firstText.canScroll()) {
@@ -495,7 +495,7 @@ public final class GameLogic {
         }
         // Scales tableTopRow 0..2 onto the bar range: with a limit of 11 and tableTopRow 1 this
         // gives 5.
-        Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
+        Panes.setFrame(Panes.indexOf(16), (Panes.frameCounts[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
         showArrows(false, Config.tableTopRow > 0, false, Config.tableTopRow < 2);
     }
 
@@ -583,7 +583,7 @@ public final class GameLogic {
                     }
                     break;
             }
-            Panes.setFrame(Panes.indexOf(16), (Panes.limits[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
+            Panes.setFrame(Panes.indexOf(16), (Panes.frameCounts[Panes.indexOf(16)] - 1) * Config.tableTopRow / 2);
             // Up stays enabled unless the first row is highlighted on the first page. Down stays
             // enabled unless the last row is highlighted on the last page.
             showArrows(false, Config.tableTopRow != 0 || Config.tableSelectedRow != 0, false, Config.tableTopRow != 2 || Config.tableSelectedRow != 2);
@@ -702,8 +702,8 @@ public final class GameLogic {
      */
     public static void advanceDartFlight(int slotId, int dir) {
         try {
-            Panes.clearHidden(slotId);
-            if (Math.abs(Config.dartDistX) < Panes.limits[slotId]) {
+            Panes.unlockOffset(slotId);
+            if (Math.abs(Config.dartDistX) < Panes.frameCounts[slotId]) {
                 if (Config.dartStepX != 0) {
                     // With dartStepX 4 and dir 8, (8 << 8) / 4 = 512, which is 2 pixels. The sign of
                     // dartDistX picks the direction.
@@ -712,7 +712,7 @@ public final class GameLogic {
             } else {
                 Config.dartPosX = Config.dartPosX + Config.dartStepX;
             }
-            if (Math.abs(Config.dartDistY) < Panes.limits[slotId]) {
+            if (Math.abs(Config.dartDistY) < Panes.frameCounts[slotId]) {
                 if (Config.dartStepY != 0) {
                     Config.dartPosY = (dir << 8) / (Config.dartDistY < 0 ? -Config.dartStepY : Config.dartStepY);
                 }
@@ -748,14 +748,14 @@ public final class GameLogic {
                 slot = Panes.indexOf(39);
                 groundY = 141;
                 Panes.setFrame(Panes.indexOf(40), 0);
-                Panes.setFlagged(Panes.indexOf(40), true);
+                Panes.setHidden(Panes.indexOf(40), true);
                 break;
             case 2:
             case 3:
                 slot = Panes.indexOf(40);
                 groundY = 231;
                 Panes.setFrame(Panes.indexOf(39), 0);
-                Panes.setFlagged(Panes.indexOf(39), true);
+                Panes.setHidden(Panes.indexOf(39), true);
                 break;
         }
         Panes.setOffset(slot, (short) 120, (short) 0);
@@ -764,15 +764,15 @@ public final class GameLogic {
             // For a distance shorter than the slot limit, dartStepX is frames per pixel; otherwise it
             // is pixels per frame in 8.8 fixed point, plus 1. Limit 20 with distance 5 gives 4,
             // and distance 50 gives 641.
-            Config.dartStepX = (Math.abs(Config.dartDistX) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.dartDistX) : (Config.dartDistX << 8) / Panes.limits[slot] + 1;
+            Config.dartStepX = (Math.abs(Config.dartDistX) < Panes.frameCounts[slot]) ? Panes.frameCounts[slot] / Math.abs(Config.dartDistX) : (Config.dartDistX << 8) / Panes.frameCounts[slot] + 1;
         }
         Config.dartDistY = targetY - groundY;
         if (Config.dartDistY != 0) {
-            Config.dartStepY = (Math.abs(Config.dartDistY) < Panes.limits[slot]) ? Panes.limits[slot] / Math.abs(Config.dartDistY) : (Config.dartDistY << 8) / Panes.limits[slot] + 1;
+            Config.dartStepY = (Math.abs(Config.dartDistY) < Panes.frameCounts[slot]) ? Panes.frameCounts[slot] / Math.abs(Config.dartDistY) : (Config.dartDistY << 8) / Panes.frameCounts[slot] + 1;
         }
         Panes.setPaused(slot, false);
         Panes.setFrame(slot, 0);
-        Panes.setFlagged(slot, false);
+        Panes.setHidden(slot, false);
     }
 
     public static int[] cursorPosition() {
@@ -1893,10 +1893,10 @@ public final class GameLogic {
             int lastFirstLine = 0;
             Widget widget3 = widget;
             if ((lastFirstLine = widget2.lineStarts.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
-                Panes.setFrame(slot, (Panes.limits[slot] - 1) * firstLine / lastFirstLine);
+                Panes.setFrame(slot, (Panes.frameCounts[slot] - 1) * firstLine / lastFirstLine);
             }
         } else {
-            Panes.setFrame(slot, Panes.limits[slot] - 1);
+            Panes.setFrame(slot, Panes.frameCounts[slot] - 1);
         }
     }
 

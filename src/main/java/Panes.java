@@ -1,64 +1,64 @@
 /**
  * Drives up to 10 animated UI slots. Each slot owns the Board layer with the same index, and
  * each bit-mask field holds one bit per slot (bit n is slot n), so 10 slots fit in a short. A type
- * of -10 in itemTypes marks a free slot.
+ * of -10 in paneTypes marks a free slot.
  */
 public final class Panes {
     public static GameController screen;
     static short[] positions;
-    static short[] limits;
-    private static byte[] itemIds;
-    static short[] timers;
-    private static byte[] itemTypes;
+    static short[] frameCounts;
+    private static byte[] timerIds;
+    static short[] loopFrames;
+    private static byte[] paneTypes;
     private static short[] offsetX;
     private static short[] offsetY;
-    private static byte[] itemActive;
+    private static byte[] frameSteps;
     private static short reverseMask;
     static short heldMask;
     private static short doneMask;
     private static short activeMask;
-    static short soundMask;
-    private static short flagMask;
+    static short timerRunningMask;
+    private static short hiddenMask;
     private static short selectedMask;
-    private static byte[] queueType5;
-    private static byte[] queueType3;
-    private static byte[] queueType4;
-    private static byte[] queueType2;
+    private static byte[] textIndices;
+    private static byte[] spriteIndices;
+    private static byte[] rectIndices;
+    private static byte[] type2Indices;
     static int slotCount;
-    private static int hiddenMask = 0;
+    private static int offsetLockMask = 0;
 
     public static void init(GameController controller) {
         screen = controller;
         positions = new short[10];
-        limits = new short[10];
-        itemIds = new byte[10];
-        timers = new short[10];
-        itemTypes = new byte[10];
+        frameCounts = new short[10];
+        timerIds = new byte[10];
+        loopFrames = new short[10];
+        paneTypes = new byte[10];
         offsetX = new short[10];
         offsetY = new short[10];
-        itemActive = new byte[10];
+        frameSteps = new byte[10];
         // In each per-type queue, entry 0 holds the count and entries 1..count hold the layer
         // indices of that type's elements in the current frame. That leaves room for 70 elements
         // of one type per frame.
-        queueType5 = new byte[71];
-        queueType3 = new byte[71];
-        queueType4 = new byte[71];
-        queueType2 = new byte[71];
-        queueType5[0] = 0;
-        queueType3[0] = 0;
-        queueType4[0] = 0;
-        queueType2[0] = 0;
+        textIndices = new byte[71];
+        spriteIndices = new byte[71];
+        rectIndices = new byte[71];
+        type2Indices = new byte[71];
+        textIndices[0] = 0;
+        spriteIndices[0] = 0;
+        rectIndices[0] = 0;
+        type2Indices[0] = 0;
         reverseMask = 0;
         heldMask = 0;
-        flagMask = 0;
+        hiddenMask = 0;
         selectedMask = 0;
         doneMask = 0;
         activeMask = 0;
-        soundMask = 0;
+        timerRunningMask = 0;
         // -10 marks a free slot / no timer
         for (int i = 0; i < 10; i++) {
-            itemTypes[i] = -10;
-            itemIds[i] = -10;
+            paneTypes[i] = -10;
+            timerIds[i] = -10;
         }
         slotCount = 0;
     }
@@ -77,7 +77,7 @@ public final class Panes {
 
     public static int createPaneAnimated(byte type, int frame, int loopFrame, boolean selected) {
         int slot = open(type, frame, false, selected);
-        timers[slot] = (short) loopFrame;
+        loopFrames[slot] = (short) loopFrame;
         return slot;
     }
 
@@ -87,20 +87,20 @@ public final class Panes {
      */
     public static int open(byte type, int frame, boolean reverse, boolean selected) {
         int slot;
-        for (slot = 0; slot < 10 && itemTypes[slot] != -10; slot++) {
+        for (slot = 0; slot < 10 && paneTypes[slot] != -10; slot++) {
         }
         if (slot >= 10) {
             return -1;
         }
-        itemActive[slot] = 1;
-        itemTypes[slot] = type;
-        // limits is the frame count for the type. Positions run from 0 to limits-1, and update
+        frameSteps[slot] = 1;
+        paneTypes[slot] = type;
+        // frameCounts is the frame count for the type. Positions run from 0 to frameCounts-1, and update
         // treats anything outside that range as the end of the animation.
-        limits[slot] = (short) ResourceCache.getCount(type);
+        frameCounts[slot] = (short) ResourceCache.getCount(type);
         positions[slot] = (short) frame;
         // -10 means there is no loop frame, so reaching the end finishes the animation instead of
         // wrapping.
-        timers[slot] = -10;
+        loopFrames[slot] = -10;
         if (!reverse) {
             reverseMask &= ~(1 << slot);
         } else {
@@ -110,7 +110,7 @@ public final class Panes {
         doneMask &= ~(1 << slot);
         activeMask |= 1 << slot;
         // Single-frame items never get a timer, so update never advances them.
-        if (limits[slot] > 1) {
+        if (frameCounts[slot] > 1) {
             if (selected) {
                 selectedMask |= 1 << slot;
                 Board.setAnimating(true);
@@ -121,14 +121,14 @@ public final class Panes {
             // A zero or negative duration leaves the frame static, with no timer and no sound bit.
             if ((duration = frameDuration(slot, frame)) > 0) {
                 // timer ids 50 + slot belong to the slots
-                itemIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
-                Timers.start(itemIds[slot]);
-                soundMask |= 1 << slot;
+                timerIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
+                Timers.start(timerIds[slot]);
+                timerRunningMask |= 1 << slot;
             } else {
-                itemIds[slot] = -10;
+                timerIds[slot] = -10;
             }
         } else {
-            itemIds[slot] = -10;
+            timerIds[slot] = -10;
         }
         // slotCount must be increased before buildFrame, because buildFrame and the loops it
         // triggers only walk slots below slotCount.
@@ -137,7 +137,7 @@ public final class Panes {
         return slot;
     }
 
-    public static void setFlagged(int slot, boolean flagged) {
+    public static void setHidden(int slot, boolean flagged) {
         // -10 is what indexOf returns when the type is not open, so a lookup that failed is
         // ignored here.
         if (slot == -10) {
@@ -145,19 +145,19 @@ public final class Panes {
         }
         // Returns early when nothing changes, so elements are refreshed only when the flag
         // actually flips.
-        if (flagged == ((flagMask & 1 << slot) != 0)) {
+        if (flagged == ((hiddenMask & 1 << slot) != 0)) {
             return;
         }
         if (flagged) {
-            flagMask |= 1 << slot;
+            hiddenMask |= 1 << slot;
         } else {
-            flagMask &= ~(1 << slot);
+            hiddenMask &= ~(1 << slot);
         }
         refresh(slot);
     }
 
-    public static boolean isFlagged(int slot) {
-        return (flagMask & 1 << slot) != 0;
+    public static boolean isHidden(int slot) {
+        return (hiddenMask & 1 << slot) != 0;
     }
 
     public static void setPaused(int slot, boolean held) {
@@ -168,9 +168,9 @@ public final class Panes {
             heldMask |= 1 << slot;
             // Holding pauses the slot's timer without removing it, so a later release can reset
             // and resume the same handle.
-            if (limits[slot] > 1 && frameDuration(slot, positions[slot]) > 0 && itemIds[slot] >= 0) {
-                Timers.pause(itemIds[slot]);
-                soundMask &= ~(1 << slot);
+            if (frameCounts[slot] > 1 && frameDuration(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
+                Timers.pause(timerIds[slot]);
+                timerRunningMask &= ~(1 << slot);
             }
             // Collects the selected slots, other than this one, that are still running. If every
             // one of them is also held, nothing is animating and the animating state is switched
@@ -187,13 +187,13 @@ public final class Panes {
             return;
         }
         heldMask &= ~(1 << slot);
-        if (limits[slot] > 1) {
-            if (frameDuration(slot, positions[slot]) > 0 && itemIds[slot] >= 0) {
+        if (frameCounts[slot] > 1) {
+            if (frameDuration(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
                 // The timer is reset before it resumes, so the current frame gets its full
                 // duration again rather than the time left over when it was paused.
-                Timers.reset(itemIds[slot]);
-                Timers.resume(itemIds[slot]);
-                soundMask |= 1 << slot;
+                Timers.reset(timerIds[slot]);
+                Timers.resume(timerIds[slot]);
+                timerRunningMask |= 1 << slot;
             }
             if ((selectedMask & 1 << slot) != 0) {
                 Board.setAnimating(true);
@@ -215,15 +215,15 @@ public final class Panes {
     private static Widget textAt(int slot, int index) {
         // Maps the index-th text element of the current frame to its position in the slot's layer.
         // The +1 skips the count kept in entry 0.
-        return (Widget) Board.elements[slot][queueType5[index + 1]];
+        return (Widget) Board.elements[slot][textIndices[index + 1]];
     }
 
     private static RectElement rectAt(int slot, int index) {
-        return (RectElement) Board.elements[slot][queueType4[1]];
+        return (RectElement) Board.elements[slot][rectIndices[1]];
     }
 
     private static SpriteItem imageAt(int slot, int index) {
-        return (SpriteItem) Board.elements[slot][queueType3[index + 1]];
+        return (SpriteItem) Board.elements[slot][spriteIndices[index + 1]];
     }
 
     private static void buildFrame(int slot, int frame) {
@@ -231,18 +231,18 @@ public final class Panes {
         // refilled if its type matches and replaced otherwise, and positions beyond the current
         // count are appended while the layer has room.
         Board.rebuilding = true;
-        queueType5[0] = 0;
-        queueType3[0] = 0;
-        queueType4[0] = 0;
-        queueType2[0] = 0;
+        textIndices[0] = 0;
+        spriteIndices[0] = 0;
+        rectIndices[0] = 0;
+        type2Indices[0] = 0;
         // keep offsets unchanged while the frame is rebuilt
         for (int i = 0; i < slotCount; i++) {
-            hiddenMask |= 1 << i;
+            offsetLockMask |= 1 << i;
         }
-        int count = ResourceCache.getValue(itemTypes[slot], frame);
+        int count = ResourceCache.getValue(paneTypes[slot], frame);
         int index;
         for (index = 0; index < count; index++) {
-            int[] data = ResourceCache.decodeParams(itemTypes[slot], frame, index);
+            int[] data = ResourceCache.decodeParams(paneTypes[slot], frame, index);
             Drawable element;
             if (index < Board.counts[slot]) {
                 Drawable existing;
@@ -272,16 +272,16 @@ public final class Panes {
             }
             switch (element.elementType) {
                 case 2:
-                    queueType2[++queueType2[0]] = element.index;
+                    type2Indices[++type2Indices[0]] = element.index;
                     break;
                 case 3:
-                    queueType3[++queueType3[0]] = element.index;
+                    spriteIndices[++spriteIndices[0]] = element.index;
                     break;
                 case 4:
-                    queueType4[++queueType4[0]] = element.index;
+                    rectIndices[++rectIndices[0]] = element.index;
                     break;
                 case 5:
-                    queueType5[++queueType5[0]] = element.index;
+                    textIndices[++textIndices[0]] = element.index;
                     break;
                 default:
                     break;
@@ -291,7 +291,7 @@ public final class Panes {
         // from a longer earlier frame drop out.
         Board.setCount(index, slot);
         Board.resetLayer(slot, Board.layerBases[slot]);
-        switch (itemTypes[slot]) {
+        switch (paneTypes[slot]) {
             case 0:
                 setPaused(slot, true);
                 break;
@@ -552,9 +552,9 @@ public final class Panes {
                             option.setFont((byte) 3);
                             // The hidden bit is cleared first so the setOffset call just after it
                             // is not skipped.
-                            clearHidden(overlay);
+                            unlockOffset(overlay);
                             setOffset(overlay, (short) 0, (short) (option.bounds.top - 5));
-                            setFlagged(overlay, false);
+                            setHidden(overlay, false);
                             setPaused(overlay, false);
                             break;
                         }
@@ -574,7 +574,7 @@ public final class Panes {
                 int overlay;
                 // Opening the list flags the overlay and holds it. It stays frozen until the last
                 // build frame releases it.
-                setFlagged(overlay = indexOf(19), true);
+                setHidden(overlay = indexOf(19), true);
                 setPaused(overlay, true);
                 break;
             }
@@ -623,10 +623,10 @@ public final class Panes {
                 break;
             }
             case 24:
-                buildHelp(slot, frame);
+                buildFinalResult(slot, frame);
                 break;
             case 25:
-                buildHelp(slot, frame);
+                buildFinalResult(slot, frame);
                 break;
             case 26: {
                 if (frame <= 14) {
@@ -655,9 +655,9 @@ public final class Panes {
                             Widget choice;
                             (choice = (Widget) Board.child(indexOf(27), choiceIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
-                            clearHidden(overlay);
+                            unlockOffset(overlay);
                             setOffset(overlay, (short) 0, (short) (choice.bounds.top - 5));
-                            setFlagged(overlay, false);
+                            setHidden(overlay, false);
                             setPaused(overlay, false);
                             break;
                         }
@@ -679,7 +679,7 @@ public final class Panes {
                 Board.register(title);
                 Board.register(textAt(slot, 1));
                 int overlay;
-                setFlagged(overlay = indexOf(19), true);
+                setHidden(overlay = indexOf(19), true);
                 setPaused(overlay, true);
                 break;
             }
@@ -720,9 +720,9 @@ public final class Panes {
                             Widget level;
                             (level = (Widget) Board.child(indexOf(31), Config.scoreTableIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
-                            clearHidden(overlay);
+                            unlockOffset(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
-                            setFlagged(overlay, false);
+                            setHidden(overlay, false);
                             setPaused(overlay, false);
                             break;
                         }
@@ -740,7 +740,7 @@ public final class Panes {
                 Board.register(textAt(slot, 2));
                 Board.register(textAt(slot, 3));
                 int overlay;
-                setFlagged(overlay = indexOf(19), true);
+                setHidden(overlay = indexOf(19), true);
                 setPaused(overlay, true);
                 break;
             }
@@ -767,9 +767,9 @@ public final class Panes {
                             Widget level;
                             (level = (Widget) Board.child(indexOf(33), Config.scoreTableIndex)).setFont((byte) 3);
                             setFrame(overlay, 6);
-                            clearHidden(overlay);
+                            unlockOffset(overlay);
                             setOffset(overlay, (short) 0, (short) (level.bounds.top - 5));
-                            setFlagged(overlay, false);
+                            setHidden(overlay, false);
                             setPaused(overlay, false);
                             break;
                         }
@@ -787,7 +787,7 @@ public final class Panes {
                 Board.register(textAt(slot, 1));
                 Board.register(textAt(slot, 2));
                 int overlay;
-                setFlagged(overlay = indexOf(19), true);
+                setHidden(overlay = indexOf(19), true);
                 setPaused(overlay, true);
                 break;
             }
@@ -815,7 +815,7 @@ public final class Panes {
                     Board.register(label);
                 } else if (frame == 1) {
                     textAt(slot, 0).setVisible(true);
-                } else if (frame == limits[slot] - 1) {
+                } else if (frame == frameCounts[slot] - 1) {
                     Config.resultAnimDone = true;
                 }
                 // Odd frames use style 9 and even frames style 5, so the label alternates between
@@ -828,13 +828,13 @@ public final class Panes {
                 break;
             }
             case 38:
-                buildNumbers(slot, frame);
+                buildDartBoard(slot, frame);
                 break;
             case 39:
-                buildResults(slot, frame);
+                buildDartFlight(slot, frame);
                 break;
             case 40:
-                buildResults(slot, frame);
+                buildDartFlight(slot, frame);
                 break;
             case 41: {
                 Board.register(imageAt(slot, 0));
@@ -892,7 +892,7 @@ public final class Panes {
                     break;
                 }
                 // The final frame sets the soft keys and shows the outcome message.
-                if (frame == limits[slot] - 1) {
+                if (frame == frameCounts[slot] - 1) {
                     GameController.windowManager.setSoftKeys(17, (byte) 86, 23, (byte) 61, true);
                     Widget message = textAt(slot, 0);
                     byte[] text = GameLogic.fillStoryTemplate(ResourceCache.getBytes(Config.storyTemplateId));
@@ -921,7 +921,7 @@ public final class Panes {
                 buildMessage(slot, frame);
                 break;
             case 48: {
-                if (frame == limits[slot] - 1) {
+                if (frame == frameCounts[slot] - 1) {
                     Widget message;
                     Board.register(message = textAt(slot, 0));
                     setReversed(slot, true);
@@ -973,10 +973,10 @@ public final class Panes {
                 break;
             }
             case 49:
-                buildLevelSelect(slot, frame);
+                buildHistoryTable(slot, frame);
                 break;
             case 50:
-                buildGrid(slot, frame);
+                buildScoreTable(slot, frame);
                 break;
             case 51: {
                 rectAt(slot, 0).setColor(5518444);
@@ -987,7 +987,7 @@ public final class Panes {
                 break;
         }
         for (int i = 0; i < slotCount; i++) {
-            clearHidden(i);
+            unlockOffset(i);
         }
         Board.rebuilding = false;
     }
@@ -1031,7 +1031,7 @@ public final class Panes {
      */
     static int indexOf(int type) {
         for (int slot = 0; slot < 10; slot++) {
-            if (itemTypes[slot] == type) {
+            if (paneTypes[slot] == type) {
                 return slot;
             }
         }
@@ -1054,30 +1054,30 @@ public final class Panes {
 
     // duration is stored as two little-endian bytes per frame
     private static short frameDuration(int slot, int frame) {
-        byte type = itemTypes[slot];
+        byte type = paneTypes[slot];
         return (short) ((short) ((ResourceCache.frameTable[type][frame][1] & 0xff) << 8)
                 | (short) (ResourceCache.frameTable[type][frame][0] & 0xff));
     }
 
     public static void update() {
-        // A slot advances only when its timer event has fired and the slot is not held. itemIds is
+        // A slot advances only when its timer event has fired and the slot is not held. timerIds is
         // set to -10 at once so the same event is not handled twice.
         for (int slot = 0; slot < slotCount; slot++) {
-            if (slot >= 0 && (heldMask & 1 << slot) == 0 && itemIds[slot] != -10 && Events.has(50 + slot)) {
-                itemIds[slot] = -10;
+            if (slot >= 0 && (heldMask & 1 << slot) == 0 && timerIds[slot] != -10 && Events.has(50 + slot)) {
+                timerIds[slot] = -10;
                 if ((reverseMask & 1 << slot) == 0) {
-                    // itemActive is the step size, which open sets to 1. Reverse slots step
+                    // frameSteps is the step size, which open sets to 1. Reverse slots step
                     // backwards.
-                    positions[slot] = (short) (positions[slot] + itemActive[slot]);
+                    positions[slot] = (short) (positions[slot] + frameSteps[slot]);
                 } else {
-                    positions[slot] = (short) (positions[slot] - itemActive[slot]);
+                    positions[slot] = (short) (positions[slot] - frameSteps[slot]);
                 }
                 int result;
-                if (positions[slot] >= limits[slot] || positions[slot] < 0) {
+                if (positions[slot] >= frameCounts[slot] || positions[slot] < 0) {
                     // Running past either end either finishes the animation (there is no loop
                     // frame) or jumps back to the loop frame.
-                    if (timers[slot] == -10) {
-                        byte type = itemTypes[slot];
+                    if (loopFrames[slot] == -10) {
+                        byte type = paneTypes[slot];
                         int typeSlot = indexOf(type);
                         switch (type) {
                             case 3:
@@ -1127,7 +1127,7 @@ public final class Panes {
                         }
                         result = -10;
                     } else {
-                        positions[slot] = timers[slot];
+                        positions[slot] = loopFrames[slot];
                         result = 0;
                     }
                 } else {
@@ -1139,12 +1139,12 @@ public final class Panes {
                     }
                     short duration;
                     if ((duration = frameDuration(slot, positions[slot])) > 0) {
-                        itemIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
-                        Timers.start(itemIds[slot]);
-                        soundMask |= 1 << slot;
+                        timerIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
+                        Timers.start(timerIds[slot]);
+                        timerRunningMask |= 1 << slot;
                     } else {
-                        itemIds[slot] = -10;
-                        soundMask &= ~(1 << slot);
+                        timerIds[slot] = -10;
+                        timerRunningMask &= ~(1 << slot);
                     }
                     buildFrame(slot, positions[slot]);
                 }
@@ -1168,22 +1168,22 @@ public final class Panes {
         // All 10 types are reset, not only those below slotCount, so indexOf cannot find an old
         // type afterwards.
         for (int i = 0; i < 10; i++) {
-            itemTypes[i] = -10;
+            paneTypes[i] = -10;
         }
         for (int slot = 0; slot < slotCount; slot++) {
             // Timers are removed only for valid handles. -10 means the slot has no timer.
-            if (itemIds[slot] >= 0) {
-                Timers.cancel(itemIds[slot]);
-                itemIds[slot] = -10;
+            if (timerIds[slot] >= 0) {
+                Timers.cancel(timerIds[slot]);
+                timerIds[slot] = -10;
             }
         }
         slotCount = 0;
-        flagMask = 0;
+        hiddenMask = 0;
         selectedMask = 0;
         heldMask = 0;
         doneMask = 0;
         activeMask = 0;
-        soundMask = 0;
+        timerRunningMask = 0;
         for (int i = 0; i < offsetX.length; i++) {
             offsetX[i] = 0;
             offsetY[i] = 0;
@@ -1197,16 +1197,16 @@ public final class Panes {
             return;
         }
         for (int slot = slotCount - 1; slot < slotCount; slot++) {
-            itemTypes[slot] = -10;
-            if (itemIds[slot] >= 0) {
-                Timers.cancel(itemIds[slot]);
+            paneTypes[slot] = -10;
+            if (timerIds[slot] >= 0) {
+                Timers.cancel(timerIds[slot]);
             }
             activeMask &= ~(1 << slot);
             doneMask &= ~(1 << slot);
             heldMask &= ~(1 << slot);
-            flagMask &= ~(1 << slot);
+            hiddenMask &= ~(1 << slot);
             selectedMask &= ~(1 << slot);
-            soundMask &= ~(1 << slot);
+            timerRunningMask &= ~(1 << slot);
             offsetX[slot] = 0;
             offsetY[slot] = 0;
             Board.resetLayer(slot, Board.layerBases[slot]);
@@ -1229,7 +1229,7 @@ public final class Panes {
 
     public static void setOffset(int slot, short x, short y) {
         // Skipped while the slot is marked hidden, which happens during buildFrame.
-        if ((hiddenMask & 1 << slot) != 0) {
+        if ((offsetLockMask & 1 << slot) != 0) {
             return;
         }
         if (slot < 0) {
@@ -1275,8 +1275,8 @@ public final class Panes {
         positions[slot] = (short) frame;
     }
 
-    public static void clearHidden(int slot) {
-        hiddenMask &= ~(1 << slot);
+    public static void unlockOffset(int slot) {
+        offsetLockMask &= ~(1 << slot);
     }
 
     private static void replace(Drawable oldElement, Drawable newElement, boolean keepDepth) {
@@ -1295,7 +1295,7 @@ public final class Panes {
         newElement.setSlot(index, layer);
     }
 
-    private static void buildGrid(int slot, int frame) {
+    private static void buildScoreTable(int slot, int frame) {
         // A 3-by-3 grid of text elements. The first two columns use align 1 and the last column
         // uses align 2.
         for (int row = 0; row < 3; row++) {
@@ -1316,7 +1316,7 @@ public final class Panes {
         GameLogic.showArrows(false, false, false, true);
     }
 
-    private static void buildLevelSelect(int slot, int frame) {
+    private static void buildHistoryTable(int slot, int frame) {
         // Text 6 shows the current level name. Texts 0 to 5 are registered as three pairs.
         textAt(slot, 6).setText(TextUtil.selectVariant(ResourceCache.getBytes(Tables.levelTexts[Config.scoreTableIndex]),
                 (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm));
@@ -1357,7 +1357,7 @@ public final class Panes {
         }
     }
 
-    private static void buildNumbers(int slot, int frame) {
+    private static void buildDartBoard(int slot, int frame) {
         textAt(slot, 0).setText("301".getBytes());
         if (screen.currentScreen == 29) {
             textAt(slot, 2).setText(Tables.infoLine);
@@ -1374,9 +1374,9 @@ public final class Panes {
         }
     }
 
-    private static void buildResults(int slot, int frame) {
+    private static void buildDartFlight(int slot, int frame) {
         GameLogic.advanceDartFlight(slot, frame);
-        if (frame == limits[slot] - 1) {
+        if (frame == frameCounts[slot] - 1) {
             GameLogic.useDart();
             GameLogic.showDartsLeft();
             // Outside state 19, moves are counted modulo 3 for whichever side has the turn. The
@@ -1460,7 +1460,7 @@ public final class Panes {
         GameLogic.showTextArrows(message, false);
     }
 
-    private static void buildHelp(int slot, int frame) {
+    private static void buildFinalResult(int slot, int frame) {
         SpriteItem background;
         (background = imageAt(slot, 0)).setVisible(false);
         Board.register(background);

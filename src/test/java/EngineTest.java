@@ -155,9 +155,9 @@ public class EngineTest
 		field(top, "depth", (byte) -1);
 		call("Board", "add", top);
 		assertEquals("global list over the panes", 0x0000FF, pixel(paint(), 46, 188));
-		call("Panes", "setFlagged", slot, true);
+		call("Panes", "setHidden", slot, true);
 		assertTrue("flagged pane not drawn", pixel(paint(), 100, 200) != 0xFF0000);
-		call("Panes", "setFlagged", slot, false);
+		call("Panes", "setHidden", slot, false);
 		phone.set("Board", "globalCount", (Integer) phone.get("Board", "globalCount") - 1);
 		field(rect, "depth", (byte) 0);
 		field(rect, "color", 0xFF00FF);
@@ -245,7 +245,7 @@ public class EngineTest
 		int slot = (Integer) call("Panes", "createPaneOptions", (byte) 17, true, true);
 		assertTrue("reversed", ((Short) phone.get("Panes", "reverseMask") & 1 << slot) != 0);
 		assertTrue("selected", ((Short) phone.get("Panes", "selectedMask") & 1 << slot) != 0);
-		call("Panes", "clearHidden", slot);
+		call("Panes", "unlockOffset", slot);
 		call("Panes", "setOffset", slot, (short) 0, (short) 30);
 		call("Panes", "closeLast", 1);
 		assertEquals(slot, call("Panes", "createPane", (byte) 17));

@@ -474,7 +474,7 @@ public final class GameController extends BaseState implements Runnable
 		// Load steps per progress frame. For example, 120 steps over 12 frames gives 10. A frame
 		// count larger than the step total makes this 0, and the modulo on line 432 then divides
 		// by zero.
-		Config.loadStepsPerFrame = ResourceCache.frameCount / ResourceCache.getCount(0);
+		Config.loadStepsPerFrame = ResourceCache.loadStepEstimate / ResourceCache.getFrameCount(0);
 		Config.loadingSteps = 0;
 		Board.backdrop.setHidden(false);
 		Board.setAnimating(true);

@@ -9,8 +9,8 @@ public final class ImageLoader {
 
 	// PNG bytes of the last packed image, kept when requested
 	private static byte[] pngData;
-	private static byte[] metaData;
-	private static byte[] auxData;
+	private static byte[] fontChunk;
+	private static byte[] frameChunk;
 	/**
 	 * -1 means the last packed image had no tRNS chunk.
 	 */
@@ -69,7 +69,7 @@ public final class ImageLoader {
 	 * @param resourceId   the resource to load
 	 * @param paletteIndex the palette chunk to use
 	 * @param transform    the rotation or mirroring to apply, 0 for none
-	 * @param keepData     whether the rebuilt PNG bytes are kept for {@link #getImageInfo()}
+	 * @param keepData     whether the rebuilt PNG bytes are kept for {@link #getPixels()}
 	 * @param buffer       not used
 	 * @return the image, or null if it could not be created
 	 */
@@ -88,7 +88,7 @@ public final class ImageLoader {
 		if(!packed) {
 			int pos = -1;
 			byte[] typeBytes = new byte[4];
-			auxData = null;
+			frameChunk = null;
 
 			for(int i = 0; i < source.length; ++i) {
 				++pos;
@@ -100,21 +100,21 @@ public final class ImageLoader {
 						pos -= 4;
 						int length = (source[pos] & 255) << 24 | (source[pos + 1] & 255) << 16 | (source[pos + 2] & 255) << 8 | source[pos + 3] & 255;
 						pos += 8;
-						auxData = new byte[length];
-						System.arraycopy(source, pos, auxData, 0, length);
+						frameChunk = new byte[length];
+						System.arraycopy(source, pos, frameChunk, 0, length);
 						break;
 					}
 				}
 			}
 
-			// This path leaves metaData as an earlier packed load set it.
+			// This path leaves fontChunk as an earlier packed load set it.
 			return Image.createImage(source, 0, source.length);
 		}
 
 		Image image = null;
 		byte[] out = null;
-		metaData = null;
-		auxData = null;
+		fontChunk = null;
+		frameChunk = null;
 		int srcPos = 0;
 		int outPos = 0;
 		int chunkType = 0;
@@ -608,14 +608,14 @@ public final class ImageLoader {
 					}
 				} else {
 					if(chunkType == 1716473428) {
-						metaData = new byte[chunkLength];
-						System.arraycopy(source, srcPos + 4, metaData, 0, chunkLength);
+						fontChunk = new byte[chunkLength];
+						System.arraycopy(source, srcPos + 4, fontChunk, 0, chunkLength);
 					} else if(chunkType == 1632452934) {
-						metaData = new byte[chunkLength];
-						System.arraycopy(source, srcPos + 4, metaData, 0, chunkLength);
+						fontChunk = new byte[chunkLength];
+						System.arraycopy(source, srcPos + 4, fontChunk, 0, chunkLength);
 					} else if(chunkType == 1632452947) {
-						auxData = new byte[chunkLength];
-						System.arraycopy(source, srcPos + 4, auxData, 0, chunkLength);
+						frameChunk = new byte[chunkLength];
+						System.arraycopy(source, srcPos + 4, frameChunk, 0, chunkLength);
 					}
 
 					srcPos += 4 + chunkLength;
@@ -665,7 +665,7 @@ public final class ImageLoader {
 	 *
 	 * @return the pixels, row by row
 	 */
-	public static int[] getImageInfo() {
+	public static int[] getPixels() {
 		// Needs keepData on the last packed load, or pngData is null. 8 signature bytes plus the
 		// 25-byte IHDR put pos on the length of the first chunk written after IHDR, read as PLTE.
 		int pos = PNG_SIGNATURE.length + 13 + 12;
@@ -708,8 +708,8 @@ public final class ImageLoader {
 	 *
 	 * @return the meta data
 	 */
-	public static byte[] getPaletteData() {
-		return metaData;
+	public static byte[] getFontData() {
+		return fontChunk;
 	}
 
 	/**
@@ -718,14 +718,14 @@ public final class ImageLoader {
 	 * @return the aux data
 	 */
 	public static byte[] getFrameData() {
-		return auxData;
+		return frameChunk;
 	}
 
 	/**
 	 * Releases the meta data and the kept PNG bytes.
 	 */
 	public static void release() {
-		metaData = null;
+		fontChunk = null;
 		pngData = null;
 	}
 

@@ -96,7 +96,7 @@ public final class Panes {
         paneTypes[slot] = type;
         // frameCounts is the frame count for the type. Positions run from 0 to frameCounts-1, and update
         // treats anything outside that range as the end of the animation.
-        frameCounts[slot] = (short) ResourceCache.getCount(type);
+        frameCounts[slot] = (short) ResourceCache.getFrameCount(type);
         positions[slot] = (short) frame;
         // -10 means there is no loop frame, so reaching the end finishes the animation instead of
         // wrapping.
@@ -239,7 +239,7 @@ public final class Panes {
         for (int i = 0; i < slotCount; i++) {
             offsetLockMask |= 1 << i;
         }
-        int count = ResourceCache.getValue(paneTypes[slot], frame);
+        int count = ResourceCache.getElementCount(paneTypes[slot], frame);
         int index;
         for (index = 0; index < count; index++) {
             int[] data = ResourceCache.decodeParams(paneTypes[slot], frame, index);
@@ -249,7 +249,7 @@ public final class Panes {
                 // Status 70 is set before the data is applied and 100 after. The element is then
                 // translated by the slot's stored offset, because layout data carries only
                 // unshifted coordinates.
-                if ((existing = Board.elements[slot][index]).elementType == ResourceCache.mapDirection(data[0])) {
+                if ((existing = Board.elements[slot][index]).elementType == ResourceCache.toElementType(data[0])) {
                     existing.repaint((byte) 70);
                     ResourceCache.updateObject(existing, data);
                     element = existing;
@@ -1055,8 +1055,8 @@ public final class Panes {
     // duration is stored as two little-endian bytes per frame
     private static short frameDuration(int slot, int frame) {
         byte type = paneTypes[slot];
-        return (short) ((short) ((ResourceCache.frameTable[type][frame][1] & 0xff) << 8)
-                | (short) (ResourceCache.frameTable[type][frame][0] & 0xff));
+        return (short) ((short) ((ResourceCache.paneFrames[type][frame][1] & 0xff) << 8)
+                | (short) (ResourceCache.paneFrames[type][frame][0] & 0xff));
     }
 
     public static void update() {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Static loader for the five resource archives "/ani.res", "/snd.res", "/gfx.res", "/txt.res" and
  * "/fsm.res"; every per-type array below is indexed by the same type number 0..4, in the order of
- * resourceDirs.
+ * archiveNames.
  */
 public final class ResourceCache {
-    private static final String[] resourceDirs = {
+    private static final String[] archiveNames = {
         "ani", "snd", "gfx", "txt", "fsm"
     };
 
@@ -27,7 +27,7 @@ public final class ResourceCache {
      * below this count.
      */
     private static int[] counts = { 0x35, 0x0A, 0x39, 0x387, 1 };
-    public static int frameCount = 0xD3;
+    public static int loadStepEstimate = 0xD3;
     /**
      * Entries read per loadType call for types 2 and 3; for example, graphics load 5 images per
      * call.
@@ -47,16 +47,16 @@ public final class ResourceCache {
      * loadImage for ids 1, 2, 3 and 5.
      */
     public static Image[] images = new Image[0x3F];
-    public static int[][] imageInfo = new int[0x39][];
+    public static int[][] imagePixels = new int[0x39][];
     public static byte[][][] frameData = new byte[0x39][][];
-    public static short[][][] frameTable;
-    private static short[] commonData;
-    private static short[] codeLengths;
+    public static short[][][] paneFrames;
+    private static short[] sharedEntries;
+    private static short[] entryLengths;
     /**
      * Two ints give 64 flag bits, enough for the 0x39 image ids; a set bit makes loadImage keep
      * the image info.
      */
-    private static int[] flags = new int[2];
+    private static int[] keepPixelFlags = new int[2];
     private static byte[] rawData;
     private static byte[][] records;
 
@@ -70,7 +70,7 @@ public final class ResourceCache {
         }
         try {
             streams[type] = "".getClass().getResourceAsStream(
-                new StringBuffer().append("/").append(resourceDirs[type]).append(".res").toString());
+                new StringBuffer().append("/").append(archiveNames[type]).append(".res").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public final class ResourceCache {
                     // fails if streams[0] is null.
                     int count = streams[0].read();
                     int packed = count;
-                    codeLengths = new short[count];
+                    entryLengths = new short[count];
 
                     // Code lengths are packed two per byte, high nibble first
                     for (int i = 0; i < count; ++i) {
@@ -165,12 +165,12 @@ public final class ResourceCache {
 
                         // With count 3 and bytes 0x52, 0x70 this gives lengths 5, 2, 7; for even
                         // i, packed holds the new byte, for odd i the byte read just before.
-                        codeLengths[i] = (short)(packed >> ((i & 1) == 0 ? 4 : 0) & 15);
+                        entryLengths[i] = (short)(packed >> ((i & 1) == 0 ? 4 : 0) & 15);
                     }
 
                     // Scratch space for one row; a row longer than 6000 shorts will overflow it.
                     short[] buffer = new short[6000];
-                    // The commonData entry count is a 2-byte little-endian value.
+                    // The sharedEntries entry count is a 2-byte little-endian value.
                     int commonCount = (streams[0].read() & 255) | (streams[0].read() & 255) << 8;
                     if (commonCount > 0) {
                         int offset = 0;
@@ -180,10 +180,10 @@ public final class ResourceCache {
                         for (int i = 0; i < commonCount; ++i) {
                             short first = (short)streams[0].read();
                             // The high nibble of an entry's first byte is its code, and
-                            // codeLengths[code] gives the entry length in bytes, counting this
+                            // entryLengths[code] gives the entry length in bytes, counting this
                             // first byte.
                             int code = (first >> 4) & 15;
-                            entries[i] = new short[codeLengths[code]];
+                            entries[i] = new short[entryLengths[code]];
                             total += entries[i].length;
                             entries[i][0] = first;
 
@@ -198,7 +198,7 @@ public final class ResourceCache {
                                     // the image id at bit 24, so that image keeps its info when
                                     // loaded.
                                     if ((byte)DataUtil.readBits(8, entries[i], 42) != -1) {
-                                        setFlag(imageId);
+                                        markKeepPixels(imageId);
                                     }
                                     break;
                                 default:
@@ -206,27 +206,27 @@ public final class ResourceCache {
                             }
                         }
 
-                        commonData = new short[total];
+                        sharedEntries = new short[total];
 
                         for (int i = 0; i < commonCount; ++i) {
-                            System.arraycopy(entries[i], 0, commonData, offset, entries[i].length);
+                            System.arraycopy(entries[i], 0, sharedEntries, offset, entries[i].length);
                             offset += entries[i].length;
                         }
                     }
 
                     int groupCount = streams[0].read();
-                    frameTable = new short[groupCount][][];
+                    paneFrames = new short[groupCount][][];
 
                     for (int group = 0; group < groupCount; ++group) {
                         int rowCount = streams[0].read();
-                        frameTable[group] = new short[rowCount][];
-                        // Slot 0 is first set to commonData, but the row loop below replaces it,
+                        paneFrames[group] = new short[rowCount][];
+                        // Slot 0 is first set to sharedEntries, but the row loop below replaces it,
                         // since row 0 is always read.
-                        frameTable[group][0] = commonData;
+                        paneFrames[group][0] = sharedEntries;
 
                         for (int row = 0; row < rowCount; ++row) {
                             // Each row has three header bytes; the last gives the operation count,
-                            // and getValue returns the third.
+                            // and getElementCount returns the third.
                             short[] header = new short[3];
 
                             for (int k = 0; k < header.length; ++k) {
@@ -238,7 +238,7 @@ public final class ResourceCache {
 
                             for (int op = 0; op < opCount; ++op) {
                                 buffer[length++] = (short)streams[0].read();
-                                // A set high bit marks a reference into commonData
+                                // A set high bit marks a reference into sharedEntries
                                 if ((buffer[length - 1] & 128) != 0) {
                                     // A reference takes three bytes: the flagged byte, a second
                                     // index byte, and one more that decodeParams uses as the
@@ -248,7 +248,7 @@ public final class ResourceCache {
                                 } else {
                                     int code = (buffer[length - 1] >> 4) & 15;
                                     int start = length - 1;
-                                    int remaining = codeLengths[code] - 1;
+                                    int remaining = entryLengths[code] - 1;
 
                                     for (int k = 0; k < remaining; ++k) {
                                         buffer[length++] = (short)streams[0].read();
@@ -258,10 +258,10 @@ public final class ResourceCache {
                                         case 1:
                                             // start is a byte index, so start << 3 turns it into a
                                             // bit offset; the field offsets match the ones read
-                                            // for commonData.
+                                            // for sharedEntries.
                                             short imageId = (short)DataUtil.readBits(10, buffer, (start << 3) + 24);
                                             if ((byte)DataUtil.readBits(8, buffer, (start << 3) + 42) != -1) {
-                                                setFlag(imageId);
+                                                markKeepPixels(imageId);
                                             }
                                             break;
                                         default:
@@ -270,9 +270,9 @@ public final class ResourceCache {
                                 }
                             }
 
-                            frameTable[group][row] = new short[length + header.length];
-                            System.arraycopy(header, 0, frameTable[group][row], 0, header.length);
-                            System.arraycopy(buffer, 0, frameTable[group][row], header.length, length);
+                            paneFrames[group][row] = new short[length + header.length];
+                            System.arraycopy(header, 0, paneFrames[group][row], 0, header.length);
+                            System.arraycopy(buffer, 0, paneFrames[group][row], header.length, length);
                         }
                     }
 
@@ -306,7 +306,7 @@ public final class ResourceCache {
 
                 for (int i = 0; i < batchSizes[2] && hasMoreItems(2); ++i) {
                     loadEntry((byte)2, cursors[2]);
-                    if (isFlagged(cursors[2])) {
+                    if (keepsPixels(cursors[2])) {
                         loadImage(cursors[2], true);
                     } else {
                         loadImage(cursors[2], false);
@@ -364,7 +364,7 @@ public final class ResourceCache {
                 // Flagged images are decoded with different parameters and also store the image
                 // info.
                 images[id] = ImageLoader.loadImage(id, 0, 8, true, null);
-                imageInfo[id] = ImageLoader.getImageInfo();
+                imagePixels[id] = ImageLoader.getPixels();
             } else {
                 images[id] = ImageLoader.loadImage(id, 0, 0, false, null);
             }
@@ -386,7 +386,7 @@ public final class ResourceCache {
                     break;
             }
 
-            byte[] paletteData = ImageLoader.getPaletteData();
+            byte[] paletteData = ImageLoader.getFontData();
             byte[] frameBytes;
             if ((frameBytes = ImageLoader.getFrameData()) != null) {
                 int pos = 0;
@@ -426,13 +426,13 @@ public final class ResourceCache {
         }
     }
 
-    public static int getTileId(int id, int frame) {
+    public static int getFrameWidth(int id, int frame) {
         // Joins byte 1 and the high nibble of byte 2 into a 12-bit value; for example, 0x12 and
         // 0x34 give 0x123.
         return (frameData[id][frame][1] & 255) << 4 | (frameData[id][frame][2] & 240) >> 4;
     }
 
-    public static int getTileIndex(int id, int frame) {
+    public static int getFrameHeight(int id, int frame) {
         // Joins the low nibble of byte 2 and byte 3 into a 12-bit value; for example, 0x34 and
         // 0x56 give 0x456.
         return (frameData[id][frame][2] & 15) << 8 | frameData[id][frame][3] & 255;
@@ -446,7 +446,7 @@ public final class ResourceCache {
         return (value >> 16) & 65535;
     }
 
-    public static int mapType(int value) {
+    public static int toSpriteTransform(int value) {
         switch (value) {
             case 1:
                 return 1;
@@ -469,13 +469,13 @@ public final class ResourceCache {
         }
     }
 
-    // flags is a bit set indexed by image id
-    private static void setFlag(int id) {
-        flags[(id) >> 5] |= 1 << ((id) & 31);
+    // keepPixelFlags is a bit set indexed by image id
+    private static void markKeepPixels(int id) {
+        keepPixelFlags[(id) >> 5] |= 1 << ((id) & 31);
     }
 
-    private static boolean isFlagged(int id) {
-        return (flags[(id) >> 5] & (1 << ((id) & 31))) != 0 ? true : false;
+    private static boolean keepsPixels(int id) {
+        return (keepPixelFlags[(id) >> 5] & (1 << ((id) & 31))) != 0 ? true : false;
     }
 
     public static String getString(int index) {
@@ -486,12 +486,12 @@ public final class ResourceCache {
         return getData((byte)3, index);
     }
 
-    public static int getCount(int group) {
-        return frameTable[group].length;
+    public static int getFrameCount(int group) {
+        return paneFrames[group].length;
     }
 
-    public static int getValue(int group, int row) {
-        return frameTable[group][row] == null ? 0 : frameTable[group][row][2];
+    public static int getElementCount(int group, int row) {
+        return paneFrames[group][row] == null ? 0 : paneFrames[group][row][2];
     }
 
     /**
@@ -580,7 +580,7 @@ public final class ResourceCache {
                     sprite.spriteIndex = -1;
                 } else {
                     --sprite.spriteIndex;
-                    sprite.bounds.resize(getTileId(sprite.imageIndex, sprite.spriteIndex), getTileIndex(sprite.imageIndex, sprite.spriteIndex));
+                    sprite.bounds.resize(getFrameWidth(sprite.imageIndex, sprite.spriteIndex), getFrameHeight(sprite.imageIndex, sprite.spriteIndex));
                 }
 
                 sprite.opacity = -1;
@@ -637,7 +637,7 @@ public final class ResourceCache {
         }
     }
 
-    public static int mapDirection(int value) {
+    public static int toElementType(int value) {
         switch (value) {
             case 0:
             case 1:
@@ -663,42 +663,42 @@ public final class ResourceCache {
         int pos = 3;
 
         for (int i = 0; i < index; ++i) {
-            if ((frameTable[group][row][pos] & 128) != 0) {
+            if ((paneFrames[group][row][pos] & 128) != 0) {
                 // A reference always takes 3 bytes, whatever the length of the entry it points to.
                 pos += 3;
             } else {
-                int code = frameTable[group][row][pos] >> 4;
-                pos += codeLengths[code];
+                int code = paneFrames[group][row][pos] >> 4;
+                pos += entryLengths[code];
             }
         }
 
         int code;
         short[] bits;
-        // A set high bit marks a reference into commonData
-        if ((frameTable[group][row][pos] & 128) != 0) {
-            // A 15-bit index taken from the flagged byte and the next byte; commonData has to be
+        // A set high bit marks a reference into sharedEntries
+        if ((paneFrames[group][row][pos] & 128) != 0) {
+            // A 15-bit index taken from the flagged byte and the next byte; sharedEntries has to be
             // walked entry by entry to find it, since entries differ in length.
-            int ref = (frameTable[group][row][pos++] & ~0x80) << 8 | frameTable[group][row][pos] & 255;
+            int ref = (paneFrames[group][row][pos++] & ~0x80) << 8 | paneFrames[group][row][pos] & 255;
             int offset = 0;
 
             for (int i = 0; i < ref; ++i) {
-                int entryCode = commonData[offset] >> 4;
-                offset += codeLengths[entryCode];
+                int entryCode = sharedEntries[offset] >> 4;
+                offset += entryLengths[entryCode];
             }
 
-            code = commonData[offset] >> 4;
-            bits = new short[codeLengths[code]];
-            System.arraycopy(commonData, offset, bits, 0, bits.length);
+            code = sharedEntries[offset] >> 4;
+            bits = new short[entryLengths[code]];
+            System.arraycopy(sharedEntries, offset, bits, 0, bits.length);
             // The third byte of a reference replaces the layer stored in the shared entry.
-            override = frameTable[group][row][pos + 1];
+            override = paneFrames[group][row][pos + 1];
         } else {
-            code = frameTable[group][row][pos] >> 4;
-            bits = new short[codeLengths[code]];
-            System.arraycopy(frameTable[group][row], pos, bits, 0, bits.length);
+            code = paneFrames[group][row][pos] >> 4;
+            bits = new short[entryLengths[code]];
+            System.arraycopy(paneFrames[group][row], pos, bits, 0, bits.length);
         }
 
         int[] params = null;
-        // Field widths must match codeLengths for each code; code 5 reads up to bit 64, so it
+        // Field widths must match entryLengths for each code; code 5 reads up to bit 64, so it
         // needs 8 bytes. Any other code leaves params null, and the override below would then
         // throw.
         switch (code) {
@@ -983,7 +983,7 @@ public final class ResourceCache {
         for (int i = 0; i < inUse.length; ++i) {
             if (keepLoaded == 0 && images[i] != null && !inUse[i]) {
                 images[i] = null;
-                imageInfo[i] = null;
+                imagePixels[i] = null;
                 frameData[i] = null;
             } else if (!needsLoad && inUse[i] && images[i] == null) {
                 System.gc();
@@ -1029,7 +1029,7 @@ public final class ResourceCache {
             }
 
             if (images[nextIndex] == null) {
-                loadImage(nextIndex, isFlagged(nextIndex));
+                loadImage(nextIndex, keepsPixels(nextIndex));
             }
 
             ++nextIndex;

@@ -25,8 +25,8 @@ public final class SpriteItem extends Drawable {
 			this.spriteIndex = -1;
 		} else {
 			--this.spriteIndex;
-			this.bounds.resize(ResourceCache.getTileId(this.imageIndex, this.spriteIndex),
-					ResourceCache.getTileIndex(this.imageIndex, this.spriteIndex));
+			this.bounds.resize(ResourceCache.getFrameWidth(this.imageIndex, this.spriteIndex),
+					ResourceCache.getFrameHeight(this.imageIndex, this.spriteIndex));
 		}
 		this.opacity = -1;
 		this.elementType = 3;
@@ -42,8 +42,8 @@ public final class SpriteItem extends Drawable {
 			this.spriteIndex = -1;
 		} else {
 			--this.spriteIndex;
-			super.bounds.resize(ResourceCache.getTileId(this.imageIndex, this.spriteIndex),
-					ResourceCache.getTileIndex(this.imageIndex, this.spriteIndex));
+			super.bounds.resize(ResourceCache.getFrameWidth(this.imageIndex, this.spriteIndex),
+					ResourceCache.getFrameHeight(this.imageIndex, this.spriteIndex));
 		}
 		this.loadPixels();
 		this.setOpacity(opacity);
@@ -70,9 +70,9 @@ public final class SpriteItem extends Drawable {
 		} else {
 			--this.spriteIndex;
 			super.bounds.resize(
-					ResourceCache.getTileId(this.imageIndex,
+					ResourceCache.getFrameWidth(this.imageIndex,
 							this.spriteIndex),
-					ResourceCache.getTileIndex(this.imageIndex,
+					ResourceCache.getFrameHeight(this.imageIndex,
 							this.spriteIndex));
 		}
 
@@ -115,9 +115,9 @@ public final class SpriteItem extends Drawable {
 
 	private void loadPixels() {
 		if (this.imageIndex > -1
-				&& ResourceCache.imageInfo[this.imageIndex] != null) {
-			this.rgbPixels = new int[ResourceCache.imageInfo[this.imageIndex].length];
-			System.arraycopy(ResourceCache.imageInfo[this.imageIndex], 0,
+				&& ResourceCache.imagePixels[this.imageIndex] != null) {
+			this.rgbPixels = new int[ResourceCache.imagePixels[this.imageIndex].length];
+			System.arraycopy(ResourceCache.imagePixels[this.imageIndex], 0,
 					this.rgbPixels, 0, this.rgbPixels.length);
 		}
 		// The copy holds the source alpha, so the stored opacity no longer matches it.
@@ -145,8 +145,8 @@ public final class SpriteItem extends Drawable {
 		super.repaint((byte) 100);
 		if (this.spriteIndex != -1) {
 			super.bounds.resize(
-					ResourceCache.getTileId(this.imageIndex, this.spriteIndex),
-					ResourceCache.getTileIndex(this.imageIndex, this.spriteIndex));
+					ResourceCache.getFrameWidth(this.imageIndex, this.spriteIndex),
+					ResourceCache.getFrameHeight(this.imageIndex, this.spriteIndex));
 		} else {
 			super.bounds.resize(ResourceCache.images[this.imageIndex].getWidth(),
 					ResourceCache.images[this.imageIndex].getHeight());
@@ -218,11 +218,11 @@ public final class SpriteItem extends Drawable {
 				bitPos += 10;
 				final int transformCode = BitUtils.readBits(4, frame, bitPos);
 				bitPos += 4;
-				final int mapType = ResourceCache.mapType(transformCode);
+				final int transform = ResourceCache.toSpriteTransform(transformCode);
 				try {
 					// Width and height come from inclusive source edges; left 0 and right 9 give
 					// 10 px.
-					g.drawRegion(ResourceCache.images[this.imageIndex], srcLeft, srcTop, srcRight - srcLeft + 1, srcBottom - srcTop + 1, mapType, super.bounds.left + offsetX, super.bounds.top + offsetY, 20);
+					g.drawRegion(ResourceCache.images[this.imageIndex], srcLeft, srcTop, srcRight - srcLeft + 1, srcBottom - srcTop + 1, transform, super.bounds.left + offsetX, super.bounds.top + offsetY, 20);
 				}
 				catch (Exception e) {
 					e.printStackTrace();

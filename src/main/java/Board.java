@@ -213,7 +213,7 @@ public class Board extends Canvas
 	static void clearLayers()
 	{
 		Panes.clear();
-		Events.clearPending();
+		Events.clearSubscribers();
 		refresh();
 	}
 
@@ -267,11 +267,11 @@ public class Board extends Canvas
 		int event;
 		while ((event = Events.nextQueuedKey()) != -1)
 		{
-			if (event < Events.widgetCounts.length)
+			if (event < Events.subscriberCounts.length)
 			{
-				for (int i = 0; i < Events.widgetCounts[event]; i++)
+				for (int i = 0; i < Events.subscriberCounts[event]; i++)
 				{
-					Events.getWidget((byte) event, i).onEvent((byte) event);
+					Events.getSubscriber((byte) event, i).onEvent((byte) event);
 				}
 			}
 		}

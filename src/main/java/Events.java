@@ -10,15 +10,15 @@ public final class Events {
     // Queue of pressed keys (max 10 entries)
     private static int[] queue = new int[10];
     /**
-     * queueHead is only a read cursor. Slots are not freed until resetKeys, so consumed keys
+     * queueHead is only a read cursor. Slots are not freed until clearQueue, so consumed keys
      * still count toward the 10 and still block duplicates.
      */
     private static int queueSize = 0;
     private static int queueHead = 0;
 
-    // Widget event subscribers: 89 event types, each max 20 widgets
-    private static Drawable[][] widgets = new Drawable[89][];
-    public static int[] widgetCounts = new int[89];
+    // Widget event subscribers: 89 event types, each max 20 subscribers
+    private static Drawable[][] subscribers = new Drawable[89][];
+    public static int[] subscriberCounts = new int[89];
 
     /** Maximum save depth for state stacking. */
     private static final int MAX_SAVE_DEPTH = 2;
@@ -65,23 +65,23 @@ public final class Events {
         return false;
     }
 
-    public static void resetKeys() {
+    public static void clearQueue() {
         queueSize = 0;
         queueHead = 0;
     }
 
-    public static boolean keysChanged() {
+    public static boolean hasQueuedKeys() {
         if (queueSize > 0) return true;
         return false;
     }
 
-    public static void clearPending() {
+    public static void clearSubscribers() {
         // A byte index is enough because there are only 89 event types.
-        for (byte i = 0; i < widgets.length; i++) {
-            for (int j = 0; j < widgetCounts[i]; j++) {
-                widgets[i][j] = null;  // release reference for GC
+        for (byte i = 0; i < subscribers.length; i++) {
+            for (int j = 0; j < subscriberCounts[i]; j++) {
+                subscribers[i][j] = null;  // release reference for GC
             }
-            widgetCounts[i] = 0;
+            subscriberCounts[i] = 0;
         }
     }
 
@@ -91,8 +91,8 @@ public final class Events {
         }
     }
 
-    public static Drawable getWidget(byte eventType, int index) {
-        return widgets[eventType][index];
+    public static Drawable getSubscriber(byte eventType, int index) {
+        return subscribers[eventType][index];
     }
 
     /**
@@ -119,27 +119,27 @@ public final class Events {
      * Later entries shift left by one, so subscribers stay contiguous and in order. A widget that
      * is not subscribed leaves the list unchanged.
      */
-    public static void removeFor(Drawable widget, byte eventType) {
+    public static void unsubscribe(Drawable widget, byte eventType) {
         if (eventType == -1) return;
         int removedAt = -1;
-        for (int i = 0; i < widgetCounts[eventType]; i++) {
+        for (int i = 0; i < subscriberCounts[eventType]; i++) {
             if (removedAt == -1) {
-                if (widgets[eventType][i] == widget) {
+                if (subscribers[eventType][i] == widget) {
                     removedAt = i;
-                    if (i < widgets[eventType].length - 1) {
-                        widgets[eventType][i] = widgets[eventType][i + 1];
+                    if (i < subscribers[eventType].length - 1) {
+                        subscribers[eventType][i] = subscribers[eventType][i + 1];
                     } else {
-                        widgets[eventType][i] = null;  // release reference for GC
+                        subscribers[eventType][i] = null;  // release reference for GC
                     }
                 }
-            } else if (i < widgets[eventType].length - 1) {
-                widgets[eventType][i] = widgets[eventType][i + 1];
+            } else if (i < subscribers[eventType].length - 1) {
+                subscribers[eventType][i] = subscribers[eventType][i + 1];
             } else {
-                widgets[eventType][i] = null;  // release reference for GC
+                subscribers[eventType][i] = null;  // release reference for GC
             }
         }
         if (removedAt != -1) {
-            widgetCounts[eventType]--;
+            subscriberCounts[eventType]--;
         }
     }
 
@@ -147,17 +147,17 @@ public final class Events {
      * Each event type holds at most 20 subscribers. Its array is allocated on first add, a full
      * list silently ignores the add, and duplicates are ignored.
      */
-    public static void addWidget(Drawable widget, byte eventType) {
-        if (widgetCounts[eventType] == 20) return;
-        if (widgets[eventType] == null) {
-            widgets[eventType] = new Drawable[20];
-            widgetCounts[eventType] = 0;
+    public static void subscribe(Drawable widget, byte eventType) {
+        if (subscriberCounts[eventType] == 20) return;
+        if (subscribers[eventType] == null) {
+            subscribers[eventType] = new Drawable[20];
+            subscriberCounts[eventType] = 0;
         }
-        for (int i = 0; i < widgetCounts[eventType]; i++) {
-            if (widgets[eventType][i] == widget) return;
+        for (int i = 0; i < subscriberCounts[eventType]; i++) {
+            if (subscribers[eventType][i] == widget) return;
         }
-        widgets[eventType][widgetCounts[eventType]] = widget;
-        widgetCounts[eventType]++;
+        subscribers[eventType][subscriberCounts[eventType]] = widget;
+        subscriberCounts[eventType]++;
     }
 
     // ── State Save/Restore ────────────────────────────────────────────────────
@@ -166,7 +166,7 @@ public final class Events {
      * Saves queue and widget state so they can be restored later.
      * Max depth: {@link #MAX_SAVE_DEPTH}.
      */
-    public static void flush() {
+    public static void saveState() {
         if (savedQueues == null) {
             savedQueues = new int[MAX_SAVE_DEPTH][];
             savedWidgets = new Drawable[MAX_SAVE_DEPTH][][];
@@ -182,13 +182,13 @@ public final class Events {
         System.arraycopy(queue, 0, savedQueues[saveDepth], 0, queue.length);
         savedQueueSizes[saveDepth] = queueSize;
 
-        // Save widgets
-        savedWidgets[saveDepth] = new Drawable[widgets.length][];
-        for (int i = 0; i < widgets.length; i++) {
-            if (widgets[i] != null) {
+        // Save subscribers
+        savedWidgets[saveDepth] = new Drawable[subscribers.length][];
+        for (int i = 0; i < subscribers.length; i++) {
+            if (subscribers[i] != null) {
                 // Only the live entries of each event type are copied.
-                savedWidgets[saveDepth][i] = new Drawable[widgetCounts[i]];
-                System.arraycopy(widgets[i], 0, savedWidgets[saveDepth][i], 0, savedWidgets[saveDepth][i].length);
+                savedWidgets[saveDepth][i] = new Drawable[subscriberCounts[i]];
+                System.arraycopy(subscribers[i], 0, savedWidgets[saveDepth][i], 0, savedWidgets[saveDepth][i].length);
             }
         }
 
@@ -198,7 +198,7 @@ public final class Events {
     /**
      * Restores previously saved queue and widget state.
      */
-    public static void resume() {
+    public static void restoreState() {
         // A pop with no matching push does nothing.
         if (saveDepth - 1 < 0) return;
 
@@ -210,12 +210,12 @@ public final class Events {
         // queueHead is not part of the snapshot and keeps its current value.
         queueSize = savedQueueSizes[saveDepth];
 
-        // Restore widgets
+        // Restore subscribers
         for (int i = 0; i < savedWidgets[saveDepth].length; i++) {
             // Event types that had no array at push time keep their current subscribers.
             if (savedWidgets[saveDepth][i] != null) {
-                widgetCounts[i] = savedWidgets[saveDepth][i].length;
-                System.arraycopy(savedWidgets[saveDepth][i], 0, widgets[i], 0, savedWidgets[saveDepth][i].length);
+                subscriberCounts[i] = savedWidgets[saveDepth][i].length;
+                System.arraycopy(savedWidgets[saveDepth][i], 0, subscribers[i], 0, savedWidgets[saveDepth][i].length);
             }
         }
         savedWidgets[saveDepth] = null;

@@ -206,10 +206,10 @@ public final class GameController extends BaseState implements Runnable
 					{
 						// Key state is copied to the window manager before panes and screen
 						// handlers read it this frame.
-						if (Events.keysChanged())
+						if (Events.hasQueuedKeys())
 						{
 							CMIDlet.winManager.dispatchEvents();
-							Events.resetKeys();
+							Events.clearQueue();
 						}
 						if (Panes.timerRunningMask != 0)
 						{
@@ -358,10 +358,10 @@ public final class GameController extends BaseState implements Runnable
 		Board.backdrop.setHidden(true);
 
 		//run state changes immediately
-		Events.flush();
-		Events.clearPending();
+		Events.saveState();
+		Events.clearSubscribers();
 		Events.clear();
-		Events.resetKeys();
+		Events.clearQueue();
 
 		//pause the panes of the current screen
 		savedPaneMasks[overlayDepth] = Panes.heldMask;
@@ -376,7 +376,7 @@ public final class GameController extends BaseState implements Runnable
 		// The idle mask is used the same way for timers. delayAll(-1000) holds back all timers
 		// while the overlay is shown.
 		savedTimerMasks[overlayDepth] = Timers.idleMask();
-		Timers.delayAll(-1000);
+		Timers.pauseAll(-1000);
 
 		//next context
 		overlayDepth++;
@@ -422,10 +422,10 @@ public final class GameController extends BaseState implements Runnable
 		//reset the flag
 		skipBackdropRestore = false;
 
-		Events.clearPending();
+		Events.clearSubscribers();
 		Events.clear();
-		Events.resetKeys();
-		Events.resume();
+		Events.clearQueue();
+		Events.restoreState();
 
 		// A saved track of -1 means nothing was playing, so nothing is replayed.
 		if (!Config.pendingScreenEntered && currentScreen != 45 && currentScreen != 32 && savedTracks[overlayDepth] != -1)
@@ -2913,8 +2913,8 @@ public final class GameController extends BaseState implements Runnable
 				//clear old text events
 				Widget text = (Widget) Board.elementOfType(paneId, (byte) 5, 0);
 				// Stale text scroll events are dropped before the score count starts.
-				Events.removeFor(text, (byte) 13);
-				Events.removeFor(text, (byte) 12);
+				Events.unsubscribe(text, (byte) 13);
+				Events.unsubscribe(text, (byte) 12);
 
 				Timers.start(Timers.create(!Config.fastScoreCount ? 20 : 5, 75, 0));
 			}

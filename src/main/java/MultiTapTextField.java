@@ -282,14 +282,14 @@ public final class MultiTapTextField extends Drawable {
       // Binds digit keys 0 to 9 and the edit and timer keys; setActive(false) must unbind the same
       // set.
       for (int i = 0; i <= 9; ++i) {
-        Events.addWidget(this, (byte)i);
+        Events.subscribe(this, (byte)i);
       }
-      Events.addWidget(this, (byte)19);
-      Events.addWidget(this, (byte)14);
-      Events.addWidget(this, (byte)15);
-      Events.addWidget(this, (byte)49);
-      Events.addWidget(this, (byte)10);
-      Events.addWidget(this, (byte)48);
+      Events.subscribe(this, (byte)19);
+      Events.subscribe(this, (byte)14);
+      Events.subscribe(this, (byte)15);
+      Events.subscribe(this, (byte)49);
+      Events.subscribe(this, (byte)10);
+      Events.subscribe(this, (byte)48);
       // Each timer starts only once, so calling this twice does not start duplicate timers.
       if (this.blinkTimerId < 0) {
         this.blinkTimerId = Timers.create(512, 48, true);
@@ -305,14 +305,14 @@ public final class MultiTapTextField extends Drawable {
     else {
       this.cursorOn = false;
       for (int i = 0; i <= 9; ++i) {
-        Events.removeFor(this, (byte)i);
+        Events.unsubscribe(this, (byte)i);
       }
-      Events.removeFor(this, (byte)19);
-      Events.removeFor(this, (byte)14);
-      Events.removeFor(this, (byte)15);
-      Events.removeFor(this, (byte)49);
-      Events.removeFor(this, (byte)10);
-      Events.removeFor(this, (byte)48);
+      Events.unsubscribe(this, (byte)19);
+      Events.unsubscribe(this, (byte)14);
+      Events.unsubscribe(this, (byte)15);
+      Events.unsubscribe(this, (byte)49);
+      Events.unsubscribe(this, (byte)10);
+      Events.unsubscribe(this, (byte)48);
       // Both timers are cancelled and their ids set to -1, so the next activation starts fresh
       // ones.
       if (this.commitTimerId >= 0) {

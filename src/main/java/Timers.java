@@ -117,7 +117,7 @@ public final class Timers
 	 * Stops every running timer, keeping it allocated, so none fires while an overlay is shown.
 	 * The argument is not used.
 	 */
-	public static void delayAll(int ms)
+	public static void pauseAll(int ms)
 	{
 		for (int id = 0; id < 15; id++)
 		{

@@ -52,11 +52,11 @@ public final class Widget extends Drawable {
      */
     public final void setActive(boolean active) {
         if (!active) {
-            Events.removeFor(this, (byte) 12);
-            Events.removeFor(this, (byte) 13);
+            Events.unsubscribe(this, (byte) 12);
+            Events.unsubscribe(this, (byte) 13);
         } else {
-            Events.addWidget(this, (byte) 12);
-            Events.addWidget(this, (byte) 13);
+            Events.subscribe(this, (byte) 12);
+            Events.subscribe(this, (byte) 13);
         }
         this.active = active;
     }
@@ -83,8 +83,8 @@ public final class Widget extends Drawable {
         text = newText;
         lineStarts = BitmapFont.wrapLines(newText, bounds.getWidth(), font);
         scrollOffset = 0;
-        Events.removeFor(this, (byte) 12);
-        Events.removeFor(this, (byte) 13);
+        Events.unsubscribe(this, (byte) 12);
+        Events.unsubscribe(this, (byte) 13);
         // fitLines is the number of whole lines that fit. For example, height 50 with line height 12
         // gives fitLines = 4 and fitHeight = 48.
         int fitLines = bounds.getHeight() / BitmapFont.lineHeight(font);

@@ -219,8 +219,8 @@ public class EngineTest
 	{
 		phone.set("Board", "suspended", true);
 		Thread.sleep(100);
-		call("Events", "resetKeys");
-		call("Events", "flush");
+		call("Events", "clearQueue");
+		call("Events", "saveState");
 		for (int key = 100; key < 103; key++)
 		{
 			call("Events", "post", key);
@@ -229,10 +229,10 @@ public class EngineTest
 		{
 			assertEquals(key, call("Events", "nextQueuedKey"));
 		}
-		call("Events", "resume");
+		call("Events", "restoreState");
 		assertEquals(-1, call("Events", "nextQueuedKey"));
 		call("Events", "clear");
-		call("Events", "resetKeys");
+		call("Events", "clearQueue");
 		phone.set("Board", "suspended", false);
 	}
 
@@ -291,7 +291,7 @@ public class EngineTest
 		for (int i = 0; i < 3; i++)
 		{
 			seen[i] = newObject("SpriteItem", (short) 0, (short) 0, 7, (byte) 0);
-			call("Events", "addWidget", seen[i], (byte) (66 + i));
+			call("Events", "subscribe", seen[i], (byte) (66 + i));
 			ids[i] = (Integer) call("Timers", "create", i == 0 ? 400 : 100, 66 + i, i > 0);
 			call("Timers", "start", ids[i]);
 		}
@@ -315,7 +315,7 @@ public class EngineTest
 		for (int i = 0; i < 3; i++)
 		{
 			call("Timers", "cancel", ids[i]);
-			call("Events", "removeFor", seen[i], (byte) (66 + i));
+			call("Events", "unsubscribe", seen[i], (byte) (66 + i));
 		}
 	}
 

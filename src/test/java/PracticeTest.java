@@ -85,7 +85,7 @@ public class PracticeTest
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(20);
 		// the digits reach the game only, not the name field of screen 7
-		assertEquals(0, ((int[]) phone.get("Events", "widgetCounts"))[5]);
+		assertEquals(0, ((int[]) phone.get("Events", "subscriberCounts"))[5]);
 		waitFor(new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception

@@ -1,27 +1,27 @@
 /**
  * Holds one Standard MIDI File and rewrites the data byte of its channel volume events (control
  * change 7) for a volume level. It always works from an untouched copy, so repeated calls do not
- * compound, and every event keeps its length, so input stays a valid file.
+ * compound, and every event keeps its length, so midiData stays a valid file.
  */
 public final class ByteRewriter {
     /** The file handed to the player. */
-    public byte[] input;
+    public byte[] midiData;
     /** The value that volume 100 gives; the caller sets it after construction. */
-    public int base;
+    public int fullVolume;
     private final byte[] original;
 
     public ByteRewriter(byte[] data) {
         original = data;
-        input = new byte[data.length];
-        System.arraycopy(data, 0, input, 0, data.length);
+        midiData = new byte[data.length];
+        System.arraycopy(data, 0, midiData, 0, data.length);
     }
 
     /**
-     * Sets every channel volume in input to base * volume / 100, at most 127.
+     * Sets every channel volume in midiData to fullVolume * volume / 100, at most 127.
      */
-    public void transform(int volume) {
-        System.arraycopy(original, 0, input, 0, original.length);
-        int value = base * volume / 100;
+    public void setVolume(int volume) {
+        System.arraycopy(original, 0, midiData, 0, original.length);
+        int value = fullVolume * volume / 100;
         if (value > 127) {
             value = 127;
         }
@@ -75,7 +75,7 @@ public final class ByteRewriter {
 
             int kind = status & 0xF0;
             if (kind == 0xB0 && pos + 1 < end && original[pos] == 7) {
-                input[pos + 1] = (byte)value;
+                midiData[pos + 1] = (byte)value;
             }
             pos += kind == 0xC0 || kind == 0xD0 ? 1 : 2;
         }

@@ -10,11 +10,11 @@ public final class GameController extends BaseState implements Runnable
 
 	// links offered on the links screen
 	static String[] links = new String[3];
-	public static boolean pressAnimationDone = false;
+	public static boolean symbolHighlighted = false;
 	private static int frameCounter = 0;
 
 	// Saved state stack (max 2 levels)
-	private static int[] savedPaneMasks;
+	private static int[] savedHeldMasks;
 	private static int[] savedTimerMasks;
 	private static int[] savedTracks;
 	private static int[] savedLoops;
@@ -332,10 +332,10 @@ public final class GameController extends BaseState implements Runnable
 
 		// The save arrays are created lazily on the first push and then reused for the rest of the
 		// run.
-		if (savedPaneMasks == null)
+		if (savedHeldMasks == null)
 		{
 			//only first time
-			savedPaneMasks = new int[2];
+			savedHeldMasks = new int[2];
 			savedTimerMasks = new int[2];
 			savedTracks = new int[2];
 			savedLoops = new int[2];
@@ -364,16 +364,16 @@ public final class GameController extends BaseState implements Runnable
 		Events.clearQueue();
 
 		//pause the panes of the current screen
-		savedPaneMasks[overlayDepth] = Panes.heldMask;
-		for (int objId = 0; objId < Panes.slotCount; objId++)
+		savedHeldMasks[overlayDepth] = Panes.heldMask;
+		for (int slot = 0; slot < Panes.slotCount; slot++)
 		{
-			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
+			if ((savedHeldMasks[overlayDepth] & 1 << slot) == 0)
 			{
-				Panes.setPaused(objId, true);
+				Panes.setPaused(slot, true);
 			}
 		}
 
-		// The idle mask is used the same way for timers. delayAll(-1000) holds back all timers
+		// The idle mask is used the same way for timers. pauseAll(-1000) holds back all timers
 		// while the overlay is shown.
 		savedTimerMasks[overlayDepth] = Timers.idleMask();
 		Timers.pauseAll(-1000);
@@ -404,11 +404,11 @@ public final class GameController extends BaseState implements Runnable
 		overlayDepth--;
 
 		//restore all objects
-		for (int objId = 0; objId < Panes.slotCount; objId++)
+		for (int slot = 0; slot < Panes.slotCount; slot++)
 		{
-			if ((savedPaneMasks[overlayDepth] & 1 << objId) == 0)
+			if ((savedHeldMasks[overlayDepth] & 1 << slot) == 0)
 			{
-				Panes.setPaused(objId, false);
+				Panes.setPaused(slot, false);
 			}
 		}
 
@@ -434,11 +434,11 @@ public final class GameController extends BaseState implements Runnable
 		}
 
 		//restart the timers that were running before
-		for (int key = 0; key < 15; key++)
+		for (int timer = 0; timer < 15; timer++)
 		{
-			if ((savedTimerMasks[overlayDepth] & 1 << key) == 0)
+			if ((savedTimerMasks[overlayDepth] & 1 << timer) == 0)
 			{
-				Timers.start(key);
+				Timers.start(timer);
 			}
 		}
 	}
@@ -2399,7 +2399,7 @@ public final class GameController extends BaseState implements Runnable
 			// animation, event 44, has ended.
 			if (Config.playbackIndex > Config.memoryRound && Events.has(44))
 			{
-				if (!GameLogic.isHighlighted(Config.pressedSymbol) && !pressAnimationDone)
+				if (!GameLogic.isHighlighted(Config.pressedSymbol) && !symbolHighlighted)
 				{
 					// Key 5 is symbol 0, keys 2, 4, 6 and 8 are symbol 1, and keys 1, 3, 7 and 9
 					// are symbol 2. A wrong key locks input until the round ends.
@@ -2441,7 +2441,7 @@ public final class GameController extends BaseState implements Runnable
 					{
 					}
 				}
-				else if (pressAnimationDone && GameLogic.isHighlighted(Config.pressedSymbol))
+				else if (symbolHighlighted && GameLogic.isHighlighted(Config.pressedSymbol))
 				{
 					GameLogic.unhighlight(Config.pressedSymbol);
 					Config.inputIndex++;

@@ -178,11 +178,11 @@ public final class GameLogic {
         if (Config.stagePoints < 15000) {
             // Reads the ring entry before stageIndex, so stageIndex must be at least 1. Lower
             // totals use later rows: row 2 below 15000, row 1 below 30000.
-            points = Resources.pointTable[2][Config.stageChoices[Config.stageIndex - 1]];
+            points = Resources.verdictTextIds[2][Config.stageChoices[Config.stageIndex - 1]];
         } else if (Config.stagePoints < 30000) {
-            points = Resources.pointTable[1][Config.stageChoices[Config.stageIndex - 1]];
+            points = Resources.verdictTextIds[1][Config.stageChoices[Config.stageIndex - 1]];
         } else {
-            points = Resources.pointTable[0][Config.stageChoices[Config.stageIndex - 1]];
+            points = Resources.verdictTextIds[0][Config.stageChoices[Config.stageIndex - 1]];
         }
         return points;
     }
@@ -289,15 +289,15 @@ public final class GameLogic {
      * each part must be at most 7 bytes.
      */
     public static void addPairHistoryEntry() {
-        byte[][] oldNames = SaveData.names;
-        int[] oldScores = SaveData.scores;
-        SaveData.names = new byte[5][14];
-        SaveData.scores = new int[5];
-        System.arraycopy(Config.playerName, 0, SaveData.names[0], 0, Config.playerName.length);
-        System.arraycopy(Config.secondPlayerName, 0, SaveData.names[0], 7, Config.secondPlayerName.length);
+        byte[][] oldNames = SaveData.historyNames;
+        int[] oldScores = SaveData.historyVerdicts;
+        SaveData.historyNames = new byte[5][14];
+        SaveData.historyVerdicts = new int[5];
+        System.arraycopy(Config.playerName, 0, SaveData.historyNames[0], 0, Config.playerName.length);
+        System.arraycopy(Config.secondPlayerName, 0, SaveData.historyNames[0], 7, Config.secondPlayerName.length);
         // Stores the 47..49 code last written to resultCodes[2] by pickTierCode or
         // updateMajorityChoice, rather than score.
-        SaveData.scores[0] = Config.resultCodes[2];
+        SaveData.historyVerdicts[0] = Config.resultCodes[2];
         int row = 0;
         do {
             // Copying stops at the first null old row, which leaves the rest of the new table
@@ -305,30 +305,30 @@ public final class GameLogic {
             if (row >= 4 || oldNames[row] == null) {
                 break;
             }
-            System.arraycopy(oldNames[row], 0, SaveData.names[row + 1], 0, oldNames[row].length);
-            SaveData.scores[row + 1] = oldScores[row];
+            System.arraycopy(oldNames[row], 0, SaveData.historyNames[row + 1], 0, oldNames[row].length);
+            SaveData.historyVerdicts[row + 1] = oldScores[row];
             row++;
         } while (true);
         SaveData.save();
     }
 
     /**
-     * Inserts score into the five-entry levels table, which is kept in descending order, then
+     * Inserts score into the five-entry stage table, which is kept in descending order, then
      * saves. Entries equal to the new score stay above it.
      */
     public static void insertStageScore() {
         // The old arrays are kept and fresh ones built, so the copy reads from oldLevels and oldNames while
         // writing the new tables.
-        int[] oldLevels = SaveData.levels;
-        byte oldNames[][] = SaveData.levelNames;
-        SaveData.levels = new int[5];
-        SaveData.levelNames = new byte[5][7];
+        int[] oldLevels = SaveData.stageScores;
+        byte oldNames[][] = SaveData.stageNames;
+        SaveData.stageScores = new int[5];
+        SaveData.stageNames = new byte[5][7];
         byte newRow = -1;
         // newRow ends as the row for the new score. If no stored score is lower, the loop runs out
         // with newRow at 4 and the new score replaces the last row.
         int row = 0;
         do {
-            if (row >= SaveData.levels.length) {
+            if (row >= SaveData.stageScores.length) {
                 break;
             }
             newRow++;
@@ -341,36 +341,36 @@ public final class GameLogic {
                 Config.tableTopRow = newRow < 3 ? newRow : (byte) 0;
                 break;
             }
-            SaveData.levels[row] = oldLevels[row];
-            System.arraycopy(oldNames[row], 0, SaveData.levelNames[row], 0, oldNames[row].length);
+            SaveData.stageScores[row] = oldLevels[row];
+            System.arraycopy(oldNames[row], 0, SaveData.stageNames[row], 0, oldNames[row].length);
             row++;
         } while (true);
-        SaveData.levels[newRow] = Config.score;
+        SaveData.stageScores[newRow] = Config.score;
         // Only playerName is stored as the name, and it must fit in 7 bytes.
-        System.arraycopy(Config.playerName, 0, SaveData.levelNames[newRow], 0, Config.playerName.length);
+        System.arraycopy(Config.playerName, 0, SaveData.stageNames[newRow], 0, Config.playerName.length);
         // Rows from newRow on move down one place, and the old row 4 is dropped.
         for (row = newRow; row < 4; row++) {
-            SaveData.levels[row + 1] = oldLevels[row];
-            System.arraycopy(oldNames[row], 0, SaveData.levelNames[row + 1], 0, oldNames[row].length);
+            SaveData.stageScores[row + 1] = oldLevels[row];
+            System.arraycopy(oldNames[row], 0, SaveData.stageNames[row + 1], 0, oldNames[row].length);
         }
         SaveData.save();
     }
 
     /**
-     * Same insertion as insertStageScore, applied to ids when table is 1 and to ranks for any other
-     * value.
+     * Same insertion as insertStageScore, applied to memoryScores when table is 1 and to dartsScores
+     * for any other value.
      */
     public static void insertPracticeScore(byte table) {
         switch (table) {
             case 1:
-                int oldIds[] = SaveData.ids;
-                byte oldIdNames[][] = SaveData.idNames;
-                SaveData.ids = new int[5];
-                SaveData.idNames = new byte[5][7];
+                int oldIds[] = SaveData.memoryScores;
+                byte oldIdNames[][] = SaveData.memoryNames;
+                SaveData.memoryScores = new int[5];
+                SaveData.memoryNames = new byte[5][7];
                 byte newIdRow = -1;
                 int idRow = 0;
                 do {
-                    if (idRow >= SaveData.ids.length) {
+                    if (idRow >= SaveData.memoryScores.length) {
                         break;
                     }
                     newIdRow++;
@@ -379,26 +379,26 @@ public final class GameLogic {
                         Config.tableTopRow = newIdRow < 3 ? newIdRow : (byte) 0;
                         break;
                     }
-                    SaveData.ids[idRow] = oldIds[idRow];
-                    System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow], 0, oldIdNames[idRow].length);
+                    SaveData.memoryScores[idRow] = oldIds[idRow];
+                    System.arraycopy(oldIdNames[idRow], 0, SaveData.memoryNames[idRow], 0, oldIdNames[idRow].length);
                     idRow++;
                 } while (true);
-                SaveData.ids[newIdRow] = Config.score;
-                System.arraycopy(Config.playerName, 0, SaveData.idNames[newIdRow], 0, Config.playerName.length);
+                SaveData.memoryScores[newIdRow] = Config.score;
+                System.arraycopy(Config.playerName, 0, SaveData.memoryNames[newIdRow], 0, Config.playerName.length);
                 for (idRow = newIdRow; idRow < 4; idRow++) {
-                    SaveData.ids[idRow + 1] = oldIds[idRow];
-                    System.arraycopy(oldIdNames[idRow], 0, SaveData.idNames[idRow + 1], 0, oldIdNames[idRow].length);
+                    SaveData.memoryScores[idRow + 1] = oldIds[idRow];
+                    System.arraycopy(oldIdNames[idRow], 0, SaveData.memoryNames[idRow + 1], 0, oldIdNames[idRow].length);
                 }
                 break;
             default:
-                int[] oldRanks = SaveData.ranks;
-                byte[][] oldRankNames = SaveData.rankNames;
-                SaveData.ranks = new int[5];
-                SaveData.rankNames = new byte[5][7];
+                int[] oldRanks = SaveData.dartsScores;
+                byte[][] oldRankNames = SaveData.dartsNames;
+                SaveData.dartsScores = new int[5];
+                SaveData.dartsNames = new byte[5][7];
                 byte newRankRow = -1;
                 int rankRow = 0;
                 do {
-                    if (rankRow >= SaveData.ranks.length) {
+                    if (rankRow >= SaveData.dartsScores.length) {
                         break;
                     }
                     newRankRow++;
@@ -407,15 +407,15 @@ public final class GameLogic {
                         Config.tableTopRow = newRankRow < 3 ? newRankRow : (byte) 0;
                         break;
                     }
-                    SaveData.ranks[rankRow] = oldRanks[rankRow];
-                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow], 0, oldRankNames[rankRow].length);
+                    SaveData.dartsScores[rankRow] = oldRanks[rankRow];
+                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.dartsNames[rankRow], 0, oldRankNames[rankRow].length);
                     rankRow++;
                 } while (true);
-                SaveData.ranks[newRankRow] = Config.score;
-                System.arraycopy(Config.playerName, 0, SaveData.rankNames[newRankRow], 0, Config.playerName.length);
+                SaveData.dartsScores[newRankRow] = Config.score;
+                System.arraycopy(Config.playerName, 0, SaveData.dartsNames[newRankRow], 0, Config.playerName.length);
                 for (rankRow = newRankRow; rankRow < 4; rankRow++) {
-                    SaveData.ranks[rankRow + 1] = oldRanks[rankRow];
-                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.rankNames[rankRow + 1], 0, oldRankNames[rankRow].length);
+                    SaveData.dartsScores[rankRow + 1] = oldRanks[rankRow];
+                    System.arraycopy(oldRankNames[rankRow], 0, SaveData.dartsNames[rankRow + 1], 0, oldRankNames[rankRow].length);
                 }
                 break;
         }
@@ -423,26 +423,26 @@ public final class GameLogic {
     }
 
     /**
-     * Table codes here differ from insertPracticeScore: 1 clears ranks and 2 clears ids. The data is
-     * saved for any code, even one that clears nothing.
+     * Table codes here differ from insertPracticeScore: 1 clears the darts table and 2 the memory
+     * table. The data is saved for any code, even one that clears nothing.
      */
     public static void clearScoreTable(byte table) {
         switch (table) {
             case 0:
-                SaveData.levels = new int[5];
-                SaveData.levelNames = new byte[5][7];
+                SaveData.stageScores = new int[5];
+                SaveData.stageNames = new byte[5][7];
                 break;
             case 1:
-                SaveData.ranks = new int[5];
-                SaveData.rankNames = new byte[5][7];
+                SaveData.dartsScores = new int[5];
+                SaveData.dartsNames = new byte[5][7];
                 break;
             case 2:
-                SaveData.ids = new int[5];
-                SaveData.idNames = new byte[5][7];
+                SaveData.memoryScores = new int[5];
+                SaveData.memoryNames = new byte[5][7];
                 break;
             case 3:
-                SaveData.scores = new int[5];
-                SaveData.names = new byte[5][14];
+                SaveData.historyVerdicts = new int[5];
+                SaveData.historyNames = new byte[5][14];
                 break;
         }
         SaveData.save();
@@ -476,19 +476,19 @@ public final class GameLogic {
             byte[] rawFirst = new byte[7];
             byte[] rawSecond = new byte[7];
             byte entry[] = null;
-            System.arraycopy(SaveData.names[Config.tableTopRow + row], 0, rawFirst, 0, 7);
-            System.arraycopy(SaveData.names[Config.tableTopRow + row], 7, rawSecond, 0, 7);
+            System.arraycopy(SaveData.historyNames[Config.tableTopRow + row], 0, rawFirst, 0, 7);
+            System.arraycopy(SaveData.historyNames[Config.tableTopRow + row], 7, rawSecond, 0, 7);
             // String.trim drops zero bytes, so a row that was never written trims to empty.
             byte firstHalf[] = (new String(rawFirst)).trim().toUpperCase().getBytes();
             byte secondHalf[] = (new String(rawSecond)).trim().toUpperCase().getBytes();
             // A row is shown only when both name halves are non-empty. tableHasEntries becomes true if
             // any row has a first half.
             if (firstHalf.length > 0 && secondHalf.length > 0) {
-                byte firstWithKey[] = TextUtil.concat(firstHalf, Resources.keyBytes);
+                byte firstWithKey[] = TextUtil.concat(firstHalf, Resources.nameSeparator);
                 entry = TextUtil.concat(firstWithKey, secondHalf);
             }
             rows[row][0].setText(firstHalf.length > 0 && secondHalf.length > 0 ? entry : "".getBytes());
-            rows[row][1].setText(firstHalf.length > 0 && secondHalf.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.scores[Config.tableTopRow + row]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm) : "".getBytes());
+            rows[row][1].setText(firstHalf.length > 0 && secondHalf.length > 0 ? TextUtil.selectVariant(ResourceCache.getBytes(SaveData.historyVerdicts[Config.tableTopRow + row]), (byte) 42, (byte) 47, (byte) 42, !Config.altTextForm) : "".getBytes());
             if (firstHalf.length > 0 && !Config.tableHasEntries) {
                 Config.tableHasEntries = true;
             }
@@ -548,11 +548,11 @@ public final class GameLogic {
                 case 0:
                     header.setText(37);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.levelNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        byte name[] = (new String(SaveData.stageNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
                         // Position numbers are 1-based: tableTopRow 2 shows 3, 4 and 5.
                         rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.levels[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.stageScores[Config.tableTopRow + row]).getBytes() : "".getBytes());
                         if (name.length > 0 && !Config.tableHasEntries) {
                             Config.tableHasEntries = true;
                         }
@@ -561,10 +561,10 @@ public final class GameLogic {
                 case 1:
                     header.setText(179);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.rankNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        byte name[] = (new String(SaveData.dartsNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
                         rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ranks[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.dartsScores[Config.tableTopRow + row]).getBytes() : "".getBytes());
                         if (name.length > 0 && !Config.tableHasEntries) {
                             Config.tableHasEntries = true;
                         }
@@ -573,10 +573,10 @@ public final class GameLogic {
                 case 2:
                     header.setText(178);
                     for (int row = 0; row < rows.length; row++) {
-                        byte name[] = (new String(SaveData.idNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
+                        byte name[] = (new String(SaveData.memoryNames[Config.tableTopRow + row])).trim().toUpperCase().getBytes();
                         rows[row][0].setText((Config.tableTopRow + row + 1 + "").getBytes());
                         rows[row][1].setText(name.length > 0 ? name : "".getBytes());
-                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.ids[Config.tableTopRow + row]).getBytes() : "".getBytes());
+                        rows[row][2].setText(name.length > 0 ? ("" + SaveData.memoryScores[Config.tableTopRow + row]).getBytes() : "".getBytes());
                         if (name.length > 0 && !Config.tableHasEntries) {
                             Config.tableHasEntries = true;
                         }
@@ -631,39 +631,39 @@ public final class GameLogic {
                 bucket = bucketIndex(ratio);
                 break;
         }
-        // weightTable holds four equal sections, one per code 0..3, each indexed by bucket.
-        int sectionLength = Resources.weightTable.length >> 2;
-        return weight = Resources.weightTable[sectionLength * code + bucket];
+        // sectorNumbers holds four equal sections, one per code 0..3, each indexed by bucket.
+        int sectionLength = Resources.sectorNumbers.length >> 2;
+        return weight = Resources.sectorNumbers[sectionLength * code + bucket];
     }
 
     /**
-     * Returns the index of the first limit above value, or bucketLimits.length when none is. Each
-     * weightTable section therefore needs one more entry than bucketLimits has, and the limits are
+     * Returns the index of the first limit above value, or sectorEdges.length when none is. Each
+     * sectorNumbers section therefore needs one more entry than sectorEdges has, and the limits are
      * read as ascending.
      */
     private static byte bucketIndex(long value) {
         int i = 0;
         do {
-            if (i >= Resources.bucketLimits.length) {
+            if (i >= Resources.sectorEdges.length) {
                 break;
             }
-            if (value < Resources.bucketLimits[i]) {
+            if (value < Resources.sectorEdges[i]) {
                 return (byte) i;
             }
             i++;
         } while (true);
-        return (byte) Resources.bucketLimits.length;
+        return (byte) Resources.sectorEdges.length;
     }
 
     public static void scoreThrow(byte code, int x, int y) {
         int points = 0;
         int kind = 0;
         kind = x * x + y * y;
-        // Bands by squared distance: up to innerLimits[0] gives 50 and up to innerLimits[1] gives
-        // 25. Inside the midLimits band the points are 3 times the weight, and inside the
-        // outerLimits band 2 times. Beyond outerLimits[1] there are no points, and anywhere else
+        // Bands by squared distance: up to bullRadii[0] gives 50 and up to bullRadii[1] gives
+        // 25. Inside the trebleRing band the points are 3 times the weight, and inside the
+        // doubleRing band 2 times. Beyond doubleRing[1] there are no points, and anywhere else
         // the plain weight.
-        kind = kind <= Resources.innerLimits[0] ? 50 : kind <= Resources.innerLimits[1] ? 25 : kind > Resources.midLimits[0] && kind <= Resources.midLimits[1] ? 3 : kind > Resources.outerLimits[0] && kind <= Resources.outerLimits[1] ? 2 : kind > Resources.outerLimits[1] ? 0 : 1;
+        kind = kind <= Resources.bullRadii[0] ? 50 : kind <= Resources.bullRadii[1] ? 25 : kind > Resources.trebleRing[0] && kind <= Resources.trebleRing[1] ? 3 : kind > Resources.doubleRing[0] && kind <= Resources.doubleRing[1] ? 2 : kind > Resources.doubleRing[1] ? 0 : 1;
         switch (kind) {
             case 3:
             case 2:
@@ -945,7 +945,7 @@ public final class GameLogic {
 
                 break;
         }
-        GameController.pressAnimationDone = true;
+        GameController.symbolHighlighted = true;
     }
 
     public static void unhighlight(byte row) {
@@ -968,7 +968,7 @@ public final class GameLogic {
                 }
                 break;
         }
-        GameController.pressAnimationDone = false;
+        GameController.symbolHighlighted = false;
     }
 
     /**

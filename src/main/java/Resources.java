@@ -6,7 +6,7 @@ public final class Resources {
      * Text id per score tier (0: 30000 and above, 1: below 30000, 2: below 15000) and stage kind
      * 0..4.
      */
-    static final int[][] pointTable = {
+    static final int[][] verdictTextIds = {
         { 124, 125, 126, 127, 128 },
         { 129, 130, 131, 132, 133 },
         { 134, 135, 136, 137, 138 }
@@ -16,7 +16,7 @@ public final class Resources {
      * Board number per direction code 0..3 (quarters turning anticlockwise from the right, y up)
      * and bucket 0..5 within the quarter.
      */
-    static final int[] weightTable = {
+    static final int[] sectorNumbers = {
         6, 13, 4, 18, 1, 20,
         20, 5, 12, 9, 14, 11,
         11, 8, 16, 7, 19, 3,
@@ -24,15 +24,15 @@ public final class Resources {
     };
 
     /** tan * 10^7 of the sector edges at 9, 27, 45, 63 and 81 degrees, ascending. */
-    static final int[] bucketLimits = { 1583844, 5095254, 10000000, 19626105, 63137515 };
+    static final int[] sectorEdges = { 1583844, 5095254, 10000000, 19626105, 63137515 };
 
     /** Squared radii in pixels around the board centre (120, 151): bull 50, outer bull 25. */
-    static final int[] innerLimits = { 25, 100 };
+    static final int[] bullRadii = { 25, 100 };
     /** Treble ring, from above [0] up to [1]. */
-    static final int[] midLimits = { 3025, 3844 };
+    static final int[] trebleRing = { 3025, 3844 };
     /** Double ring, from above [0] up to [1]; beyond [1] the dart misses the board. */
-    static final int[] outerLimits = { 7744, 9025 };
+    static final int[] doubleRing = { 7744, 9025 };
 
     /** Joins the two player names in a history row. */
-    static final byte[] keyBytes = " - ".getBytes();
+    static final byte[] nameSeparator = " - ".getBytes();
 }

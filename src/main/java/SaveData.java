@@ -3,19 +3,19 @@ import javax.microedition.rms.RecordStore;
 // RecordStore persistence of a five-entry table
 public final class SaveData {
     /**
-     * Record 1 is exactly 255 bytes: names 5×14, scores 5×4, levelNames 5×7, levels 5×4, rankNames
-     * 5×7, ranks 5×4, idNames 5×7 and ids 5×4, giving 70+20+35+20+35+20+35+20 = 255. load and
-     * packRecord must keep this order and these widths.
+     * Record 1 is exactly 255 bytes: historyNames 5×14, historyVerdicts 5×4, stageNames 5×7,
+     * stageScores 5×4, dartsNames 5×7, dartsScores 5×4, memoryNames 5×7 and memoryScores 5×4, giving
+     * 70+20+35+20+35+20+35+20 = 255. load and packRecord must keep this order and these widths.
      */
     private static RecordStore store;
-    public static int[] scores = new int[5];
-    public static byte[][] names = new byte[5][14];
-    public static int[] levels = new int[5];
-    public static byte[][] levelNames = new byte[5][7];
-    public static int[] ranks = new int[5];
-    public static byte[][] rankNames = new byte[5][7];
-    public static int[] ids = new int[5];
-    public static byte[][] idNames = new byte[5][7];
+    public static int[] historyVerdicts = new int[5];
+    public static byte[][] historyNames = new byte[5][14];
+    public static int[] stageScores = new int[5];
+    public static byte[][] stageNames = new byte[5][7];
+    public static int[] dartsScores = new int[5];
+    public static byte[][] dartsNames = new byte[5][7];
+    public static int[] memoryScores = new int[5];
+    public static byte[][] memoryNames = new byte[5][7];
 
     static void load() {
         try {
@@ -29,14 +29,14 @@ public final class SaveData {
             } else {
                 try {
                     // These arrays are replaced before reading. If parsing throws partway, entries
-                    // not yet read stay zero or empty. idNames and ids are not reallocated; they
+                    // not yet read stay zero or empty. memoryNames and memoryScores are not reallocated; they
                     // are overwritten in place.
-                    names = new byte[5][14];
-                    scores = new int[5];
-                    levelNames = new byte[5][7];
-                    levels = new int[5];
-                    rankNames = new byte[5][7];
-                    ranks = new int[5];
+                    historyNames = new byte[5][14];
+                    historyVerdicts = new int[5];
+                    stageNames = new byte[5][7];
+                    stageScores = new int[5];
+                    dartsNames = new byte[5][7];
+                    dartsScores = new int[5];
                     byte[] record = store.getRecord(1);
                     int pos = 0;
 
@@ -44,49 +44,49 @@ public final class SaveData {
                         // Names come back with their space padding, since packRecord pads each one
                         // to 14 bytes.
                         String str = new String(record, pos, 14);
-                        names[i] = str.getBytes();
+                        historyNames[i] = str.getBytes();
                         pos += 14;
                     }
 
                     for (int i = 0; i < 5; i++) {
                         // Big-endian. The & 0xFF stops sign extension; for example, bytes 00 00 01
                         // 2C give 300.
-                        scores[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                        historyVerdicts[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
                                 ((record[pos++] & 0xFF) << 8) + ((record[pos++] & 0xFF));
                     }
 
                     for (int i = 0; i < 5; i++) {
                         String str = new String(record, pos, 7);
-                        levelNames[i] = str.getBytes();
+                        stageNames[i] = str.getBytes();
                         pos += 7;
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        levels[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                        stageScores[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
                                 ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
 
                     for (int i = 0; i < 5; i++) {
                         String str = new String(record, pos, 7);
-                        rankNames[i] = str.getBytes();
+                        dartsNames[i] = str.getBytes();
                         pos += 7;
                     }
 
                     for (int i = 0; i < 5; i++) {
-                        ranks[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                        dartsScores[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
                                 ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
 
                     // Read ID name strings
                     for (int i = 0; i < 5; i++) {
                         String str = new String(record, pos, 7);
-                        idNames[i] = str.getBytes();
+                        memoryNames[i] = str.getBytes();
                         pos += 7;
                     }
 
                     // Read IDs
                     for (int i = 0; i < 5; i++) {
-                        ids[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
+                        memoryScores[i] = ((record[pos++] & 0xFF) << 24) + ((record[pos++] & 0xFF) << 16) +
                                 ((record[pos++] & 0xFF) << 8) + (record[pos++] & 0xFF);
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public final class SaveData {
         int pos = 0;
 
         for (int i = 0; i < 5; i++) {
-            byte[] name = names[i];
+            byte[] name = historyNames[i];
 
             for (int j = 0; j < 14; j++) {
                 // Shorter entries are padded with 32 (space), and bytes beyond the field width are
@@ -137,14 +137,14 @@ public final class SaveData {
         }
 
         for (int i = 0; i < 5; i++) {
-            record[pos++] = (byte) (scores[i] >> 24);
-            record[pos++] = (byte) (scores[i] >> 16);
-            record[pos++] = (byte) (scores[i] >> 8);
-            record[pos++] = (byte) scores[i];
+            record[pos++] = (byte) (historyVerdicts[i] >> 24);
+            record[pos++] = (byte) (historyVerdicts[i] >> 16);
+            record[pos++] = (byte) (historyVerdicts[i] >> 8);
+            record[pos++] = (byte) historyVerdicts[i];
         }
 
         for (int i = 0; i < 5; i++) {
-            byte[] name = levelNames[i];
+            byte[] name = stageNames[i];
 
             for (int j = 0; j < 7; j++) {
                 if (j >= name.length) {
@@ -156,14 +156,14 @@ public final class SaveData {
         }
 
         for (int i = 0; i < 5; i++) {
-            record[pos++] = (byte) (levels[i] >> 24);
-            record[pos++] = (byte) (levels[i] >> 16);
-            record[pos++] = (byte) (levels[i] >> 8);
-            record[pos++] = (byte) levels[i];
+            record[pos++] = (byte) (stageScores[i] >> 24);
+            record[pos++] = (byte) (stageScores[i] >> 16);
+            record[pos++] = (byte) (stageScores[i] >> 8);
+            record[pos++] = (byte) stageScores[i];
         }
 
         for (int i = 0; i < 5; i++) {
-            byte[] name = rankNames[i];
+            byte[] name = dartsNames[i];
 
             for (int j = 0; j < 7; j++) {
                 if (j >= name.length) {
@@ -175,15 +175,15 @@ public final class SaveData {
         }
 
         for (int i = 0; i < 5; i++) {
-            record[pos++] = (byte) (ranks[i] >> 24);
-            record[pos++] = (byte) (ranks[i] >> 16);
-            record[pos++] = (byte) (ranks[i] >> 8);
-            record[pos++] = (byte) ranks[i];
+            record[pos++] = (byte) (dartsScores[i] >> 24);
+            record[pos++] = (byte) (dartsScores[i] >> 16);
+            record[pos++] = (byte) (dartsScores[i] >> 8);
+            record[pos++] = (byte) dartsScores[i];
         }
 
         // Write ID name strings
         for (int i = 0; i < 5; i++) {
-            byte[] name = idNames[i];
+            byte[] name = memoryNames[i];
 
             for (int j = 0; j < 7; j++) {
                 if (j >= name.length) {
@@ -196,10 +196,10 @@ public final class SaveData {
 
         // Write IDs
         for (int i = 0; i < 5; i++) {
-            record[pos++] = (byte) (ids[i] >> 24);
-            record[pos++] = (byte) (ids[i] >> 16);
-            record[pos++] = (byte) (ids[i] >> 8);
-            record[pos++] = (byte) ids[i];
+            record[pos++] = (byte) (memoryScores[i] >> 24);
+            record[pos++] = (byte) (memoryScores[i] >> 16);
+            record[pos++] = (byte) (memoryScores[i] >> 8);
+            record[pos++] = (byte) memoryScores[i];
         }
     }
 }

@@ -52,7 +52,7 @@ public final class Sound {
         // Slots still null, for example before loadSounds has run, are skipped.
         for (int i = 0; i < 10; i++) {
             if (sounds[i] != null) {
-                sounds[i].transform(volume);
+                sounds[i].setVolume(volume);
             }
         }
     }
@@ -66,7 +66,7 @@ public final class Sound {
             // Sound i is entry i of resource group 1. Each starts with base 127 before any volume
             // transform is applied.
             sounds[i] = new ByteRewriter(ResourceCache.getData((byte) 1, i));
-            sounds[i].base = 127;
+            sounds[i].fullVolume = 127;
         }
     }
 
@@ -118,7 +118,7 @@ public final class Sound {
             currentTrack = song;
             currentLoops = times;
             ByteRewriter note = sounds[song];
-            player = Manager.createPlayer(new ByteArrayInputStream(note.input), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(note.midiData), "audio/midi");
             player.realize();
             player.prefetch();
             int volume = volumeLevels[volumeIndex];

@@ -36,7 +36,7 @@ public class PracticeTest
 		phone.set("Config", "soloPointsLeft", 50);
 		throwDart();
 		phone.waitScreen(34);
-		assertEquals(20000, ((int[]) phone.get("SaveData", "ranks"))[0]);
+		assertEquals(20000, ((int[]) phone.get("SaveData", "dartsScores"))[0]);
 		assertEquals(1, config("scoreTableIndex"));
 
 		// duel: the turn passes after three darts; reaching 0 ends it, and the dialog restarts it
@@ -109,7 +109,7 @@ public class PracticeTest
 			Thread.sleep(100);
 		}
 		phone.waitScreen(34);
-		assertEquals(4500, ((int[]) phone.get("SaveData", "ids"))[0]);
+		assertEquals(4500, ((int[]) phone.get("SaveData", "memoryScores"))[0]);
 		assertEquals(2, config("scoreTableIndex"));
 		phone.stop();
 	}

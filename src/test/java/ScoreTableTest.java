@@ -33,8 +33,8 @@ public class ScoreTableTest
 
 	String tables() throws Exception
 	{
-		return table("levelNames", "levels") + "| " + table("rankNames", "ranks") + "| " + table("idNames", "ids") + "| "
-				+ table("names", "scores");
+		return table("stageNames", "stageScores") + "| " + table("dartsNames", "dartsScores") + "| " + table("memoryNames", "memoryScores") + "| "
+				+ table("historyNames", "historyVerdicts");
 	}
 
 	/** The text of the score table pane's n-th registered element. */

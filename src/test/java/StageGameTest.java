@@ -105,8 +105,8 @@ public class StageGameTest
 		assertEquals(899, field(call("Board", "child", phone.slot(25), 2), "textId")); // under 50000
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(34);
-		assertEquals(28000, ((int[]) phone.get("SaveData", "levels"))[0]);
-		assertEquals("A", new String(((byte[][]) phone.get("SaveData", "levelNames"))[0]).trim());
+		assertEquals(28000, ((int[]) phone.get("SaveData", "stageScores"))[0]);
+		assertEquals("A", new String(((byte[][]) phone.get("SaveData", "stageNames"))[0]).trim());
 	}
 
 	@Test

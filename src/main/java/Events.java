@@ -28,7 +28,7 @@ public final class Events {
     private static int[] savedQueueSizes;
 
     /** Saved widget state snapshots. */
-    private static Drawable[][][] savedWidgets;
+    private static Drawable[][][] savedSubscribers;
 
     /** Current save depth. */
     private static int saveDepth;
@@ -169,7 +169,7 @@ public final class Events {
     public static void saveState() {
         if (savedQueues == null) {
             savedQueues = new int[MAX_SAVE_DEPTH][];
-            savedWidgets = new Drawable[MAX_SAVE_DEPTH][][];
+            savedSubscribers = new Drawable[MAX_SAVE_DEPTH][][];
             savedQueueSizes = new int[MAX_SAVE_DEPTH];
             saveDepth = 0;
         }
@@ -183,12 +183,12 @@ public final class Events {
         savedQueueSizes[saveDepth] = queueSize;
 
         // Save subscribers
-        savedWidgets[saveDepth] = new Drawable[subscribers.length][];
+        savedSubscribers[saveDepth] = new Drawable[subscribers.length][];
         for (int i = 0; i < subscribers.length; i++) {
             if (subscribers[i] != null) {
                 // Only the live entries of each event type are copied.
-                savedWidgets[saveDepth][i] = new Drawable[subscriberCounts[i]];
-                System.arraycopy(subscribers[i], 0, savedWidgets[saveDepth][i], 0, savedWidgets[saveDepth][i].length);
+                savedSubscribers[saveDepth][i] = new Drawable[subscriberCounts[i]];
+                System.arraycopy(subscribers[i], 0, savedSubscribers[saveDepth][i], 0, savedSubscribers[saveDepth][i].length);
             }
         }
 
@@ -211,13 +211,13 @@ public final class Events {
         queueSize = savedQueueSizes[saveDepth];
 
         // Restore subscribers
-        for (int i = 0; i < savedWidgets[saveDepth].length; i++) {
+        for (int i = 0; i < savedSubscribers[saveDepth].length; i++) {
             // Event types that had no array at push time keep their current subscribers.
-            if (savedWidgets[saveDepth][i] != null) {
-                subscriberCounts[i] = savedWidgets[saveDepth][i].length;
-                System.arraycopy(savedWidgets[saveDepth][i], 0, subscribers[i], 0, savedWidgets[saveDepth][i].length);
+            if (savedSubscribers[saveDepth][i] != null) {
+                subscriberCounts[i] = savedSubscribers[saveDepth][i].length;
+                System.arraycopy(savedSubscribers[saveDepth][i], 0, subscribers[i], 0, savedSubscribers[saveDepth][i].length);
             }
         }
-        savedWidgets[saveDepth] = null;
+        savedSubscribers[saveDepth] = null;
     }
 }

@@ -614,7 +614,6 @@ public final class GameLogic {
      * gives 13333333.
      */
     private static int segmentNumber(byte code, int mapX, int mapY) {
-        int weight = 0;
         long ratio = 0L;
         byte bucket = 0;
         mapX = Math.abs(mapX);
@@ -633,7 +632,7 @@ public final class GameLogic {
         }
         // sectorNumbers holds four equal sections, one per code 0..3, each indexed by bucket.
         int sectionLength = Resources.sectorNumbers.length >> 2;
-        return weight = Resources.sectorNumbers[sectionLength * code + bucket];
+        return Resources.sectorNumbers[sectionLength * code + bucket];
     }
 
     /**
@@ -1071,7 +1070,6 @@ public final class GameLogic {
      * the second spreads the words of each line across the width and the lines down the height.
      */
     public static short[][] layoutWordPositions() {
-        Object obj = null;
         int x = 0;
         int wordsOnLine = 1;
         int lineCount = 1;
@@ -1087,7 +1085,6 @@ public final class GameLogic {
         }
 
         int size[] = maxSize;
-        int i2 = 0;
         int y = 0;
         short positions[][] = new short[Config.puzzleWords.length][2];
         for (int index = 0; index < Config.tileWordIndex.length; index++) {
@@ -1314,13 +1311,9 @@ public final class GameLogic {
      * placed row back to its layout position. These are the codes updateStageSoftKeys assigns.
      */
     public static void placeOrReturnTile(int command) {
-        int i = 0;
-        int j = 0;
         int slot = Panes.indexOf(42);
         SpriteItem band = (SpriteItem) Board.child(slot, 0);
-        int l = 0;
         int part = 0;
-        int j1 = 0;
         switch (command) {
             case 60:
                 int placedWidth = 0;

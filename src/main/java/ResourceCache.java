@@ -475,7 +475,7 @@ public final class ResourceCache {
     }
 
     private static boolean keepsPixels(int id) {
-        return (keepPixelFlags[(id) >> 5] & (1 << ((id) & 31))) != 0 ? true : false;
+        return (keepPixelFlags[(id) >> 5] & (1 << ((id) & 31))) != 0;
     }
 
     public static String getString(int index) {

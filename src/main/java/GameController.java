@@ -2140,13 +2140,13 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPaneOptions((byte) 38, false, false);
 		Panes.createPaneOptions((byte) 36, false, false);
 
-		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
-		Panes.setPaused(paletteId, true);
-		Panes.setHidden(paletteId, true);
+		int upperLaneId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
+		Panes.setPaused(upperLaneId, true);
+		Panes.setHidden(upperLaneId, true);
 
-		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
-		Panes.setPaused(brushId, true);
-		Panes.setHidden(brushId, true);
+		int lowerLaneId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
+		Panes.setPaused(lowerLaneId, true);
+		Panes.setHidden(lowerLaneId, true);
 
 		Panes.createPaneAnimated((byte) 37, 0, 0, true);
 
@@ -2251,13 +2251,13 @@ public final class GameController extends BaseState implements Runnable
 		Panes.createPaneOptions((byte) 38, false, false);
 		Board.refresh();
 
-		int paletteId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
-		Panes.setPaused(paletteId, true);
-		Panes.setHidden(paletteId, true);
+		int upperLaneId = Panes.createPaneAnimated((byte) 39, 0, 0, true);
+		Panes.setPaused(upperLaneId, true);
+		Panes.setHidden(upperLaneId, true);
 
-		int brushId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
-		Panes.setPaused(brushId, true);
-		Panes.setHidden(brushId, true);
+		int lowerLaneId = Panes.createPaneAnimated((byte) 40, 0, 0, true);
+		Panes.setPaused(lowerLaneId, true);
+		Panes.setHidden(lowerLaneId, true);
 
 		int resultId = Panes.createPaneAnimated((byte) 37, 0, 0, true);
 		GameLogic.showDartsLeft();
@@ -2317,13 +2317,13 @@ public final class GameController extends BaseState implements Runnable
 				Widget counter = (Widget) Board.elementOfType(Panes.indexOf(38), (byte) 5, 0);
 				counter.setText(("" + (Config.playerOneTurn ? Config.playerOnePointsLeft : Config.playerTwoPointsLeft)).getBytes());
 
-				int paletteId = Panes.indexOf(39);
-				Panes.setFrame(paletteId, 0);
-				Panes.setHidden(paletteId, true);
+				int upperLaneId = Panes.indexOf(39);
+				Panes.setFrame(upperLaneId, 0);
+				Panes.setHidden(upperLaneId, true);
 
-				int brushId = Panes.indexOf(40);
-				Panes.setFrame(brushId, 0);
-				Panes.setHidden(brushId, true);
+				int lowerLaneId = Panes.indexOf(40);
+				Panes.setFrame(lowerLaneId, 0);
+				Panes.setHidden(lowerLaneId, true);
 				Config.canThrow = true;
 
 				GameLogic.showDartsLeft();

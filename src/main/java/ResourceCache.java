@@ -526,8 +526,8 @@ public final class ResourceCache {
                         imageRef |= (frame + 1) << 16;
                     }
 
-                    byte extra = (byte)params[5];
-                    object = new SpriteItem((short)left, (short)top, imageRef, extra, (byte)layer);
+                    byte opacity = (byte)params[5];
+                    object = new SpriteItem((short)left, (short)top, imageRef, opacity, (byte)layer);
                     break;
                 }
                 case 2: {
@@ -540,9 +540,9 @@ public final class ResourceCache {
                 case 3: {
                     int width = params[3];
                     int height = params[4];
-                    byte frame = (byte)params[5];
-                    byte direction = (byte)params[6];
-                    object = new Widget((short)left, (short)top, (short)width, (short)height, -1, frame, direction, (byte)layer);
+                    byte font = (byte)params[5];
+                    byte alignment = (byte)params[6];
+                    object = new Widget((short)left, (short)top, (short)width, (short)height, -1, font, alignment, (byte)layer);
                     break;
                 }
                 default:
@@ -594,8 +594,8 @@ public final class ResourceCache {
                     imageRef |= (frame + 1) << 16;
                 }
 
-                byte extra = (byte)params[5];
-                ((SpriteItem)object).reset((short)left, (short)top, imageRef, extra, (byte)layer);
+                byte opacity = (byte)params[5];
+                ((SpriteItem)object).reset((short)left, (short)top, imageRef, opacity, (byte)layer);
                 return;
             }
             case 2: {
@@ -617,17 +617,17 @@ public final class ResourceCache {
             case 3: {
                 int width = params[3];
                 int height = params[4];
-                byte frame = (byte)params[5];
-                byte direction = (byte)params[6];
+                byte font = (byte)params[5];
+                byte alignment = (byte)params[6];
                 Widget actor = (Widget)object;
                 short h = (short)height;
                 short w = (short)width;
                 short y = (short)top;
                 short x = (short)left;
                 actor.bounds = new Rect(x, y, x + w, y + h);
-                actor.font = frame;
+                actor.font = font;
                 actor.textId = -1;
-                actor.alignment = direction;
+                actor.alignment = alignment;
                 actor.depth = (byte)layer;
                 actor.elementType = 5;
                 return;

@@ -913,7 +913,7 @@ public final class GameController extends BaseState implements Runnable
 	}
 
 	/**
-	 * Scrolls the options text and goes back to the main menu on the back key.
+	 * Scrolls the help or about text and goes back to the main menu on the back key.
 	 */
 	public final void updateHelpOrAbout()
 	{
@@ -1742,8 +1742,8 @@ public final class GameController extends BaseState implements Runnable
 		{
 			if (Events.has(86))
 			{
-				// From the second retry on, confirming first swaps in a hint text, and only a
-				// second confirm moves to screen 14.
+				// After the second player's verdict, confirming first swaps in a hint text, and
+				// only a second confirm moves to screen 14.
 				if (Config.currentPlayer > 1)
 				{
 					if (!Config.finalHintPending)
@@ -3269,7 +3269,7 @@ public final class GameController extends BaseState implements Runnable
 		windowManager.redraw();
 		if (Events.has(63))
 		{
-			// On screen 24 the arrow events are removed so closing the hint does not move the
+			// On screen 24 the arrow events are removed so closing the dialog does not move the
 			// selection.
 			if (Panes.screen.currentScreen == 24)
 			{

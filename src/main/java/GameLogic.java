@@ -105,7 +105,7 @@ public final class GameLogic {
     }
 
     /**
-     * Only options 0..2 count, in the row for the current currentPlayer.
+     * Only options 0..2 count, in the row of the current player.
      */
     public static void recordAnswer(int option) {
         switch (option) {
@@ -1146,7 +1146,7 @@ public final class GameLogic {
     }
 
     /**
-     * Builds a random permutation of 0..grid.length-1 in tileWordIndex. Filling with -1 first keeps 0
+     * Builds a random permutation of 0..puzzleWords.length-1 in tileWordIndex. Filling with -1 first keeps 0
      * from looking taken. The forward walk wraps to 0 and always ends, because while slot i is
      * open fewer than n values are taken.
      */

@@ -1084,7 +1084,6 @@ public final class GameLogic {
             }
         }
 
-        int size[] = maxSize;
         int y = 0;
         short positions[][] = new short[Config.puzzleWords.length][2];
         for (int index = 0; index < Config.tileWordIndex.length; index++) {
@@ -1097,7 +1096,7 @@ public final class GameLogic {
                 wordsOnLine++;
             } else {
                 x = 0;
-                y += size[1];
+                y += maxSize[1];
                 wordsOnLine = 1;
                 lineCount++;
             }
@@ -1111,7 +1110,7 @@ public final class GameLogic {
         int lineWidth = 0;
         // Extra gap per line: height 200, 4 lines and line height 20 give (50 - 20) * 3 / 4 = 22,
         // added as line number times 22.
-        int extraGap = (Config.wordArea.getHeight() / lineCount - size[1]) * 3 / 4;
+        int extraGap = (Config.wordArea.getHeight() / lineCount - maxSize[1]) * 3 / 4;
         int line = 1;
         int lineWords = 0;
         for (int index = 0; index < Config.tileWordIndex.length; index++) {
@@ -1208,7 +1207,6 @@ public final class GameLogic {
                     Board.add(background);
                     // background wider than one image: continue it with a second piece
                     if ((lineX += width) > imageWidth) {
-                        SpriteItem firstPart = background;
                         int firstWidth = background.clip.getWidth();
                         background = new SpriteItem((short) (Config.tileHomePositions[index][0] + firstWidth), Config.tileHomePositions[index][1], pass > 0 ? 52 : 53, (byte) 0);
                         lineX -= imageWidth;
@@ -1538,13 +1536,12 @@ public final class GameLogic {
                 byte shown[] = ((Widget) item).text;
                 byte expected[] = Config.puzzleWords[position];
                 boolean same = shown.length - expected.length == 0;
-                byte shownBytes[] = shown;
                 int k = shown.length;
                 do {
                     if (!same || --k < 0) {
                         break;
                     }
-                    if (shownBytes[k] != expected[k]) {
+                    if (shown[k] != expected[k]) {
                         same = false;
                     }
                 } while (true);
@@ -1875,17 +1872,14 @@ public final class GameLogic {
         }
         int slot = Panes.indexOf(16);
         int lineHeight = BitmapFont.lineHeight(widget.font);
-        Widget widget1 = widget;
         // Creates slot 16 if needed. The bar position is (limit - 1) * first visible line / last
         // possible first line, where scrollOffset is zero or negative. 20 lines, 5 visible, line
         // height 12, scrollOffset -60 and limit 11 give 10 * 5 / 15 = 3. Text that fits puts the
         // bar at its end.
         if (widget.lineStarts.length - 1 > widget.bounds.getHeight() / lineHeight) {
             int firstLine = -widget.scrollOffset / lineHeight;
-            Widget widget2 = widget;
             int lastFirstLine = 0;
-            Widget widget3 = widget;
-            if ((lastFirstLine = widget2.lineStarts.length - 1 - widget2.bounds.getHeight() / BitmapFont.lineHeight(widget2.font)) != 0) {
+            if ((lastFirstLine = widget.lineStarts.length - 1 - widget.bounds.getHeight() / BitmapFont.lineHeight(widget.font)) != 0) {
                 Panes.setFrame(slot, (Panes.frameCounts[slot] - 1) * firstLine / lastFirstLine);
             }
         } else {

@@ -118,7 +118,7 @@ public final class Panes {
                 selectedMask &= ~(1 << slot);
             }
             short duration;
-            // A zero or negative duration leaves the frame static, with no timer and no sound bit.
+            // A zero or negative duration leaves the frame static, with no timer and no running bit.
             if ((duration = frameDuration(slot, frame)) > 0) {
                 // timer ids 50 + slot belong to the slots
                 timerIds[slot] = (byte) Timers.create(duration, 50 + slot, false);
@@ -168,7 +168,7 @@ public final class Panes {
             heldMask |= 1 << slot;
             // Holding pauses the slot's timer without removing it, so a later release can reset
             // and resume the same handle.
-            if (frameCounts[slot] > 1 && frameDuration(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
+            if (frameCounts[slot] > 1 && frameDuration(slot, 0) > 0 && timerIds[slot] >= 0) {
                 Timers.pause(timerIds[slot]);
                 timerRunningMask &= ~(1 << slot);
             }
@@ -188,7 +188,7 @@ public final class Panes {
         }
         heldMask &= ~(1 << slot);
         if (frameCounts[slot] > 1) {
-            if (frameDuration(slot, positions[slot]) > 0 && timerIds[slot] >= 0) {
+            if (frameDuration(slot, 0) > 0 && timerIds[slot] >= 0) {
                 // The timer is reset before it resumes, so the current frame gets its full
                 // duration again rather than the time left over when it was paused.
                 Timers.reset(timerIds[slot]);

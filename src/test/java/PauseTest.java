@@ -53,4 +53,30 @@ public class PauseTest
 		assertEquals(4, phone.get("Sound", "currentTrack"));
 		phone.stop();
 	}
+
+	@Test
+	public void pauseOverTheGameMenuAtItsRewindFrame() throws Exception
+	{
+		Phone.clearRecords();
+		Phone phone = Phone.start();
+		phone.toGameMenu("2");
+		// The option overlay (pane 19) cycles frames 0-2, 150 ms each. Paused on frame 1, the resume
+		// pass steps it to its rewind frame 2, which stands at -1, just before the pause dialog holds it.
+		for (int frame = 0; frame < 2; frame++)
+		{
+			for (int i = 0; i < 200 && phone.frame(19) != frame; i++)
+			{
+				Thread.sleep(5);
+			}
+		}
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+		access.pauseApp();
+		assertEquals(1, phone.frame(19));
+		Thread.sleep(200);
+		access.startApp();
+		phone.waitScreen(23);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(10);
+		phone.stop();
+	}
 }
